@@ -1,0 +1,202 @@
+package it.dorrozo.dating
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.navigation.NavController
+import androidx.navigation.findNavController
+import com.selneria.app.R
+import it.dorrozo.dating.data.AccessViewModel
+import it.dorrozo.dating.data.CityRepository
+import it.dorrozo.dating.net.NetStateReceiver
+import it.dorrozo.dating.net.PushReceiver
+import it.dorrozo.dating.promo.PromoDataHandler
+import it.dorrozo.dating.promo.PromoDataSource
+import it.dorrozo.dating.util.getNotificationManager
+import it.dorrozo.dating.util.navigateTop
+import it.dorrozo.dating.util.okButton
+import org.koin.android.ext.android.get
+import org.koin.android.ext.android.getKoin
+
+class MainActivity : AppCompatActivity() {
+
+  private val pushReceiver = PushReceiver()
+  private val netStateReceiver = NetStateReceiver()
+  private val promoDataHandler = PromoDataHandler(::handleForegroundPromoData)
+
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    // The theme is set before super.onCreate and setContentView, so views inflate with it rather
+    // than with the manifest theme.
+    setTheme(R.style.AppTheme)
+    super.onCreate(savedInstanceState)
+
+    setContentView(R.layout.activity_main)
+
+    h.a.b.c.x()
+    h.a.b.c.a(applicationContext)
+    h.a.b.c.z().a("YOUR_APP_ID")
+
+    initPending()
+    createNotificationChannels2()
+    registerReceivers()
+
+    intent?.let(::handleDeepLink)
+
+    // This runs only when restoring from saved state, not on a first launch. The back stack comes
+    // back, but the session may be null, so the user is sent to the splash screen.
+    if (savedInstanceState != null) {
+      val accessViewModel: AccessViewModel = get()
+      if (accessViewModel.session == null) {
+        m.a.a.d("user not restored: go to splashcreen")
+        findNavController()?.navigate(AppNavigation.splash())
+      }
+    }
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    unregisterReceivers()
+  }
+
+  /**
+   * Replacing the stored intent means later getIntent calls return this newest intent, not the
+   * launch one.
+   */
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
+  }
+
+  override fun onStart() {
+    super.onStart()
+    h.a.b.p0.c.a(this)
+    Log.e("BRANCH SDK 1", "1" + Unit)
+  }
+
+  override fun onSupportNavigateUp(): Boolean =
+    findNavController()?.navigateUp() ?: super.onSupportNavigateUp()
+
+  /**
+   * The lookup throws if the host view is missing. Any Throwable becomes null here, so callers
+   * fall back instead of crashing.
+   */
+  private fun findNavController(): NavController? = try {
+    findNavController(R.id.navHostMain)
+  } catch (t: Throwable) {
+    null
+  }
+
+  private fun initPending() {
+  }
+
+  /**
+   * Registered in onCreate and unregistered in onDestroy. Keep both lists in step.
+   */
+  private fun registerReceivers() {
+    val lbm = LocalBroadcastManager.getInstance(this@MainActivity)
+    lbm.registerReceiver(pushReceiver, PushReceiver.filter())
+    lbm.registerReceiver(netStateReceiver, NetStateReceiver.filter())
+    lbm.registerReceiver(promoDataHandler, PromoDataHandler.filter())
+  }
+
+  private fun unregisterReceivers() {
+    val lbm = LocalBroadcastManager.getInstance(this@MainActivity)
+    lbm.unregisterReceiver(pushReceiver)
+    lbm.unregisterReceiver(netStateReceiver)
+    lbm.unregisterReceiver(promoDataHandler)
+  }
+
+  private fun handleForegroundPromoData(key: String, title: String, body: String) {
+    val promoDataSource: PromoDataSource = getKoin().get()
+    // The dialog is shown only when collect reports true for this key.
+    lifecycleScope.c {
+      val showDialog = promoDataSource.collect(key)
+      if (showDialog) showAlertDialog(title, body)
+    }
+  }
+
+  private fun showAlertDialog(title: String, body: String) {
+    val builder = AlertDialog.Builder(
+      this,
+      R.style.ThemeOverlay_MaterialComponents_Dialog_Alert
+    )
+    builder.setTitle(title)
+    builder.setMessage(body)
+    builder.setCancelable(true)
+    builder.okButton(R.string.btn_continue) {
+      // A navigation failure is caught, so tapping OK never crashes the activity.
+      try {
+        findNavController(R.id.navHostMain).navigateTop(AppNavigation.landing())
+      } catch (t: Throwable) {
+        m.a.a.b(t)
+      }
+    }
+    builder.show()
+  }
+
+  /**
+   * Only ACTION_VIEW links with path exactly "/install" and a query are used. The raw query is
+   * stored as "referrer", e.g. ".../install?a=1&b=2" stores "a=1&b=2".
+   */
+  fun handleDeepLink(intent: Intent) {
+    if (intent.action == Intent.ACTION_VIEW) {
+      val uri = intent.data ?: return
+      val path = uri.path ?: ""
+      if (path == "/install" && uri.query != null) {
+        val query = uri.query!!
+        getKoin().get<CityRepository>().put("referrer", query)
+      }
+    }
+  }
+
+  private fun createNotificationChannels2() {
+    // Channels exist only on API 26+. Channel ids must match those used when posting. The "read"
+    // channel uses IMPORTANCE_NONE.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      getNotificationManager().apply {
+        createNotificationChannels(
+          listOf(
+            NotificationChannel(
+              "visits",
+              getString(R.string.notif_visits),
+              NotificationManager.IMPORTANCE_DEFAULT
+            ),
+            NotificationChannel(
+              "matches",
+              getString(R.string.notif_matches),
+              NotificationManager.IMPORTANCE_DEFAULT
+            ),
+            NotificationChannel(
+              "encounters",
+              getString(R.string.notif_likes),
+              NotificationManager.IMPORTANCE_DEFAULT
+            ),
+            NotificationChannel(
+              "privreq",
+              getString(R.string.notif_requests),
+              NotificationManager.IMPORTANCE_DEFAULT
+            ),
+            NotificationChannel(
+              "read",
+              "read",
+              NotificationManager.IMPORTANCE_NONE
+            ),
+            NotificationChannel(
+              "messages",
+              getString(R.string.notif_ch_messages),
+              NotificationManager.IMPORTANCE_HIGH
+            )
+          )
+        )
+      }
+    }
+  }
+}

@@ -1,0 +1,104 @@
+package it.dorrozo.dating.media
+
+import android.graphics.Bitmap
+import android.widget.ImageView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import com.squareup.picasso3.Callback
+import com.squareup.picasso3.Picasso
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ImageLoaderImpl(
+	private val picasso: Picasso,
+	lifecycleOwner: LifecycleOwner
+) : ImageLoader, LifecycleEventObserver {
+
+	/**
+	 * Only the owner's string form is kept, so after construction this object holds no reference
+	 * to the owner itself.
+	 */
+	private val lifecycleTag = lifecycleOwner.toString()
+
+	init {
+		lifecycleOwner.lifecycle.addObserver(this)
+	}
+
+	override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+		// Only ON_DESTROY is acted on; every other lifecycle event is ignored.
+		if (event == Lifecycle.Event.ON_DESTROY) {
+			picasso.b(lifecycleTag)
+		}
+	}
+
+	override fun load(uri: String, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)?) {
+		// The caller's configure block runs before the request is built, so its settings are in
+		// place when the fields are read below.
+		val listeners = ImageRequestBuilder(target)
+		configure?.invoke(listeners)
+		val request = picasso.a(uri)
+		request.a(lifecycleTag)
+		listeners.errorRes.let {
+			// 0 means no error resource was configured, so the call is skipped.
+			if (it != 0)
+				request.a(it)
+		}
+		listeners.placeholderRes.let {
+			// Unlike the error resource, a 0 placeholder still triggers a call, through the other
+			// branch.
+			if (it != 0)
+				request.b(it)
+			else
+				request.g()
+		}
+		if (!listeners.fade)
+			request.f()
+		if (listeners.centerCrop)
+			request.c()
+		if (listeners.fit)
+			request.a()
+		listeners.transformation.let {
+			if (it != null)
+				request.a(it)
+		}
+		request.a(target, RequestCallback(listeners, uri))
+	}
+
+	override fun fetch(uri: String, configure: (ImageFetchBuilder.() -> Unit)?) {
+		val listeners = ImageFetchBuilder()
+		configure?.invoke(listeners)
+		val request = picasso.a(uri)
+		request.a(RequestCallback(listeners, uri))
+	}
+
+	/**
+	 * Runs on the IO dispatcher. A null bitmap or any RuntimeException is rethrown as IOException,
+	 * so callers catch only one exception type.
+	 */
+	override suspend fun get(uri: String): Bitmap = withContext(Dispatchers.IO) {
+		try {
+			picasso.a(uri).d() ?: throw IOException("null bitmap")
+		} catch (t: RuntimeException) {
+			throw IOException(t)
+		}
+	}
+
+	private class RequestCallback(
+		private val request: RequestListeners,
+		private val uri: String
+	) : Callback {
+
+		override fun onSuccess() {
+			request.listeners.forEach { it.onSuccess() }
+		}
+
+		override fun onError(t: Throwable) {
+			// The URI is logged with the error before any listener runs.
+			m.a.a.a(t, "ImageLoader: $uri")
+			request.listeners.forEach { it.onError(t) }
+		}
+
+	}
+}

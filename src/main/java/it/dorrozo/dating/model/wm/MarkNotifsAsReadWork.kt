@@ -1,0 +1,45 @@
+package it.dorrozo.dating.model.wm
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import it.dorrozo.dating.net.ApiCall
+import it.dorrozo.dating.net.ApiError
+import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiSuccess
+import it.dorrozo.dating.net.is40X
+import org.koin.core.KoinComponent
+import timber.log.Timber
+
+class MarkNotifsAsReadWork(context: Context, params: WorkerParameters) :
+    CoroutineWorker(context, params), KoinComponent {
+
+    /**
+     * Resolved from Koin on first use, not at construction.
+     */
+    private val networkService: ApiService2 by lazy(LazyThreadSafetyMode.NONE) {
+        getKoin().get<ApiService2>()
+    }
+
+    override suspend fun doWork(): Result {
+
+        // Contatto il server.
+        return when (val result = ApiCall.call(getNetService()) { markNotifsAsRead() }) {
+            is ApiSuccess -> {
+                Timber.a("notifications marked as read")
+                Result.success()
+            }
+            is ApiError -> {
+                Timber.b(result.throwable,"notifications NOT marked as read")
+                // A 4xx reply would not change on a resend, so the work ends; network and other
+                // errors are retried with WorkManager's backoff.
+                if (result.throwable.is40X) Result.failure()
+                else Result.retry()
+            }
+        }
+    }
+
+    private fun getNetService(): ApiService2 {
+        return this.networkService
+    }
+}

@@ -1,0 +1,46 @@
+package it.dorrozo.dating.model.wm
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import it.dorrozo.dating.model.UserSettings
+import it.dorrozo.dating.net.ApiCall
+import it.dorrozo.dating.net.ApiError
+import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiSuccess
+import it.dorrozo.dating.net.HttpErrors
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+class SaveUserSettingsWork(context: Context, workerParameters: WorkerParameters) :
+    CoroutineWorker(context, workerParameters), KoinComponent {
+
+    private val apiService: ApiService2 by inject()
+
+    override suspend fun doWork(): Result {
+
+        // Settings are read when the work runs, not passed as input, so a retry sends whatever is
+        // saved at that time.
+        val userSettings = UserSettings.loadFromPrefs(applicationContext)
+
+        return when (val result = ApiCall.call(apiService) { it.saveSettings(userSettings) }) {
+
+            is ApiSuccess -> {
+                m.a.a.c("UserSettings saved")
+                Result.success()
+            }
+
+            is ApiError -> {
+                m.a.a.b(result.exception)
+                // Permanent errors end the work; any other error is retried under WorkManager's
+                // backoff.
+                if (HttpErrors.isPermanentFailure(result.exception)) {
+                    Result.failure()
+                } else Result.retry()
+            }
+
+        }
+
+    }
+
+}

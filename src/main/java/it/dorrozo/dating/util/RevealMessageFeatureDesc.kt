@@ -1,0 +1,21 @@
+package it.dorrozo.dating.util
+
+import com.selneria.app.R
+
+/**
+ * Upsell text for the reveal-message feature; subtitle is extra, not declared by FeatureDesc.
+ */
+class RevealMessageFeatureDesc(
+    override val title: String,
+    val subtitle: String,
+    override val text: String,
+    override val button: String,
+    override val image: String,
+) : FeatureDesc {
+    override val destinationId: Int
+        get() = R.id.action_global_premiumPurchaseFragment
+
+    companion object {
+        const val KEY = "cta_chat_reveal"
+    }
+}

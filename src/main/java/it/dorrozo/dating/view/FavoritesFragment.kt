@@ -1,0 +1,109 @@
+package it.dorrozo.dating.view
+
+import android.os.Bundle
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import com.selneria.app.R
+import it.dorrozo.dating.action.ActionSuccess
+import it.dorrozo.dating.action.isLimitReached
+import it.dorrozo.dating.media.ImageLoader
+import it.dorrozo.dating.util.Feature
+import it.dorrozo.dating.util.FragmentScopes
+import it.dorrozo.dating.util.getLinearLayoutManager
+import it.dorrozo.dating.view.custom.GridSpacingDecoration
+import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.viewmodel.FavoritesViewModel
+import it.dorrozo.dating.viewmodel.UserPresenter
+import kotlinx.android.synthetic.main.fragment_favorites.*
+import kotlinx.coroutines.launch
+import org.jetbrains.anko.dip
+import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.parameter.parametersOf
+
+class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
+    private val viewModel by viewModel<FavoritesViewModel>()
+    /**
+     * Resolved lazily with viewLifecycleOwner, so only touch it between view creation and
+     * destruction, where that owner exists.
+     */
+    private val mediaHelper by inject<ImageLoader> { parametersOf(viewLifecycleOwner) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val favoriteAdapter = FavoritesAdapter(mediaHelper, ::onFavoriteUserClickListener)
+        favRecyclerView.run {
+            adapter = favoriteAdapter
+            // Spacing in pixels, e.g. 8dp at density 2.0 gives 16px.
+            val spacingPx = context.dip(8)
+            // Assumes the recycler uses a GridLayoutManager; any other manager throws
+            // ClassCastException. Span count keeps gaps even across columns.
+            val columnCount = (getLinearLayoutManager() as GridLayoutManager).spanCount
+            addItemDecoration(GridSpacingDecoration(spacingPx, columnCount))
+        }
+
+        // Bound to the view lifecycle so observers stop with the view and don't pile up after
+        // returning from the back stack.
+        viewModel.data.observe(viewLifecycleOwner::getLifecycle, favoriteAdapter::submitList)
+
+        // Set favorites empty view
+        val notificationEmptyLayout = layoutInflater.inflate(
+            R.layout.view_empty_favorites,
+            collectionStatusLayout,
+            false
+        )
+
+        // Constraining all four sides to the parent centers the empty view.
+        notificationEmptyLayout.layoutParams =
+            ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                ConstraintLayout.LayoutParams.WRAP_CONTENT
+            ).apply {
+                startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+                topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            }
+
+        collectionStatusLayout.apply {
+            setEmptyView(notificationEmptyLayout)
+            ChatStateManager(this)
+                .apply {
+                    setRefreshView(favoriteAdapter, viewLifecycleOwner, viewModel.state)
+                }
+
+            swipeRefreshView.setOnRefreshListener {
+                viewModel.refresh()
+            }
+        }
+    }
+
+    private fun onFavoriteUserClickListener(userItem: UserPresenter, clickType: UserClickEvent) {
+        // Click types not listed here are ignored.
+        when {
+            clickType == UserClickEvent.OPEN_DETAILS -> {
+                NavGraphDirections.actionGlobalUserDetailDestination(
+                    userItem.user
+                ).let(FragmentScopes.launch(this)::navigate)
+            }
+
+            clickType == UserClickEvent.OPEN_CHAT -> {
+                NavGraphDirections.actionGlobalChatFragment(userItem.user)
+                    .let(FragmentScopes.launch(this)::navigate)
+            }
+            clickType == UserClickEvent.LIKE -> {
+                FragmentScopes.async(this).launch {
+                    val actionResults = viewModel.postLike(userItem)
+                    val shouldpushPremiumPurchuse =
+                        if (actionResults is ActionSuccess) actionResults.isLimitReached() else false
+                    if (shouldpushPremiumPurchuse) {
+                        // Activity can be null if the fragment detached while the like was
+                        // pending; the dialog is then skipped.
+                        activity?.let { FeatureDialog(it, Feature.UNLIMITED_MATCH).show() }
+                    }
+                }
+            }
+        }
+    }
+}

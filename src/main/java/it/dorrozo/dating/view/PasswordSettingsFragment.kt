@@ -1,0 +1,123 @@
+package it.dorrozo.dating.view
+
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.selneria.app.R
+import it.dorrozo.dating.model.UpdatePasswordRequest
+import it.dorrozo.dating.net.ApiError
+import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiSuccess
+import it.dorrozo.dating.net.execute
+import it.dorrozo.dating.util.DialogUtils
+import it.dorrozo.dating.util.FragmentScopes
+import it.dorrozo.dating.util.ToolbarUtils
+import it.dorrozo.dating.util.showErrorSnackbar
+import it.dorrozo.dating.view.user.UserNavigation
+import it.dorrozo.dating.viewmodel.AccessViewModel
+import kotlinx.android.synthetic.main.fragment_settings_change_password.*
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
+import retrofit2.HttpException
+
+class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_password) {
+
+    private val networkService: ApiService2 by inject()
+
+    private val passwordService: AccessViewModel by inject()
+
+    /**
+     * Besides clearing the fields, this shows the success dialog. It cannot be cancelled, so OK is
+     * the only exit, and OK ends the session and opens login.
+     */
+    private fun clearPasswordFields() {
+        etOldPwd.text?.clear()
+        etNewPwd.text?.clear()
+        etConfirmPwd.text?.clear()
+        activity?.currentFocus?.clearFocus()
+        // The dialog is skipped if the fragment is no longer attached to a context.
+        context?.run {
+            with(AlertDialog.Builder(this, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert)) {
+                setTitle(R.string.change_pwd_success_title)
+                setMessage(R.string.change_pwd_success_message)
+                setCancelable(false)
+                DialogUtils.setPositiveButton(this, android.R.string.ok) {
+                    passwordService.clearSession()
+                    FragmentScopes.navController(this@PasswordSettingsFragment).navigate(UserNavigation.toLogin())
+                }
+                show()
+            }
+        }
+    }
+
+    private fun validatePasswords(): Boolean {
+        // Earlier client or server errors are reset first so that stale messages don't remain.
+        textInputLayoutOldPwd.setError(null)
+        textInputLayoutNewPwd.setError(null)
+        textInputLayoutConfPwd.setError(null)
+        // The new password must pass its own rules before it becomes the pattern that the
+        // confirmation is checked against. On failure, only that field shows an error.
+        if (!textInputLayoutNewPwd.validate()) return false
+        // The confirmation has to match the new password literally
+        textInputLayoutConfPwd.setPattern(Regex(Regex.escape("${etNewPwd.text ?: ""}")))
+        return textInputLayoutConfPwd.validate()
+    }
+
+    private fun setLoading(isLoading: Boolean) {
+        if (isLoading) {
+            btnConfirmChangePwd.startLoading()
+        } else {
+            btnConfirmChangePwd.stopLoading()
+        }
+    }
+
+    private fun changePassword() {
+        FragmentScopes.scope(this).launch {
+            val request = UpdatePasswordRequest(oldPassword = "${etOldPwd.text}", newPassword = "${etNewPwd.text}")
+            setLoading(true)
+            val apiResult = execute(networkService) { updatePassword(request) }
+            // Loading stops before branching, so the button is restored on both success and error.
+            setLoading(false)
+            when (apiResult) {
+                is ApiSuccess -> clearPasswordFields()
+                is ApiError -> handleError(apiResult.throwable)
+                else -> Unit
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        ToolbarUtils.setup(pwdSettingsToolbar)
+        btnConfirmChangePwd.setOnClickListener {
+            if (validatePasswords()) {
+                changePassword()
+            }
+        }
+    }
+
+    /**
+     * Only HTTP failures get feedback here. Other throwables show nothing.
+     */
+    private fun handleError(e: Throwable) {
+        if (e is HttpException) {
+            when (e.code()) {
+                // 400 marks the new password as rejected. 406 marks the old password, using the
+                // layout's own configured error message.
+                400 -> {
+                    textInputLayoutNewPwd.setError(getString(R.string.change_pwd_invalid))
+                    etNewPwd.requestFocus()
+                }
+                406 -> {
+                    textInputLayoutOldPwd.setError(textInputLayoutOldPwd.errorMessage)
+                    etOldPwd.requestFocus()
+                }
+                else -> {
+                    // Focus is cleared so the keyboard doesn't cover the snackbar.
+                    requireActivity().currentFocus?.clearFocus()
+                    changePwdRoot.showErrorSnackbar(getString(R.string.error_generic_text), 0)
+                }
+            }
+        }
+    }
+}

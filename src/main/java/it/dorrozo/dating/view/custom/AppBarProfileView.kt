@@ -1,0 +1,90 @@
+package it.dorrozo.dating.view.custom
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import androidx.core.view.ViewCompat
+import com.google.android.material.appbar.AppBarLayout
+import it.dorrozo.dating.StyleableIds
+
+class AppBarProfileView @JvmOverloads constructor(
+		context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : ImageView(context, attrs, defStyleAttr) {
+	private var drawable: Drawable? = null
+	private var alpha: Int = 0
+	
+	var parentAppBarLayout: AppBarLayout? = null
+		set(value) {
+			// Assigning the same layout again adds no second listener. Setting null adds nothing.
+			if (value != null && value != field) {
+				setAppBarLayout(value)
+			}
+			field = value
+		}
+	
+	private fun setAppBarLayout(appBar: AppBarLayout) {
+		appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { layout, offset ->
+			drawable?.let { d ->
+				d.mutate()
+				val totalScrollRange = layout.totalScrollRange
+				// the overlay becomes opaque as the app bar collapses
+				alpha = ((1F - (offset + totalScrollRange).toFloat() / totalScrollRange) * 255F).toInt()
+				this@AppBarProfileView.invalidate()
+			}
+		})
+	}
+	
+	init {
+		val customAttr = context.obtainStyledAttributes(
+				attrs, StyleableIds.AppBarProfileView, defStyleAttr, 0
+		)
+		drawable = customAttr.getDrawable(0)
+		drawable?.let { d ->
+			d.alpha = alpha
+			
+			// Bounds can only be copied once the view has a position. Otherwise this waits for the
+			// first layout.
+			if (ViewCompat.isLaidOut(this) && !isLayoutRequested)
+				d.setBounds(left, top, right, bottom)
+			else
+				addOnLayoutChangeListener(BoundsLayoutListener(d, this))
+		}
+		customAttr.recycle()
+	}
+	
+	override fun onDraw(canvas: Canvas) {
+		super.onDraw(canvas)
+
+		drawable?.let { d ->
+			d.mutate().alpha = alpha
+			d.draw(canvas)
+		}
+	}
+	
+	class BoundsLayoutListener(
+			private val drawable: Drawable,
+			private val profileView: AppBarProfileView
+	) : View.OnLayoutChangeListener {
+		override fun onLayoutChange(
+				v: View,
+				left: Int,
+				top: Int,
+				right: Int,
+				bottom: Int,
+				oldLeft: Int,
+				oldTop: Int,
+				oldRight: Int,
+				oldBottom: Int
+		) {
+			// One-shot listener: it removes itself, so bounds follow only the first layout pass.
+			v.removeOnLayoutChangeListener(this)
+			drawable.setBounds(
+					profileView.left, profileView.top, profileView.right, profileView.bottom
+			)
+		}
+	}
+	
+}

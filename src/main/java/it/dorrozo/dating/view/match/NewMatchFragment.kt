@@ -1,0 +1,59 @@
+package it.dorrozo.dating.view.match
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
+import androidx.navigation.fragment.navArgs
+import com.selneria.app.R
+import it.dorrozo.dating.ViewIds
+import it.dorrozo.dating.media.ImageLoader
+import it.dorrozo.dating.media.ImageViewTarget
+import it.dorrozo.dating.o.AccessViewModel
+import it.dorrozo.dating.util.navigationOf
+import it.dorrozo.dating.util.setupToolbar
+import it.dorrozo.dating.view.NavActions
+import org.koin.android.ext.android.inject
+import org.koin.core.parameter.parametersOf
+
+class NewMatchFragment : Fragment(R.layout.fragment_new_match) {
+
+    private val args: NewMatchFragmentArgs by navArgs()
+    /**
+     * Resolved lazily with the view lifecycle owner, so its first use must fall between
+     * onCreateView and onDestroyView, since viewLifecycleOwner throws outside that span.
+     */
+    private val imageLoader: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+    private val userService: AccessViewModel by inject()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val toolbar: Toolbar = view.findViewById(ViewIds.toolbarNewMatch)
+        setupToolbar(toolbar)
+
+        val user = args.user
+        val picUrl: String? = user.picThumb
+        // The same ImageView is also added as an extra target of this request.
+        imageLoader.load(picUrl, view.findViewById(ViewIds.ivOtherPicture)) {
+            targets += view.findViewById<ImageView>(ViewIds.ivOtherPicture).let(::ImageViewTarget)
+        }
+        val picThumb = userService.currentUser.photo.thumb
+        imageLoader.load(picThumb, view.findViewById(ViewIds.ivMyPicture)) {
+            targets += view.findViewById<ImageView>(ViewIds.ivMyPicture).let(::ImageViewTarget)
+        }
+
+        view.findViewById<TextView>(ViewIds.tvMatchusername).text = user.username
+
+        view.findViewById<Button>(ViewIds.btnMatchCta).setOnClickListener {
+            // This screen is popped before navigating, so going back from the match destination
+            // does not return here.
+            Navigation.findNavController(view).popBackStack()
+
+            val action = NavActions.matchAction(user)
+            navigationOf(this).navigate(action)
+        }
+    }
+}

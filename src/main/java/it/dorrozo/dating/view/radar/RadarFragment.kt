@@ -1,0 +1,319 @@
+package it.dorrozo.dating.view.radar
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.View
+import android.widget.FrameLayout
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.selneria.app.R
+
+import it.dorrozo.dating.ViewIds
+import it.dorrozo.dating.api.ApiFailure
+import it.dorrozo.dating.api.isLimitReached
+import it.dorrozo.dating.databinding.RadarEmptyViewBinding
+import it.dorrozo.dating.location.LocationHelper
+import it.dorrozo.dating.media.ImageLoader
+import it.dorrozo.dating.util.Feature
+import it.dorrozo.dating.util.FragmentScopes
+import it.dorrozo.dating.util.map
+import it.dorrozo.dating.view.FeatureDialog
+import it.dorrozo.dating.view.NavActions
+import it.dorrozo.dating.view.RadarUserListAdapter
+import it.dorrozo.dating.view.UserClickType
+import it.dorrozo.dating.view.UserListAdapter
+import it.dorrozo.dating.view.custom.CollectionStatusLayout
+import it.dorrozo.dating.view.custom.FilterToolbar
+import it.dorrozo.dating.view.custom.GridSpacingDecoration
+import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.FiltersListener
+import it.dorrozo.dating.viewmodel.RadarViewModel
+import it.dorrozo.dating.viewmodel.UserPresenter
+
+import java.util.HashMap
+
+import kotlinx.coroutines.launch
+
+import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.parameter.parametersOf
+
+class RadarFragment : Fragment(R.layout.fragment_radar) {
+    /**
+     * Resolved lazily on first use, which is in createAdapter after the view exists; reading
+     * viewLifecycleOwner earlier would throw.
+     */
+    private val mediaProvider: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+
+    private val viewModel: RadarViewModel by viewModel { parametersOf(0, 12) }
+
+    private val permissionHandler: LocationHelper by inject()
+
+    private var controller: FiltersListener? = null
+    private var savedListState: Parcelable? = null
+
+    private fun setupToolbar() {
+        controller = FiltersListener(
+            fragmentManager = childFragmentManager,
+            filterContainer = findCachedView<FrameLayout>(ViewIds.container)!!,
+            coordinator = findCachedView<CoordinatorLayout>(ViewIds.radarCoordinator)!!,
+            toolbar = findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!
+        )
+
+        findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!.setOnToggleClickListener { controller?.toggle() }
+        findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!.bind(viewLifecycleOwner, viewModel.filters)
+    }
+
+    private fun setupSwipeRefresh() {
+        findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!
+            .swipeRefreshView
+            .setOnRefreshListener { viewModel.refresh() }
+    }
+
+    private fun createCombinedFlag(): LiveData<Boolean> {
+        val firstFetched = viewModel.initialLoadState.map { it.isSuccessful() }
+        val hasContent = viewModel.loadMoreState.map { it.isSuccessful() }
+
+        return CombinedFlagLiveData(firstFetched, hasContent)
+    }
+
+    private fun createAdapter(): UserListAdapter {
+        val firstFetchedAndHasContentFlag = createCombinedFlag()
+
+        return RadarUserListAdapter(
+            viewLifecycleOwner = viewLifecycleOwner,
+            firstFetchedAndHasContentFlag = firstFetchedAndHasContentFlag,
+            mediaProvider = mediaProvider,
+            onItemClick = ::onRadarUserClickListener
+        )
+    }
+
+    override fun onDestroyView() {
+        // Saved before the view goes; the fragment instance outlives it, so the next view's first
+        // insert at the top can restore this position.
+        savedListState = findCachedView<RecyclerView>(ViewIds.recyclerView)!!.layoutManager?.onSaveInstanceState()
+        // Released and nulled so the toggle listener and list observer become no-ops for a
+        // destroyed view.
+        controller?.release()
+        controller = null
+        super.onDestroyView()
+        // The cache holds views of the destroyed hierarchy and must be emptied before a new view
+        // is created.
+        clearViewCache()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        k(true)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The controller must exist before bindEmptyView hands it to the empty view.
+        setupToolbar()
+
+        createAdapter().let { adapter ->
+            setupRecyclerView(adapter)
+            bindEmptyView(adapter)
+            restoreScrollPosition(adapter)
+            setupSwipeRefresh()
+            // Subscribed last so the scroll observer is already registered when the first list is
+            // submitted.
+            observeUserList(adapter)
+        }
+    }
+
+    private fun bindEmptyView(adapter: UserListAdapter) {
+        RadarEmptyViewBinding.inflate(layoutInflater).also {
+            it.setFiltersController(controller)
+            findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!.setEmptyView(it.root)
+        }
+
+        ChatStateManager(findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!)
+            .bind(adapter, viewLifecycleOwner, viewModel.initialLoadState)
+    }
+
+    private fun setupRecyclerView(adapter: UserListAdapter) {
+        findCachedView<RecyclerView>(ViewIds.recyclerView)!!.adapter = adapter
+
+        (findCachedView<RecyclerView>(ViewIds.recyclerView)!!.layoutManager as GridLayoutManager).apply {
+            spanSizeLookup = FooterSpanSizeLookup(adapter)
+
+            findCachedView<RecyclerView>(ViewIds.recyclerView)!!.addItemDecoration(
+                GridSpacingDecoration(
+                    spacingLeftInPixels = org.jetbrains.anko.b.a(findCachedView<RecyclerView>(ViewIds.recyclerView)!!.context, 8),
+                    numberOfColumns = spanCount
+                )
+            )
+        }
+    }
+
+    // When items arrive at the top, restore the saved scroll state or jump to the first item.
+    private fun restoreScrollPosition(adapter: UserListAdapter) {
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun b(positionStart: Int, itemCount: Int) {
+                // Inserts further down, such as appended pages, leave the scroll position
+                // untouched.
+                if (positionStart == 0) {
+                    val state = savedListState
+                    if (state != null) {
+                        findCachedView<RecyclerView>(ViewIds.recyclerView)?.layoutManager?.onRestoreInstanceState(state)
+                    } else {
+                        findCachedView<RecyclerView>(ViewIds.recyclerView)?.scrollToPosition(positionStart)
+                    }
+                }
+            }
+        })
+    }
+
+    private fun observeUserList(adapter: UserListAdapter) {
+        FragmentScopes.viewScope(this@RadarFragment).a {
+            viewModel.updateLocation(this@RadarFragment, permissionHandler)
+
+            launch {
+                viewModel.userList.observe(viewLifecycleOwner::getLifecycle, Observer { users ->
+                    adapter.submitList(users)
+
+                    // Each new list closes the filter panel if it is open.
+                    controller?.let {
+                        if (it.isOpen()) it.toggle()
+                    }
+                })
+            }
+        }
+    }
+
+    private fun onRadarUserClickListener(presenter: UserPresenter, type: UserClickType) {
+        when (type) {
+            UserClickType.CHAT -> {
+                val action = NavActions.chatAction(presenter.user)
+
+                // Navigation failures are dropped and the click then does nothing.
+                runCatching {
+                    FragmentScopes.navController(this@RadarFragment).navigate(action)
+                }
+            }
+
+            UserClickType.PROFILE -> {
+                val action = NavActions.profileAction(presenter.user)
+
+                runCatching {
+                    FragmentScopes.navController(this@RadarFragment).navigate(action)
+                }
+            }
+
+            UserClickType.MATCH -> {
+                FragmentScopes.viewScope(this).launch {
+                    val state = viewModel.match(presenter)
+
+                    when {
+                        // Only a limit-reached failure shows the dialog; success and other
+                        // failures show nothing here.
+                        state is ApiFailure && state.isLimitReached() -> {
+                            // No dialog is shown once the fragment is detached from its activity.
+                            activity?.let {
+                                FeatureDialog(
+                                    activity = it,
+                                    feature = Feature.UNLIMITED_MATCH
+                                ).show()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // The last item (footer) spans both columns.
+    private class FooterSpanSizeLookup(private val adapter: UserListAdapter) : GridLayoutManager.SpanSizeLookup() {
+        override fun getSpanSize(position: Int): Int {
+            // With an empty list no position equals -1, so nothing takes the wider span.
+            return if (position == adapter.itemCount - 1) {
+                2
+            } else {
+                1
+            }
+        }
+    }
+
+    // Emits true only when the second source succeeds while the first one has not.
+    private class CombinedFlagLiveData(
+        firstSource: LiveData<Boolean>,
+        secondSource: LiveData<Boolean>
+    ) : MediatorLiveData<Boolean>() {
+        /**
+         * Starts true, so until the first source reports, second-source updates yield false.
+         */
+        private var firstFetched: Boolean = true
+
+        init {
+            // Only records the value; a change here emits nothing until the second source changes
+            // again.
+            addSource(firstSource) {
+                it?.let { value ->
+                    firstFetched = value
+                }
+            }
+
+            addSource(secondSource) {
+                // Null values are skipped. With firstFetched false and hasContent true the result
+                // is true; any other pair gives false.
+                it?.let { hasContent ->
+                    val newValue = !firstFetched && hasContent
+                    b(newValue)
+                }
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // The location helper gets first claim on the result; super runs only for codes it does
+        // not handle.
+        if (!permissionHandler.handlePermissionsResult(requestCode, permissions, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!permissionHandler.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    private var viewCache: HashMap<Int, View?>? = null
+
+    /**
+     * Caches view lookups by id for the current view; returns null while the fragment has no view,
+     * and nothing is cached then.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> findCachedView(rid: Int): T? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+
+        var cachedView = viewCache!![rid]
+
+        // A stored null reads the same as a missing key, so ids not found are searched again on
+        // every call.
+        if (cachedView == null) {
+            val root = view ?: return null
+            cachedView = root.findViewById(rid)
+            viewCache!![rid] = cachedView
+        }
+
+        // The cast is unchecked; asking for the wrong view type fails at the caller, not here.
+        return cachedView as T?
+    }
+
+    fun clearViewCache() {
+        viewCache?.clear()
+    }
+}

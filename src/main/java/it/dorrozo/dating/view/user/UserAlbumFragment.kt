@@ -1,0 +1,301 @@
+package it.dorrozo.dating.view.user
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.r
+import androidx.lifecycle.Observer
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
+import com.selneria.app.R
+import f.j.l.u
+import it.dorrozo.dating.ViewIds
+import it.dorrozo.dating.media.LocalPhoto
+import it.dorrozo.dating.media.MediaRepository
+import it.dorrozo.dating.media.PhotoErrorDialog
+import it.dorrozo.dating.media.PhotoUploadException
+import it.dorrozo.dating.model.typedef.AlbumMediaType
+import it.dorrozo.dating.util.inScope
+import it.dorrozo.dating.util.setupToolbar
+import it.dorrozo.dating.util.showSnackbar
+import it.dorrozo.dating.view.custom.AlbumFabMenuView
+import it.dorrozo.dating.view.custom.ProgressBanner
+import it.dorrozo.dating.view.custom.banner.setHeaderVisible
+import it.dorrozo.dating.view.custom.banner.setRefreshing
+import it.dorrozo.dating.view.helpers.FabMenuController
+import it.dorrozo.dating.viewmodel.PhotoUploader
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.get
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+
+class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
+
+    /**
+     * Resolved on first use rather than at construction. NONE skips locking, so this must only be
+     * read from one thread.
+     */
+    private val mediaRepositoryLazy = lazy(LazyThreadSafetyMode.NONE) {
+        get<MediaRepository>()
+    }
+
+    /**
+     * Holds views from the current hierarchy, so it is cleared in onDestroyView and rebuilt in
+     * onViewCreated.
+     */
+    private var fabMenu: FabMenuController? = null
+    private val photoUploaderLazy = lazy(LazyThreadSafetyMode.NONE) { getViewModel<PhotoUploader>() }
+
+    private val mediaRepository: MediaRepository
+        get() = mediaRepositoryLazy.value
+
+    private val photoUploaderInstance: PhotoUploader
+        get() = photoUploaderLazy.value
+
+    /**
+     * Marks the banner as refreshing, refreshes, then shows the header. A PhotoUploadException
+     * from the refresh ends the block before the header step.
+     */
+    private fun refreshPhoto() {
+        inScope().b {
+
+            try {
+                setRefreshing(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
+
+                photoUploaderInstance.refresh()
+            } catch (e: PhotoUploadException) {
+                return@b
+            }
+
+            try {
+                setHeaderVisible(
+                    requireView().findViewById<ProgressBanner>(
+                        ViewIds.progressHeader
+                    )
+                )
+            } catch (e: PhotoUploadException) {
+                return@b
+            }
+
+
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        m.a.a.a("onDestroyView: $this")
+        // Drop the controller so it no longer holds the destroyed view's buttons.
+        fabMenu = null
+    }
+
+    override fun e0() {
+        fabMenu?.collapse(false)
+        super.e0()
+    }
+
+    /**
+     * The success snackbar appears only if upload returns without throwing. On failure the header
+     * is restored first, then the dialog's retry calls this again with the same photo, starting a
+     * new attempt.
+     */
+    private fun uploadPhoto(photo: LocalPhoto) {
+        inScope().b {
+
+            try {
+                setRefreshing(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
+                photoUploaderInstance.upload(photo)
+                showSnackbar(
+                    requireView().findViewById<CoordinatorLayout>(ViewIds.albumCoordinator),
+                    getString(R.string.album_uploading_photo_complete)
+                )
+                setHeaderVisible(
+                    requireView().findViewById<ProgressBanner>(
+                        ViewIds.progressHeader
+                    )
+                )
+            } catch (e: PhotoUploadException) {
+                setHeaderVisible(
+                    requireView().findViewById<ProgressBanner>(
+                        ViewIds.progressHeader
+                    )
+                )
+
+                m.a.a.b(e)
+
+                PhotoErrorDialog.showError(requireContext(), e.errorCode) {
+                    uploadPhoto(photo)
+                }
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        view.findViewById<Toolbar>(ViewIds.albumToolbar).apply {
+            setupToolbar(this)
+        }
+        view.findViewById<ViewPager>(ViewIds.albumViewPager).apply {
+            // The child fragment manager makes the page fragments belong to this fragment.
+            adapter = AlbumPagerAdapter(requireContext(), childFragmentManager)
+        }
+        view.findViewById<TabLayout>(ViewIds.albumTabLayout).apply {
+            // Fixed tabs suit at most two media types. With three or more, the tabs scroll.
+            tabMode =
+                if (AlbumMediaType.values().size > 2) TabLayout.MODE_SCROLLABLE else TabLayout.MODE_FIXED
+        }
+        // The adapter must already be set, because the tabs are built from the pager's current
+        // adapter.
+        view.findViewById<TabLayout>(ViewIds.albumTabLayout)
+            .setupWithViewPager(view.findViewById(ViewIds.albumViewPager))
+
+        view.findViewById<ViewPager>(ViewIds.albumViewPager).a(object : ViewPager.OnPageChangeListener {
+            override fun a(state: Int) {
+                // 1: the user started dragging the pager
+                if (state == 1) {
+                    fabMenu?.collapse()
+                }
+            }
+
+            override fun onPageScrolled(
+                position: Int,
+                positionOffset: Float,
+                positionOffsetPixels: Int
+            ) = Unit
+
+            override fun b(position: Int) {
+                val type = AlbumMediaType.fromPosition(position)
+
+                val fab = view.findViewById<FloatingActionButton>(ViewIds.albumFab)
+                fab.tag = position
+
+                // The icon is swapped only after the button is hidden, so the change isn't seen.
+                // The fragment may have lost its context by then, which is why the null check
+                // exits early.
+                hideFabAnimation(view.findViewById<FloatingActionButton>(ViewIds.albumFab)).withEndAction {
+                    val context = this@UserAlbumFragment.context ?: return@withEndAction
+                    val fab = view.findViewById<FloatingActionButton>(ViewIds.albumFab)
+                    fab.setImageDrawable(
+                        context.resources.getDrawable(
+                            type.iconRes,
+                            context.theme
+                        )
+                    )
+                    showFabAnimation(view.findViewById<FloatingActionButton>(ViewIds.albumFab)).start()
+                }.start()
+            }
+        })
+
+        // The controller is built now only when this condition holds and no layout is pending.
+        // Otherwise it is built on the first layout change.
+        if (u.D(view) && !view.isLayoutRequested) {
+            fabMenu = FabMenuController(
+                button = view.findViewById<FloatingActionButton>(ViewIds.albumFab),
+                container = requireView().findViewById<AlbumFabMenuView>(ViewIds.fabMenuView),
+                takePicture = this::takeNewPicture,
+                openGallery = this::openGallery
+            )
+        } else {
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(
+                    v: View,
+                    left: Int,
+                    top: Int,
+                    right: Int,
+                    bottom: Int,
+                    oldLeft: Int,
+                    oldTop: Int,
+                    oldRight: Int,
+                    oldBottom: Int
+                ) {
+                    // Removed first, so the controller is created only once.
+                    v.removeOnLayoutChangeListener(this)
+                    fabMenu = FabMenuController(
+                        button = requireView().findViewById<FloatingActionButton>(ViewIds.albumFab),
+                        container = requireView().findViewById<AlbumFabMenuView>(ViewIds.fabMenuView),
+                        takePicture = this@UserAlbumFragment::takeNewPicture,
+                        openGallery = this@UserAlbumFragment::openGallery
+                    )
+                }
+            })
+        }
+
+        // Tied to the view's lifecycle. Observation stops with the view, and a recreated view
+        // registers afresh instead of stacking observers.
+        mediaRepository.pickedPhoto().observe(viewLifecycleOwner, object : Observer<LocalPhoto> {
+            override fun onChanged(photo: LocalPhoto?) {
+                // Null emissions are ignored.
+                if (photo != null) {
+                    uploadPhoto(photo)
+                }
+            }
+        })
+
+        view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+            .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+                override fun onRefresh() {
+                    requireView().findViewById<ViewPager>(ViewIds.albumViewPager).apply {
+                        // A fresh adapter makes the pager rebuild its pages.
+                        adapter = AlbumPagerAdapter(requireContext(), childFragmentManager)
+                    }
+
+                    this@UserAlbumFragment.refreshPhoto()
+
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).apply {
+                        // The swipe spinner is cleared right after refreshPhoto is called. Refresh
+                        // progress is shown by the banner instead.
+                        isRefreshing = false
+                    }
+                }
+            })
+
+        refreshPhoto()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        m.a.a.a("onActivityResult")
+        // The repository handles the result first. The result reaches the superclass only when the
+        // repository reports it unhandled.
+        if (!mediaRepository.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    private fun openGallery(type: AlbumMediaType) {
+        inScope().launch {
+            mediaRepository.openGallery(this@UserAlbumFragment, type)
+        }
+    }
+
+    private fun takeNewPicture(type: AlbumMediaType) {
+        inScope().launch {
+            mediaRepository.takePicture(this@UserAlbumFragment, type)
+        }
+    }
+
+    /**
+     * One page per AlbumMediaType. Each position maps to its type through fromPosition, for both
+     * the page fragment and its title.
+     */
+    private class AlbumPagerAdapter(
+        private val context: Context,
+        fragmentManager: FragmentManager
+    ) : r(fragmentManager, 1 /* resume only the current fragment */) {
+        override fun a(): Int {
+            return AlbumMediaType.values().size
+        }
+
+        override fun c(position: Int): Fragment {
+            return AlbumListFragment.newInstance(position)
+        }
+
+        override fun a(position: Int): CharSequence? {
+            val type = AlbumMediaType.fromPosition(position)
+            return context.getString(type.titleRes)
+        }
+    }
+}
