@@ -12,18 +12,24 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
+import androidx.core.view.isVisible
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.NavigationUI
+import it.dorrozo.dating.view.custom.BadgeBottomNavBar
 import com.selneria.app.R
-import it.dorrozo.dating.data.AccessViewModel
-import it.dorrozo.dating.data.CityRepository
+import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.storage.CityRepository
 import it.dorrozo.dating.net.NetStateReceiver
 import it.dorrozo.dating.net.PushReceiver
 import it.dorrozo.dating.promo.PromoDataHandler
 import it.dorrozo.dating.promo.PromoDataSource
-import it.dorrozo.dating.util.getNotificationManager
+import it.dorrozo.dating.util.notificationManager
 import it.dorrozo.dating.util.navigateTop
-import it.dorrozo.dating.util.okButton
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.getKoin
+import io.branch.referral.Branch
+import io.branch.referral.validators.IntegrationValidator
+import timber.log.Timber
 
 class MainActivity : AppCompatActivity() {
 
@@ -39,10 +45,11 @@ class MainActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
 
     setContentView(R.layout.activity_main)
+    setupBottomNavigation()
 
-    h.a.b.c.x()
-    h.a.b.c.a(applicationContext)
-    h.a.b.c.z().a("YOUR_APP_ID")
+    Branch.enableLogging()
+    Branch.getAutoInstance(applicationContext)
+    Branch.getInstance().setIdentity("YOUR_APP_ID")
 
     initPending()
     createNotificationChannels2()
@@ -55,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     if (savedInstanceState != null) {
       val accessViewModel: AccessViewModel = get()
       if (accessViewModel.session == null) {
-        m.a.a.d("user not restored: go to splashcreen")
+        Timber.d("user not restored: go to splashcreen")
         findNavController()?.navigate(AppNavigation.splash())
       }
     }
@@ -77,7 +84,7 @@ class MainActivity : AppCompatActivity() {
 
   override fun onStart() {
     super.onStart()
-    h.a.b.p0.c.a(this)
+    IntegrationValidator.validate(this)
     Log.e("BRANCH SDK 1", "1" + Unit)
   }
 
@@ -92,6 +99,16 @@ class MainActivity : AppCompatActivity() {
     findNavController(R.id.navHostMain)
   } catch (t: Throwable) {
     null
+  }
+
+  /** The bottom bar leads to the top-level screens and shows only on them. */
+  private fun setupBottomNavigation() {
+    val navController = (supportFragmentManager.findFragmentById(R.id.navHostMain) as NavHostFragment).navController
+    val bottomNav = findViewById<BadgeBottomNavBar>(R.id.bottomNavMain)
+    NavigationUI.setupWithNavController(bottomNav, navController)
+    navController.addOnDestinationChangedListener { _, destination, _ ->
+      bottomNav.isVisible = bottomNav.menu.findItem(destination.id) != null
+    }
   }
 
   private fun initPending() {
@@ -117,7 +134,7 @@ class MainActivity : AppCompatActivity() {
   private fun handleForegroundPromoData(key: String, title: String, body: String) {
     val promoDataSource: PromoDataSource = getKoin().get()
     // The dialog is shown only when collect reports true for this key.
-    lifecycleScope.c {
+    lifecycleScope.launchWhenStarted {
       val showDialog = promoDataSource.collect(key)
       if (showDialog) showAlertDialog(title, body)
     }
@@ -131,12 +148,12 @@ class MainActivity : AppCompatActivity() {
     builder.setTitle(title)
     builder.setMessage(body)
     builder.setCancelable(true)
-    builder.okButton(R.string.btn_continue) {
+    builder.setPositiveButton(R.string.btn_continue) { _, _ ->
       // A navigation failure is caught, so tapping OK never crashes the activity.
       try {
         findNavController(R.id.navHostMain).navigateTop(AppNavigation.landing())
       } catch (t: Throwable) {
-        m.a.a.b(t)
+        Timber.e(t)
       }
     }
     builder.show()
@@ -161,7 +178,7 @@ class MainActivity : AppCompatActivity() {
     // Channels exist only on API 26+. Channel ids must match those used when posting. The "read"
     // channel uses IMPORTANCE_NONE.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      getNotificationManager().apply {
+      notificationManager.apply {
         createNotificationChannels(
           listOf(
             NotificationChannel(

@@ -10,7 +10,7 @@ import timber.log.Timber
  * Handles special Firebase events related to FCM.
  */
 class AppFcmService : FirebaseMessagingService() {
-    companion object
+    companion object {}
 
     /**
      * Called when the FCM token is updated. Nothing is done with it here.

@@ -26,13 +26,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.selneria.app.R
-import it.dorrozo.dating.net.ApiCall
+import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiResult
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.view.custom.ToolbarScrollListener
 import it.dorrozo.dating.viewmodel.Resource
+import org.jetbrains.anko.dip
 import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -77,7 +78,7 @@ fun showSnackbar(
     val snackbar = Snackbar.make(root, msg, duration)
     snackbar.view.backgroundTintList =
         ColorStateList.valueOf(ContextCompat.getColor(snackbar.context, R.color.primary_light))
-    snackbar.e(ContextCompat.getColor(snackbar.context, R.color.secondary_light))
+    snackbar.setActionTextColor(ContextCompat.getColor(snackbar.context, R.color.secondary_light))
 
     // Runs before show(), so changes made here are visible from the first frame.
     configure?.let { it(snackbar) }
@@ -144,7 +145,7 @@ fun showErrorSnackbar(
             R.color.design_default_color_error
         )
     )
-    snackbar.e(ContextCompat.getColor(snackbar.context, android.R.color.white))
+    snackbar.setActionTextColor(ContextCompat.getColor(snackbar.context, android.R.color.white))
 }
 
 fun Spinner.setOnItemSelectedListener(listener: (AdapterView<*>, View, Int, Long) -> Unit) {
@@ -183,14 +184,14 @@ fun TextView.setDrawablesRelative(
         endOfTheText,
         bottomOfTheText
     )
-    compoundDrawablePadding = org.jetbrains.anko.b.a(context, drawablePadding)
+    compoundDrawablePadding = context.dip(drawablePadding)
 }
 
 fun <T> MutableLiveData<Resource<T>>.setValueFromCallResult(callResult: ApiResult<T>) {
     // The when has no else branch, so ApiResult has only these two kinds.
     value = when (callResult) {
         is ApiSuccess -> Resource.success(callResult.data)
-        is ApiError -> Resource.error(callResult.error)
+        is ApiError -> Resource.error(callResult.exception)
     }
 }
 
@@ -207,7 +208,7 @@ suspend fun <R> loadFromServer(
     liveData.value = Resource.loading()
 
     // Load from server.
-    return ApiCall.execute(request, block).also {
+    return apiCall(request) { block(this) }.also {
         liveData.setValueFromCallResult(it)
     }
 }

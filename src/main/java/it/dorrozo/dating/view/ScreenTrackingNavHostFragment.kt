@@ -2,7 +2,7 @@ package it.dorrozo.dating.view
 
 import android.os.Bundle
 import androidx.navigation.fragment.NavHostFragment
-import it.dorrozo.dating.tracking.ScreenTracker
+import it.dorrozo.dating.analytics.ScreenTracker
 
 class ScreenTrackingNavHostFragment : NavHostFragment() {
 

@@ -8,7 +8,7 @@ import androidx.navigation.NavDirections
 import androidx.navigation.fragment.findNavController
 import com.google.android.gms.common.GoogleApiAvailability
 import com.selneria.app.R
-import it.dorrozo.dating.data.AccessViewModel
+import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.model.NotificationMapper
 import it.dorrozo.dating.util.ConfirmationLink
 import it.dorrozo.dating.util.IntentLinkParser
@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import timber.log.Timber
 
 class SplashScreenFragment :
     Fragment(R.layout.fragment_splash_screen) {
@@ -49,7 +50,7 @@ class SplashScreenFragment :
             true
         }
             .getOrElse { t ->
-                m.a.a.b(t)
+                Timber.e(t)
                 // only a cancelled resolution counts as unavailable
                 t !is CancellationException
             }
@@ -86,7 +87,7 @@ class SplashScreenFragment :
 
                 if (!viewModel.shouldSkipVerification()) {
                     val verificationResult = viewModel.verifyUser()
-                    m.a.a.a("verified user")
+                    Timber.d("verified user")
                     when (verificationResult) {
                         is AccessViewModel.VerificationResult.Verified -> {
 
@@ -129,7 +130,7 @@ class SplashScreenFragment :
                         findNavController().navigate(SplashScreenFragmentDirections.mainAny())
                     }
                         .onFailure { t ->
-                            m.a.a.b(t)
+                            Timber.e(t)
                         }
 
                     return@launch

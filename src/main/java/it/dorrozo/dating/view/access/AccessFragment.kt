@@ -7,11 +7,10 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.selneria.app.R
 import it.dorrozo.dating.net.FbSignupData
-import it.dorrozo.dating.q.AuthService
-import it.dorrozo.dating.q.AuthService.AuthStatus
+import it.dorrozo.dating.viewmodel.AuthService
+import it.dorrozo.dating.viewmodel.AuthService.AuthStatus
 import it.dorrozo.dating.util.ErrorStatus
-import it.dorrozo.dating.util.fragmentScope
-import it.dorrozo.dating.util.navigate
+import androidx.lifecycle.lifecycleScope
 import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.util.showSnackbar
 import kotlinx.android.synthetic.main.fragment_access.*
@@ -24,7 +23,7 @@ class AccessFragment : Fragment(R.layout.fragment_access) {
     var retryCount = 0
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        btnLogin.setOnClickListener { navigate(findNavController(), AccessDirections.toLogin()) }
+        btnLogin.setOnClickListener { findNavController().navigate(AccessDirections.toLogin()) }
 
         btnSignup.setOnClickListener { signupWithData() }
 
@@ -42,7 +41,7 @@ class AccessFragment : Fragment(R.layout.fragment_access) {
      * Logs in with Facebook and routes by the resulting status; on error it retries once.
      */
     private fun continueWithFacebook() {
-        fragmentScope.launch {
+        lifecycleScope.launch {
             btnContinueWithFacebook.startLoading()
             val authStatus = authViewModelLazy.loginWithFacebook(this@AccessFragment)
             when (authStatus.status) {
@@ -83,17 +82,17 @@ class AccessFragment : Fragment(R.layout.fragment_access) {
      */
     private fun signupWithData(data: FbSignupData? = null) {
         val action = AccessDirections.toSignup(data)
-        navigate(findNavController(), action)
+        findNavController().navigate(action)
     }
 
     private fun navigateToHome() {
-        navigate(findNavController(), AccessDirections.toHome())
+        findNavController().navigate(AccessDirections.toHome())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The Facebook login result comes back here. If the auth service consumes it, the
         // fragment's default handling is skipped.
-        if (authViewModelLazy.handleActivityResult(requestCode, resultCode, data) == true) {
+        if (authViewModelLazy.onActivityResult(requestCode, resultCode, data) == true) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -101,10 +100,10 @@ class AccessFragment : Fragment(R.layout.fragment_access) {
 
     private fun showErrorSnackbar(msg: String) {
         // root is null once the view is destroyed, so the message is dropped.
-        root?.showErrorSnackbar(msg)
+        root?.let { showErrorSnackbar(it, msg) }
     }
 
     private fun showSnackbar(msg: String) {
-        root?.showSnackbar(msg)
+        root?.let { showSnackbar(it, msg) }
     }
 }

@@ -1,0 +1,3 @@
+package it.dorrozo.dating.util
+
+fun Int?.orZero(): Int = this ?: 0

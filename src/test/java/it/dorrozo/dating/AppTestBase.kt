@@ -1,0 +1,71 @@
+package it.dorrozo.dating
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.navigation.findNavController
+import androidx.work.impl.WorkManagerImpl
+import backend.Backend
+import com.selneria.app.R
+import it.dorrozo.dating.session.AccessViewModel
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, as a user would: launch, wait for
+ * the screens, read what they show.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var backend: Backend
+    var controller: ActivityController<MainActivity>? = null
+    val activity: MainActivity get() = controller!!.get()
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        backend = Backend().start()
+        System.setProperty("selneria.api.url", backend.baseUrl)
+    }
+
+    @After
+    fun stopAll() {
+        controller?.pause()?.stop()?.destroy()
+        backend.shutdown()
+        stopKoin()
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    /** Stores a session token for [account], as an earlier login would have left it. */
+    fun signIn(account: Backend.Account) {
+        context.getSharedPreferences(AccessViewModel.PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putString("token", backend.tokenFor(account)).commit()
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java)).setup()
+        return activity
+    }
+
+    /** Lets the main thread and the network run until [condition] holds (at most 10 s). */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (runCatching(condition).getOrDefault(false)) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    val destination: Int? get() = activity.findNavController(R.id.navHostMain).currentDestination?.id
+
+    fun waitForDestination(id: Int) = waitUntil { destination == id }
+}
