@@ -3,6 +3,7 @@ package it.dorrozo.dating.model
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.recyclerview.widget.DiffUtil
+import androidx.work.workDataOf
 
 data class Photo(val id: Long,
                  val thumb: String,
@@ -24,6 +25,9 @@ data class Photo(val id: Long,
             override fun areItemsTheSame(oldItem: Photo, newItem: Photo): Boolean = oldItem.id == newItem.id
         }
     }
+
+    /** The photo as a work's output Data. */
+    fun toWorkData() = workDataOf("id" to id, "thumb" to thumb, "original" to original, "status" to status)
 
     override fun describeContents(): Int = 0
 

@@ -13,8 +13,8 @@ data class Promo(val subs: List<ProductMetadata>,
         val CREATOR: Parcelable.Creator<Promo> = object : Parcelable.Creator<Promo> {
             override fun createFromParcel(source: Parcel): Promo {
                 // Each list is written as its size followed by its items
-                val subs = (0 until source.readInt()).mapNotNull { ProductMetadata.CREATOR.createFromParcel(source) }.toMutableList()
-                val inapps = (0 until source.readInt()).mapNotNull { ProductMetadata.CREATOR.createFromParcel(source) }.toMutableList()
+                val subs = (0 until source.readInt()).mapNotNull { source.readParcelable<ProductMetadata>(ProductMetadata::class.java.classLoader) }.toMutableList()
+                val inapps = (0 until source.readInt()).mapNotNull { source.readParcelable<ProductMetadata>(ProductMetadata::class.java.classLoader) }.toMutableList()
                 // Expiration sits after both lists, so both lists must be fully read before it. An
                 // empty list is a single 0 with no items.
                 return Promo(subs, inapps, source.readLong())
@@ -32,10 +32,10 @@ data class Promo(val subs: List<ProductMetadata>,
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(subs.size)
-        subs.forEach { it.writeToParcel(dest, 0) }
+        subs.forEach { dest.writeParcelable(it, 0) }
 
         dest.writeInt(inapp.size)
-        inapp.forEach { it.writeToParcel(dest, 0) }
+        inapp.forEach { dest.writeParcelable(it, 0) }
 
         dest.writeLong(expiration)
     }

@@ -15,6 +15,7 @@ enum class AlbumMediaType(@DrawableRes val iconRes: Int, @StringRes val titleRes
          * first when the value comes from outside.
          */
         fun fromValue(value: Int): AlbumMediaType = requireNotNull(AlbumMediaType.values().find { it.value == value })
+        fun fromPosition(position: Int) = values()[position]
         fun isValid(value: Int) = value == PUBLIC_PHOTOS.value || value == PRIVATE_PHOTOS.value
     }
 }

@@ -42,11 +42,11 @@ class DeleteChatWork(context: Context, params: WorkerParameters): CoroutineWorke
         }
         return when (apiResult) {
             is ApiSuccess -> {
-                Timber.a("chat $chatId deleted")
+                Timber.d("chat $chatId deleted")
                 Result.success()
             }
             is ApiError -> {
-                Timber.b(apiResult.exception, "chat $chatId NOT deleted")
+                Timber.e(apiResult.exception, "chat $chatId NOT deleted")
                 // Retrying a 4xx would resend the same chat id unchanged.
                 if (apiResult.exception.is40X) {
                     // 4xx error: give up

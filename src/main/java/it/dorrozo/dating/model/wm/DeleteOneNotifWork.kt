@@ -46,12 +46,12 @@ class DeleteOneNotifWork(context: Context, params: WorkerParameters): CoroutineW
         }
         return when (result) {
             is ApiSuccess -> {
-                Timber.a("notification [$notifId] deleted")
+                Timber.d("notification [$notifId] deleted")
                 // return success
                 Result.success()
             }
             is ApiError -> {
-                Timber.b(result.exception, "notification [$notifId] NOT deleted")
+                Timber.e(result.exception, "notification [$notifId] NOT deleted")
                 // return failure or retry, based on HTTP Error Code
                 if (result.exception.is40X) {
                     // 4xx error: give up

@@ -28,11 +28,11 @@ class FetchUserSettingsWork(context: Context, params: WorkerParameters): Corouti
             is ApiSuccess -> {
                 // persist UserSettings to SharedPreferences
                 (apiResult.data as UserSettings).persistToPrefs(applicationContext)
-                Timber.c("UserSettings fetched")
+                Timber.i("UserSettings fetched")
                 Result.success()
             }
             is ApiError -> {
-                Timber.b(apiResult.exception)
+                Timber.e(apiResult.exception)
                 // A 4xx fails for good, while every other error is retried by WorkManager.
                 if (apiResult.exception.is40X) {
                     // 4xx error: give up

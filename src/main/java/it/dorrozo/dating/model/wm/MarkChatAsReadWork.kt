@@ -39,11 +39,11 @@ class MarkChatAsReadWork(context: Context, params: WorkerParameters) :
         // Contatto il server.
         return when (val result = ApiCall.call(getNetService()) { markChatRead(chatId) }) {
             is ApiSuccess -> {
-                Timber.a("chat $chatId marked as read")
+                Timber.d("chat $chatId marked as read")
                 Result.success()
             }
             is ApiError -> {
-                Timber.b(result.throwable,"chat $chatId NOT marked as read")
+                Timber.e(result.throwable,"chat $chatId NOT marked as read")
                 // A 4xx reply would not change on a resend, so the work ends; other errors are
                 // retried with WorkManager's backoff.
                 if (result.throwable.is40X) Result.failure()

@@ -26,11 +26,11 @@ class MarkNotifsAsReadWork(context: Context, params: WorkerParameters) :
         // Contatto il server.
         return when (val result = ApiCall.call(getNetService()) { markNotifsAsRead() }) {
             is ApiSuccess -> {
-                Timber.a("notifications marked as read")
+                Timber.d("notifications marked as read")
                 Result.success()
             }
             is ApiError -> {
-                Timber.b(result.throwable,"notifications NOT marked as read")
+                Timber.e(result.throwable,"notifications NOT marked as read")
                 // A 4xx reply would not change on a resend, so the work ends; network and other
                 // errors are retried with WorkManager's backoff.
                 if (result.throwable.is40X) Result.failure()

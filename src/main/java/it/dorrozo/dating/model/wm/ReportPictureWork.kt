@@ -40,7 +40,7 @@ class ReportPictureWork(appContext: Context, params: WorkerParameters) :
         // Contatto il server.
         return when (val result = ApiCall.call(getNetService()) { reportPhoto(photoId) }) {
             is ApiSuccess -> {
-                Timber.c("Foto %d segnalata", photoId)
+                Timber.i("Foto %d segnalata", photoId)
                 Result.success()
             }
             is ApiError -> {
@@ -52,7 +52,7 @@ class ReportPictureWork(appContext: Context, params: WorkerParameters) :
                     Result.failure()
                 }
                 else {
-                    Timber.a(result.throwable, "ReportPictureWork")
+                    Timber.d(result.throwable, "ReportPictureWork")
                     Result.retry()
                 }
             }

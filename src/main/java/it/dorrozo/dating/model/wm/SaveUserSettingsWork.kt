@@ -11,6 +11,7 @@ import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.HttpErrors
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import timber.log.Timber
 
 class SaveUserSettingsWork(context: Context, workerParameters: WorkerParameters) :
     CoroutineWorker(context, workerParameters), KoinComponent {
@@ -26,12 +27,12 @@ class SaveUserSettingsWork(context: Context, workerParameters: WorkerParameters)
         return when (val result = ApiCall.call(apiService) { it.saveSettings(userSettings) }) {
 
             is ApiSuccess -> {
-                m.a.a.c("UserSettings saved")
+                Timber.i("UserSettings saved")
                 Result.success()
             }
 
             is ApiError -> {
-                m.a.a.b(result.exception)
+                Timber.e(result.exception)
                 // Permanent errors end the work; any other error is retried under WorkManager's
                 // backoff.
                 if (HttpErrors.isPermanentFailure(result.exception)) {

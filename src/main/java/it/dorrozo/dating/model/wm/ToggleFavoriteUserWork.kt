@@ -12,6 +12,7 @@ import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.HttpErrors
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import timber.log.Timber
 
 class ToggleFavoriteUserWork(context: Context, private val params: WorkerParameters) :
     CoroutineWorker(context, params), KoinComponent {
@@ -23,7 +24,7 @@ class ToggleFavoriteUserWork(context: Context, private val params: WorkerParamet
         // A missing key also yields 0, so absent and zero ids both fail without retry.
         val userId = params.inputData.getLong("userId", 0)
         if (userId == 0L) {
-            m.a.a.d("illegal userId: 0")
+            Timber.w("illegal userId: 0")
             return Result.failure()
         }
 
@@ -40,7 +41,7 @@ class ToggleFavoriteUserWork(context: Context, private val params: WorkerParamet
             is ApiSuccess -> {
                 // The database changes only after the server accepts, so failed or retried calls
                 // leave it untouched.
-                database.getMatchDao().toggle(userId)
+                database.getProfileDao().toggle(userId, favorite)
                 return Result.success()
             }
 

@@ -88,7 +88,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
         }
     }
 
-    private inner class NotificationsAdapter : ListAdapter<Notification, NotificationViewHolder>(Notification.diffCallback()) {
+    private inner class NotificationsAdapter : ListAdapter<Notification, NotificationViewHolder>(Notification.DIFF_CALLBACK) {
         private val helper = ClickHandler()
         private var clickListener: ((Notification) -> Unit)? = null
 

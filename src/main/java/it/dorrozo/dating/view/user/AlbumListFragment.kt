@@ -67,7 +67,7 @@ class AlbumListFragment : Fragment() {
 	 * The "pos" argument is the album type value; position 0 is used when no arguments were set.
 	 */
 	private val albumType by lazy {
-		AlbumMediaType.requireByValue(
+		AlbumMediaType.fromValue(
 			arguments?.getInt("pos") ?: 0
 		)
 	}

@@ -108,7 +108,7 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
             val photo = photos[index]
 
             val request = OneTimeWorkRequest.Builder(ReportPictureWork::class.java)
-                    .setInputData(ReportPictureWork.doWork(photo))
+                    .setInputData(ReportPictureWork.createInputData(photo))
                     .build()
             workManager.enqueue(request)
 
