@@ -2,16 +2,19 @@ package it.dorrozo.dating
 
 import android.app.Application
 import android.content.Context
+import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selneria.app.R
+import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.AuthInterceptor
 import it.dorrozo.dating.promo.PromoDataSource
 import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.viewmodel.AuthService
 import it.dorrozo.dating.viewmodel.SessionRepository
 import okhttp3.OkHttpClient
@@ -53,8 +56,10 @@ val appModule = module {
     }
     single { get<Retrofit>().create(ApiService::class.java) }
     single { get<Retrofit>().create(ApiService2::class.java) }
+    single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "dating.db").build() }
     single { FirebaseAnalytics.getInstance(androidContext()) }
     single { PromoDataSource(get()) }
+    single { FeatureManager(androidContext()) }
     viewModel { SessionRepository(get(), get()) }
     viewModel { AuthService(androidApplication(), get(), get()) }
 }

@@ -1,0 +1,14 @@
+package it.dorrozo.dating.util
+
+import androidx.appcompat.widget.Toolbar
+import androidx.navigation.Navigation
+import com.selneria.app.R
+
+object ToolbarUtils {
+
+    /** Shows the Up arrow on [toolbar]; it goes back one screen. */
+    fun setupToolbar(toolbar: Toolbar) {
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material)
+        toolbar.setNavigationOnClickListener { Navigation.findNavController(it).navigateUp() }
+    }
+}
