@@ -33,6 +33,7 @@ import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.view.custom.ToolbarScrollListener
 import it.dorrozo.dating.viewmodel.Resource
+import org.jetbrains.anko.dip
 import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -183,7 +184,7 @@ fun TextView.setDrawablesRelative(
         endOfTheText,
         bottomOfTheText
     )
-    compoundDrawablePadding = org.jetbrains.anko.b.a(context, drawablePadding)
+    compoundDrawablePadding = context.dip(drawablePadding)
 }
 
 fun <T> MutableLiveData<Resource<T>>.setValueFromCallResult(callResult: ApiResult<T>) {

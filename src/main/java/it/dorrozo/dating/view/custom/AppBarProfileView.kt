@@ -48,7 +48,7 @@ class AppBarProfileView @JvmOverloads constructor(
 			// Bounds can only be copied once the view has a position. Otherwise this waits for the
 			// first layout.
 			if (ViewCompat.isLaidOut(this) && !isLayoutRequested)
-				d.setBounds(left, top, right, bottom)
+				d.setBounds(0, 0, width, height)
 			else
 				addOnLayoutChangeListener(BoundsLayoutListener(d, this))
 		}
@@ -79,11 +79,8 @@ class AppBarProfileView @JvmOverloads constructor(
 				oldRight: Int,
 				oldBottom: Int
 		) {
-			// One-shot listener: it removes itself, so bounds follow only the first layout pass.
-			v.removeOnLayoutChangeListener(this)
-			drawable.setBounds(
-					profileView.left, profileView.top, profileView.right, profileView.bottom
-			)
+			// Bounds in the view's own coordinates, following every size change.
+			drawable.setBounds(0, 0, profileView.width, profileView.height)
 		}
 	}
 	

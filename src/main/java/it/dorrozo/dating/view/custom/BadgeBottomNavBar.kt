@@ -8,7 +8,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.selneria.app.R
-import f.j.l.x
+import androidx.core.view.get
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import it.dorrozo.dating.util.inflate2
 import it.dorrozo.dating.view.ViewAnimations
 import org.jetbrains.anko.dip
@@ -31,15 +32,15 @@ class BadgeBottomNavBar @JvmOverloads constructor(
 		private val selectedStates = BooleanArray(itemCount)
 		
 		private val offsetPx = bottomNavigationView.context.dip(4)
-		private val interpolator = f.o.a.a.b()
+		private val interpolator = FastOutSlowInInterpolator()
 		private val animationDuration: Long = 115
 		
 		private fun getMenuView(): BottomNavigationMenuView =
-				x.a(bottomNavigationView, 0) as BottomNavigationMenuView
+				bottomNavigationView[0] as BottomNavigationMenuView
 		
 		private fun getOrCreateBadge(menuItemIndex: Int): CounterBadge {
 			val menuView = getMenuView()
-			val menuItemView = x.a(menuView, menuItemIndex) as BottomNavigationItemView
+			val menuItemView = menuView[menuItemIndex] as BottomNavigationItemView
 			
 			val badge = menuItemView.inflate2(
 					R.layout.view_nav_bar_badge, false
@@ -53,7 +54,7 @@ class BadgeBottomNavBar @JvmOverloads constructor(
 		}
 		
 		fun setBadgeCount(menuItemIndex: Int, count: Int) {
-			val menuItemView = x.a(getMenuView(), menuItemIndex) as BottomNavigationItemView
+			val menuItemView = getMenuView()[menuItemIndex] as BottomNavigationItemView
 			
 			val badge = menuItemView.findViewWithTag<CounterBadge>(menuItemIndex)
 			
@@ -77,7 +78,7 @@ class BadgeBottomNavBar @JvmOverloads constructor(
 			// badge twice.
 			selectedStates.forEachIndexed { index, wasSelected ->
 				if (wasSelected && index != menuItemIndex) {
-					x.a(getMenuView(), index).findViewWithTag<View>(index)
+					getMenuView()[index].findViewWithTag<View>(index)
 							?.run { animateBadgeOffset(this, 1f) }
 					selectedStates[index] = false
 				}
@@ -85,7 +86,7 @@ class BadgeBottomNavBar @JvmOverloads constructor(
 			
 			// An item without a badge is not marked selected, so a badge added to it later starts
 			// unlifted.
-			x.a(getMenuView(), menuItemIndex).findViewWithTag<View>(menuItemIndex)?.run {
+			getMenuView()[menuItemIndex].findViewWithTag<View>(menuItemIndex)?.run {
 				if (!selectedStates[menuItemIndex]) {
 					animateBadgeOffset(this, -1f)
 					selectedStates[menuItemIndex] = true

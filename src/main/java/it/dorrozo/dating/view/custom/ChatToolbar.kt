@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.y
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
 import com.selneria.app.R
 import it.dorrozo.dating.media.WorkDataMapper
@@ -67,12 +67,12 @@ class ChatToolbar @JvmOverloads constructor(
 		}
 
 
-		titleView = y(context).also {
+		titleView = AppCompatTextView(context).also {
 			TextViewCompat.setTextAppearance(it, R.style.TextAppearance_MaterialComponents_Body1)
 			contentLayout.addView(it)
 		}
 		
-		subtitleView = y(context).also {
+		subtitleView = AppCompatTextView(context).also {
 			TextViewCompat.setTextAppearance(it, R.style.TextAppearance_MaterialComponents_Caption)
 			// The subtitle stays hidden until it is given non-empty text.
 			it.visibility = View.GONE

@@ -86,10 +86,9 @@ class CitySelectorView @JvmOverloads constructor(
         progressBarCities.visibility = View.VISIBLE
 
         val countries = provider.loadCountries()
-        // An empty list ends the update here, with listeners still detached and the lower spinners
-        // left empty.
+        // An empty list ends the update here, with the lower spinners left empty.
         if (countries.isEmpty()) {
-            return
+            return endUpdate()
         }
         countryAdapter.addAll(countries)
         val countryPredicate: (Country) -> Boolean
@@ -111,7 +110,7 @@ class CitySelectorView @JvmOverloads constructor(
 
         val states = provider.loadStates(countryId)
         if (states.isEmpty()) {
-            return
+            return endUpdate()
         }
         stateAdapter.addAll(states)
         val selectedState = if (city == null) null else states.findIndexed { it.id == city.stateId }
@@ -121,7 +120,7 @@ class CitySelectorView @JvmOverloads constructor(
 
         val cities = provider.loadCities(stateId)
         if (cities.isEmpty()) {
-            return
+            return endUpdate()
         }
         cityAdapter.addAll(cities)
         val selectedCityEntry = if (city == null) null else cities.findIndexed { it.id == city.id }
@@ -131,6 +130,13 @@ class CitySelectorView @JvmOverloads constructor(
         // The city passed in is kept even if it is not in the loaded list; this assignment
         // notifies citySelectedListener.
         _selectedCity = city ?: cities[0]
+        setListeners()
+    }
+
+    private fun endUpdate() {
+        progressBarCountries.visibility = View.GONE
+        progressBarStates.visibility = View.GONE
+        progressBarCities.visibility = View.GONE
         setListeners()
     }
 

@@ -17,6 +17,7 @@ import it.dorrozo.dating.util.ControlLevels
 import it.dorrozo.dating.util.getControlLevel
 import it.dorrozo.dating.util.inflate
 import it.dorrozo.dating.util.setControlLevel
+import timber.log.Timber
 
 class CitySelectorViewV2 @JvmOverloads constructor(
         context: Context,
@@ -108,11 +109,11 @@ class CitySelectorViewV2 @JvmOverloads constructor(
             // Runs each time the adapter publishes new data, such as a filter result, so a typed
             // exact match is picked without a tap.
             autoSelectCity(autoCompleteTextView.text?.toString())
-            m.a.a.a("CITY").a("onChanged: count = ${adapter?.count}")
+            Timber.tag("CITY").d("onChanged: count = ${adapter?.count}")
         }
 
         override fun onInvalidated() {
-            m.a.a.a("CITY").a("onInvalidated")
+            Timber.tag("CITY").d("onInvalidated")
             // Called when the adapter reports its data as invalidated; the error stays until the
             // next edit resets it through textWatcher.
             showInvalidCityError()
@@ -125,7 +126,7 @@ class CitySelectorViewV2 @JvmOverloads constructor(
 
         if (currentText == null || cityAdapter == null) return
 
-        m.a.a.a("CITY").a("adapter.count: ${cityAdapter.count}; currentText: $currentText")
+        Timber.tag("CITY").d("adapter.count: ${cityAdapter.count}; currentText: $currentText")
 
         // Only one suggestion is auto-picked, and its name must equal the text ignoring case, e.g.
         // "roma" picks "Roma".

@@ -10,7 +10,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selneria.app.R
-import f.j.l.y
+import androidx.core.view.isVisible
 import it.dorrozo.dating.StyleableIds
 import it.dorrozo.dating.util.inflate
 import it.dorrozo.dating.view.helpers.EmptyStateView
@@ -42,7 +42,7 @@ class CollectionStatusLayout @JvmOverloads constructor(context: Context, attrs: 
             // banner instead of being covered by it.
             this.insetEdge = Gravity.TOP
         }
-        isPulledDown = false
+        setPulledDownInstant(false)
     }
 
     val swipeRefreshView = SwipeRefreshLayout(context).apply {
@@ -118,7 +118,7 @@ class CollectionStatusLayout @JvmOverloads constructor(context: Context, attrs: 
         get() = (swipeRefreshView.isRefreshing || circularProgressBar.visibility == View.VISIBLE)
 
     override fun showEmptyView(visible: Boolean) {
-        emptyView?.let { y.a(it, visible) }
+        emptyView?.let { it.isVisible = visible }
     }
 
     override fun showLoading(active: Boolean, showProgressBanner: Boolean) {
@@ -129,12 +129,12 @@ class CollectionStatusLayout @JvmOverloads constructor(context: Context, attrs: 
     }
 
     override fun showError(active: Boolean, error: Throwable?) {
-        // A banner that is already down is hidden by any call, whatever the value of active.
-        if (active && !errorView.isPulledDown) {
+        // A banner that is already down stays down on a repeated error.
+        if (active && !errorView.isPulledDown()) {
             errorView.contentText = errorMessageProvider.errorMessage(error)
-            errorView.showErrorBanner()
-        } else if (errorView.isPulledDown) {
-            errorView.hideErrorBanner()
+            ProgressBannerActions.show(errorView)
+        } else if (!active && errorView.isPulledDown()) {
+            ProgressBannerActions.hide(errorView)
         }
     }
 }

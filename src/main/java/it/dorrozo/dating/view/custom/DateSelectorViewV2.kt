@@ -119,8 +119,8 @@ class DateSelectorViewV2 @JvmOverloads constructor(context: Context, attrs: Attr
     private fun detectMonthFirst(): Boolean {
         val format = SimpleDateFormat()
         val pattern = format.toPattern()
-        // Case-insensitive, so either 'M' or 'm' in the default pattern makes this true.
-        return pattern.contains('m', true)
+        // 'M' is the month ('m' the minutes): month first when it comes before the day.
+        return pattern.indexOf('M') < pattern.indexOf('d')
     }
 
     fun setError(message: CharSequence?, e: DateString.InvalidInputException? = null) {
@@ -131,7 +131,6 @@ class DateSelectorViewV2 @JvmOverloads constructor(context: Context, attrs: Attr
                 text = message
             }
             findViewById<View>(ViewIds.layer2).setControlLevel(ControlLevel.error())
-            e?.let { highlightErrorField(it) }
         } else {
             hasError = false
             findViewById<TextView>(ViewIds.tvError).apply {
@@ -142,9 +141,10 @@ class DateSelectorViewV2 @JvmOverloads constructor(context: Context, attrs: Attr
             }
             findViewById<View>(ViewIds.layer2).setControlLevel(ControlLevel.normal())
         }
-        // Without a field index, all three fields go back to the primary colour, which also clears
-        // an earlier highlight.
-        e?.let(this::highlightErrorField) ?: applyTextColor()
+        // All three fields go back to the primary colour, which clears an earlier highlight, then
+        // the field the error names turns red.
+        applyTextColor()
+        e?.let(this::highlightErrorField)
     }
 
     fun setErrorFromResource(@StringRes resId: Int, e: DateString.InvalidInputException?) {

@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.updateMarginsRelative
 import androidx.core.widget.TextViewCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -35,7 +36,7 @@ class FilterToolbar @JvmOverloads constructor(
     /**
      * Shared by both halves of the icon animation in animateIcon.
      */
-    private val interpolator = f.o.a.a.b()
+    private val interpolator = FastOutSlowInInterpolator()
 
     var onToggleClickListener: (() -> Unit)? = null
 

@@ -43,8 +43,7 @@ class FormTextInputLayout @JvmOverloads constructor(
         override fun beforeTextChanged(
           s: CharSequence, start: Int, count: Int, after: Int
         ) {
-          // This clears the layout's own error before each edit. showError sets the error on the
-          // EditText instead.
+          // This clears the layout's error, which showError sets, before each edit.
           error = null
         }
 
@@ -55,7 +54,7 @@ class FormTextInputLayout @JvmOverloads constructor(
 
   fun showError(error: String?) {
     val et = editText
-    et?.error = error
+    this.error = error
     // Focus moves only when an error is shown and requestFocus allows it (default true).
     if (error != null && requestFocus) {
       et?.requestFocus()

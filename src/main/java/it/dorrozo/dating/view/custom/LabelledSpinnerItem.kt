@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.selneria.app.R
 import it.dorrozo.dating.StyleableIds
 import kotlin.math.roundToInt
+import org.jetbrains.anko.dip
 
 class LabelledSpinnerItem @JvmOverloads constructor(
   context: Context,
@@ -35,7 +36,7 @@ class LabelledSpinnerItem @JvmOverloads constructor(
           layoutParams.leftMargin,
           layoutParams.topMargin,
           layoutParams.rightMargin,
-          org.jetbrains.anko.b.a(context, 4)
+          context.dip(4)
         )
         label.layoutParams = layoutParams
       }

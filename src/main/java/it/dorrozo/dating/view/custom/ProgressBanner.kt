@@ -26,7 +26,7 @@ class ProgressBanner @JvmOverloads constructor(
     progressHelper.isHeaderVisible = headerVisible
   }
 
-  fun setPulledDown(pulledDown: Boolean) {
+  override fun setPulledDown(pulledDown: Boolean) {
     progressHelper.isHeaderPulledDown = pulledDown
   }
 
@@ -38,6 +38,6 @@ class ProgressBanner @JvmOverloads constructor(
     )
   }
 
-  val fixedHeight: Int
+  override val fixedHeight: Int
     get() = progressHelper.fixedHeight
 }

@@ -12,6 +12,7 @@ import androidx.core.view.ViewCompat
 import com.google.android.material.button.MaterialButton
 import com.selneria.app.R
 import it.dorrozo.dating.StyleableIds
+import org.jetbrains.anko.dip
 
 class ProgressButton @JvmOverloads constructor(
   context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.materialButtonStyle
@@ -28,12 +29,12 @@ class ProgressButton @JvmOverloads constructor(
 
   init {
     progressBar.isIndeterminate = true
-    ConstraintLayout.b(org.jetbrains.anko.b.a(context, 24), org.jetbrains.anko.b.a(context, 24))
+    ConstraintLayout.LayoutParams(context.dip(24), context.dip(24))
       .let {
-        it.h = id
-        it.k = id
-        it.d = id
-        it.g = id
+        it.topToTop = id
+        it.bottomToBottom = id
+        it.leftToLeft = id
+        it.rightToRight = id
         progressBar.layoutParams = it
       }
 

@@ -14,6 +14,8 @@ internal class ProgressOverlayView @JvmOverloads constructor(
   init {
     // The overlay covers its whole area with this colour.
     setBackgroundColor(ContextCompat.getColor(context, R.color.progress_overlay_background))
+    // Takes the touches, so the controls under it cannot be used while it shows.
+    isClickable = true
 
     val progressBar = ProgressBar(context).apply {
       layoutParams = LayoutParams(

@@ -16,21 +16,21 @@ class ServerCityAutocompletePresenter(
         private val server: ApiService2,
         store: CityRepository,
         scope: CoroutineScope,
-        view: CityListView<City>
+        view: CityListView
 ) : CityAutocompletePresenter(scope, view), LifecycleEventObserver {
 
     /**
      * Resolved once at construction, so a later change to the stored locale is not picked up here.
      */
-    private val countryName = resolveCountryName(store.get("service_locale", String::class))
+    private val countryName = resolveCountryName(store.get("service_locale", String::class) ?: "")
 
     /**
      * A failed call is rethrown rather than turned into an empty list.
      */
     override suspend fun loadSuggestions(query: String) =
             when (val result = server.apiCall { search(query, countryName) }) {
-                is ApiSuccess -> result.value
-                is ApiError -> throw result.error
+                is ApiSuccess -> result.data
+                is ApiError -> throw result.exception
             }
 
     companion object {

@@ -16,7 +16,6 @@ import androidx.core.widget.TextViewCompat
 import com.selneria.app.R
 import it.dorrozo.dating.StyleableIds
 import it.dorrozo.dating.util.setDrawablesRelative
-import it.dorrozo.dating.util.spToPx
 
 /**
  * Shows "name, age" on one line. Only the name is ellipsized, so a long name is cut and the age
@@ -59,14 +58,14 @@ class UsernameAgeView @JvmOverloads constructor(
     }
 
     fun setAgeTextSize(size: Float) {
-        ageView.textSize = spToPx(context, size)
+        ageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
     }
 
     fun setOnline(online: Boolean) {
         if (online) {
-            ageView.setDrawablesRelative(org.jetbrains.anko.b.a(context, 4), end = onlineDrawable)
+            ageView.setDrawablesRelative(4, endOfTheText = onlineDrawable)
         } else {
-            ageView.setDrawablesRelative(end = null)
+            ageView.setDrawablesRelative(endOfTheText = null)
         }
     }
 
@@ -80,7 +79,7 @@ class UsernameAgeView @JvmOverloads constructor(
     }
 
     fun setUsernameTextSize(size: Float) {
-        usernameView.textSize = spToPx(context, size)
+        usernameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
     }
 
     /**
@@ -93,8 +92,8 @@ class UsernameAgeView @JvmOverloads constructor(
             topToTop = ConstraintLayout.LayoutParams.PARENT_ID
             bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
             endToStart = ageView.id
-            S = true
-            F = 2
+            constrainedWidth = true
+            horizontalChainStyle = ConstraintLayout.LayoutParams.CHAIN_PACKED
             horizontalBias = 0f
         }
         ageView.layoutParams = generateDefaultLayoutParams().apply {

@@ -51,7 +51,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
         fun newInstance(skuType: String): IabFragment {
             val fragment = IabFragment()
             // The key must match the one read by skuType below.
-            fragment.arguments = org.jetbrains.anko.bundleOf("skuType" to skuType)
+            fragment.arguments = bundleOf("skuType" to skuType)
             return fragment
         }
 

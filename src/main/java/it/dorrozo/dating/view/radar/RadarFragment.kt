@@ -45,6 +45,7 @@ import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
+import org.jetbrains.anko.dip
 
 class RadarFragment : Fragment(R.layout.fragment_radar) {
     /**
@@ -148,7 +149,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
 
             findCachedView<RecyclerView>(ViewIds.recyclerView)!!.addItemDecoration(
                 GridSpacingDecoration(
-                    spacingLeftInPixels = org.jetbrains.anko.b.a(findCachedView<RecyclerView>(ViewIds.recyclerView)!!.context, 8),
+                    spacingLeftInPixels = findCachedView<RecyclerView>(ViewIds.recyclerView)!!.context.dip(8),
                     numberOfColumns = spanCount
                 )
             )
