@@ -86,7 +86,7 @@ class Backend {
     )
 
     private fun handle(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl!!.encodedPath.trimStart('/')
+        val path = request.requestUrl!!.encodedPath().trimStart('/')
         val account = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let(tokens::get)
         for ((method, pattern, handler) in routes) {
             val match = pattern.matchEntire(path) ?: continue

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * Runs the app under Robolectric against the backend stand-in, as a user would: launch, wait for
@@ -58,7 +59,7 @@ abstract class AppTestBase {
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (runCatching(condition).getOrDefault(false)) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)

@@ -18,7 +18,7 @@ import java.io.File
 class Launch : AppTestBase() {
 
     @Test
-    fun launch() {
+    fun openApp() {
         launch()
         waitUntil { destination != com.selneria.app.R.id.splashScreenFragment }
         val root = activity.window.decorView
@@ -34,7 +34,7 @@ class Launch : AppTestBase() {
         androidx.navigation.Navigation.findNavController(this, com.selneria.app.R.id.navHostMain).currentDestination?.label
 
     private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+        view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()

@@ -32,6 +32,7 @@ suspend fun <S, T> apiCall(service: S, block: suspend S.() -> Response<T>): ApiR
     ApiError(t)
 }
 
+@JvmName("apiCallOn")
 suspend fun <S, T> S.apiCall(block: suspend S.() -> Response<T>): ApiResult<T> = apiCall(this, block)
 
 /** True for a 4xx answer of the server: the request itself is wrong and retrying won't help. */
