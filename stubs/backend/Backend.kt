@@ -9,6 +9,7 @@ import it.dorrozo.dating.model.City
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.SessionUser
 import it.dorrozo.dating.model.UserFilters
+import it.dorrozo.dating.model.UserInfoValues
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -33,6 +34,13 @@ class Backend {
         var credits: Int = 0,
         var subEnd: Long = 0,
         var photo: Photo = Photo(0, "", ""),
+        var age: Int = 30,
+        var info: UserInfoValues = UserInfoValues(),
+        val publicPhotos: MutableList<Photo> = mutableListOf(),
+        val privatePhotos: MutableList<Photo> = mutableListOf(),
+        val likes: MutableSet<Long> = mutableSetOf(),
+        val favorites: MutableSet<Long> = mutableSetOf(),
+        val blocked: MutableSet<Long> = mutableSetOf(),
     )
 
     /** One call: its request, the signed-in account if any, and its parameters. */
@@ -50,11 +58,18 @@ class Backend {
     val facebookProfiles = mutableMapOf<String, JsonObject>()
     val promos = mutableSetOf<String>()
     val confirmationCodes = mutableMapOf<String, Account>()
+    /** Private album access of (viewer id, owner id): 1 requested, 2 granted, 3 denied, 7 album asked for. */
+    val privateAccess = mutableMapOf<Pair<Long, Long>, Int>()
+    /** Photo reports: (reporter id, photo id). */
+    val photoReports = mutableListOf<Pair<Long, Long>>()
+    /** Likes a non-premium account may give. */
+    var likeLimit = 20
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
     init {
         accessRoutes()
+        profilesRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

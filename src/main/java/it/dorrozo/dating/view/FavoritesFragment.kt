@@ -6,14 +6,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import com.selneria.app.R
-import it.dorrozo.dating.action.ActionSuccess
-import it.dorrozo.dating.action.isLimitReached
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.util.Feature
-import it.dorrozo.dating.util.FragmentScopes
-import it.dorrozo.dating.util.getLinearLayoutManager
+import it.dorrozo.dating.result.ActionChecks
+import it.dorrozo.dating.result.ActionSuccess
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
 import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.user.UserNavigation
 import it.dorrozo.dating.viewmodel.FavoritesViewModel
 import it.dorrozo.dating.viewmodel.UserPresenter
 import kotlinx.android.synthetic.main.fragment_favorites.*
@@ -39,7 +40,7 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
             val spacingPx = context.dip(8)
             // Assumes the recycler uses a GridLayoutManager; any other manager throws
             // ClassCastException. Span count keeps gaps even across columns.
-            val columnCount = (getLinearLayoutManager() as GridLayoutManager).spanCount
+            val columnCount = (layoutManager as GridLayoutManager).spanCount
             addItemDecoration(GridSpacingDecoration(spacingPx, columnCount))
         }
 
@@ -67,10 +68,10 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
             }
 
         collectionStatusLayout.apply {
-            setEmptyView(notificationEmptyLayout)
+            emptyView = notificationEmptyLayout
             ChatStateManager(this)
                 .apply {
-                    setRefreshView(favoriteAdapter, viewLifecycleOwner, viewModel.state)
+                    bind(favoriteAdapter, viewLifecycleOwner, viewModel.state)
                 }
 
             swipeRefreshView.setOnRefreshListener {
@@ -83,20 +84,20 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
         // Click types not listed here are ignored.
         when {
             clickType == UserClickEvent.OPEN_DETAILS -> {
-                NavGraphDirections.actionGlobalUserDetailDestination(
+                UserNavigation.actionToProfile(
                     userItem.user
-                ).let(FragmentScopes.launch(this)::navigate)
+                ).let(findNavController()::navigate)
             }
 
             clickType == UserClickEvent.OPEN_CHAT -> {
-                NavGraphDirections.actionGlobalChatFragment(userItem.user)
-                    .let(FragmentScopes.launch(this)::navigate)
+                UserNavigation.actionToChat(userItem.user)
+                    .let(findNavController()::navigate)
             }
             clickType == UserClickEvent.LIKE -> {
-                FragmentScopes.async(this).launch {
+                viewLifecycleOwner.lifecycleScope.launch {
                     val actionResults = viewModel.postLike(userItem)
                     val shouldpushPremiumPurchuse =
-                        if (actionResults is ActionSuccess) actionResults.isLimitReached() else false
+                        if (actionResults is ActionSuccess) ActionChecks.isLimitReached(actionResults) else false
                     if (shouldpushPremiumPurchuse) {
                         // Activity can be null if the fragment detached while the like was
                         // pending; the dialog is then skipped.

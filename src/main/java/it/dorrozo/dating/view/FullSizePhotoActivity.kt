@@ -25,8 +25,6 @@ import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.media.ImageRequestBuilder
 import it.dorrozo.dating.media.onError
 import it.dorrozo.dating.model.typedef.AlbumMediaType
-import it.dorrozo.dating.util.negativeButton
-import it.dorrozo.dating.util.positiveButton
 import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.util.showSnackbar
 import it.dorrozo.dating.viewmodel.HomeViewModel
@@ -102,7 +100,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
     private fun showLoadError(it: Throwable) {
         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
         val message = getString(R.string.photo_full_size_error)
-        rootView.showErrorSnackbar(message)
+        showErrorSnackbar(rootView, message)
     }
 
     private fun onEnterTransitionEnd() {
@@ -216,8 +214,8 @@ class FullSizePhotoActivity : AppCompatActivity() {
                     R.style.ThemeOverlay_MaterialComponents_Dialog_Alert
                 ).also {
                     it.setMessage(R.string.photo_remove_confirm)
-                    it.positiveButton(android.R.string.yes) { photoViewModel.deletePhoto() }
-                    it.negativeButton(android.R.string.no)
+                    it.setPositiveButton(android.R.string.yes) { _, _ -> photoViewModel.deletePhoto() }
+                    it.setNegativeButton(android.R.string.no, null)
                 }.show()
             }
             R.id.menu_set_as_profile_picture -> {
@@ -243,7 +241,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
                 }
             )
         } else {
-            val thumbBitmap = mediaLoader.loadBitmap(media.thumb)
+            val thumbBitmap = mediaLoader.get(media.thumb)
             (findCachedView(ViewIds.ivFullSizePhoto) as ImageView).setImageBitmap(thumbBitmap)
         }
     } catch (e: IOException) {
@@ -271,17 +269,17 @@ class FullSizePhotoActivity : AppCompatActivity() {
             // hides it before handling success or error.
             if (it != null) {
                 when {
-                    it.isLoading -> (findCachedView(ViewIds.progressBar) as ProgressBar).visibility = View.VISIBLE
+                    it.isLoading() -> (findCachedView(ViewIds.progressBar) as ProgressBar).visibility = View.VISIBLE
                     else -> {
                         (findCachedView(ViewIds.progressBar) as ProgressBar).visibility = View.GONE
                         when {
-                            it.isSuccess -> {
+                            it.isSuccess() -> {
                                 when (it.data) {
                                     PhotoAction.DELETE_PHOTO -> {
                                         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                         val message = getString(R.string.photo_removed)
-                                        rootView.showSnackbar(message) {
-                                            addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                                        showSnackbar(rootView, message) {
+                                            it.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
 
                                                 override fun onDismissed(snackbar: Snackbar?, event: Int) {
                                                     when (event) {
@@ -298,7 +296,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
 
                                         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                         val message = getString(R.string.photo_changed_visibility)
-                                        rootView.showSnackbar(message)
+                                        showSnackbar(rootView, message)
                                         // Rebuilds the menu through onCreateOptionsMenu so the
                                         // items follow the view model's updated flags.
                                         invalidateOptionsMenu()
@@ -307,20 +305,20 @@ class FullSizePhotoActivity : AppCompatActivity() {
                                     PhotoAction.SET_PROFILE_PICTURE -> {
                                         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                         val message = getString(R.string.photo_profile_picture_updated)
-                                        rootView.showSnackbar(message)
+                                        showSnackbar(rootView, message)
                                         invalidateOptionsMenu()
                                     }
                                     PhotoAction.REPORT_PICTURE -> {
                                         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                         val message = getString(R.string.photo_picture_report_success)
-                                        rootView.showSnackbar(message)
+                                        showSnackbar(rootView, message)
                                     }
                                 }
                             }
-                            it.isError -> {
+                            it.isError() -> {
                                 val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                 val message = getString(R.string.error_generic_text)
-                                rootView.showErrorSnackbar(message, Snackbar.LENGTH_LONG)
+                                showErrorSnackbar(rootView, message, Snackbar.LENGTH_LONG)
                             }
                         }
                     }

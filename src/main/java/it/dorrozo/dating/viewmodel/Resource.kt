@@ -13,6 +13,11 @@ class Resource<out T> private constructor(private val state: Int, private val va
     fun isSuccess() = state == SUCCESS
     fun isError() = state == ERROR
 
+    /** The data if loaded, else null. */
+    fun getOrNull(): T? = value
+
+    fun requireData(): T = requireNotNull(value)
+
     companion object {
         private const val LOADING = 0
         private const val SUCCESS = 1

@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import it.dorrozo.dating.model.Photo
-import it.dorrozo.dating.net.ApiCall
+import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
@@ -38,13 +38,13 @@ class ReportPictureWork(appContext: Context, params: WorkerParameters) :
         }
 
         // Contatto il server.
-        return when (val result = ApiCall.call(getNetService()) { reportPhoto(photoId) }) {
+        return when (val result = apiCall(getNetService()) { reportPhoto(photoId) }) {
             is ApiSuccess -> {
                 Timber.i("Foto %d segnalata", photoId)
                 Result.success()
             }
             is ApiError -> {
-                val e = result.throwable
+                val e = result.exception
                 // Only a 404 ends the work: the server does not know this photo ID. Every other
                 // error, other 4xx codes included, is retried.
                 if (e is HttpException && e.code() == 404) {
@@ -52,7 +52,7 @@ class ReportPictureWork(appContext: Context, params: WorkerParameters) :
                     Result.failure()
                 }
                 else {
-                    Timber.d(result.throwable, "ReportPictureWork")
+                    Timber.d(result.exception, "ReportPictureWork")
                     Result.retry()
                 }
             }

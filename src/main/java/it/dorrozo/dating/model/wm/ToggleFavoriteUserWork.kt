@@ -5,11 +5,11 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import it.dorrozo.dating.model.room.AppDatabase
-import it.dorrozo.dating.net.ApiCall
+import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
-import it.dorrozo.dating.net.HttpErrors
+import it.dorrozo.dating.net.is40X
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import timber.log.Timber
@@ -32,9 +32,9 @@ class ToggleFavoriteUserWork(context: Context, private val params: WorkerParamet
         val favorite = params.inputData.getBoolean("favorite", false)
 
         val apiCallResult = if (!favorite)
-            ApiCall.call(apiService) { it.removeFavorite(userId) }
+            apiCall(apiService) { removeFavorite(userId) }
         else
-            ApiCall.call(apiService) { it.addFavorite(userId) }
+            apiCall(apiService) { addFavorite(userId) }
 
         when (apiCallResult) {
 
@@ -46,7 +46,7 @@ class ToggleFavoriteUserWork(context: Context, private val params: WorkerParamet
             }
 
             is ApiError -> {
-                if (HttpErrors.isPermanentFailure(apiCallResult.exception))
+                if (apiCallResult.exception.is40X)
                     return Result.failure()
             }
 

@@ -85,10 +85,10 @@ class AlbumListFragment : Fragment() {
 			// Any change of the observed photo refreshes the whole adapter so the markers are
 			// redrawn.
 			photoViewModel.photoList.observe(viewLifecycleOwner::getLifecycle, PhotoObserver(this))
-			setOnItemClickListener { v, imageView ->
+			setOnPhotoClick { v, imageView ->
 				val recyclerView: RecyclerView = albumRecyclerView
 				// Clicks that resolve to no photo are ignored.
-				val photo = this.photoAt(v, recyclerView) ?: return@setOnItemClickListener
+				val photo = this.getPhoto(v, recyclerView) ?: return@setOnPhotoClick
 
 				val action: NavDirections = AlbumDirections.showPhoto(
 					photo, imageView.transitionName,

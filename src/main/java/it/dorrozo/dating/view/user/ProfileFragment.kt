@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.ActivityNavigatorExtras
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
@@ -42,7 +43,6 @@ import it.dorrozo.dating.result.ActionChecks
 import it.dorrozo.dating.result.ActionSuccess
 import it.dorrozo.dating.result.Requested
 import it.dorrozo.dating.util.Feature
-import it.dorrozo.dating.util.FragmentScopes
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.linkToToolbar
 import it.dorrozo.dating.util.showErrorSnackbar
@@ -97,22 +97,22 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
      */
     private fun showBlockUserDialog() {
         val parent = childFragmentManager
-        UserBlockDialogFragment.show(parent, profileViewModel.user)
+        UserBlockDialogFragment.launch(parent, profileViewModel.user)
     }
 
 
     private fun showReportPictureDialog() {
         val parent = childFragmentManager
         // No dialog appears until userInfoLiveData holds a value, so a tap before that is ignored.
-        profileViewModel.userInfoLiveData.value?.let {
-            ReportPictureDialogFragment.show(parent, it)
+        profileViewModel.userInfo.value?.getOrNull()?.let {
+            ReportPictureDialogFragment.launch(parent, it)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         val toolbar = view.findViewById<Toolbar>(ViewIds.profileToolbar)
-        ToolbarUtils.setup(toolbar)
+        ToolbarUtils.setupToolbar(toolbar)
 
         toolbar.apply {
             inflateMenu(R.menu.profile)
@@ -134,7 +134,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
         view.findViewById<AppBarProfileView>(ViewIds.ivProfilePicture).apply {
             val appBar = view.findViewById<AppBarLayout>(ViewIds.profileAppBarLayout)
-            setParentAppBarLayout(appBar)
+            parentAppBarLayout = appBar
         }
 
         FragmentProfileBinding.bind(view).apply {
@@ -178,7 +178,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 val dir = UserNavigation.actionToChat(args.user)
                 // Pops back to chatFragment and uses single top, so repeated taps do not stack
                 // chat screens.
-                ToolbarUtils.navigate(findNavController(), dir, navOptions(ChatNavOptionsConfigurer))
+                findNavController().navigate(dir, navOptions(ChatNavOptionsConfigurer))
 
                 this@ProfileFragment.get<FirebaseAnalytics>()
                     .logEvent(AnalyticsEventNames.profileChat, null)
@@ -219,7 +219,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
             setOnClickListener { button ->
 
-                FragmentScopes.scope(this@ProfileFragment)
+                viewLifecycleOwner.lifecycleScope
                     .launch {
 
                         // Disabled during the request so a second tap cannot send a second like.
@@ -273,7 +273,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
             requestCode == 55 && resultCode == Activity.RESULT_OK -> {
 
-                (view as? ViewGroup)?.showSnackbar(getString(R.string.profile_report_picture_success))
+                (view as? ViewGroup)?.let { showSnackbar(it, getString(R.string.profile_report_picture_success)) }
             }
 
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -463,7 +463,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
             adapter.getPhoto(view, recyclerView)?.let { photo ->
 
-                FragmentScopes.navController(this@ProfileFragment)
+                findNavController()
                     .navigate(
                         UserNavigation.actionToPhoto(
                             photo,
@@ -570,10 +570,10 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
         }.let { privRequestContainer ->
 
-            if (info.privatePics.isEmpty()) {
+            if (info.privatePics.isEmpty() && info.privateAccess != 7) {
 
-                // With no private photos the container stays empty, and the adapter keeps its
-                // previous photos and transformation.
+                // With no private photos (and no album request pending) the container stays
+                // empty, and the adapter keeps its previous photos and transformation.
                 return
             }
 
@@ -662,7 +662,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
             }
 
             // Aggiorna l'adapter delle foto private
-            adapter.setPhotos(info.privatePics)
+            adapter.submitList(info.privatePics)
         }
     }
 
@@ -673,12 +673,12 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
         // Runs in the fragment scope. requireView throws if the view is gone by the time the
         // result arrives.
-        FragmentScopes.scope(this)
+        viewLifecycleOwner.lifecycleScope
             .launch {
 
                 val result = profileViewModel.requestNoPrivatePics()
-                // handle runs on every result before the branches. Results other than Requested
-                // and ActionSuccess get no further UI here.
+                // handle runs on every result before the branches. Any result other than Requested
+                // is a failure and gets the error UI.
                 ActionChecks.handle(result)
 
                 when (result) {
@@ -689,7 +689,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                         // private section.
                         button.setText(R.string.profile_private_pics_request_sent)
 
-                        requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot).showSnackbar(
+                        showSnackbar(requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot),
                             getString(R.string.profile_private_pics_request_sent)
                         )
 
@@ -697,11 +697,11 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                         profileViewModel.reload()
                     }
 
-                    is ActionSuccess -> {
+                    else -> {
 
                         button.setText(R.string.profile_private_pics_request_error)
 
-                        requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot).showErrorSnackbar(
+                        showErrorSnackbar(requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot),
                             getString(R.string.profile_private_pics_request_error),
                             Snackbar.LENGTH_LONG,
                             RetrySnackbarConfigurer(
@@ -719,7 +719,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
      */
     internal fun sendPrivatePicsRequest(button: ProgressButton) {
 
-        FragmentScopes.scope(this)
+        viewLifecycleOwner.lifecycleScope
             .launch {
 
                 //Mostra l'indicatore di caricamento durante il processo di richiesta.
@@ -736,16 +736,16 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                     is Requested -> {
 
                         //Mostra lo snackbar di richiesta inviata.
-                        requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot).showSnackbar(
+                        showSnackbar(requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot),
                             getString(R.string.profile_private_pics_request_sent)
                         )
                         //Ricarica i dati dell'utente
                         profileViewModel.reload()
                     }
 
-                    is ActionSuccess -> {
+                    else -> {
 
-                        requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot).showErrorSnackbar(
+                        showErrorSnackbar(requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot),
                             getString(R.string.profile_private_pics_request_error),
                             Snackbar.LENGTH_LONG,
                             PrivatePicsRetrySnackbarConfigurer(this@ProfileFragment, button)

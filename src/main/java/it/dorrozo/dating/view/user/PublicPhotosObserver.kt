@@ -24,7 +24,7 @@ class PublicPhotosObserver(
                     PhotoAdapter.from(it)
                 }?.let { adapter ->
 
-                    adapter.setPhotos(optionalData.getOrNull())
+                    adapter.submitList(optionalData.getOrNull())
                 }
         }
     }

@@ -82,10 +82,10 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
         pictureRecyclerView.addItemDecoration(GridSpacingDecoration(view.context.dip(4), (pictureRecyclerView.layoutManager as GridLayoutManager).spanCount))
         pictureRecyclerView.adapter = adapter
 
-        adapter.loadData(photos)
+        adapter.submitList(photos)
 
         // Clears the previous highlight first, so at most one picture is selected at a time.
-        adapter.onClickListener(fun(v: View, _: ImageView) {
+        adapter.setOnPhotoClick(fun(v: View, _: ImageView) {
             selectedView?.let { highlightView(it, false) }
             highlightView(v, true)
         })
@@ -114,7 +114,7 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
 
             // Request code 55 tells the target fragment a report was queued; this happens before
             // dismiss().
-            targetFragment?.onActivityResult(55, Activity.RESULT_OK, null)
+            parentFragment?.onActivityResult(55, Activity.RESULT_OK, null)
             dismiss()
         }
     }

@@ -1,0 +1,30 @@
+package it.dorrozo.dating
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.work.WorkManager
+import com.squareup.picasso3.Picasso
+import it.dorrozo.dating.media.ImageLoader
+import it.dorrozo.dating.media.ImageLoaderImpl
+import it.dorrozo.dating.model.User
+import it.dorrozo.dating.model.room.AppDatabase
+import it.dorrozo.dating.view.FullSizePhotoArgs
+import it.dorrozo.dating.viewmodel.FavoritesViewModel
+import it.dorrozo.dating.viewmodel.HomeViewModel
+import it.dorrozo.dating.viewmodel.PhotoViewModel
+import it.dorrozo.dating.viewmodel.ProfileViewModel
+import it.dorrozo.dating.viewmodel.UserService
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.dsl.module
+
+/** Profiles: another user's profile and photos, favourites (and the picture loader they use). */
+val profilesModule = module {
+    single { Picasso.Builder(androidContext()).build() }
+    factory<ImageLoader> { (owner: LifecycleOwner) -> ImageLoaderImpl(get(), owner) }
+    single { WorkManager.getInstance(androidContext()) }
+    viewModel { HomeViewModel(get()) }
+    viewModel { (user: User) -> ProfileViewModel(user, get(), get(), get<AppDatabase>().getProfileDao(), get()) }
+    viewModel { UserService(get()) }
+    viewModel { (args: FullSizePhotoArgs) -> PhotoViewModel(args, get(), get()) }
+    viewModel { FavoritesViewModel(get(), get<AppDatabase>().getProfileDao()) }
+}

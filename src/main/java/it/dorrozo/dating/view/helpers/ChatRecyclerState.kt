@@ -1,0 +1,29 @@
+package it.dorrozo.dating.view.helpers
+
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.constraintlayout.widget.ConstraintLayout
+
+/** The progress bar of a list, made when first needed. */
+interface ProgressBarProvider {
+    val progressBar: ProgressBar?
+    fun getProgressBar(animate: Boolean): ProgressBar
+}
+
+/** A spinner over [recyclerView], added to [scene] (centred on the list in a ConstraintLayout). */
+class ChatRecyclerState(private val scene: ViewGroup, private val recyclerView: ViewGroup) : ProgressBarProvider {
+
+    override var progressBar: ProgressBar? = null
+        private set
+
+    override fun getProgressBar(animate: Boolean) = progressBar ?: ProgressBar(scene.context).also {
+        it.isIndeterminate = true
+        it.layoutParams = if (scene is ConstraintLayout) {
+            ChatStateManager.createLayoutParams(recyclerView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        } else {
+            ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
+        scene.addView(it)
+        progressBar = it
+    }
+}

@@ -1,0 +1,31 @@
+package it.dorrozo.dating.view.user
+
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import androidx.navigation.NavArgs
+import androidx.navigation.NavDirections
+import com.selneria.app.R
+import it.dorrozo.dating.NavAction
+import it.dorrozo.dating.model.Photo
+import it.dorrozo.dating.model.User
+import it.dorrozo.dating.view.FullSizePhotoArgs
+
+/** Where another user's profile and pictures lead. */
+object UserNavigation {
+    fun actionToProfile(user: User): NavDirections = NavAction(R.id.action_global_profileFragment, bundleOf("user" to user))
+
+    fun actionToChat(user: User): NavDirections = NavAction(R.id.action_global_chatFragment, bundleOf("user" to user))
+
+    fun actionToPhoto(photo: Photo, transitionName: String, isOwn: Boolean): NavDirections =
+        NavAction(R.id.fullSizePhotoActivity, FullSizePhotoArgs(photo, transitionName, isOwn).toBundle())
+
+    fun toLogin(): NavDirections = NavAction(R.id.action_global_login)
+}
+
+/** The argument of ProfileFragment: the user shown. */
+class ProfileFragmentArgs(val user: User) : NavArgs {
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle) = ProfileFragmentArgs(requireNotNull(bundle.getParcelable("user")))
+    }
+}

@@ -1,0 +1,78 @@
+package it.dorrozo.dating.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import it.dorrozo.dating.model.FavoriteUser
+import it.dorrozo.dating.model.User
+import it.dorrozo.dating.model.UserInfo
+import it.dorrozo.dating.model.room.FavoriteUserDao
+import it.dorrozo.dating.model.wm.ToggleFavoriteUserWork
+import it.dorrozo.dating.net.ApiError
+import it.dorrozo.dating.net.ApiResult
+import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiSuccess
+import it.dorrozo.dating.net.apiCall
+import it.dorrozo.dating.result.ActionFailure
+import it.dorrozo.dating.result.ActionResult
+import it.dorrozo.dating.result.Requested
+import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.util.setValueFromCallResult
+import kotlinx.coroutines.launch
+
+/** Another user's profile: their info, and what the signed-in user can do with them. */
+class ProfileViewModel(
+    val user: User,
+    private val api: ApiService2,
+    private val access: AccessViewModel,
+    private val favorites: FavoriteUserDao,
+    private val workManager: WorkManager
+) : ViewModel() {
+
+    private val info = MutableLiveData<Resource<UserInfo>>()
+    val userInfo: LiveData<Resource<UserInfo>> = info
+
+    /** Loads the info unless it is loaded or loading. */
+    fun load() {
+        if (info.value == null) reload()
+    }
+
+    fun reload() {
+        info.value = Resource.loading()
+        viewModelScope.launch { info.setValueFromCallResult(apiCall(api) { getUserInfo(user.id) }) }
+    }
+
+    fun isPremium() = access.isPremium()
+
+    /** Stores the user as a favourite and has the server add it; false if it is one already. */
+    fun addToFavorites(): Boolean {
+        if (info.value?.getOrNull()?.favorite == true) return false
+        viewModelScope.launch {
+            favorites.insert(FavoriteUser(user, false))
+            workManager.enqueue(
+                OneTimeWorkRequest.Builder(ToggleFavoriteUserWork::class.java)
+                    .setInputData(ToggleFavoriteUserWork.createInputData(user.id, true)).build()
+            )
+        }
+        return true
+    }
+
+    suspend fun like(): ActionResult = when (val result = apiCall(api) { likeUser(user.id) }) {
+        is ApiSuccess -> result.data.also { if (!it.limitReached) user.isLiked = true }
+        is ApiError -> ActionFailure(result.exception)
+    }
+
+    /** Asks for access to the private album. */
+    suspend fun requestPrivatePics() = apiCall(api) { requestPrivatePics(user.id) }.toRequested()
+
+    /** Asks the user, who has no private album, to make one. */
+    suspend fun requestNoPrivatePics() = apiCall(api) { requestNoPrivatePics(user.id) }.toRequested()
+
+    private fun ApiResult<Unit>.toRequested(): ActionResult = when (this) {
+        is ApiSuccess -> Requested
+        is ApiError -> ActionFailure(exception)
+    }
+}
