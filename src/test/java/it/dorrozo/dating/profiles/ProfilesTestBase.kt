@@ -60,6 +60,14 @@ abstract class ProfilesTestBase : AppTestBase() {
 
     fun click(id: Int) = view<View>(id).performClick()
 
+    /** The view with [id] that is on screen (several may hold one id). */
+    fun <T : View> shownView(id: Int, root: View = activity.window.decorView): T? = when {
+        !root.isShown -> null
+        root.id == id -> @Suppress("UNCHECKED_CAST") (root as T)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { shownView<T>(id, root.getChildAt(it)) }
+        else -> null
+    }
+
     /** The texts shown in the activity, its snackbars included. */
     fun shownTexts(root: View = activity.window.decorView): List<String> = when {
         !root.isShown -> emptyList()
