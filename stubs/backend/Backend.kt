@@ -33,6 +33,11 @@ class Backend {
         var credits: Int = 0,
         var subEnd: Long = 0,
         var photo: Photo = Photo(0, "", ""),
+        var age: Int = 30,
+        var online: Boolean = false,
+        /** Users this one likes, with the time of each like (ms); and those passed on. */
+        val liked: MutableMap<Long, Long> = mutableMapOf(),
+        val passed: MutableSet<Long> = mutableSetOf(),
     )
 
     /** One call: its request, the signed-in account if any, and its parameters. */
@@ -55,6 +60,7 @@ class Backend {
 
     init {
         accessRoutes()
+        discoveryRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

@@ -34,4 +34,21 @@ interface ApiService2 {
 
     @POST("password/reset")
     suspend fun requestPasswordReset(@Query("email") email: String): Response<Unit>
+
+    // Discovery: user search (radar and match deck), likes, and the places of the city selector.
+    @POST("users/search")
+    suspend fun searchUsers(@Body request: it.dorrozo.dating.model.UserSearchRequest): Response<List<it.dorrozo.dating.model.User>>
+
+    /** [value] 1 likes the user, 0 passes on them. */
+    @POST("users/{id}/interest")
+    suspend fun interest(@retrofit2.http.Path("id") userId: Long, @Query("value") value: Int): Response<it.dorrozo.dating.interaction.ActionSuccess>
+
+    @GET("countries")
+    suspend fun countries(): Response<List<it.dorrozo.dating.model.Country>>
+
+    @GET("countries/{id}/states")
+    suspend fun states(@retrofit2.http.Path("id") countryId: Long): Response<List<it.dorrozo.dating.model.State>>
+
+    @GET("states/{id}/cities")
+    suspend fun cities(@retrofit2.http.Path("id") stateId: Long): Response<List<it.dorrozo.dating.model.City>>
 }

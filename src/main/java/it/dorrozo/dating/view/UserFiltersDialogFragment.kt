@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.slider.RangeSlider
 import com.google.android.material.slider.Slider
 import com.google.android.material.tabs.TabLayout
 import com.selneria.app.R
@@ -23,7 +25,6 @@ import it.dorrozo.dating.location.LocationHelper
 import it.dorrozo.dating.model.City
 import it.dorrozo.dating.model.UserFilters
 import it.dorrozo.dating.util.RequestStatus
-import it.dorrozo.dating.util.uiScope
 import it.dorrozo.dating.view.custom.CitySelectorView
 import it.dorrozo.dating.view.custom.CustomRadioGroup
 import it.dorrozo.dating.view.custom.ProgressButton
@@ -34,6 +35,7 @@ import kotlinx.coroutines.launch
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.getViewModel
+import timber.log.Timber
 
 class UserFiltersDialogFragment : DialogFragment() {
 
@@ -52,8 +54,8 @@ class UserFiltersDialogFragment : DialogFragment() {
         get() = findCachedViewById(ViewIds.radarFilterCity) as CitySelectorView
 
     private fun search() {
-        m.a.a.a("perform search")
-        uiScope().launch {
+        Timber.d("perform search")
+        viewLifecycleOwner.lifecycleScope.launch {
             val searchGenderIndex = (findCachedViewById(ViewIds.rgSearchGender) as CustomRadioGroup).checkedChildIndex
             // This maps radio index 0/1/2 to searchGender 1/2/3. Keep it in step with the reverse
             // mapping at 114.
@@ -93,7 +95,7 @@ class UserFiltersDialogFragment : DialogFragment() {
                     distance = slider.value
                 }
             }
-            val ageSlider = findCachedViewById(ViewIds.sliderAgeInterval) as Slider
+            val ageSlider = findCachedViewById(ViewIds.sliderAgeInterval) as RangeSlider
             val valuesInterval = ageSlider.values
             // This expects the slider to have exactly two thumbs.
             val fromAge = valuesInterval[0]
@@ -133,16 +135,16 @@ class UserFiltersDialogFragment : DialogFragment() {
                         3 -> 2
                         else -> 0
                     }
-                    val ageSlider = findCachedViewById(ViewIds.sliderAgeInterval) as Slider
+                    val ageSlider = findCachedViewById(ViewIds.sliderAgeInterval) as RangeSlider
                     // This clamp reverses the mapping at 93. With toAge 100 and valueTo 70, the
                     // thumb returns to 70 and the label shows "∞" again.
                     ageSlider.setValues(userFilters.fromAge.toFloat(), Math.min(userFilters.toAge.toFloat(), ageSlider.valueTo))
-                    val cityProvider = get<CitySelectorView.CitySelectorProvider>()
+                    val cityProvider = get<CitySelectorView.Provider>()
                     // A city built from a location is replaced by the city in the current location
                     // data, not restored as saved.
                     val city = if (userFilters.city.isFromLocation) filtersViewModel.locationData().city else userFilters.city
                     citySelector.provider = cityProvider
-                    citySelector.coroutineScope = uiScope()
+                    citySelector.coroutineScope = viewLifecycleOwner.lifecycleScope
                     citySelector.load(city)
                     // The observer removes itself after the first non-null value, so a later
                     // update (e.g. from applyFilters at 95) cannot overwrite the user's edits.
@@ -189,10 +191,10 @@ class UserFiltersDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle ?) {
         val scrollView = findCachedViewById(ViewIds.radarFilterScrollView) as NestedScrollView
         scrollView.isNestedScrollingEnabled = false
-        val ageIntervalSlider = findCachedViewById(ViewIds.sliderAgeInterval) as Slider
-        ageIntervalSlider.addOnChangeListener(object : Slider.OnChangeListener {
-            override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
-                updateAgeLabels(slider.minimumValue, slider.maximumValue)
+        val ageIntervalSlider = findCachedViewById(ViewIds.sliderAgeInterval) as RangeSlider
+        ageIntervalSlider.addOnChangeListener(object : RangeSlider.OnChangeListener {
+            override fun onValueChange(slider: RangeSlider, value: Float, fromUser: Boolean) {
+                updateAgeLabels(slider.values[0], slider.values[1])
             }
         })
         val distanceSlider = findCachedViewById(ViewIds.sliderRadarFilterDistance) as Slider
@@ -249,7 +251,7 @@ class UserFiltersDialogFragment : DialogFragment() {
             (findCachedViewById(ViewIds.tvAgeIntervalMin) as TextView).text = it.roundToInt().toString()
         }
         maxValue ?.let {
-            (findCachedViewById(ViewIds.tvAgeIntervalMax) as TextView).text = if (it < (findCachedViewById(ViewIds.sliderAgeInterval) as Slider).valueTo) it.roundToInt().toString() else "\u221e"
+            (findCachedViewById(ViewIds.tvAgeIntervalMax) as TextView).text = if (it < (findCachedViewById(ViewIds.sliderAgeInterval) as RangeSlider).valueTo) it.roundToInt().toString() else "\u221e"
         }
     }
 

@@ -6,11 +6,13 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.observe
+import androidx.navigation.fragment.findNavController
 import androidx.paging.PagedList
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selneria.app.R
-import it.dorrozo.dating.R.id as Ids
+import com.selneria.app.R.id as Ids
 import it.dorrozo.dating.analytics.AnalyticsEventNames
 import it.dorrozo.dating.databinding.EmptyStateBinding
 import it.dorrozo.dating.interaction.ActionResult
@@ -24,8 +26,6 @@ import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.model.User
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.UpdateCallback
-import it.dorrozo.dating.util.lifecycleScope
-import it.dorrozo.dating.util.navController
 import it.dorrozo.dating.view.FeatureDialog
 import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.custom.FilterToolbar
@@ -57,8 +57,8 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     // Only successful loads update whether there are users to show
     private val matchEnabledData: MediatorLiveData<Boolean> by lazy {
         MediatorLiveData<Boolean>().apply {
-            addSource(viewModel.statusData()) { status ->
-                if (status != null && status.isSuccess) {
+            addSource(viewModel.initialLoadState) { status ->
+                if (status != null && status.isSuccess()) {
                     value = (status.data as Collection<*>).isNotEmpty()
                 }
             }
@@ -88,7 +88,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     private fun observeUserList() {
         // loadUsers is awaited before observing, so the first list observed comes from this load.
         lifecycleScope.launch {
-            viewModel.loadUsers(this@MatchFragment, permissionHelper)
+            viewModel.updateLocation(this@MatchFragment, permissionHelper)
             launch {
                 viewModel.userListData().observe(viewLifecycleOwner) {
                     it?.let(::onUserListChanged)
@@ -98,7 +98,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     }
 
     private fun bindStatusViews() {
-        val emptyStateHelper = ChatStateManager.getEmptyStateHelper(
+        val emptyStateHelper = ChatStateManager.createLoadingView(
             requireView().findViewById(Ids.root),
             requireView().findViewById(Ids.dragView)
         )
@@ -115,7 +115,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
             statusViewsHolder,
             statusViewsHolder,
             statusViewsHolder)
-        viewModel.statusData().observe(viewLifecycleOwner, manager)
+        viewModel.initialLoadState.observe(viewLifecycleOwner, manager)
     }
 
     private fun setUpControls() {
@@ -124,8 +124,8 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
             requireView().findViewById(Ids.root),
             requireView().findViewById(Ids.matchFilterToolbar))
         val filterToolbar = requireView().findViewById<FilterToolbar>(Ids.matchFilterToolbar)
-        filterToolbar.observe(viewLifecycleOwner, viewModel.filterData())
-        filterToolbar.setOnToggleClickListener {
+        filterToolbar.observe(viewLifecycleOwner, viewModel.filters)
+        filterToolbar.onToggleClickListener = {
             filterController?.toggle()
         }
         requireView().findViewById<ImageView>(Ids.ibDislike).setOnClickListener {
@@ -164,8 +164,8 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
                             // opens the profile of the card on display.
                             val eventName = AnalyticsEventNames.messageClick.eventName()
                             get<FirebaseAnalytics>().logEvent(eventName, null)
-                            val navDirections = NavActions.toProfile(item)
-                            navController().navigate(navDirections)
+                            val navDirections = NavActions.profileAction(item)
+                            findNavController().navigate(navDirections)
                         }
                     statusViewsHolder.setEmptyVisible(false)
                 }
@@ -238,7 +238,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
             userListData.addWeakCallback(emptyList<User>(), listObserver!!)
         }
         // An open filter panel is closed once a new result list arrives.
-        if (filterController?.isActive() == true) filterController?.toggle()
+        if (filterController?.isOpen() == true) filterController?.toggle()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -285,7 +285,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
         if (yes && current != null && current.isMatch) {
             currentIndex++
             val navDirections = NavActions.toMatch(current)
-            navController().navigate(navDirections)
+            findNavController().navigate(navDirections)
         } else {
             flushPendingInteraction()
         }

@@ -7,15 +7,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.navArgs
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.media.ImageViewTarget
-import it.dorrozo.dating.o.AccessViewModel
-import it.dorrozo.dating.util.navigationOf
-import it.dorrozo.dating.util.setupToolbar
+import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.view.NavActions
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
@@ -32,15 +32,15 @@ class NewMatchFragment : Fragment(R.layout.fragment_new_match) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val toolbar: Toolbar = view.findViewById(ViewIds.toolbarNewMatch)
-        setupToolbar(toolbar)
+        ToolbarUtils.setupToolbar(toolbar)
 
         val user = args.user
-        val picUrl: String? = user.picThumb
+        val picUrl: String = user.picThumb
         // The same ImageView is also added as an extra target of this request.
         imageLoader.load(picUrl, view.findViewById(ViewIds.ivOtherPicture)) {
             targets += view.findViewById<ImageView>(ViewIds.ivOtherPicture).let(::ImageViewTarget)
         }
-        val picThumb = userService.currentUser.photo.thumb
+        val picThumb = userService.accountInfo().photo.thumb
         imageLoader.load(picThumb, view.findViewById(ViewIds.ivMyPicture)) {
             targets += view.findViewById<ImageView>(ViewIds.ivMyPicture).let(::ImageViewTarget)
         }
@@ -52,8 +52,8 @@ class NewMatchFragment : Fragment(R.layout.fragment_new_match) {
             // does not return here.
             Navigation.findNavController(view).popBackStack()
 
-            val action = NavActions.matchAction(user)
-            navigationOf(this).navigate(action)
+            val action = NavActions.chatAction(user)
+            findNavController().navigate(action)
         }
     }
 }

@@ -11,19 +11,20 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.selneria.app.R
 
 import it.dorrozo.dating.ViewIds
-import it.dorrozo.dating.api.ApiFailure
-import it.dorrozo.dating.api.isLimitReached
+import it.dorrozo.dating.interaction.ActionSuccess
+import it.dorrozo.dating.interaction.isLimitReached
 import it.dorrozo.dating.databinding.RadarEmptyViewBinding
 import it.dorrozo.dating.location.LocationHelper
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.util.Feature
-import it.dorrozo.dating.util.FragmentScopes
 import it.dorrozo.dating.util.map
 import it.dorrozo.dating.view.FeatureDialog
 import it.dorrozo.dating.view.NavActions
@@ -69,8 +70,8 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
             toolbar = findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!
         )
 
-        findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!.setOnToggleClickListener { controller?.toggle() }
-        findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!.bind(viewLifecycleOwner, viewModel.filters)
+        findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!.onToggleClickListener = { controller?.toggle() }
+        findCachedView<FilterToolbar>(ViewIds.radarFilterToolbar)!!.observe(viewLifecycleOwner, viewModel.filters)
     }
 
     private fun setupSwipeRefresh() {
@@ -80,8 +81,8 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     }
 
     private fun createCombinedFlag(): LiveData<Boolean> {
-        val firstFetched = viewModel.initialLoadState.map { it.isSuccessful() }
-        val hasContent = viewModel.loadMoreState.map { it.isSuccessful() }
+        val firstFetched = viewModel.initialLoadState.map { it.isSuccess() }
+        val hasContent = viewModel.loadMoreState.map { it.isSuccess() }
 
         return CombinedFlagLiveData(firstFetched, hasContent)
     }
@@ -113,7 +114,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        k(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -134,7 +135,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     private fun bindEmptyView(adapter: UserListAdapter) {
         RadarEmptyViewBinding.inflate(layoutInflater).also {
             it.setFiltersController(controller)
-            findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!.setEmptyView(it.root)
+            findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!.emptyView = it.root
         }
 
         ChatStateManager(findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!)
@@ -149,8 +150,8 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
 
             findCachedView<RecyclerView>(ViewIds.recyclerView)!!.addItemDecoration(
                 GridSpacingDecoration(
-                    spacingLeftInPixels = findCachedView<RecyclerView>(ViewIds.recyclerView)!!.context.dip(8),
-                    numberOfColumns = spanCount
+                    spacingPx = findCachedView<RecyclerView>(ViewIds.recyclerView)!!.context.dip(8),
+                    spanCount = spanCount
                 )
             )
         }
@@ -159,7 +160,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     // When items arrive at the top, restore the saved scroll state or jump to the first item.
     private fun restoreScrollPosition(adapter: UserListAdapter) {
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun b(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 // Inserts further down, such as appended pages, leave the scroll position
                 // untouched.
                 if (positionStart == 0) {
@@ -175,7 +176,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     }
 
     private fun observeUserList(adapter: UserListAdapter) {
-        FragmentScopes.viewScope(this@RadarFragment).a {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             viewModel.updateLocation(this@RadarFragment, permissionHandler)
 
             launch {
@@ -198,7 +199,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
 
                 // Navigation failures are dropped and the click then does nothing.
                 runCatching {
-                    FragmentScopes.navController(this@RadarFragment).navigate(action)
+                    findNavController().navigate(action)
                 }
             }
 
@@ -206,18 +207,18 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
                 val action = NavActions.profileAction(presenter.user)
 
                 runCatching {
-                    FragmentScopes.navController(this@RadarFragment).navigate(action)
+                    findNavController().navigate(action)
                 }
             }
 
             UserClickType.MATCH -> {
-                FragmentScopes.viewScope(this).launch {
+                viewLifecycleOwner.lifecycleScope.launch {
                     val state = viewModel.match(presenter)
 
                     when {
-                        // Only a limit-reached failure shows the dialog; success and other
-                        // failures show nothing here.
-                        state is ApiFailure && state.isLimitReached() -> {
+                        // Only a like refused for the reached limit shows the dialog; other
+                        // results show nothing here.
+                        state is ActionSuccess && isLimitReached(state) -> {
                             // No dialog is shown once the fragment is detached from its activity.
                             activity?.let {
                                 FeatureDialog(
@@ -244,13 +245,14 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
         }
     }
 
-    // Emits true only when the second source succeeds while the first one has not.
+    // Emits true only when the second source succeeds after the first one has.
     private class CombinedFlagLiveData(
         firstSource: LiveData<Boolean>,
         secondSource: LiveData<Boolean>
     ) : MediatorLiveData<Boolean>() {
         /**
-         * Starts true, so until the first source reports, second-source updates yield false.
+         * Starts true, so until the first source reports, second-source updates yield their own
+         * value.
          */
         private var firstFetched: Boolean = true
 
@@ -264,11 +266,11 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
             }
 
             addSource(secondSource) {
-                // Null values are skipped. With firstFetched false and hasContent true the result
+                // Null values are skipped. With firstFetched and hasContent both true the result
                 // is true; any other pair gives false.
                 it?.let { hasContent ->
-                    val newValue = !firstFetched && hasContent
-                    b(newValue)
+                    val newValue = firstFetched && hasContent
+                    value = newValue
                 }
             }
         }
@@ -277,13 +279,13 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // The location helper gets first claim on the result; super runs only for codes it does
         // not handle.
-        if (!permissionHandler.handlePermissionsResult(requestCode, permissions, grantResults)) {
+        if (!permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (!permissionHandler.handleActivityResult(requestCode, resultCode, data)) {
+        if (!permissionHandler.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

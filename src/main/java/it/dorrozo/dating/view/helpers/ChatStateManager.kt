@@ -1,0 +1,112 @@
+package it.dorrozo.dating.view.helpers
+
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import com.selneria.app.R
+import it.dorrozo.dating.view.custom.CollectionStatusLayout
+import it.dorrozo.dating.viewmodel.Resource
+import java.io.IOException
+
+interface EmptyStateHandler {
+    fun showEmpty(show: Boolean)
+}
+
+interface ErrorStateHandler {
+    fun showError(show: Boolean, error: Throwable?)
+}
+
+interface ProgressStateHandler {
+    fun isProgressVisible(): Boolean
+
+    /** [animate]: the list is still empty, so the progress takes the place of its content. */
+    fun showProgress(show: Boolean, animate: Boolean)
+}
+
+/** The same roles played by a whole list view (CollectionStatusLayout). */
+interface EmptyStateView : EmptyStateHandler {
+    fun showEmptyView(visible: Boolean)
+    override fun showEmpty(show: Boolean) = showEmptyView(show)
+}
+
+interface LoadingStateView : ProgressStateHandler {
+    val isLoading: Boolean
+    fun showLoading(active: Boolean, showProgressBanner: Boolean)
+    override fun isProgressVisible() = isLoading
+    override fun showProgress(show: Boolean, animate: Boolean) = showLoading(show, animate)
+}
+
+interface ErrorStateView : ErrorStateHandler
+
+interface ProgressBarProvider {
+    /** The progress bar if one was made. */
+    val progressBar: ProgressBar?
+    fun getProgressBar(animate: Boolean): ProgressBar
+}
+
+/** The text shown for a failed load. */
+class ErrorMessageProvider(private val context: Context) {
+    fun errorMessage(error: Throwable?): CharSequence =
+        context.getString(if (error is IOException) R.string.error_network else R.string.error_generic_text)
+}
+
+/**
+ * Shows the loading, error and empty states of a list from the [Resource] states it observes and
+ * from the changes of the list's adapter: empty only after a successful load left no items.
+ */
+class ChatStateManager(
+    private val getItemCount: () -> Int,
+    private val emptyStateHandler: EmptyStateHandler,
+    private val errorStateHandler: ErrorStateHandler,
+    private val progressStateHandler: ProgressStateHandler
+) : RecyclerView.AdapterDataObserver(), Observer<Any?> {
+
+    constructor(layout: CollectionStatusLayout) : this({ layout.recyclerView.adapter?.itemCount ?: 0 }, layout, layout, layout)
+
+    private var state: Resource<*>? = null
+
+    /** Follows [adapter]'s items and the load states in [data] while [owner] lives. */
+    fun bind(adapter: RecyclerView.Adapter<*>, owner: LifecycleOwner, data: LiveData<*>) {
+        adapter.registerAdapterDataObserver(this)
+        @Suppress("UNCHECKED_CAST")
+        (data as LiveData<Any?>).observe(owner, this)
+    }
+
+    override fun onChanged(value: Any?) {
+        val state = value as? Resource<*> ?: return
+        this.state = state
+        progressStateHandler.showProgress(state.isLoading(), getItemCount() == 0)
+        errorStateHandler.showError(state.isError(), state.exception)
+        updateEmpty()
+    }
+
+    private fun updateEmpty() {
+        val state = state ?: return
+        emptyStateHandler.showEmpty(state.isSuccess() && getItemCount() == 0 && (state.data as? Collection<*>).isNullOrEmpty())
+    }
+
+    override fun onChanged() = updateEmpty()
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = updateEmpty()
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateEmpty()
+
+    companion object {
+        /** A progress bar, hidden, centred over [anchor] in [root] (a CoordinatorLayout). */
+        fun createLoadingView(root: ViewGroup, anchor: View): ProgressBar = ProgressBar(root.context).apply {
+            isIndeterminate = true
+            visibility = View.GONE
+            layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                anchorId = anchor.id
+                anchorGravity = Gravity.CENTER
+                gravity = Gravity.CENTER
+            }
+            root.addView(this)
+        }
+    }
+}
