@@ -25,4 +25,12 @@ class SplashRoutingTest : AppTestBase() {
         val store: CityRepository = KoinContextHandler.get().get()
         assertEquals("utm_source=friend&x=1", store.get<String>("referrer"))
     }
+
+    @Test
+    fun verifiedSessionLandsOnRadar() {
+        signIn(backend.createAccount("marco", "marco@example.com", "secret1"))
+        launch()
+        waitForDestination(R.id.radarFragment)
+        assertTrue(activity.findViewById<android.view.View>(R.id.radarFilterToolbar).isShown)
+    }
 }
