@@ -27,7 +27,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import timber.log.Timber
 
-class DatingApp : Application() {
+open class DatingApp : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -4,14 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.navigation.findNavController
-import androidx.work.impl.WorkManagerImpl
 import backend.Backend
 import com.selneria.app.R
 import it.dorrozo.dating.session.AccessViewModel
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -40,8 +38,6 @@ abstract class AppTestBase {
     fun stopAll() {
         controller?.pause()?.stop()?.destroy()
         backend.shutdown()
-        stopKoin()
-        WorkManagerImpl.setDelegate(null)
     }
 
     /** Stores a session token for [account], as an earlier login would have left it. */
