@@ -64,7 +64,7 @@ internal fun Backend.accessRoutes() {
             account == null -> error(401)
             account.password == null -> error(403)
             account.password != request.password -> error(401)
-            else -> ok(login(account))
+            else -> ok(login(account)).also { account.deviceId = request.deviceId }
         }
     }
     route("POST", "login/facebook") { call ->

@@ -33,6 +33,8 @@ class Backend {
         var credits: Int = 0,
         var subEnd: Long = 0,
         var photo: Photo = Photo(0, "", ""),
+        /** The device of the last login. */
+        var deviceId: String? = null,
     )
 
     /** One call: its request, the signed-in account if any, and its parameters. */

@@ -1,7 +1,10 @@
 package it.dorrozo.dating
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.widget.TextView
 import com.selneria.app.R
 import it.dorrozo.dating.storage.CityRepository
@@ -17,6 +20,17 @@ class SplashRoutingTest : AppTestBase() {
         launch()
         waitForDestination(R.id.accessFragment)
         assertTrue(activity.findViewById<TextView>(R.id.btnLogin).isShown)
+    }
+
+    @Test
+    fun pendingEmailGoesToVerifyScreenShowingTheAddressInBold() {
+        signIn(backend.createAccount("anna", "anna@example.com", "secret1") { emailVerified = false })
+        launch()
+        waitForDestination(R.id.signupVerifyFragment)
+        val text = activity.findViewById<TextView>(R.id.tvVerifyText).text as Spanned
+        val start = text.indexOf("anna@example.com")
+        val bold = text.getSpans(start, start + "anna@example.com".length, StyleSpan::class.java).single()
+        assertEquals(Typeface.BOLD, bold.style)
     }
 
     @Test

@@ -8,18 +8,17 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.selneria.app.R
 import it.dorrozo.dating.net.FbSignupData
 import it.dorrozo.dating.util.ErrorStatus
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.hideSoftKeyboard
-import it.dorrozo.dating.util.negativeButton
-import it.dorrozo.dating.util.positiveButton
 import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.util.showSnackbar
-import it.dorrozo.dating.util.viewScope
 import it.dorrozo.dating.view.PasswordRetrievalDialog
+import it.dorrozo.dating.view.access.AccessDirections
 import it.dorrozo.dating.viewmodel.AuthService
 import kotlinx.android.synthetic.main.fragment_login_v2.*
 import kotlinx.coroutines.launch
@@ -80,7 +79,7 @@ class LoginFragmentV2 : Fragment(R.layout.fragment_login_v2) {
         // Id del dispositivo che sta tentando il login
         val deviceId = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
         // Provo a fare il login
-        viewScope().launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // invokeOnCompletion runs after success, failure or cancellation, so the loader always
             // stops. Its ?. call covers a view destroyed before the job ends.
             btnLoginWithEmail.startLoading()
@@ -89,7 +88,7 @@ class LoginFragmentV2 : Fragment(R.layout.fragment_login_v2) {
                 // This when has no else. Any status not listed shows nothing, and only the loader
                 // stops.
                 response == ErrorStatus.noError() ->
-                    navigateToSignup()
+                    navigateToHome()
                 response == ErrorStatus.generic() ->
                     showSnackbar(getString(R.string.error_generic_text))
                 response == AuthService.AuthStatus.facebookMethodError() ->
@@ -147,7 +146,7 @@ class LoginFragmentV2 : Fragment(R.layout.fragment_login_v2) {
     }
 
     private fun loginWithFacebook() {
-        viewScope().launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             btnLoginWithFacebook.startLoading()
             // The fragment is passed so the Facebook flow can report back through onActivityResult
             // above.
@@ -155,6 +154,9 @@ class LoginFragmentV2 : Fragment(R.layout.fragment_login_v2) {
             val status = response.status
             val signupData = response.data
             when {
+                status == AuthService.AuthStatus.loggedIn() -> {
+                    navigateToHome()
+                }
                 // This status goes to the plain signup screen. Only facebookRegisterRequired
                 // carries the Facebook data, and only after the dialog is confirmed.
                 status == AuthService.AuthStatus.facebookSignupRequired() -> {
@@ -179,6 +181,10 @@ class LoginFragmentV2 : Fragment(R.layout.fragment_login_v2) {
         }.invokeOnCompletion { btnLoginWithFacebook?.stopLoading() }
     }
 
+    private fun navigateToHome() {
+        findNavController().navigate(AccessDirections.toHome())
+    }
+
     private fun navigateToSignup() {
         val directions = LoginFragmentDirections.actionLoginToSignup()
         findNavController().navigate(directions)
@@ -194,20 +200,20 @@ class LoginFragmentV2 : Fragment(R.layout.fragment_login_v2) {
                 setIcon(R.drawable.ic_info_outline_24dp)
                 setTitle(R.string.login_fb_must_register_title)
                 setMessage(R.string.login_fb_must_register_message)
-                positiveButton(R.string.signup_with_facebook) {
+                setPositiveButton(R.string.signup_with_facebook) { _, _ ->
                     navigateToFacebookSignup(signupData)
                 }
-                negativeButton(android.R.string.cancel)
+                setNegativeButton(android.R.string.cancel, null)
                 show()
             }
         }
     }
 
     private fun showSnackbar(message: String) = root?.let {
-        it.showErrorSnackbar(message)
+        showSnackbar(it, message)
     }
 
     private fun showErrorSnackbar(message: String) = root?.let {
-        it.showSnackbar(message)
+        showErrorSnackbar(it, message)
     }
 }

@@ -8,18 +8,19 @@ import android.text.TextUtils
 import android.text.style.StyleSpan
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.selneria.app.R
+import it.dorrozo.dating.AppNavigation
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.util.scopeOf
 import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.util.showSnackbar
 import it.dorrozo.dating.view.EmailEditDialog
-import it.dorrozo.dating.viewmodel.AccessViewModel
+import it.dorrozo.dating.session.AccessViewModel
 import kotlinx.android.synthetic.main.fragment_signup_verify.*
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
@@ -33,13 +34,13 @@ class SignupVerifyFragment : Fragment(R.layout.fragment_signup_verify) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setVerifyText(args.email)
         btnLogout.setOnClickListener {
-            viewModel.logout()
-            findNavController().navigate(AccessNavDirections.actionLogout())
+            viewModel.clearSession()
+            findNavController().navigate(AppNavigation.logoutDirections())
         }
 
         btnResendVerificationEmail.setOnClickListener {
 
-            scopeOf(this).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 btnResendVerificationEmail
                     .startLoading()
 
@@ -57,7 +58,7 @@ class SignupVerifyFragment : Fragment(R.layout.fragment_signup_verify) {
                         )
                     }
                     is ApiError -> {
-                        val error = result.throwable
+                        val error = result.exception
                         // A bad request carries a message from the server worth showing
                         if (error is HttpException && error.code() == 400) {
                             // The call suspends, so the fragment may be detached by the time it
@@ -97,7 +98,7 @@ class SignupVerifyFragment : Fragment(R.layout.fragment_signup_verify) {
                         setVerifyText(email)
                     }
                     is ApiError -> {
-                        val error = result.throwable
+                        val error = result.exception
                         // Any other failure, whether HTTP or not, gets the generic error text.
                         if (error is HttpException && error.code() == 400) {
                             // The message is formatted with the context the dialog passes in.
