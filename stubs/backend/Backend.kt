@@ -35,6 +35,11 @@ class Backend {
         var photo: Photo = Photo(0, "", ""),
         /** The device of the last login. */
         var deviceId: String? = null,
+        var age: Int = 30,
+        var online: Boolean = false,
+        /** Users this one likes, with the time of each like (ms); and those passed on. */
+        val liked: MutableMap<Long, Long> = mutableMapOf(),
+        val passed: MutableSet<Long> = mutableSetOf(),
     )
 
     /** One call: its request, the signed-in account if any, and its parameters. */
@@ -57,6 +62,7 @@ class Backend {
 
     init {
         accessRoutes()
+        discoveryRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }
