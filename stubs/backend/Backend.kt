@@ -33,6 +33,7 @@ class Backend {
         var credits: Int = 0,
         var subEnd: Long = 0,
         var photo: Photo = Photo(0, "", ""),
+        var settings: it.dorrozo.dating.model.UserSettings = it.dorrozo.dating.model.UserSettings(true, true, true, true, true, true),
     )
 
     /** One call: its request, the signed-in account if any, and its parameters. */
@@ -55,6 +56,7 @@ class Backend {
 
     init {
         accessRoutes()
+        menusRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

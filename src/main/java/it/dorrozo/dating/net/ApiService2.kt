@@ -34,4 +34,18 @@ interface ApiService2 {
 
     @POST("password/reset")
     suspend fun requestPasswordReset(@Query("email") email: String): Response<Unit>
+
+    // Account menus: notification settings, password, account deletion
+    @GET("settings")
+    suspend fun fetchUserSettings(): Response<it.dorrozo.dating.model.UserSettings>
+
+    @retrofit2.http.PUT("settings")
+    suspend fun saveSettings(@Body settings: it.dorrozo.dating.model.UserSettings): Response<Unit>
+
+    @POST("password")
+    suspend fun updatePassword(@Body request: it.dorrozo.dating.model.UpdatePasswordRequest): Response<Unit>
+
+    /** Takes the token itself: the session is cleared while the call is still running. */
+    @retrofit2.http.DELETE("account")
+    suspend fun deleteAccount(@retrofit2.http.Header("Authorization") authorization: String): Response<Unit>
 }

@@ -7,11 +7,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import com.selneria.app.BuildConfig
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.util.AccountUtils
 import it.dorrozo.dating.util.BrowserUtils
-import it.dorrozo.dating.util.DialogUtils
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.viewmodel.HelpViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -38,13 +38,13 @@ class HelpFragment : Fragment(R.layout.fragment_help) {
             dialogBuilder.setMessage(R.string.help_delete_account_dialog_text)
             // Deleting runs before clearSession so it still gets the current session, and finish()
             // comes last. The safe call skips finish if the fragment is already detached.
-            DialogUtils.apply {
-                setPositive(dialogBuilder, R.string.proceed) {
+            dialogBuilder.apply {
+                setPositiveButton(R.string.proceed) { _, _ ->
                     AccountUtils.deleteAccount(viewModel.accessViewModel(), requireContext())
                     viewModel.clearSession()
                     activity?.finish()
                 }
-                setNegative(dialogBuilder, R.string.back)
+                setNegativeButton(R.string.back, null)
             }
             dialogBuilder.show()
         }
@@ -61,7 +61,7 @@ class HelpFragment : Fragment(R.layout.fragment_help) {
         val toolbar = requireView().findViewById<Toolbar>(ViewIds.helpToolbar)
         ToolbarUtils.setupToolbar(toolbar)
         val tvVersion = requireView().findViewById<TextView>(ViewIds.tvVersion)
-        tvVersion.text = "1.9.4"
+        tvVersion.text = BuildConfig.VERSION_NAME
         // Each branch sets both states of every control (visible or gone, enabled or disabled) and
         // attaches a listener only to the action it offers.
         if (viewModel.isSubscribed()) {

@@ -4,18 +4,18 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import com.selneria.app.R
 import it.dorrozo.dating.model.UpdatePasswordRequest
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
-import it.dorrozo.dating.net.execute
-import it.dorrozo.dating.util.DialogUtils
-import it.dorrozo.dating.util.FragmentScopes
+import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.view.user.UserNavigation
-import it.dorrozo.dating.viewmodel.AccessViewModel
+import it.dorrozo.dating.session.AccessViewModel
 import kotlinx.android.synthetic.main.fragment_settings_change_password.*
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
@@ -42,9 +42,9 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
                 setTitle(R.string.change_pwd_success_title)
                 setMessage(R.string.change_pwd_success_message)
                 setCancelable(false)
-                DialogUtils.setPositiveButton(this, android.R.string.ok) {
+                setPositiveButton(android.R.string.ok) { _, _ ->
                     passwordService.clearSession()
-                    FragmentScopes.navController(this@PasswordSettingsFragment).navigate(UserNavigation.toLogin())
+                    findNavController().navigate(UserNavigation.toLogin())
                 }
                 show()
             }
@@ -60,7 +60,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
         // confirmation is checked against. On failure, only that field shows an error.
         if (!textInputLayoutNewPwd.validate()) return false
         // The confirmation has to match the new password literally
-        textInputLayoutConfPwd.setPattern(Regex(Regex.escape("${etNewPwd.text ?: ""}")))
+        textInputLayoutConfPwd.pattern = Regex(Regex.escape("${etNewPwd.text ?: ""}"))
         return textInputLayoutConfPwd.validate()
     }
 
@@ -73,22 +73,22 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
     }
 
     private fun changePassword() {
-        FragmentScopes.scope(this).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val request = UpdatePasswordRequest(oldPassword = "${etOldPwd.text}", newPassword = "${etNewPwd.text}")
             setLoading(true)
-            val apiResult = execute(networkService) { updatePassword(request) }
+            val apiResult = apiCall(networkService) { updatePassword(request) }
             // Loading stops before branching, so the button is restored on both success and error.
             setLoading(false)
             when (apiResult) {
                 is ApiSuccess -> clearPasswordFields()
-                is ApiError -> handleError(apiResult.throwable)
+                is ApiError -> handleError(apiResult.exception)
                 else -> Unit
             }
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        ToolbarUtils.setup(pwdSettingsToolbar)
+        ToolbarUtils.setupToolbar(pwdSettingsToolbar)
         btnConfirmChangePwd.setOnClickListener {
             if (validatePasswords()) {
                 changePassword()
@@ -115,7 +115,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
                 else -> {
                     // Focus is cleared so the keyboard doesn't cover the snackbar.
                     requireActivity().currentFocus?.clearFocus()
-                    changePwdRoot.showErrorSnackbar(getString(R.string.error_generic_text), 0)
+                    showErrorSnackbar(changePwdRoot, getString(R.string.error_generic_text), 0)
                 }
             }
         }

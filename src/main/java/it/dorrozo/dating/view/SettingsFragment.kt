@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.fragment_settings.*
 
 class SettingsFragment : Fragment(R.layout.fragment_settings) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        ToolbarUtils.setup(settingsToolbar)
+        ToolbarUtils.setupToolbar(settingsToolbar)
 
         // findNavController(view) searches up the view hierarchy, so this fragment must be hosted
         // in a navigation host.

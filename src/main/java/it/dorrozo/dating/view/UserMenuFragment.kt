@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
-import androidx.room.Room
 import com.selneria.app.R
 import it.dorrozo.dating.analytics.AnalyticsEventNames
 import it.dorrozo.dating.analytics.ScreenTracker
@@ -14,14 +14,15 @@ import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.SessionUser
 import it.dorrozo.dating.model.room.AppDatabase
-import it.dorrozo.dating.navigation.AppNavigation
-import it.dorrozo.dating.net.ApiService
+import it.dorrozo.dating.AppNavigation
 import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.util.AccountUtils
-import it.dorrozo.dating.util.FragmentScopes
-import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.viewmodel.HomeViewModel
 import kotlinx.android.synthetic.main.fragment_user_menu.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -35,7 +36,7 @@ class UserMenuFragment : RoundedSheetDialogFragment() {
 
     private val sessionManager by inject<AccessViewModel>()
 
-    private lateinit var appDatabase: AppDatabase
+    private val appDatabase: AppDatabase by inject()
 
     private val viewModel by viewModel<HomeViewModel>()
 
@@ -64,38 +65,28 @@ class UserMenuFragment : RoundedSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val user = sessionManager.currentUser()
-        // Returning here leaves appDatabase unassigned, but logout cannot run because its listener
-        // is only set further down.
         if (null == user) {
-            w0()
+            dismiss()
             return
         }
 
         setupNavigation()
         bindProfile(user)
         bindAccountState(user)
-
-        // In-memory only: the data is never written to disk and lasts only as long as this
-        // instance.
-        val room = Room.inMemoryDatabaseBuilder(
-            context!!,
-            AppDatabase::class.java,
-        ).apply {
-            a()
-        }
-
-        appDatabase = room.build()
     }
 
     private fun performLogout() {
         // Local data and the session are reset before navigating away, so the next screen starts
-        // without them.
-        appDatabase.d()
-        appDatabase.e()
-        sessionManager.clear()
-        get<ApiService>().reset()
-        w0()
-        navController.navigate(AppNavigation.logoutDirections())
+        // without them. The tables are cleared off the main thread, in the activity's scope, which
+        // outlives this sheet.
+        val navController = this.navController
+        requireActivity().lifecycleScope.launch {
+            withContext(Dispatchers.IO) { appDatabase.clearAllTables() }
+            sessionManager.clearSession()
+            get<OkHttpClient>().dispatcher().cancelAll()
+            dismiss()
+            navController.navigate(AppNavigation.logoutDirections())
+        }
     }
 
     private fun setupNavigation() {
@@ -105,7 +96,7 @@ class UserMenuFragment : RoundedSheetDialogFragment() {
                 return@setNavigationItemSelectedListener true
             }
 
-            ToolbarUtils.navigate(navController, it.itemId)
+            navController.navigate(it.itemId)
             true
         }
     }
@@ -132,7 +123,7 @@ class UserMenuFragment : RoundedSheetDialogFragment() {
             circleCrop()
         }
         ivUserMenuProfilePic.setOnClickListener {
-            ToolbarUtils.navigate(navController, R.id.action_userMenuFragment_to_userAlbumFragment)
+            navController.navigate(R.id.action_userMenuFragment_to_userAlbumFragment)
         }
         tvUserMenuUsername.setText(user.username)
 
@@ -160,11 +151,11 @@ class UserMenuFragment : RoundedSheetDialogFragment() {
         if (user.accountStatus == 2) {
             btnProfileCta.setText(R.string.help_manage_subscription)
             btnProfileCta
-                .setOnClickListener { AccountUtils.openManageSubscription(sessionManager, requireContext()) }
+                .setOnClickListener { AccountUtils.manageSubscription(sessionManager, requireContext()) }
         } else {
             btnProfileCta.apply {
                 ScreenTracker.setTrackedOnClickListener(this, AnalyticsEventNames.premium.eventName()) {
-                    FragmentScopes.findNavController(this@UserMenuFragment).navigate(R.id.action_global_premiumPurchaseFragment)
+                    navController.navigate(R.id.action_global_premiumPurchaseFragment)
                 }
             }
         }
@@ -181,8 +172,8 @@ class UserMenuFragment : RoundedSheetDialogFragment() {
             "aaaa",
             ivUserMenuProfilePic
         ) {
-            // This load replaces the thumbnail; profileType picks which error drawable is shown.
-            if (viewModel.profileType() == 2) {
+            // This load replaces the thumbnail; the gender picks which error drawable is shown.
+            if (viewModel.gender == 2) {
                 error(2131231000)
             } else {
                 error(2131231001)

@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import it.dorrozo.dating.model.UserSettings
-import it.dorrozo.dating.net.ApiCall
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
-import it.dorrozo.dating.net.HttpErrors
+import it.dorrozo.dating.net.apiCall
+import it.dorrozo.dating.net.is40X
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import timber.log.Timber
@@ -24,7 +24,7 @@ class SaveUserSettingsWork(context: Context, workerParameters: WorkerParameters)
         // saved at that time.
         val userSettings = UserSettings.loadFromPrefs(applicationContext)
 
-        return when (val result = ApiCall.call(apiService) { it.saveSettings(userSettings) }) {
+        return when (val result = apiCall(apiService) { saveSettings(userSettings) }) {
 
             is ApiSuccess -> {
                 Timber.i("UserSettings saved")
@@ -35,7 +35,7 @@ class SaveUserSettingsWork(context: Context, workerParameters: WorkerParameters)
                 Timber.e(result.exception)
                 // Permanent errors end the work; any other error is retried under WorkManager's
                 // backoff.
-                if (HttpErrors.isPermanentFailure(result.exception)) {
+                if (result.exception.is40X) {
                     Result.failure()
                 } else Result.retry()
             }

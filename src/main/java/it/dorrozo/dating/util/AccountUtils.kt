@@ -1,0 +1,27 @@
+package it.dorrozo.dating.util
+
+import android.content.Context
+import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.apiCall
+import it.dorrozo.dating.session.AccessViewModel
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.koin.core.context.KoinContextHandler
+
+object AccountUtils {
+
+    /** Opens the store's page where the user manages the app's subscription. */
+    fun manageSubscription(access: AccessViewModel, ctx: Context) {
+        BrowserUtils.openUrl(ctx, "https://play.google.com/store/account/subscriptions?package=${ctx.packageName}")
+    }
+
+    /**
+     * Asks the server to delete the account of [access]'s session. The call outlives the screen and
+     * the session, which the caller ends at once: it takes the token now.
+     */
+    fun deleteAccount(access: AccessViewModel, ctx: Context) {
+        val authorization = "Bearer ${access.token}"
+        val apiService = KoinContextHandler.get().get<ApiService2>()
+        GlobalScope.launch { apiCall(apiService) { deleteAccount(authorization) } }
+    }
+}
