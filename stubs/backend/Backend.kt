@@ -40,6 +40,7 @@ class Backend {
         /** Users this one likes, with the time of each like (ms); and those passed on. */
         val liked: MutableMap<Long, Long> = mutableMapOf(),
         val passed: MutableSet<Long> = mutableSetOf(),
+        var settings: it.dorrozo.dating.model.UserSettings = it.dorrozo.dating.model.UserSettings(true, true, true, true, true, true),
     )
 
     /** One call: its request, the signed-in account if any, and its parameters. */
@@ -63,6 +64,7 @@ class Backend {
     init {
         accessRoutes()
         discoveryRoutes()
+        menusRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }
