@@ -50,11 +50,15 @@ class Backend {
     val facebookProfiles = mutableMapOf<String, JsonObject>()
     val promos = mutableSetOf<String>()
     val confirmationCodes = mutableMapOf<String, Account>()
+    /** Purchase tokens already granted, with the account; verification answers 503 while [purchasesDown] (a test's outage). */
+    val grantedPurchases = mutableMapOf<String, Long>()
+    var purchasesDown = false
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
     init {
         accessRoutes()
+        purchaseRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

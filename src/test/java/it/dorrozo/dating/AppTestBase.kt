@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import playstore.PlayStore
 import java.time.Duration
 
 /**
@@ -32,6 +33,7 @@ abstract class AppTestBase {
     fun startBackend() {
         backend = Backend().start()
         System.setProperty("selneria.api.url", backend.baseUrl)
+        PlayStore.install()
     }
 
     @After

@@ -5,6 +5,7 @@ import it.dorrozo.dating.model.FbLoginResponse
 import it.dorrozo.dating.model.LoginRequest
 import it.dorrozo.dating.model.LoginResponse
 import it.dorrozo.dating.model.PromoResponse
+import it.dorrozo.dating.model.PurchaseVerificationResponse
 import it.dorrozo.dating.model.VerificationResponse
 import retrofit2.Response
 import retrofit2.http.Body
@@ -34,4 +35,8 @@ interface ApiService2 {
 
     @POST("password/reset")
     suspend fun requestPasswordReset(@Query("email") email: String): Response<Unit>
+
+    // Purchases: the backend verifies a store purchase and grants premium or credits.
+    @POST("purchases")
+    suspend fun verifyPurchase(@Query("type") type: String, @Query("sku") sku: String, @Query("token") token: String): Response<PurchaseVerificationResponse>
 }

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.android.billingclient.api.BillingClient
 import it.dorrozo.dating.databinding.DialogLandingCreditsBinding
-import it.dorrozo.dating.util.DialogUtils
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureDesc
 import it.dorrozo.dating.util.FeatureManager
@@ -33,12 +32,12 @@ class CreditPurchaseFragment : Fragment(R.layout.fragment_credit_purchase) {
         parameters = { parametersOf("inapp") }
     )
 
-    private fun buildCreditsDialog(imageRes: Int) {
+    private fun buildCreditsDialog(credits: Int) {
         val binding = DialogLandingCreditsBinding.inflate(layoutInflater)
-        binding.updateImage(imageRes)
+        binding.credits = credits
         AlertDialog.Builder(requireContext(), R.style.ThemeOverlay_MaterialComponents_Dialog_Alert).apply {
             setView(binding.root)
-            DialogUtils.setButton(this, R.string.button_close) {
+            setPositiveButton(R.string.button_close) { _, _ ->
                 navigateBack()
             }
             show()
@@ -63,7 +62,7 @@ class CreditPurchaseFragment : Fragment(R.layout.fragment_credit_purchase) {
         // Show credit info
         requireView().findViewById<View>(R.id.includedFeatureView).also {
             it.findViewById<ImageView>(R.id.ivCarouselImage).setImageResource(feature.getImageRes(it.context))
-            it.findViewById<TextView>(R.id.tvCarouselText).setText(feature.getTitle())
+            it.findViewById<TextView>(R.id.tvCarouselText).text = feature.title
         }
 
         // Observe purchases
@@ -87,9 +86,8 @@ class CreditPurchaseFragment : Fragment(R.layout.fragment_credit_purchase) {
                     // unchanged.
                     if (data.responseCode == 1) {
                         val productMetadata = viewModel.getProductMetadata(data.purchase, BillingClient.SkuType.INAPP)
-                        // getCredits() is passed unchanged as the drawable resource id for the
-                        // dialog image.
-                        buildCreditsDialog(imageRes = productMetadata.getCredits())
+                        // The dialog tells the credits the product added.
+                        buildCreditsDialog(credits = productMetadata.credits)
                     }
                 }
             }

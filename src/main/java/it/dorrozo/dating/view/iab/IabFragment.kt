@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selneria.app.R
-import f.j.l.y
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.analytics.Analytics
 import it.dorrozo.dating.analytics.AnalyticsEvents
@@ -32,10 +31,7 @@ import it.dorrozo.dating.billing.BillingListener
 import it.dorrozo.dating.billing.Product
 import it.dorrozo.dating.billing.PurchaseVerificationException
 import it.dorrozo.dating.notifications.NotificationsViewModel
-import it.dorrozo.dating.util.negativeButton
-import it.dorrozo.dating.util.positiveButton
-import it.dorrozo.dating.util.scope
-import it.dorrozo.dating.util.scopeOrNull
+import androidx.lifecycle.lifecycleScope
 import it.dorrozo.dating.util.showIndefiniteSnackbar
 import it.dorrozo.dating.viewmodel.IabViewModel
 import it.dorrozo.dating.viewmodel.Resource
@@ -116,7 +112,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
     private fun connectAndGetSkus() {
         // Each load, including a retry, first resets to the list state: hides the empty text,
         // shows the progress bar and hides the no-network view.
-        scope().b {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             requireView().findViewById<TextView>(ViewIds.tvNoSubs).isGone = true
             requireView().findViewById<ProgressBar>(ViewIds.progressBar).isVisible = true
             stateView?.showPremiumList()
@@ -128,7 +124,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
                 val products = try {
                     viewModel.getProducts(skuType)
                 } catch (e: BillingException) {
-                    Timber.a(e, "IAB - getProducts(%s)", skuType)
+                    Timber.e(e, "IAB - getProducts(%s)", skuType)
                     billingListener?.onResponseCode(e.responseCode)
                     emptyList<Product>()
                 }
@@ -162,7 +158,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
     private fun readPriceType() = get<NotificationsViewModel>().config().get("products_price_type", String::class.java)
 
     private fun purchase(product: Product) {
-        scope().launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // requireActivity throws if the fragment is detached by the time the coroutine runs.
             requireActivity().let { activity ->
                 viewModel.launchBillingFlow(activity, product.skuDetails)
@@ -183,10 +179,10 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
                 dialog.setMessage(message)
                 // Not cancelable, so the only way out is the close button.
                 dialog.setCancelable(false)
-                dialog.positiveButton(R.string.button_close) {
+                dialog.setPositiveButton(R.string.button_close) { _, _ ->
                     // runCatching keeps the dialog callback from throwing when findNavController
                     // finds no NavController.
-                    runCatching { findNavController().g() }
+                    runCatching { findNavController().navigateUp() }
                 }
                 dialog.show()
             }
@@ -200,8 +196,8 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
                 Linkify.addLinks(message, Linkify.EMAIL_ADDRESSES)
                 dialog.setMessage(message)
                 dialog.setCancelable(false)
-                dialog.positiveButton(R.string.button_close) {
-                    runCatching { findNavController().g() }
+                dialog.setPositiveButton(R.string.button_close) { _, _ ->
+                    runCatching { findNavController().navigateUp() }
                 }
                 dialog.show()
             }
@@ -217,7 +213,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
                 // Unlike the unavailable and developer dialogs, closing this one stays on the
                 // screen.
                 dialog.setCancelable(false)
-                dialog.positiveButton(R.string.button_close)
+                dialog.setPositiveButton(R.string.button_close, null)
                 dialog.show()
             }
         }
@@ -238,7 +234,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
             context?.let { context ->
                 val dialog = AlertDialog.Builder(context, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert)
                 dialog.setMessage(R.string.billing_error_already_owned)
-                dialog.positiveButton(R.string.button_close)
+                dialog.setPositiveButton(R.string.button_close, null)
                 dialog.show()
             }
         }
@@ -248,7 +244,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
 
                 val dialog = AlertDialog.Builder(context, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert)
                 dialog.setMessage(R.string.billing_error_item_unavailable)
-                dialog.positiveButton(R.string.button_close)
+                dialog.setPositiveButton(R.string.button_close, null)
                 dialog.show()
             }
         }
@@ -260,9 +256,9 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
         override fun onDisconnected() {
             // The snackbar stays until dismissed and is bound to the fragment lifecycle. Retry
             // reruns the whole load.
-            requireView().findViewById<ConstraintLayout>(ViewIds.iabRoot)
-                .showIndefiniteSnackbar(getString(R.string.billing_error_disconnected), lifecycle) {
-                    setAction(R.string.action_retry) { connectAndGetSkus() }
+            showIndefiniteSnackbar(requireView().findViewById<ConstraintLayout>(ViewIds.iabRoot),
+                getString(R.string.billing_error_disconnected), lifecycle) {
+                    it.setAction(R.string.action_retry) { connectAndGetSkus() }
                 }
         }
 
@@ -271,15 +267,15 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
         }
     }
 
-    inner class BillingResultObserver : Observer<Resource> {
+    inner class BillingResultObserver : Observer<Resource<*>?> {
 
         /**
          * A null result or a result that is not an error produces no UI here.
          */
-        override fun onChanged(result: Resource?) {
+        override fun onChanged(result: Resource<*>?) {
             result?.let {
-                if (it.isError) {
-                    val e = it.error
+                if (it.isError()) {
+                    val e = it.exception
                     when (e) {
                         is PurchaseVerificationException -> {
                             AlertDialog.Builder(
@@ -288,9 +284,9 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
                             ).apply {
                                 setTitle(R.string.alert_error_title)
                                 setMessage(R.string.iab_verification_failed)
-                                positiveButton(R.string.action_retry) {
-                                    // The retry is launched only when scopeOrNull returns a scope.
-                                    scopeOrNull()?.launch {
+                                setPositiveButton(R.string.action_retry) { _, _ ->
+                                    // The retry is launched only while the view exists.
+                                    viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch {
                                         viewModel.retryVerification(e.purchase)
                                     }
                                 }
@@ -298,14 +294,14 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
                         }
                         is BillingException -> billingListener?.onResponseCode(e.responseCode)
                         else -> {
-                            Timber.a(e, "IAB - billingResult")
+                            Timber.e(e, "IAB - billingResult")
                             AlertDialog.Builder(
                                 requireContext(),
                                 R.style.ThemeOverlay_MaterialComponents_Dialog_Alert
                             ).apply {
                                 setTitle(R.string.alert_error_title)
                                 setMessage(R.string.error_generic_text)
-                                negativeButton(R.string.button_close)
+                                setNegativeButton(R.string.button_close, null)
                             }.show()
                         }
                     }
@@ -327,7 +323,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
         fun showPremiumList() {
             // Reverses the isInvisible set by showNoNetwork.
             requireView().findViewById<RecyclerView>(ViewIds.rvPremium).isVisible = true
-            noNetworkView?.let { y.a(it, false) }
+            noNetworkView?.isVisible = false
             isNoNetworkShown = false
         }
 
@@ -337,14 +333,14 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
             if (noNetworkView == null) {
                 noNetworkView = requireView().findViewById<ViewStub>(ViewIds.stubNoNetwork).inflate()
                 ((noNetworkView as ViewGroup).findViewById<View>(R.id.btnRetry) as Button).setOnClickListener {
-                    noNetworkView?.let { y.a(it, false) }
+                    noNetworkView?.isVisible = false
                     connectAndGetSkus()
                 }
             }
             // Invisible rather than gone, so the list keeps its layout space.
             requireView().findViewById<RecyclerView>(ViewIds.rvPremium).isInvisible = true
             requireView().findViewById<TextView>(ViewIds.tvNoSubs).isGone = true
-            noNetworkView?.let { y.a(it, true) }
+            noNetworkView?.isVisible = true
             isNoNetworkShown = true
         }
     }

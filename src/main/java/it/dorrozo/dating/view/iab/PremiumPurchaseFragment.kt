@@ -14,7 +14,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import it.dorrozo.dating.analytics.Analytics
 import it.dorrozo.dating.analytics.AnalyticsEventNames
 import it.dorrozo.dating.analytics.AnalyticsEvents
-import it.dorrozo.dating.util.DialogUtils
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.util.ToolbarUtils
@@ -26,6 +25,7 @@ import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
+import timber.log.Timber
 import java.util.Timer
 import java.util.TimerTask
 
@@ -52,7 +52,7 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
     )
 
     private fun startCarousel() {
-        m.a.a.c("timer scheduled")
+        Timber.i("timer scheduled")
 
         // Cancel the previous task first so two tasks never flip the pager at once.
         if (carouselTask != null) {
@@ -63,7 +63,7 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
             // run() executes on the Timer thread, so the pager is changed only inside a block
             // posted to the pager's handler. With no view or no handler, this flip is skipped.
             override fun run() {
-                m.a.a.a("carousel flip")
+                Timber.d("carousel flip")
 
                 // Flip slide
                 view?.findViewById<ViewPager>(R.id.viewPagerFeatureCarousel)
@@ -95,7 +95,7 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
     }
 
     private fun stopCarousel() {
-        m.a.a.c("timer canceled")
+        Timber.i("timer canceled")
 
         carouselTask?.cancel()
         // Null marks the carousel as stopped; the idle handler below restarts only in that state.
@@ -105,7 +105,7 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
     private fun showCloseDialog() {
         AlertDialog.Builder(requireContext(), R.style.ThemeOverlay_MaterialComponents_Dialog_Alert).apply {
             setView(R.layout.dialog_landing_premium)
-            DialogUtils.setButton(this, R.string.button_close) {
+            setPositiveButton(R.string.button_close) { _, _ ->
                 findNavController().popBackStack()
             }
             show()
@@ -201,17 +201,17 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
         val analytics = get<Analytics>()
 
         // Track the purchase
-        AnalyticsEvents.logPurchase(analytics, purchaseResult.purchase.sku)
+        AnalyticsEvents.logPurchase(analytics, purchaseResult.purchase.skus.first())
         // If no loaded product matches the sku, "price" is logged as null.
-        val billingProduct = viewModel.products.find { it.skuDetails.e() == purchaseResult.purchase.sku }
-        val priceAmountMicros: Long? = billingProduct?.skuDetails?.d()
+        val billingProduct = viewModel.products.find { it.skuDetails.sku == purchaseResult.purchase.skus.first() }
+        val priceAmountMicros: Long? = billingProduct?.skuDetails?.priceAmountMicros
 
         // Send to firebase
         val connector = get<FirebaseAnalytics>()
         connector.logEvent(
             AnalyticsEventNames.PURCHASE.eventName,
             bundleOf(
-                "product_id" to purchaseResult.purchase.sku,
+                "product_id" to purchaseResult.purchase.skus.first(),
                 "price" to priceAmountMicros
             )
         )

@@ -1,0 +1,28 @@
+package it.dorrozo.dating.analytics
+
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import com.google.firebase.analytics.FirebaseAnalytics
+
+/** The app's own events, logged as Firebase Analytics' standard events. */
+class Analytics(private val firebase: FirebaseAnalytics) {
+    fun log(event: String, params: Bundle? = null) = firebase.logEvent(event, params)
+}
+
+/** The list of products of [skuType] was shown. */
+fun Analytics.logSubscription(skuType: String) =
+    log(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundleOf(FirebaseAnalytics.Param.ITEM_LIST_ID to skuType))
+
+/** The app's custom Firebase events. */
+enum class AnalyticsEvents(val eventName: String) {
+    SUBSCRIPTION_VIEW("subscription_view");
+
+    companion object {
+        fun logPurchase(analytics: Analytics, sku: String) =
+            analytics.log(FirebaseAnalytics.Event.PURCHASE, bundleOf(FirebaseAnalytics.Param.ITEM_ID to sku))
+    }
+}
+
+enum class AnalyticsEventNames(val eventName: String) {
+    PURCHASE("premium_purchase")
+}
