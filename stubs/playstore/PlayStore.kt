@@ -1,6 +1,6 @@
 // Stand-in for the Play Store side of Play Billing (the store app and Google's servers are not on
 // this host): the app's products with their prices, a BillingClient that takes the place of the
-// library's once install() has run (the tests' host setup does), and the purchases it issued, which
+// library's once install() has run (the test Application runs it), and the purchases it issued, which
 // the backend stand-in asks about. A billing flow answers unpaid (user cancelled) unless a test's
 // own call arranges the next one.
 package playstore

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import playstore.PlayStore
 import java.time.Duration
 
 /**
@@ -33,7 +32,6 @@ abstract class AppTestBase {
     fun startBackend() {
         backend = Backend().start()
         System.setProperty("selneria.api.url", backend.baseUrl)
-        PlayStore.install()
     }
 
     @After

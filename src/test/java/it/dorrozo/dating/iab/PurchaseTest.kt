@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
@@ -55,6 +56,20 @@ class PurchaseTest : AppTestBase() {
         assertTrue(PlayStore.issued.values.single().acknowledged)
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { destination != R.id.premiumPurchaseFragment }
+    }
+
+    @Test
+    fun theFeatureCarouselFlipsEveryFiveSecondsButNotWhileDragged() {
+        openPurchase(Feature.CHAT, R.id.premiumPurchaseFragment)
+        val pager = activity.findViewById<ViewPager>(R.id.viewPagerFeatureCarousel)
+        pager.beginFakeDrag()
+        val page = pager.currentItem
+        val end = System.currentTimeMillis() + 6_000
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals(page, pager.currentItem)
+
+        pager.endFakeDrag()
+        waitUntil { pager.currentItem == (page + 1) % 4 }
     }
 
     @Test
