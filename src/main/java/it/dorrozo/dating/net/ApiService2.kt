@@ -5,6 +5,7 @@ import it.dorrozo.dating.model.FbLoginResponse
 import it.dorrozo.dating.model.LoginRequest
 import it.dorrozo.dating.model.LoginResponse
 import it.dorrozo.dating.model.PromoResponse
+import it.dorrozo.dating.model.PurchaseVerificationResponse
 import it.dorrozo.dating.model.VerificationResponse
 import retrofit2.Response
 import retrofit2.http.Body
@@ -64,4 +65,7 @@ interface ApiService2 {
     /** Takes the token itself: the session is cleared while the call is still running. */
     @retrofit2.http.DELETE("account")
     suspend fun deleteAccount(@retrofit2.http.Header("Authorization") authorization: String): Response<Unit>
+    // Purchases: the backend verifies a store purchase and grants premium or credits.
+    @POST("purchases")
+    suspend fun verifyPurchase(@Query("type") type: String, @Query("sku") sku: String, @Query("token") token: String): Response<PurchaseVerificationResponse>
 }
