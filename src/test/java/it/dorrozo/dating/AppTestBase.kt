@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
@@ -24,6 +25,7 @@ import java.time.Duration
  * the screens, read what they show.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = DatingApp::class)
 abstract class AppTestBase {
     lateinit var backend: Backend
     var controller: ActivityController<MainActivity>? = null
