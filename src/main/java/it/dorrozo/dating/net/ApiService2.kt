@@ -5,6 +5,7 @@ import it.dorrozo.dating.model.FbLoginResponse
 import it.dorrozo.dating.model.LoginRequest
 import it.dorrozo.dating.model.LoginResponse
 import it.dorrozo.dating.model.PromoResponse
+import it.dorrozo.dating.model.PurchaseVerificationResponse
 import it.dorrozo.dating.model.VerificationResponse
 import retrofit2.Response
 import retrofit2.http.Body
@@ -51,4 +52,20 @@ interface ApiService2 {
 
     @GET("states/{id}/cities")
     suspend fun cities(@retrofit2.http.Path("id") stateId: Long): Response<List<it.dorrozo.dating.model.City>>
+    // Account menus: notification settings, password, account deletion
+    @GET("settings")
+    suspend fun fetchUserSettings(): Response<it.dorrozo.dating.model.UserSettings>
+
+    @retrofit2.http.PUT("settings")
+    suspend fun saveSettings(@Body settings: it.dorrozo.dating.model.UserSettings): Response<Unit>
+
+    @POST("password")
+    suspend fun updatePassword(@Body request: it.dorrozo.dating.model.UpdatePasswordRequest): Response<Unit>
+
+    /** Takes the token itself: the session is cleared while the call is still running. */
+    @retrofit2.http.DELETE("account")
+    suspend fun deleteAccount(@retrofit2.http.Header("Authorization") authorization: String): Response<Unit>
+    // Purchases: the backend verifies a store purchase and grants premium or credits.
+    @POST("purchases")
+    suspend fun verifyPurchase(@Query("type") type: String, @Query("sku") sku: String, @Query("token") token: String): Response<PurchaseVerificationResponse>
 }
