@@ -13,6 +13,8 @@ class TestDatingApp : DatingApp() {
     override fun onCreate() {
         stopKoin()
         WorkManagerImpl.setDelegate(null)
+        // Else initialize() hands back the last test's WorkManager, whose works run with its Application.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         super.onCreate()
         PlayStore.install()
     }

@@ -103,7 +103,7 @@ class AccountMenusTest : AppTestBase() {
 
         assertEquals("secret2", account.password)
         assertEquals("", view<TextView>(R.id.etNewPwd).text.toString())
-        assertFalse(dialog.button(DialogInterface.BUTTON_NEGATIVE).isShown)
+        assertFalse(shadowOf(dialog).isCancelable)
     }
 
     @Test
