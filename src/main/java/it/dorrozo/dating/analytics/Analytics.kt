@@ -22,7 +22,3 @@ enum class AnalyticsEvents(val eventName: String) {
             analytics.log(FirebaseAnalytics.Event.PURCHASE, bundleOf(FirebaseAnalytics.Param.ITEM_ID to sku))
     }
 }
-
-enum class AnalyticsEventNames(val eventName: String) {
-    PURCHASE("premium_purchase")
-}

@@ -209,7 +209,7 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
         // Send to firebase
         val connector = get<FirebaseAnalytics>()
         connector.logEvent(
-            AnalyticsEventNames.PURCHASE.eventName,
+            AnalyticsEventNames.PURCHASE.eventName(),
             bundleOf(
                 "product_id" to purchaseResult.purchase.skus.first(),
                 "price" to priceAmountMicros
