@@ -34,11 +34,17 @@ class Backend {
         var credits: Int = 0,
         var subEnd: Long = 0,
         var photo: Photo = Photo(0, "", ""),
+        /** The device of the last login. */
+        var deviceId: String? = null,
         var age: Int = 30,
+        var online: Boolean = false,
+        /** Users this one likes, with the time of each like (ms); and those passed on. */
+        val liked: MutableMap<Long, Long> = mutableMapOf(),
+        val passed: MutableSet<Long> = mutableSetOf(),
+        var settings: it.dorrozo.dating.model.UserSettings = it.dorrozo.dating.model.UserSettings(true, true, true, true, true, true),
         var info: UserInfoValues = UserInfoValues(),
         val publicPhotos: MutableList<Photo> = mutableListOf(),
         val privatePhotos: MutableList<Photo> = mutableListOf(),
-        val likes: MutableSet<Long> = mutableSetOf(),
         val favorites: MutableSet<Long> = mutableSetOf(),
         val blocked: MutableSet<Long> = mutableSetOf(),
     )
@@ -58,17 +64,21 @@ class Backend {
     val facebookProfiles = mutableMapOf<String, JsonObject>()
     val promos = mutableSetOf<String>()
     val confirmationCodes = mutableMapOf<String, Account>()
+    /** Purchase tokens already granted, with the account; verification answers 503 while [purchasesDown] (a test's outage). */
+    val grantedPurchases = mutableMapOf<String, Long>()
+    var purchasesDown = false
     /** Private album access of (viewer id, owner id): 1 requested, 2 granted, 3 denied, 7 album asked for. */
     val privateAccess = mutableMapOf<Pair<Long, Long>, Int>()
     /** Photo reports: (reporter id, photo id). */
     val photoReports = mutableListOf<Pair<Long, Long>>()
-    /** Likes a non-premium account may give. */
-    var likeLimit = 20
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
     init {
         accessRoutes()
+        discoveryRoutes()
+        menusRoutes()
+        purchaseRoutes()
         profilesRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }

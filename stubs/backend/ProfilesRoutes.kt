@@ -1,4 +1,4 @@
-// Stand-in backend: other users' profiles, likes, blocks, photo reports, favourites and private
+// Stand-in backend: other users' profiles, blocks, photo reports, favourites and private
 // album requests.
 package backend
 
@@ -6,20 +6,11 @@ import backend.Backend.Companion.error
 import backend.Backend.Companion.ok
 import backend.Backend.Companion.signedIn
 import it.dorrozo.dating.model.Photo
-import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserInfo
-import it.dorrozo.dating.result.ActionSuccess
 
 internal fun Backend.profilesRoutes() {
     route("GET", "users/{}") { call ->
         call.signedIn { me -> other(call)?.let { ok(userInfo(me, it)) } ?: error(404) }
-    }
-    route("POST", "users/{}/like") { call ->
-        call.signedIn { me ->
-            val other = other(call) ?: return@signedIn error(404)
-            if (!isPremium(me) && me.likes.size >= likeLimit) ok(ActionSuccess(true))
-            else ok(ActionSuccess(false)).also { me.likes += other.id }
-        }
     }
     route("POST", "users/{}/block") { call ->
         call.signedIn { me -> other(call)?.let { me.blocked += it.id; ok() } ?: error(404) }
@@ -32,7 +23,7 @@ internal fun Backend.profilesRoutes() {
         }
     }
     route("GET", "favorites") { call ->
-        call.signedIn { me -> ok(accounts.filter { it.id in me.favorites }.map { userFor(me, it) }) }
+        call.signedIn { me -> ok(accounts.filter { it.id in me.favorites }.map { userFor(me, it, 0.0) }) }
     }
     route("PUT", "favorites/{}") { call ->
         call.signedIn { me -> other(call)?.let { me.favorites += it.id; ok() } ?: error(404) }
@@ -57,15 +48,6 @@ internal fun Backend.profilesRoutes() {
 }
 
 private fun Backend.other(call: Backend.Call) = accounts.find { it.id.toString() == call.pathParams[0] }
-
-fun isPremium(account: Backend.Account) = account.status == 5 || account.subEnd * 1000 > System.currentTimeMillis()
-
-/** [account] as [viewer] sees it in lists. */
-fun userFor(viewer: Backend.Account, account: Backend.Account) = User(
-    account.id, account.username, account.age, account.gender, 0.0, account.photo.original, account.photo.thumb,
-    true, account.id in viewer.likes, account.id in viewer.likes && viewer.id in account.likes,
-    account.id in viewer.blocked, true, account.status
-)
 
 /** [owner]'s profile as [viewer] sees it: private photos locked (status -1, no address) until granted. */
 fun Backend.userInfo(viewer: Backend.Account, owner: Backend.Account): UserInfo {

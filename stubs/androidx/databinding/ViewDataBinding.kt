@@ -1,11 +1,18 @@
-// Stand-in for the data binding runtime (not served): the base of the hand-written binding classes
-// (it.dorrozo.dating.databinding), with only the members they use.
+// Stand-in for the data binding runtime's base class (androidx.databinding:databinding-runtime is
+// not served): only the members the app's hand-written bindings use. Subclasses bind their
+// variables to the views themselves; setting the lifecycle owner lets them observe LiveData.
 package androidx.databinding
 
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 
 abstract class ViewDataBinding(val root: View) {
-    /** The owner whose lifecycle the bound LiveData follow. */
     var lifecycleOwner: LifecycleOwner? = null
+        set(value) {
+            field = value
+            onBindingChanged()
+        }
+
+    /** Called when a variable or the lifecycle owner changes. */
+    protected open fun onBindingChanged() {}
 }

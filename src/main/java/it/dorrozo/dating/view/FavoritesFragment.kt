@@ -10,11 +10,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.util.Feature
-import it.dorrozo.dating.result.ActionChecks
-import it.dorrozo.dating.result.ActionSuccess
+import it.dorrozo.dating.interaction.ActionSuccess
+import it.dorrozo.dating.interaction.isLimitReached
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
 import it.dorrozo.dating.view.helpers.ChatStateManager
-import it.dorrozo.dating.view.user.UserNavigation
 import it.dorrozo.dating.viewmodel.FavoritesViewModel
 import it.dorrozo.dating.viewmodel.UserPresenter
 import kotlinx.android.synthetic.main.fragment_favorites.*
@@ -84,20 +83,20 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
         // Click types not listed here are ignored.
         when {
             clickType == UserClickEvent.OPEN_DETAILS -> {
-                UserNavigation.actionToProfile(
+                NavActions.profileAction(
                     userItem.user
                 ).let(findNavController()::navigate)
             }
 
             clickType == UserClickEvent.OPEN_CHAT -> {
-                UserNavigation.actionToChat(userItem.user)
+                NavActions.chatAction(userItem.user)
                     .let(findNavController()::navigate)
             }
             clickType == UserClickEvent.LIKE -> {
                 viewLifecycleOwner.lifecycleScope.launch {
                     val actionResults = viewModel.postLike(userItem)
                     val shouldpushPremiumPurchuse =
-                        if (actionResults is ActionSuccess) ActionChecks.isLimitReached(actionResults) else false
+                        if (actionResults is ActionSuccess) isLimitReached(actionResults) else false
                     if (shouldpushPremiumPurchuse) {
                         // Activity can be null if the fragment detached while the like was
                         // pending; the dialog is then skipped.

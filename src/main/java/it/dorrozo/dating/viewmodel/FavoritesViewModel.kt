@@ -11,12 +11,15 @@ import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.result.ActionFailure
-import it.dorrozo.dating.result.ActionResult
+import it.dorrozo.dating.interaction.InteractionRepository
 import kotlinx.coroutines.launch
 
 /** The favourite users, kept in the local cache and refreshed from the server. */
-class FavoritesViewModel(private val api: ApiService2, private val favorites: FavoriteUserDao) : ViewModel() {
+class FavoritesViewModel(
+    private val api: ApiService2,
+    private val favorites: FavoriteUserDao,
+    private val interactions: InteractionRepository
+) : ViewModel() {
 
     val data: LiveData<List<UserPresenter>> = Transformations.map(favorites.getFavorites()) { it.map(::UserPresenter) }
 
@@ -43,8 +46,5 @@ class FavoritesViewModel(private val api: ApiService2, private val favorites: Fa
         }
     }
 
-    suspend fun postLike(presenter: UserPresenter): ActionResult = when (val result = apiCall(api) { likeUser(presenter.user.id) }) {
-        is ApiSuccess -> result.data
-        is ApiError -> ActionFailure(result.exception)
-    }
+    suspend fun postLike(presenter: UserPresenter) = interactions.interact(presenter.user.id, 1)
 }

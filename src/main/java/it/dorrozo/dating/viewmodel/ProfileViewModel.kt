@@ -16,9 +16,11 @@ import it.dorrozo.dating.net.ApiResult
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.result.ActionFailure
-import it.dorrozo.dating.result.ActionResult
-import it.dorrozo.dating.result.Requested
+import it.dorrozo.dating.interaction.ActionFailure
+import it.dorrozo.dating.interaction.ActionResult
+import it.dorrozo.dating.interaction.ActionSuccess
+import it.dorrozo.dating.interaction.InteractionRepository
+import it.dorrozo.dating.interaction.Requested
 import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.util.setValueFromCallResult
 import kotlinx.coroutines.launch
@@ -29,7 +31,8 @@ class ProfileViewModel(
     private val api: ApiService2,
     private val access: AccessViewModel,
     private val favorites: FavoriteUserDao,
-    private val workManager: WorkManager
+    private val workManager: WorkManager,
+    private val interactions: InteractionRepository
 ) : ViewModel() {
 
     private val info = MutableLiveData<Resource<UserInfo>>()
@@ -60,9 +63,8 @@ class ProfileViewModel(
         return true
     }
 
-    suspend fun like(): ActionResult = when (val result = apiCall(api) { likeUser(user.id) }) {
-        is ApiSuccess -> result.data.also { if (!it.limitReached) user.isLiked = true }
-        is ApiError -> ActionFailure(result.exception)
+    suspend fun like(): ActionResult = interactions.interact(user.id, 1).also {
+        if (it is ActionSuccess && !it.limitReached) user.isLiked = true
     }
 
     /** Asks for access to the private album. */

@@ -50,7 +50,7 @@ class FavoritesTest : ProfilesTestBase() {
 
     @Test
     fun aFavouriteIsLikedAndOpened() {
-        backend.likeLimit = 0
+        likesLeft(0)
         me.favorites += anna.id
         openFavorites()
         waitUntil { names == listOf("anna") }
@@ -61,7 +61,7 @@ class FavoritesTest : ProfilesTestBase() {
 
         premium(me)
         item.findViewById<TextView>(R.id.btnFavoriteLike).performClick()
-        waitUntil { anna.id in me.likes }
+        waitUntil { anna.id in me.liked }
 
         item.performClick()
         waitForDestination(R.id.profileFragment)

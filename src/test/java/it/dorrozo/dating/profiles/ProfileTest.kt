@@ -28,20 +28,20 @@ class ProfileTest : ProfilesTestBase() {
 
     @Test
     fun likeIsSentAndTheReachedLimitShowsTheUpsell() {
-        backend.likeLimit = 1
+        likesLeft(1)
         val bob = backend.createAccount("bob", "bob@example.com", "secret")
         bob.photo = backend.addPhoto(bob)
         startSignedIn()
         openProfile()
         click(R.id.btnProfileLike)
         waitUntil { view<Button>(R.id.btnProfileLike).isEnabled }
-        assertEquals(setOf(anna.id), me.likes)
+        assertTrue(anna.id in me.liked)
         assertFalse(isUpsellOf(Feature.UNLIMITED_MATCH))
 
         openProfile(bob)
         click(R.id.btnProfileLike)
         waitUntil { isUpsellOf(Feature.UNLIMITED_MATCH) }
-        assertEquals(setOf(anna.id), me.likes)
+        assertFalse(bob.id in me.liked)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.findNavController
 import backend.Backend
+import backend.DAILY_LIKE_LIMIT
 import backend.addPhoto
 import backend.userFor
 import com.selneria.app.R
@@ -14,7 +15,7 @@ import it.dorrozo.dating.model.LoginResponse
 import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureManager
-import it.dorrozo.dating.view.user.UserNavigation
+import it.dorrozo.dating.view.NavActions
 import org.junit.Before
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.shadows.ShadowDialog
@@ -51,10 +52,13 @@ abstract class ProfilesTestBase : AppTestBase() {
 
     /** Opens [other]'s profile as a list of users would, and waits for their info. */
     fun openProfile(other: Backend.Account = anna) {
-        navController.navigate(UserNavigation.actionToProfile(userFor(me, other)))
+        navController.navigate(NavActions.profileAction(userFor(me, other, 0.0)))
         waitForDestination(R.id.profileFragment)
         waitUntil { view<ViewGroup>(R.id.profilePubPhotosRecView).childCount == other.publicPhotos.size && other.publicPhotos.isNotEmpty() || other.publicPhotos.isEmpty() }
     }
+
+    /** [me] has used up all but [left] of the day's free likes. */
+    fun likesLeft(left: Int) = (1..DAILY_LIKE_LIMIT - left).forEach { me.liked[-it.toLong()] = System.currentTimeMillis() }
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 

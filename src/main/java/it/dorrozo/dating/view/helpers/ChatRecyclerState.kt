@@ -4,12 +4,6 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 
-/** The progress bar of a list, made when first needed. */
-interface ProgressBarProvider {
-    val progressBar: ProgressBar?
-    fun getProgressBar(animate: Boolean): ProgressBar
-}
-
 /** A spinner over [recyclerView], added to [scene] (centred on the list in a ConstraintLayout). */
 class ChatRecyclerState(private val scene: ViewGroup, private val recyclerView: ViewGroup) : ProgressBarProvider {
 

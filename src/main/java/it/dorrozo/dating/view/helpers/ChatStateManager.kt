@@ -1,14 +1,19 @@
 package it.dorrozo.dating.view.helpers
 
+import android.content.Context
+import android.view.Gravity
 import android.view.View
-import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import com.selneria.app.R
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.viewmodel.Resource
+import java.io.IOException
 
 interface EmptyStateHandler {
     fun showEmpty(show: Boolean)
@@ -20,12 +25,41 @@ interface ErrorStateHandler {
 
 interface ProgressStateHandler {
     fun isProgressVisible(): Boolean
+
+    /** [animate]: the list is still empty, so the progress takes the place of its content. */
     fun showProgress(show: Boolean, animate: Boolean)
 }
 
+/** The same roles played by a whole list view (CollectionStatusLayout). */
+interface EmptyStateView : EmptyStateHandler {
+    fun showEmptyView(visible: Boolean)
+    override fun showEmpty(show: Boolean) = showEmptyView(show)
+}
+
+interface LoadingStateView : ProgressStateHandler {
+    val isLoading: Boolean
+    fun showLoading(active: Boolean, showProgressBanner: Boolean)
+    override fun isProgressVisible() = isLoading
+    override fun showProgress(show: Boolean, animate: Boolean) = showLoading(show, animate)
+}
+
+interface ErrorStateView : ErrorStateHandler
+
+interface ProgressBarProvider {
+    /** The progress bar if one was made. */
+    val progressBar: ProgressBar?
+    fun getProgressBar(animate: Boolean): ProgressBar
+}
+
+/** The text shown for a failed load. */
+class ErrorMessageProvider(private val context: Context) {
+    fun errorMessage(error: Throwable?): CharSequence =
+        context.getString(if (error is IOException) R.string.error_network else R.string.error_generic_text)
+}
+
 /**
- * Shows a list's loading, error and empty states from its load state (the [Resource]s it observes)
- * and its item count (re-read on every change of the adapter's items).
+ * Shows the loading, error and empty states of a list from the [Resource] states it observes and
+ * from the changes of the list's adapter: empty only after a successful load left no items.
  */
 class ChatStateManager(
     private val getItemCount: () -> Int,
@@ -34,62 +68,54 @@ class ChatStateManager(
     private val progressStateHandler: ProgressStateHandler
 ) : RecyclerView.AdapterDataObserver(), Observer<Any?> {
 
-    /** The states of [layout]: its spinner for a first load, its refresh indicator once it has items. */
-    constructor(layout: CollectionStatusLayout) : this(
-        { layout.recyclerView.adapter?.itemCount ?: 0 },
-        object : EmptyStateHandler {
-            override fun showEmpty(show: Boolean) = layout.showEmptyView(show)
-        },
-        object : ErrorStateHandler {
-            override fun showError(show: Boolean, error: Throwable?) = layout.showError(show, error)
-        },
-        object : ProgressStateHandler {
-            override fun isProgressVisible() = layout.isLoading
-            override fun showProgress(show: Boolean, animate: Boolean) =
-                layout.showLoading(show, (layout.recyclerView.adapter?.itemCount ?: 0) == 0)
-        }
-    )
+    constructor(layout: CollectionStatusLayout) : this({ layout.recyclerView.adapter?.itemCount ?: 0 }, layout, layout, layout)
 
     private var state: Resource<*>? = null
 
-    override fun onChanged(value: Any?) {
-        state = value as? Resource<*> ?: return
-        update()
-    }
-
-    override fun onChanged() = update()
-
-    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = update()
-
-    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = update()
-
-    private fun update() {
-        val current = state ?: return
-        progressStateHandler.showProgress(current.isLoading(), true)
-        errorStateHandler.showError(current.isError(), current.exception)
-        emptyStateHandler.showEmpty(current.isSuccess() && getItemCount() == 0)
-    }
-
-    /** Follows [data] (a LiveData of [Resource]) while [owner] lives, and [adapter]'s items. */
+    /** Follows [adapter]'s items and the load states in [data] while [owner] lives. */
     fun bind(adapter: RecyclerView.Adapter<*>, owner: LifecycleOwner, data: LiveData<*>) {
         adapter.registerAdapterDataObserver(this)
-        data.observe(owner, this)
+        @Suppress("UNCHECKED_CAST")
+        (data as LiveData<Any?>).observe(owner, this)
     }
+
+    override fun onChanged(value: Any?) {
+        val state = value as? Resource<*> ?: return
+        this.state = state
+        progressStateHandler.showProgress(state.isLoading(), getItemCount() == 0)
+        errorStateHandler.showError(state.isError(), state.exception)
+        updateEmpty()
+    }
+
+    private fun updateEmpty() {
+        val state = state ?: return
+        emptyStateHandler.showEmpty(state.isSuccess() && getItemCount() == 0 && (state.data as? Collection<*>).isNullOrEmpty())
+    }
+
+    override fun onChanged() = updateEmpty()
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = updateEmpty()
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateEmpty()
 
     companion object {
         /** Layout params that lay a view over [anchor] in their ConstraintLayout (0 = fill it). */
-        fun createLayoutParams(anchor: View, width: Int, height: Int) = ConstraintLayout.LayoutParams(width, height).apply {
-            topToTop = anchor.id
-            bottomToBottom = anchor.id
-            startToStart = anchor.id
-            endToEnd = anchor.id
-        }
+        fun createLayoutParams(anchor: View, width: Int, height: Int) =
+            androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(width, height).apply {
+                topToTop = anchor.id
+                bottomToBottom = anchor.id
+                startToStart = anchor.id
+                endToEnd = anchor.id
+            }
 
-        /** A hidden text over [recyclerView] in [scene], for the message of a failed load. */
-        fun createLoadingView(scene: ConstraintLayout, recyclerView: RecyclerView) = TextView(scene.context).apply {
-            layoutParams = createLayoutParams(recyclerView, ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
+        /** A progress bar, hidden, centred over [anchor] in [root] (a CoordinatorLayout). */
+        fun createLoadingView(root: ViewGroup, anchor: View): ProgressBar = ProgressBar(root.context).apply {
+            isIndeterminate = true
             visibility = View.GONE
-            scene.addView(this)
+            layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                anchorId = anchor.id
+                anchorGravity = Gravity.CENTER
+                gravity = Gravity.CENTER
+            }
+            root.addView(this)
         }
     }
 }

@@ -26,6 +26,7 @@ import androidx.navigation.ActivityNavigatorExtras
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.navigation.navOptions
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
@@ -39,9 +40,10 @@ import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.media.RoundedCornersTransformation
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.UserInfo
-import it.dorrozo.dating.result.ActionChecks
-import it.dorrozo.dating.result.ActionSuccess
-import it.dorrozo.dating.result.Requested
+import it.dorrozo.dating.interaction.ActionSuccess
+import it.dorrozo.dating.interaction.Requested
+import it.dorrozo.dating.interaction.handle
+import it.dorrozo.dating.interaction.isLimitReached
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.linkToToolbar
@@ -49,6 +51,7 @@ import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.util.showSnackbar
 import it.dorrozo.dating.util.transformToListLiveData
 import it.dorrozo.dating.view.FeatureDialog
+import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.PhotoAdapter
 import it.dorrozo.dating.view.custom.AppBarProfileView
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
@@ -175,7 +178,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
         view.findViewById<Button>(ViewIds.btnProfileChat).apply {
             setOnClickListener {
-                val dir = UserNavigation.actionToChat(args.user)
+                val dir = NavActions.chatAction(args.user)
                 // Pops back to chatFragment and uses single top, so repeated taps do not stack
                 // chat screens.
                 findNavController().navigate(dir, navOptions(ChatNavOptionsConfigurer))
@@ -235,7 +238,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
                                 // A success can still report a reached limit, and then the
                                 // unlimited-match upsell is shown.
-                                if (ActionChecks.isLimitReached(result)) {
+                                if (isLimitReached(result)) {
 
                                     FeatureDialog(
                                         requireActivity(),
@@ -399,12 +402,12 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
             photoRepo
         )
 
-        // 4dp converted for the screen density, e.g. 8px at density 2.0. No vertical spacing.
+        // 4dp converted for the screen density, e.g. 8px at density 2.0.
         addItemDecoration(
             //Distanza tra le foto di 4dp.
             GridSpacingDecoration(
-                pxValue = context.dip(4),
-                verticalSpacing = 0
+                context.dip(4),
+                (layoutManager as GridLayoutManager).spanCount
             )
         )
 
@@ -679,7 +682,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 val result = profileViewModel.requestNoPrivatePics()
                 // handle runs on every result before the branches. Any result other than Requested
                 // is a failure and gets the error UI.
-                ActionChecks.handle(result)
+                handle(result)
 
                 when (result) {
 
@@ -727,7 +730,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 val result = profileViewModel.requestPrivatePics()
                 // Loading stops once the request and handle have returned, whatever the result
                 // type.
-                ActionChecks.handle(result)
+                handle(result)
                 //Nasconde l'indicatore di caricamento.
                 button.stopLoading()
 

@@ -10,16 +10,17 @@ import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.User
 import it.dorrozo.dating.view.FullSizePhotoArgs
 
-/** Where another user's profile and pictures lead. */
+/** Where the account and profile screens lead. */
 object UserNavigation {
+    /** The login screen as the new root. */
+    fun toLogin(): NavDirections = NavAction(R.id.action_global_login)
+
     fun actionToProfile(user: User): NavDirections = NavAction(R.id.action_global_profileFragment, bundleOf("user" to user))
 
     fun actionToChat(user: User): NavDirections = NavAction(R.id.action_global_chatFragment, bundleOf("user" to user))
 
     fun actionToPhoto(photo: Photo, transitionName: String, isOwn: Boolean): NavDirections =
         NavAction(R.id.fullSizePhotoActivity, FullSizePhotoArgs(photo, transitionName, isOwn).toBundle())
-
-    fun toLogin(): NavDirections = NavAction(R.id.action_global_login)
 }
 
 /** The argument of ProfileFragment: the user shown. */
