@@ -210,7 +210,9 @@ class MainActivity : AppCompatActivity() {
               "messages",
               getString(R.string.notif_ch_messages),
               NotificationManager.IMPORTANCE_HIGH
-            )
+            ),
+            // PhotoUploadWorker's progress
+            NotificationChannel("it.dorrozo.dating.UPLOAD_CHANNEL", getString(R.string.notif_uploads), NotificationManager.IMPORTANCE_LOW)
           )
         )
       }

@@ -26,7 +26,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.selneria.app.R
-import it.dorrozo.dating.util.setButton
 import it.dorrozo.dating.util.toTimestamp
 import java.io.File
 import java.util.ArrayDeque
@@ -53,7 +52,8 @@ class CameraActivity : AppCompatActivity(R.layout.activity_camera) {
 
         override fun onError(exception: ImageCaptureException) {
             Timber.e(exception)
-            showCameraErrorDialog()
+            // Called on the camera's executor: dialogs need the main thread.
+            runOnUiThread { showCameraErrorDialog() }
         }
     }
 
@@ -199,7 +199,8 @@ class CameraActivity : AppCompatActivity(R.layout.activity_camera) {
     private fun hasCameraPermission() =
             PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) == PermissionChecker.PERMISSION_GRANTED
 
-    private fun hasStoragePermission() =
+    // From Android 10 the MediaStore output needs no storage permission.
+    private fun hasStoragePermission() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
             PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED
 
     private fun getMissingPermissions(): Array<String> =
@@ -235,7 +236,7 @@ class CameraActivity : AppCompatActivity(R.layout.activity_camera) {
             setTitle(R.string.alert_error_title)
             setMessage(R.string.camera_error_text)
             setCancelable(false)
-            setButton(R.string.button_close) { finish() }
+            setPositiveButton(R.string.button_close) { _, _ -> finish() }
         }.show()
     }
 
@@ -245,7 +246,7 @@ class CameraActivity : AppCompatActivity(R.layout.activity_camera) {
             setTitle(R.string.alert_error_title)
             setMessage(getString(R.string.camera_folder_error_text, exception.folderPath))
             setCancelable(false)
-            setButton(R.string.button_close) { finish() }
+            setPositiveButton(R.string.button_close) { _, _ -> finish() }
         }.show()
     }
 

@@ -10,6 +10,7 @@ import com.squareup.picasso3.Picasso
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class ImageLoaderImpl(
 	private val picasso: Picasso,
@@ -29,48 +30,48 @@ class ImageLoaderImpl(
 	override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
 		// Only ON_DESTROY is acted on; every other lifecycle event is ignored.
 		if (event == Lifecycle.Event.ON_DESTROY) {
-			picasso.b(lifecycleTag)
+			picasso.cancelTag(lifecycleTag)
 		}
 	}
 
-	override fun load(uri: String, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)?) {
+	override fun load(uri: String?, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)?) {
 		// The caller's configure block runs before the request is built, so its settings are in
 		// place when the fields are read below.
 		val listeners = ImageRequestBuilder(target)
 		configure?.invoke(listeners)
-		val request = picasso.a(uri)
-		request.a(lifecycleTag)
+		val request = picasso.load(uri)
+		request.tag(lifecycleTag)
 		listeners.errorRes.let {
 			// 0 means no error resource was configured, so the call is skipped.
 			if (it != 0)
-				request.a(it)
+				request.error(it)
 		}
 		listeners.placeholderRes.let {
 			// Unlike the error resource, a 0 placeholder still triggers a call, through the other
 			// branch.
 			if (it != 0)
-				request.b(it)
+				request.placeholder(it)
 			else
-				request.g()
+				request.noPlaceholder()
 		}
 		if (!listeners.fade)
-			request.f()
+			request.noFade()
 		if (listeners.centerCrop)
-			request.c()
+			request.centerCrop()
 		if (listeners.fit)
-			request.a()
+			request.fit()
 		listeners.transformation.let {
 			if (it != null)
-				request.a(it)
+				request.transform(it)
 		}
-		request.a(target, RequestCallback(listeners, uri))
+		request.into(target, RequestCallback(listeners, uri))
 	}
 
 	override fun fetch(uri: String, configure: (ImageFetchBuilder.() -> Unit)?) {
 		val listeners = ImageFetchBuilder()
 		configure?.invoke(listeners)
-		val request = picasso.a(uri)
-		request.a(RequestCallback(listeners, uri))
+		val request = picasso.load(uri)
+		request.fetch(RequestCallback(listeners, uri))
 	}
 
 	/**
@@ -79,7 +80,7 @@ class ImageLoaderImpl(
 	 */
 	override suspend fun get(uri: String): Bitmap = withContext(Dispatchers.IO) {
 		try {
-			picasso.a(uri).d() ?: throw IOException("null bitmap")
+			picasso.load(uri).get() ?: throw IOException("null bitmap")
 		} catch (t: RuntimeException) {
 			throw IOException(t)
 		}
@@ -87,7 +88,7 @@ class ImageLoaderImpl(
 
 	private class RequestCallback(
 		private val request: RequestListeners,
-		private val uri: String
+		private val uri: String?
 	) : Callback {
 
 		override fun onSuccess() {
@@ -96,7 +97,7 @@ class ImageLoaderImpl(
 
 		override fun onError(t: Throwable) {
 			// The URI is logged with the error before any listener runs.
-			m.a.a.a(t, "ImageLoader: $uri")
+			Timber.e(t, "ImageLoader: $uri")
 			request.listeners.forEach { it.onError(t) }
 		}
 

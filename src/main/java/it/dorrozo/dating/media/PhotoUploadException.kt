@@ -14,6 +14,9 @@ class PhotoUploadException(
 
 	companion object {
 
+		/** A failure that is no HTTP answer (network, parsing). */
+		const val ERR_OTHER = 94
+
 		fun readErrorCode(outputData: Data): Int {
 			// Returns 0 when the key is absent. The key must match the one written by
 			// toOutputData.

@@ -14,10 +14,10 @@ import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
 import com.selneria.app.R
 import it.dorrozo.dating.model.Photo
-import it.dorrozo.dating.net.ApiCall
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
+import it.dorrozo.dating.net.apiCall
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -72,7 +72,7 @@ class PhotoUploadWorker(
             // Only a PhotoUploadException carries its code into the output data. Any other
             // throwable fails with empty output, so readers must handle a missing code.
             return if (err is PhotoUploadException)
-                Result.failure(PhotoUploadException.encodeInWorkData(err.code))
+                Result.failure(PhotoUploadException.toOutputData(err.errorCode))
             else
                 Result.failure()
         }
@@ -80,7 +80,7 @@ class PhotoUploadWorker(
     }
 
     suspend fun upload(reqBodyPart: MultipartBody.Part): Result {
-        val res = ApiCall.execute(networkRepository) {
+        val res = apiCall(networkRepository) {
             uploadPhoto(
                 type = mediaTypeCode,
                 isProfile = isFlagSet,
@@ -94,12 +94,12 @@ class PhotoUploadWorker(
                 // The success output carries the uploaded Photo as work data for whoever observes
                 // this work.
                 return Result.success(
-                    (res.body as Photo).toWorkData()
+                    (res.data as Photo).toWorkData()
                 )
             }
             is ApiError -> {
                 showFailedNotification()
-                val throwable = res.error
+                val throwable = res.exception
                 if (throwable is HttpException) {
                     val statusCode = throwable.code()
 
@@ -107,18 +107,18 @@ class PhotoUploadWorker(
                     // to 93 and is logged with its status.
                     if (statusCode == 499) {
                         return Result.failure(
-                            PhotoUploadException.encodeInWorkData(92)
+                            PhotoUploadException.toOutputData(92)
                         )
                     } else {
                         Timber.e(throwable, "PhotoUploadWorker: HttpException $statusCode")
                         return Result.failure(
-                            PhotoUploadException.encodeInWorkData(93)
+                            PhotoUploadException.toOutputData(93)
                         )
                     }
                 } else {
                     Timber.e(throwable, "PhotoUploadWorker")
                     return Result.failure(
-                        PhotoUploadException.encodeInWorkData(PhotoUploadException.ERR_OTHER)
+                        PhotoUploadException.toOutputData(PhotoUploadException.ERR_OTHER)
                     )
                 }
             }

@@ -1,9 +1,6 @@
 package it.dorrozo.dating.util
 
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import androidx.annotation.LayoutRes
 
 /**
  * States of a form control, shown through the level of its background (a level-list drawable):
@@ -25,7 +22,3 @@ fun View.getControlLevel(): ControlLevels =
 fun View.setControlLevel(level: ControlLevels) {
     background?.level = level.level
 }
-
-/** With attachToRoot true the returned view is this parent, not the inflated layout. */
-fun ViewGroup.inflate2(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View =
-    LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)

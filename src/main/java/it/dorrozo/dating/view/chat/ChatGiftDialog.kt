@@ -18,7 +18,7 @@ import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.analytics.AnalyticsEventNames
 import it.dorrozo.dating.chat.IconRegistry
-import it.dorrozo.dating.util.inflate2
+import it.dorrozo.dating.util.inflate
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
 import it.dorrozo.dating.viewmodel.ChatViewModel
 import org.jetbrains.anko.dip
@@ -117,7 +117,7 @@ class ChatGiftDialog : DialogFragment() {
         override fun getItemCount() = IconRegistry.icons().size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GiftViewHolder {
-            val view = parent.inflate2(R.layout.list_item_chat_gift)
+            val view = parent.inflate(R.layout.list_item_chat_gift)
             return GiftViewHolder(view)
         }
 

@@ -10,7 +10,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.selneria.app.R
 import androidx.core.view.get
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
-import it.dorrozo.dating.util.inflate2
+import it.dorrozo.dating.util.inflate
 import it.dorrozo.dating.view.ViewAnimations
 import org.jetbrains.anko.dip
 
@@ -42,7 +42,7 @@ class BadgeBottomNavBar @JvmOverloads constructor(
 			val menuView = getMenuView()
 			val menuItemView = menuView[menuItemIndex] as BottomNavigationItemView
 			
-			val badge = menuItemView.inflate2(
+			val badge = menuItemView.inflate(
 					R.layout.view_nav_bar_badge, false
 			) as CounterBadge
 			// The item index is the tag that later lookups use to find this badge.

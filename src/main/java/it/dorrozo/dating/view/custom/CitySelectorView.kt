@@ -9,7 +9,7 @@ import com.selneria.app.R
 import it.dorrozo.dating.model.City
 import it.dorrozo.dating.model.Country
 import it.dorrozo.dating.model.State
-import it.dorrozo.dating.util.inflate2
+import it.dorrozo.dating.util.inflate
 import kotlinx.android.synthetic.main.view_city_selector.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +42,7 @@ class CitySelectorView @JvmOverloads constructor(
     private var _selectedCity: City? by SelectedCityObserver(null, this)
 
     init {
-        inflate2(R.layout.view_city_selector, true)
+        inflate(R.layout.view_city_selector, true)
         spinnerCountries.adapter = countryAdapter
         spinnerStates.adapter = stateAdapter
         spinnerCities.adapter = cityAdapter

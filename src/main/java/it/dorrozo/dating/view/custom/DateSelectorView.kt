@@ -11,7 +11,7 @@ import com.selneria.app.R
 import it.dorrozo.dating.StyleableIds
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.util.createArrayAdapter
-import it.dorrozo.dating.util.inflate2
+import it.dorrozo.dating.util.inflate
 import it.dorrozo.dating.util.setOnItemSelectedListener
 import it.dorrozo.dating.util.toDateString
 import java.text.DateFormatSymbols
@@ -164,7 +164,7 @@ class DateSelectorView @JvmOverloads constructor(context: Context, attrs: Attrib
     var onDateSelectedListener: ((DateSelectorView, Int, Int, Int) -> Unit)? = null
 
     init {
-        inflate2(R.layout.view_birthday_selector, true)
+        inflate(R.layout.view_birthday_selector, true)
 
         attrs.let { context.obtainStyledAttributes(it, StyleableIds.DateSelectorView, defStyleAttr, 0) }
             .run {

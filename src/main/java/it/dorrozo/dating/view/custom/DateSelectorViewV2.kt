@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.util.ControlLevel
-import it.dorrozo.dating.util.inflate2
+import it.dorrozo.dating.util.inflate
 import it.dorrozo.dating.util.setControlLevel
 import java.text.SimpleDateFormat
 
@@ -52,7 +52,7 @@ class DateSelectorViewV2 @JvmOverloads constructor(context: Context, attrs: Attr
     init {
         // The layout must be inflated before any findViewById below, and the val fields are
         // assigned only once it is.
-        inflate2(R.layout.view_date_selector, true)
+        inflate(R.layout.view_date_selector, true)
         yearField = findViewById(ViewIds.etR)
         // The year is always the right field. When monthFirst is true, the left field holds the
         // month and the middle field holds the day.

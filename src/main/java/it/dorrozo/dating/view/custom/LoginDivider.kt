@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selneria.app.R
-import it.dorrozo.dating.util.inflate2
+import it.dorrozo.dating.util.inflate
 
 class LoginDivider @JvmOverloads constructor(
   context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -12,6 +12,6 @@ class LoginDivider @JvmOverloads constructor(
 
   init {
     // All content comes from view_login_divider; this class adds no behaviour.
-    inflate2(R.layout.view_login_divider, true)
+    inflate(R.layout.view_login_divider, true)
   }
 }

@@ -8,6 +8,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import app.logging.logError
 import app.logging.loge
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -23,11 +25,7 @@ import it.dorrozo.dating.media.PhotoUploadException
 import it.dorrozo.dating.media.PhotoUploadRequest
 import it.dorrozo.dating.media.PhotoUploader
 import it.dorrozo.dating.model.typedef.AlbumMediaType
-import it.dorrozo.dating.repository.CityRepository
-import it.dorrozo.dating.util.fragmentScope
-import it.dorrozo.dating.util.navController
-import it.dorrozo.dating.util.withCancelButton
-import it.dorrozo.dating.util.withOkButton
+import it.dorrozo.dating.storage.CityRepository
 import it.dorrozo.dating.viewmodel.ProfileViewModel
 import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_post_signup.*
@@ -81,7 +79,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
                         showingPlaceholder = true
                     }
 
-                    fragmentScope.launch {
+                    lifecycleScope.launch {
                         previewLocalPhoto(value)
                     }
                 }
@@ -145,7 +143,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
                         R.style.ThemeOverlay_MaterialComponents_Dialog_Alert
                     )
                 dialogBuilder.setMessage(getString(R.string.photo_upload_error_picture_too_small, 480))
-                dialogBuilder.withOkButton(android.R.string.ok)
+                dialogBuilder.setPositiveButton(android.R.string.ok, null)
                 dialogBuilder.show()
             }
         } catch (ex: IOException) {
@@ -157,14 +155,14 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
                     R.style.ThemeOverlay_MaterialComponents_Dialog_Alert
                 )
                 dialogBuilder.setMessage(R.string.photo_upload_error_invalid_file)
-                dialogBuilder.withOkButton(android.R.string.ok)
+                dialogBuilder.setPositiveButton(android.R.string.ok, null)
                 dialogBuilder.show()
             }
         }
     }
 
     private fun confirmPhoto(photo: LocalPhoto) {
-        fragmentScope.launch {
+        lifecycleScope.launch {
             // Start stays disabled while the upload runs, which blocks a second concurrent upload.
             // It is re-enabled only on failure, because success navigates away.
             btnStart.isEnabled = false
@@ -217,18 +215,18 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
         val direction =
             PostSignupFragmentDirections.actionPostSignupFragmentToTutorialFragment()
 
-        navController().navigate(direction)
+        findNavController().navigate(direction)
     }
 
     private fun loadFbPicture(uri: String) {
-        fragmentScope.launch {
+        lifecycleScope.launch {
             setProgressVisible(true)
             val image = try {
                 // The flags are cleared before the download. The IOException branch restores them
                 // together with the default avatar.
                 showingPlaceholder = false
                 awaitingUserPhoto = false
-                imageRepository.getImageSuspend(uri)
+                imageRepository.get(uri)
             } catch (ex: IOException) {
                 showingPlaceholder = true
                 awaitingUserPhoto = true
@@ -253,7 +251,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
     }
 
     private fun proceedWithoutPicture() {
-        fragmentScope.launch {
+        lifecycleScope.launch {
             setProgressVisible(true)
             val ok = profileViewModel.saveProfileChanges()
             setProgressVisible(false)
@@ -265,10 +263,10 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
                 builder.setIcon(R.drawable.ic_error_outline_24dp)
                 builder.setTitle(R.string.alert_error_title)
                 builder.setMessage(R.string.error_generic_text)
-                builder.withOkButton(R.string.action_retry) {
+                builder.setPositiveButton(R.string.action_retry) { _, _ ->
                     proceedWithoutPicture()
                 }
-                builder.withCancelButton(android.R.string.cancel)
+                builder.setNegativeButton(android.R.string.cancel, null)
                 builder.show()
             }
         }
@@ -283,10 +281,10 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
         val builder = AlertDialog.Builder(requireContext(), R.style.ThemeOverlay_MaterialComponents_Dialog_Alert)
         builder.setTitle(R.string.post_signup_no_picture_title)
         builder.setMessage(R.string.post_signup_no_picture_text)
-        builder.withOkButton(R.string.post_signup_no_picture_start) {
+        builder.setPositiveButton(R.string.post_signup_no_picture_start) { _, _ ->
             proceedWithoutPicture()
         }
-        builder.withCancelButton(R.string.back)
+        builder.setNegativeButton(R.string.back, null)
         builder.show()
     }
 }

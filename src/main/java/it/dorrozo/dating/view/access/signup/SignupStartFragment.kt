@@ -66,6 +66,7 @@ class SignupStartFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Assigned before navigateToNext(), which asks the view model for the step number.
         viewModel.stepIndex = navArgs.stepIndex
+        viewModel.setFacebookData(navArgs.fbSignupData)
         navigateToNext()
     }
 

@@ -10,7 +10,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
-import it.dorrozo.dating.util.setupToolbar
+import it.dorrozo.dating.util.ToolbarUtils
+import it.dorrozo.dating.util.getControlLevel
 import it.dorrozo.dating.util.showErrorSnackbar
 
 class SignupStep2LfFragment : SignupStepFragmentV2(R.layout.fragment_signup_step2_lf) {
@@ -61,14 +62,14 @@ class SignupStep2LfFragment : SignupStepFragmentV2(R.layout.fragment_signup_step
 
     private fun showError() {
         val root = requireView().findViewById<ConstraintLayout>(ViewIds.root)
-        root.showErrorSnackbar(getString(R.string.signup_step2_error))
+        showErrorSnackbar(root, getString(R.string.signup_step2_error))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbarStep)
-        toolbar.setupToolbar()
+        ToolbarUtils.setupToolbar(toolbar)
 
         requireView().findViewById<Button>(ViewIds.btnNextStep).setOnClickListener { proceed() }
 

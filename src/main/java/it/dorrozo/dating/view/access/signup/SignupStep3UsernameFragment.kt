@@ -11,8 +11,8 @@ import com.google.android.material.textfield.TextInputLayout
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.util.filter
-import it.dorrozo.dating.util.scopeFor
-import it.dorrozo.dating.util.setupToolbar
+import androidx.lifecycle.lifecycleScope
+import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.view.AuthError
 import it.dorrozo.dating.view.custom.ProgressButton
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ class SignupStep3UsernameFragment : SignupStepFragmentV2(R.layout.fragment_signu
     private fun observeAuthErrors() {
         // Only the three username errors reach this field; other AuthError values are ignored on
         // this screen. Bound to viewLifecycleOwner, so the observer ends with the view.
-        viewModel.authErrors.filter { error ->
+        viewModel.errors.filter { error ->
             error == AuthError.EXISTING_USERNAME ||
             error == AuthError.INVALID_USERNAME ||
             error == AuthError.FORBIDDEN_USERNAME
@@ -44,7 +44,7 @@ class SignupStep3UsernameFragment : SignupStepFragmentV2(R.layout.fragment_signu
 
         // isUsernameValid() suspends, so the button shows loading only around the check. When the
         // result is false, the screen stays where it is.
-        scopeFor.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             requireView().findViewById<ProgressButton>(ViewIds.btnNextStep).startLoading()
             val isValid = viewModel.isUsernameValid()
             requireView().findViewById<ProgressButton>(ViewIds.btnNextStep).stopLoading()
@@ -63,7 +63,7 @@ class SignupStep3UsernameFragment : SignupStepFragmentV2(R.layout.fragment_signu
         super.onViewCreated(view, savedInstanceState)
 
         val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbarStep)
-        toolbar.setupToolbar()
+        ToolbarUtils.setupToolbar(toolbar)
 
         requireView().findViewById<ProgressButton>(ViewIds.btnNextStep).setOnClickListener { proceed() }
 
@@ -77,7 +77,7 @@ class SignupStep3UsernameFragment : SignupStepFragmentV2(R.layout.fragment_signu
         // shared view model.
         restoreUsername()
 
-        requireView().findViewById<TextInputEditText>(ViewIds.etUsername).focusView()
+        requestFocusOnView(requireView().findViewById<TextInputEditText>(ViewIds.etUsername))
     }
 
     override fun onDestroyView() {

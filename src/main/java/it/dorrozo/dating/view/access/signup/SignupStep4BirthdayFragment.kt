@@ -6,8 +6,8 @@ import android.view.View
 import androidx.lifecycle.Observer
 
 import com.selneria.app.R
-import it.dorrozo.dating.util.holdIf
-import it.dorrozo.dating.util.setupToolbar
+import it.dorrozo.dating.util.ToolbarUtils
+import it.dorrozo.dating.util.filter
 import it.dorrozo.dating.view.AuthError
 import it.dorrozo.dating.view.custom.DateString
 import kotlinx.android.synthetic.main.fragment_signup_step4_birthday.*
@@ -16,21 +16,21 @@ class SignupStep4BirthdayFragment : SignupStepFragmentV2(R.layout.fragment_signu
 
     private val stepNumber = 4
 
-    override fun getStepIndex() = stepNumber
+    override val stepIndex get() = stepNumber
 
-    override fun getProgressBar() = progressBarStep
+    override val progressBar get() = progressBarStep
 
     private fun updateProgress() {
         // Only INVALID_BIRTHDAY errors are shown on the date field. The observer is tied to the
         // view lifecycle, so it is dropped when the view is destroyed.
-        holdIf(viewModel.errors) { it == AuthError.INVALID_BIRTHDAY }.observe(viewLifecycleOwner, Observer {
-            dateSelectorView.showError(getString(it!!.messageRes))
+        viewModel.errors.filter { it == AuthError.INVALID_BIRTHDAY }.observe(viewLifecycleOwner, Observer {
+            dateSelectorView.setError(getString(it!!.messageRes))
         })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbarStep.setupToolbar()
+        ToolbarUtils.setupToolbar(toolbarStep)
         btnNextStep.setOnClickListener {
             submitBirthday()
         }

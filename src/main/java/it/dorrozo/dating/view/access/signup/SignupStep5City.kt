@@ -10,11 +10,11 @@ import androidx.lifecycle.Observer
 import com.selneria.app.R
 import it.dorrozo.dating.model.City
 import it.dorrozo.dating.net.ApiService2
-import it.dorrozo.dating.repository.CityRepository
+import it.dorrozo.dating.storage.CityRepository
 import it.dorrozo.dating.util.CityMatcher
-import it.dorrozo.dating.util.setupToolbar
+import androidx.lifecycle.lifecycleScope
+import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.showErrorSnackbar
-import it.dorrozo.dating.util.viewLifecycleScope
 import it.dorrozo.dating.view.custom.CityListView
 import it.dorrozo.dating.view.custom.ServerCityAutocompletePresenter
 import it.dorrozo.dating.view.custom.TextWatcherFactory
@@ -25,9 +25,9 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
 
     private val stepNumber = 5
 
-    override fun getStepIndex() = stepNumber
+    override val stepIndex get() = stepNumber
 
-    override fun getProgressBar() = progressBarStep
+    override val progressBar get() = progressBarStep
 
     private val queryLiveData = MutableLiveData<CharSequence>()
 
@@ -43,7 +43,7 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
     }
 
     private fun updateProgress() {
-        citySelectorView.setOnCitySelectedListener(::selectCity)
+        citySelectorView.onCitySelectedListener = ::selectCity
     }
 
     private lateinit var cityAutocompletePresenter: ServerCityAutocompletePresenter
@@ -62,7 +62,7 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
                         // hiding the progress indicator
                         citySelectorView.hideProgress()
                         if (it == CityMatcher.ERROR) {
-                            root.showErrorSnackbar(getString(R.string.error_generic_text))
+                            showErrorSnackbar(root, getString(R.string.error_generic_text))
                         }
                     }
                 }
@@ -126,14 +126,14 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbarStep.setupToolbar()
+        ToolbarUtils.setupToolbar(toolbarStep)
 
         // The presenter uses the view's scope and reads queries from and posts results to this
         // fragment.
         cityAutocompletePresenter = ServerCityAutocompletePresenter(
             get<ApiService2>(),
             get<CityRepository>(),
-            viewLifecycleScope(),
+            viewLifecycleOwner.lifecycleScope,
             this
         )
 

@@ -13,9 +13,8 @@ import com.google.android.material.textfield.TextInputLayout
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.util.filter
-import it.dorrozo.dating.util.negativeButton
-import it.dorrozo.dating.util.scope
-import it.dorrozo.dating.util.setup
+import androidx.lifecycle.lifecycleScope
+import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.view.AuthError
 import it.dorrozo.dating.view.custom.ProgressButton
 import kotlinx.coroutines.launch
@@ -28,8 +27,8 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
         get() = view?.findViewById(ViewIds.progressBarStep)
 
     /**
-     * Set false on the first click and set back to true only when submit() returns false, so a
-     * second tap can't start another submit while one is running.
+     * Set false on the first click and set back to true when a check or the registration fails
+     * (and for each new view), so a second tap can't start another submit while one is running.
      */
     var submitEnabled = true
 
@@ -55,8 +54,11 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
         // The field text is copied into the view model before the coroutine starts, so canSubmit()
         // and submit() read what is on screen.
         storeCredentials()
-        scope(this).launch {
-            if (!viewModel.canSubmit()) return@launch
+        viewLifecycleOwner.lifecycleScope.launch {
+            if (!viewModel.canSubmit()) {
+                submitEnabled = true
+                return@launch
+            }
             val btn = requireView().findViewById<ProgressButton>(ViewIds.btnNextStep)
             btn.startLoading()
             val isValid = viewModel.submit()
@@ -76,12 +78,12 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
     private fun registerUser() {
         // ANDROID_ID is read here and passed to register() inside the coroutine.
         val androidId: String = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
-        scope(this).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // This navigates only when register() returns true. Otherwise the user stays on this
             // step.
             if (viewModel.register(androidId)) {
                 navigateNext()
-            }
+            } else submitEnabled = true
         }
     }
 
@@ -106,7 +108,7 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
         val builder = AlertDialog.Builder(context ?: return, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert).apply {
             setTitle(error.titleRes)
             setMessage(error.messageRes)
-            negativeButton(R.string.back)
+            setNegativeButton(R.string.back, null)
         }
         builder.show()
     }
@@ -114,7 +116,8 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbarStep)
-        toolbar.setup()
+        ToolbarUtils.setupToolbar(toolbar)
+        submitEnabled = true
         val btn = requireView().findViewById<ProgressButton>(ViewIds.btnNextStep)
         btn.setOnClickListener {
             // The button is disabled on every click. It is enabled again only by an edit to the

@@ -15,9 +15,8 @@ import androidx.navigation.fragment.findNavController
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.util.CustomTabUrlSpan
-import it.dorrozo.dating.util.negativeButton
-import it.dorrozo.dating.util.scope
-import it.dorrozo.dating.util.setup
+import androidx.lifecycle.lifecycleScope
+import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.view.AuthError
 import it.dorrozo.dating.view.custom.ProgressButton
 import it.dorrozo.dating.viewmodel.SignupFlowViewModel
@@ -52,7 +51,7 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
 
     private fun registerUser() {
         val androidId: String = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
-        scope(this).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val button = requireView().findViewById<ProgressButton>(ViewIds.btnComplete)
             // The loading state covers the whole register() call. stopLoading() also runs after a
             // successful navigation.
@@ -116,7 +115,7 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
         val builder = AlertDialog.Builder(context ?: return, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert).apply {
             setTitle(error.titleRes)
             setMessage(error.messageRes)
-            negativeButton(R.string.back)
+            setNegativeButton(R.string.back, null)
         }
         builder.show()
     }
@@ -124,7 +123,7 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbarStep)
-        toolbar.setup()
+        ToolbarUtils.setupToolbar(toolbar)
         showWelcomeTitle()
         setupLegalText()
         requireView().findViewById<ProgressButton>(ViewIds.btnComplete).setOnClickListener {

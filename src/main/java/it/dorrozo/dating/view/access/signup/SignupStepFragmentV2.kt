@@ -8,7 +8,6 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.selneria.app.R
-import it.dorrozo.dating.util.navigateWithToolbar
 import it.dorrozo.dating.util.showSoftKeyboard
 import it.dorrozo.dating.viewmodel.SignupFlowViewModel
 import org.koin.android.ext.android.getKoin
@@ -20,8 +19,8 @@ abstract class SignupStepFragmentV2 : Fragment {
 
     constructor(contentLayoutId: Int) : super(contentLayoutId)
 
-    abstract fun getStepIndex(): Int
-    abstract fun getProgressBar(): ProgressBar?
+    abstract val stepIndex: Int
+    abstract val progressBar: ProgressBar?
 
     // View model shared across the signup navigation graph
     open val viewModel: SignupFlowViewModel by lazy(LazyThreadSafetyMode.NONE) {
@@ -46,8 +45,8 @@ abstract class SignupStepFragmentV2 : Fragment {
     }
 
     fun navigateNext(){
-        val action = SignupStepDirections.actionSignupStepToNext(viewModel.next(getStepIndex()))
-        findNavController().navigateWithToolbar(action)
+        val action = SignupStepDirections.forStep(viewModel.next(stepIndex))
+        findNavController().navigate(action)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -61,11 +60,11 @@ abstract class SignupStepFragmentV2 : Fragment {
 
 
     private fun updateProgress() {
-        getProgressBar()?.let { progress ->
+        progressBar?.let { progress ->
             progress.max = viewModel.maxSteps
             // The +1 makes the current step count as filled. For example, if calculateProgress
             // returns 0 with maxSteps 5, the bar shows 1 of 5.
-            progress.progress = viewModel.calculateProgress(getStepIndex()) + 1
+            progress.progress = viewModel.calculateProgress(stepIndex) + 1
         }
     }
 

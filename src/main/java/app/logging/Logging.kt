@@ -1,0 +1,8 @@
+package app.logging
+
+import timber.log.Timber
+
+/** The app's error log (Timber). */
+fun logError(t: Throwable) = Timber.e(t)
+
+fun loge(message: String) = Timber.e(message)

@@ -1,0 +1,103 @@
+package it.dorrozo.dating.media
+
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Shader
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import androidx.core.graphics.drawable.toBitmap
+import com.squareup.picasso3.RequestHandler
+import com.squareup.picasso3.Transformation
+
+/** Loads remote images into views or as bitmaps (see ImageLoaderImpl, one per lifecycle owner). */
+interface ImageLoader {
+    fun load(uri: String?, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)? = null)
+
+    fun fetch(uri: String, configure: (ImageFetchBuilder.() -> Unit)? = null)
+
+    /** The image at [uri]; IOException when it can't be had. */
+    suspend fun get(uri: String): Bitmap
+}
+
+/** Told when a request ends. */
+interface RequestListener {
+    fun onSuccess()
+    fun onError(t: Throwable)
+}
+
+abstract class RequestListeners {
+    open val listeners: MutableList<RequestListener> = mutableListOf()
+}
+
+class ImageFetchBuilder : RequestListeners()
+
+/** How one image is shown in [target]: placeholder, error image, fade, crop and transformation. */
+class ImageRequestBuilder(val target: ImageView) : RequestListeners() {
+    @DrawableRes var errorRes = 0
+    @DrawableRes var placeholderRes = 0
+    var fade = true
+    var centerCrop = false
+    var fit = false
+    var transformation: Transformation? = null
+
+    /** Views that show the loaded image round once it is in. */
+    val targets: MutableList<ImageViewTarget> = mutableListOf()
+
+    override val listeners get() = (super.listeners + targets).toMutableList()
+
+    fun placeholder(@DrawableRes res: Int) {
+        placeholderRes = res
+    }
+
+    fun error(@DrawableRes res: Int) {
+        errorRes = res
+    }
+
+    fun noPlaceholder() {
+        placeholderRes = 0
+    }
+
+    fun circleCrop() {
+        transformation = CircleCropTransformation
+    }
+
+    fun onError(block: (Throwable) -> Unit) {
+        super.listeners += object : RequestListener {
+            override fun onSuccess() = Unit
+            override fun onError(t: Throwable) = block(t)
+        }
+    }
+}
+
+/** Shows the image its view got as a circle. */
+class ImageViewTarget(private val view: ImageView) : RequestListener {
+    override fun onSuccess() {
+        val bitmap = view.drawable?.toBitmap() ?: return
+        view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, bitmap).apply { isCircular = true })
+    }
+
+    override fun onError(t: Throwable) = Unit
+}
+
+/** Crops the image to the circle inside its centred square. */
+object CircleCropTransformation : Transformation {
+    override fun transform(source: RequestHandler.Result.Bitmap): RequestHandler.Result.Bitmap {
+        val input = source.bitmap
+        val size = minOf(input.width, input.height)
+        val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            shader = BitmapShader(input, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP).apply {
+                setLocalMatrix(android.graphics.Matrix().apply {
+                    setTranslate(-(input.width - size) / 2f, -(input.height - size) / 2f)
+                })
+            }
+        }
+        Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        return RequestHandler.Result.Bitmap(output, source.loadedFrom, source.exifRotation)
+    }
+
+    override fun key() = "circleCrop"
+}
