@@ -33,6 +33,14 @@ class Backend {
         var credits: Int = 0,
         var subEnd: Long = 0,
         var photo: Photo = Photo(0, "", ""),
+        /** The device of the last login. */
+        var deviceId: String? = null,
+        var age: Int = 30,
+        var online: Boolean = false,
+        /** Users this one likes, with the time of each like (ms); and those passed on. */
+        val liked: MutableMap<Long, Long> = mutableMapOf(),
+        val passed: MutableSet<Long> = mutableSetOf(),
+        var settings: it.dorrozo.dating.model.UserSettings = it.dorrozo.dating.model.UserSettings(true, true, true, true, true, true),
     )
 
     /** One call: its request, the signed-in account if any, and its parameters. */
@@ -50,12 +58,18 @@ class Backend {
     val facebookProfiles = mutableMapOf<String, JsonObject>()
     val promos = mutableSetOf<String>()
     val confirmationCodes = mutableMapOf<String, Account>()
+    /** Purchase tokens already granted, with the account; verification answers 503 while [purchasesDown] (a test's outage). */
+    val grantedPurchases = mutableMapOf<String, Long>()
+    var purchasesDown = false
     val uploads = mutableListOf<Upload>()
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
     init {
         accessRoutes()
+        discoveryRoutes()
+        menusRoutes()
+        purchaseRoutes()
         signupRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }

@@ -1,11 +1,10 @@
-// Stand-in backend: the signup checks, the city search, registration, photo uploads (stored and
-// served back) and the completion of a new profile.
+// Stand-in backend: the signup checks, the city search (over the places of DiscoveryRoutes),
+// registration, photo uploads (stored and served back) and the completion of a new profile.
 package backend
 
 import backend.Backend.Companion.GSON
 import backend.Backend.Companion.ok
 import backend.Backend.Companion.signedIn
-import it.dorrozo.dating.model.City
 import it.dorrozo.dating.model.FbSignupRequest
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.SignupRequest
@@ -17,17 +16,6 @@ import java.time.Period
 
 /** A photo someone uploaded: its album type (0 public, 1 private) and the JPEG as sent. */
 class Upload(val account: Backend.Account, val photo: Photo, val type: Int, val bytes: ByteArray)
-
-/** The cities the search knows, with their country's name. */
-val CITIES = listOf(
-    Backend.DEFAULT_CITY to "Italy",
-    City(2, 2, 1, "Roma", 41.9028, 12.4964) to "Italy",
-    City(3, 3, 1, "Torino", 45.0703, 7.6869) to "Italy",
-    City(4, 4, 1, "Terni", 42.5636, 12.6427) to "Italy",
-    City(5, 5, 1, "Napoli", 40.8518, 14.2681) to "Italy",
-    City(6, 6, 2, "Miami", 25.7617, -80.1918) to "United States",
-    City(7, 7, 3, "Milton Keynes", 52.0406, -0.7594) to "United Kingdom",
-)
 
 private val USERNAME = Regex("[A-Za-z0-9_.]{3,20}")
 private val FORBIDDEN = listOf("admin", "selneria", "moderator")
@@ -52,7 +40,7 @@ private fun birthdayError(birthday: String) = runCatching { Period.between(Local
 /** The checks registration makes on every answer; the first refusal, or null. */
 private fun Backend.signupError(username: String, email: String, birthday: String, city: Long, gender: Int, lookingFor: Int) =
     usernameError(username) ?: emailError(email) ?: birthdayError(birthday)
-        ?: AuthError.UNKNOWN.takeIf { CITIES.none { it.first.id == city } || gender !in 1..2 || lookingFor !in 1..2 }
+        ?: AuthError.UNKNOWN.takeIf { CITIES.none { it.id == city } || gender !in 1..2 || lookingFor !in 1..2 }
 
 internal fun Backend.signupRoutes() {
     route("GET", "signup/username") { call ->
@@ -64,8 +52,8 @@ internal fun Backend.signupRoutes() {
     route("GET", "cities") { call ->
         val query = call.query("q").orEmpty().trim()
         val country = call.query("country")
-        ok(CITIES.filter { query.isNotEmpty() && it.first.name.startsWith(query, true) }
-            .sortedBy { it.second != country }.map { it.first })
+        ok(CITIES.filter { query.isNotEmpty() && it.name.startsWith(query, true) }
+            .sortedBy { city -> COUNTRIES.find { it.id == city.countryId }?.name != country })
     }
     route("POST", "signup") { call ->
         val request = call.json(SignupRequest::class.java)
@@ -109,7 +97,7 @@ internal fun Backend.signupRoutes() {
 private fun Backend.register(username: String, email: String, password: String?, gender: Int, city: Long, emailVerified: Boolean) =
     createAccount(username, email, password) {
         this.gender = gender
-        this.city = CITIES.first { it.first.id == city }.first
+        this.city = CITIES.first { it.id == city }
         this.emailVerified = emailVerified
         profileComplete = false
     }.also { if (!emailVerified) confirmationLink(it) }

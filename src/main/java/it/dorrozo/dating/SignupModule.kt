@@ -3,7 +3,6 @@ package it.dorrozo.dating
 import androidx.lifecycle.LifecycleOwner
 import androidx.work.WorkManager
 import com.squareup.picasso3.Picasso
-import it.dorrozo.dating.analytics.Analytics
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.media.ImageLoaderImpl
 import it.dorrozo.dating.media.ImageProcessor
@@ -22,7 +21,6 @@ val signupModule = module {
     single { ImageProcessor() }
     factory { MediaRepository() }
     single { PhotoUploader(WorkManager.getInstance(androidContext())) }
-    single { Analytics(get()) }
     viewModel { SignupFlowViewModel(get(), get(), get()) }
     viewModel { ProfileViewModel(get(), get(), get()) }
 }

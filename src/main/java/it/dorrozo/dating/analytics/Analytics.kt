@@ -1,9 +1,27 @@
 package it.dorrozo.dating.analytics
 
+import android.os.Bundle
+import androidx.core.os.bundleOf
 import com.google.firebase.analytics.FirebaseAnalytics
 
-/** The app's own analytics on top of the events the screens log: what it knows about the user. */
-class Analytics(val firebase: FirebaseAnalytics)
+/** The app's own events, logged as Firebase Analytics' standard events. */
+class Analytics(val firebase: FirebaseAnalytics) {
+    fun log(event: String, params: Bundle? = null) = firebase.logEvent(event, params)
+}
 
-/** Remembers how the user signed up, so later events can be told apart by it. */
+/** Remembers how the user signed up (a user property), so later events can be told apart by it. */
 fun Analytics.logSignup(method: String?) = firebase.setUserProperty("signup_method", method)
+
+/** The list of products of [skuType] was shown. */
+fun Analytics.logSubscription(skuType: String) =
+    log(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundleOf(FirebaseAnalytics.Param.ITEM_LIST_ID to skuType))
+
+/** The app's custom Firebase events. */
+enum class AnalyticsEvents(val eventName: String) {
+    SUBSCRIPTION_VIEW("subscription_view");
+
+    companion object {
+        fun logPurchase(analytics: Analytics, sku: String) =
+            analytics.log(FirebaseAnalytics.Event.PURCHASE, bundleOf(FirebaseAnalytics.Param.ITEM_ID to sku))
+    }
+}

@@ -7,8 +7,6 @@ import android.graphics.Paint
 import android.graphics.Shader
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
-import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
-import androidx.core.graphics.drawable.toBitmap
 import com.squareup.picasso3.RequestHandler
 import com.squareup.picasso3.Transformation
 
@@ -43,10 +41,16 @@ class ImageRequestBuilder(val target: ImageView) : RequestListeners() {
     var fit = false
     var transformation: Transformation? = null
 
-    /** Views that show the loaded image round once it is in. */
+    /** Further views that get the same picture. */
     val targets: MutableList<ImageViewTarget> = mutableListOf()
 
-    override val listeners get() = (super.listeners + targets).toMutableList()
+    override val listeners: MutableList<RequestListener>
+        get() = (super.listeners + targets.filter { it.imageView !== target }.map { copy ->
+            object : RequestListener {
+                override fun onSuccess() = copy.imageView.setImageDrawable(target.drawable)
+                override fun onError(t: Throwable) = Unit
+            }
+        }).toMutableList()
 
     fun placeholder(@DrawableRes res: Int) {
         placeholderRes = res
@@ -72,15 +76,7 @@ class ImageRequestBuilder(val target: ImageView) : RequestListeners() {
     }
 }
 
-/** Shows the image its view got as a circle. */
-class ImageViewTarget(private val view: ImageView) : RequestListener {
-    override fun onSuccess() {
-        val bitmap = view.drawable?.toBitmap() ?: return
-        view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, bitmap).apply { isCircular = true })
-    }
-
-    override fun onError(t: Throwable) = Unit
-}
+class ImageViewTarget(val imageView: ImageView)
 
 /** Crops the image to the circle inside its centred square. */
 object CircleCropTransformation : Transformation {

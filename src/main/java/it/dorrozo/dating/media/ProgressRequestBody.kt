@@ -5,7 +5,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 
 /** [delegate] as it is written out, telling [onProgress] each new percentage (0 to 100). */
 class ProgressRequestBody(private val delegate: RequestBody, private val onProgress: (Int) -> Unit) : RequestBody() {
@@ -26,6 +26,6 @@ class ProgressRequestBody(private val delegate: RequestBody, private val onProgr
                 if (now != percent) onProgress(now.also { percent = it })
             }
         }
-        Okio.buffer(counting).also { delegate.writeTo(it) }.flush()
+        counting.buffer().also { delegate.writeTo(it) }.flush()
     }
 }

@@ -9,6 +9,7 @@ import it.dorrozo.dating.model.LoginResponse
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.PromoResponse
 import it.dorrozo.dating.model.SignupRequest
+import it.dorrozo.dating.model.PurchaseVerificationResponse
 import it.dorrozo.dating.model.VerificationResponse
 import okhttp3.MultipartBody
 import retrofit2.Response
@@ -42,6 +43,38 @@ interface ApiService2 {
     @POST("password/reset")
     suspend fun requestPasswordReset(@Query("email") email: String): Response<Unit>
 
+    // Discovery: user search (radar and match deck), likes, and the places of the city selector.
+    @POST("users/search")
+    suspend fun searchUsers(@Body request: it.dorrozo.dating.model.UserSearchRequest): Response<List<it.dorrozo.dating.model.User>>
+
+    /** [value] 1 likes the user, 0 passes on them. */
+    @POST("users/{id}/interest")
+    suspend fun interest(@retrofit2.http.Path("id") userId: Long, @Query("value") value: Int): Response<it.dorrozo.dating.interaction.ActionSuccess>
+
+    @GET("countries")
+    suspend fun countries(): Response<List<it.dorrozo.dating.model.Country>>
+
+    @GET("countries/{id}/states")
+    suspend fun states(@retrofit2.http.Path("id") countryId: Long): Response<List<it.dorrozo.dating.model.State>>
+
+    @GET("states/{id}/cities")
+    suspend fun cities(@retrofit2.http.Path("id") stateId: Long): Response<List<it.dorrozo.dating.model.City>>
+    // Account menus: notification settings, password, account deletion
+    @GET("settings")
+    suspend fun fetchUserSettings(): Response<it.dorrozo.dating.model.UserSettings>
+
+    @retrofit2.http.PUT("settings")
+    suspend fun saveSettings(@Body settings: it.dorrozo.dating.model.UserSettings): Response<Unit>
+
+    @POST("password")
+    suspend fun updatePassword(@Body request: it.dorrozo.dating.model.UpdatePasswordRequest): Response<Unit>
+
+    /** Takes the token itself: the session is cleared while the call is still running. */
+    @retrofit2.http.DELETE("account")
+    suspend fun deleteAccount(@retrofit2.http.Header("Authorization") authorization: String): Response<Unit>
+    // Purchases: the backend verifies a store purchase and grants premium or credits.
+    @POST("purchases")
+    suspend fun verifyPurchase(@Query("type") type: String, @Query("sku") sku: String, @Query("token") token: String): Response<PurchaseVerificationResponse>
     // Signup: the checks of its steps, the city search, registration, photo upload, profile save
     @GET("signup/username")
     suspend fun checkUsername(@Query("username") username: String): Response<Unit>
