@@ -39,7 +39,8 @@ class ImageLoaderImpl(
 		// place when the fields are read below.
 		val listeners = ImageRequestBuilder(target)
 		configure?.invoke(listeners)
-		val request = picasso.load(uri)
+		// Picasso refuses a blank path; no picture (null) shows the placeholder.
+		val request = picasso.load(uri?.ifBlank { null })
 		request.tag(lifecycleTag)
 		listeners.errorRes.let {
 			// 0 means no error resource was configured, so the call is skipped.
