@@ -16,7 +16,9 @@ import android.widget.ProgressBar
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.facebook.FacebookSignIn
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
 import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
 import it.dorrozo.dating.media.CameraActivity
@@ -317,5 +319,36 @@ class SignupTest : AppTestBase() {
         assertEquals(context.getString(R.string.photo_upload_error_picture_too_small, 480), dialogText())
         assertFalse(find<Button>(R.id.btnStart).isEnabled)
         assertTrue(backend.uploads.isEmpty())
+    }
+
+    @Test
+    fun facebookSignupStartsWithFacebooksAnswersAndNeedsNoPassword() {
+        backend.facebookProfiles["fb-luca"] = JsonObject().apply {
+            addProperty("facebookId", "fb-luca")
+            addProperty("email", "luca@example.com")
+            addProperty("gender", 1)
+        }
+        FacebookSignIn.account = "fb-luca"
+        try {
+            launch()
+            waitForDestination(R.id.accessFragment)
+            click(R.id.btnContinueWithFacebook)
+            waitForDestination(R.id.signupStepLookingForFragment)
+            click(R.id.rbWoman)
+            next(R.id.signupStepGenderFragment)
+            assertEquals(R.id.rbMan, find<RadioGroup>(R.id.rgGender).checkedRadioButtonId)
+            next(R.id.signupStepUsernameFragment)
+            type(R.id.etUsername, "luca")
+            next(R.id.signupStepBirthdayFragment)
+            typeBirthday("2", "3", "1988")
+            next(R.id.signupStepCityFragment)
+            pickCity("Te")
+            next(R.id.signupStepEmailFragment)
+            assertEquals("luca@example.com", find<EditText>(R.id.etEmail).text.toString())
+            next(R.id.signupStepWelcomeFragment)
+            assertEquals("fb-luca", backend.accounts.single { it.username == "luca" }.facebookId)
+        } finally {
+            FacebookSignIn.account = null
+        }
     }
 }
