@@ -23,8 +23,4 @@ enum class AnalyticsEventNames(val key: String) {
 
         fun giftSentEvent() = "chat_gift_sent"
     }
-/** The names of the app's analytics events. */
-    /** A premium subscription was bought. */
-    PURCHASE("premium_purchase");
-
 }

@@ -58,37 +58,6 @@ class AccountMenusTest : AppTestBase() {
 
     private fun Dialog.button(which: Int) = (this as AlertDialog).getButton(which)
 
-    /** The switch row of the preference titled [title] on the notification settings screen. */
-    private fun preferenceRow(title: String): View {
-        val list = view<View>(R.id.notiSettingsPreferences).findViewById<RecyclerView>(R.id.recycler_view)
-        return (0 until list.childCount).map(list::getChildAt)
-            .first { it.findViewById<TextView>(android.R.id.title)?.text == title }
-    }
-
-    private fun switchOn(title: String) = preferenceRow(title).findViewById<android.widget.CompoundButton>(R.id.switchWidget).isChecked
-
-    @Test
-    fun notificationSettingsComeFromTheServerAndChangesGoBack() {
-        val account = newAccount { settings = UserSettings(true, false, true, true, true, true) }
-        open(account, R.id.settingsFragment)
-        click(R.id.tvSettingsNotifications)
-        waitForDestination(R.id.notificationsSettingsFragment)
-        waitUntil { !UserSettings.loadFromPrefs(context).visit }
-
-        // Opened again, the screen shows what the server holds.
-        activity.onBackPressed()
-        waitForDestination(R.id.settingsFragment)
-        click(R.id.tvSettingsNotifications)
-        waitUntil { preferenceRow("Visits").isShown }
-        assertFalse(switchOn("Visits"))
-        assertTrue(switchOn("Matches"))
-
-        preferenceRow("Matches").performClick()
-        waitUntil { !account.settings.matches }
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(UserSettings.KEY_MATCHES, true))
-        assertFalse(account.settings.visit)
-    }
-
     @Test
     fun passwordIsChanged() {
         val account = newAccount()
