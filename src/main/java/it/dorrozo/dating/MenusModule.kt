@@ -2,6 +2,7 @@ package it.dorrozo.dating
 
 import it.dorrozo.dating.settings.NotificationsViewModel
 import it.dorrozo.dating.viewmodel.HelpViewModel
+import it.dorrozo.dating.viewmodel.HomeViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -10,4 +11,5 @@ import org.koin.dsl.module
 val menusModule = module {
     single { NotificationsViewModel(androidContext()) }
     viewModel { HelpViewModel(get()) }
+    viewModel { HomeViewModel(get()) }
 }

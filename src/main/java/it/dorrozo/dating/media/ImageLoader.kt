@@ -3,6 +3,7 @@ package it.dorrozo.dating.media
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +26,9 @@ class ImageRequestBuilder(val target: ImageView) {
 
     fun placeholder(@DrawableRes res: Int) { placeholderRes = res }
     fun error(@DrawableRes res: Int) { errorRes = res }
+    /** The picture is shown as a circle. */
+    var circle = false
+    fun circleCrop() { circle = true }
 }
 
 class ImageViewTarget(val imageView: ImageView)
@@ -47,7 +51,10 @@ class HttpImageLoader(private val client: OkHttpClient, private val owner: Lifec
                 }.getOrNull()
             }
             when {
-                bitmap != null -> (request.targets.map { it.imageView } + target).forEach { it.setImageBitmap(bitmap) }
+                bitmap != null -> (request.targets.map { it.imageView } + target).forEach {
+                    if (request.circle) it.setImageDrawable(RoundedBitmapDrawableFactory.create(it.resources, bitmap).apply { isCircular = true })
+                    else it.setImageBitmap(bitmap)
+                }
                 request.errorRes != 0 -> target.setImageResource(request.errorRes)
             }
         }

@@ -4,18 +4,28 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.findNavController
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import backend.Backend
 import com.google.android.material.textfield.TextInputLayout
 import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
+import it.dorrozo.dating.model.FavoriteUser
+import it.dorrozo.dating.model.Notification
+import it.dorrozo.dating.model.Photo
+import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserSettings
+import it.dorrozo.dating.model.room.AppDatabase
+import it.dorrozo.dating.model.wm.FetchUserSettingsWork
 import it.dorrozo.dating.session.AccessViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,21 +37,39 @@ import org.robolectric.shadows.ShadowDialog
 
 class AccountMenusTest : AppTestBase() {
 
-    private fun newAccount(configure: Backend.Account.() -> Unit = {}) =
-        backend.createAccount("anna", "anna@example.com", "secret1", configure)
+    private val koin get() = KoinContextHandler.get()
 
-    /**
-     * [account] signed in, as the splash leaves a verified session, and [destination] opened the
-     * way the user menu's items open theirs.
-     */
-    private fun open(account: Backend.Account, destination: Int) {
-        launch()
-        waitForDestination(R.id.accessFragment)
+    private fun newAccount(configure: Backend.Account.() -> Unit = {}) =
+        backend.createAccount("anna", "anna@example.com", "secret1") { gender = 2; configure() }
+
+    /** Signs [account] in, starts the app and taps the bottom bar's profile item: the user menu. */
+    private fun openMenu(account: Backend.Account): Dialog {
         signIn(account)
-        KoinContextHandler.get().get<AccessViewModel>().setUser(backend.sessionUser(account))
-        activity.findNavController(R.id.navHostMain).navigate(destination)
+        launch()
+        waitForDestination(R.id.radarFragment)
+        click(R.id.userMenuFragment)
+        waitForDestination(R.id.userMenuFragment)
+        return ShadowDialog.getLatestDialog()
+    }
+
+    /** The user menu's item titled [title]. */
+    private fun open(account: Backend.Account, title: String, destination: Int) {
+        openMenu(account).clickItem(title)
         waitForDestination(destination)
     }
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    private fun Dialog.clickItem(title: String) {
+        (window!!.decorView.withText(title)!!.parent as View).performClick()
+        waitUntil { true }
+    }
+
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
@@ -56,12 +84,90 @@ class AccountMenusTest : AppTestBase() {
 
     private val dialog: AlertDialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun Dialog.button(which: Int) = (this as AlertDialog).getButton(which)
+    /** The row of the preference titled [title] on the notification settings screen. */
+    private fun preferenceRow(title: String): View {
+        val list = view<View>(R.id.notiSettingsPreferences).findViewById<RecyclerView>(R.id.recycler_view)
+        return (0 until list.childCount).map(list::getChildAt)
+            .first { it.findViewById<TextView>(android.R.id.title)?.text == title }
+    }
+
+    private fun switchOn(title: String) = preferenceRow(title).findViewById<CompoundButton>(R.id.switchWidget).isChecked
+
+    /** The settings the screen asked the server for are in. */
+    private fun fetched() = WorkManager.getInstance(context).getWorkInfosByTag(FetchUserSettingsWork::class.java.name).get().all { it.state.isFinished }
 
     @Test
-    fun passwordIsChanged() {
+    fun userMenuShowsTheAccountAndOpensItsScreens() {
+        // Not premium, with a subscription on hold (status 2) and a rejected photo.
+        val sheet = openMenu(newAccount { status = 2; photo = Photo(7, "", "", status = -1) })
+        assertEquals("anna", sheet.text(R.id.tvUserMenuUsername))
+        assertFalse(sheet.findViewById<View>(R.id.tvProfileSubEnd).isShown)
+        val badge = sheet.findViewById<ImageView>(R.id.ivProfileBadge)
+        assertTrue(badge.isShown)
+        assertEquals(2, badge.drawable.level)
+
+        assertEquals(context.getString(R.string.help_manage_subscription), sheet.text(R.id.btnProfileCta))
+        sheet.findViewById<View>(R.id.btnProfileCta).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/account/subscriptions"))
+
+        sheet.clickItem("Settings")
+        waitForDestination(R.id.settingsFragment)
+        assertFalse(sheet.isShowing)
+    }
+
+    @Test
+    fun userMenuShowsPremium() {
+        val end = System.currentTimeMillis() / 1000 + 86_400
+        val sheet = openMenu(newAccount { subEnd = end })
+        assertEquals(context.getString(R.string.premium), sheet.text(R.id.tvProfileStatus))
+        assertEquals(context.getString(R.string.profile_sub_end, end * 1000), sheet.text(R.id.tvProfileSubEnd))
+        assertFalse(sheet.findViewById<View>(R.id.btnProfileCta).isShown)
+        assertTrue(sheet.findViewById<View>(R.id.ivProfileBadge).isShown)
+    }
+
+    @Test
+    fun logoutEmptiesTheDatabaseAndEndsTheSession() {
+        val database = koin.get<AppDatabase>()
+        val user = User(10, "carla", 30, 2, 2.5, "full", "thumb", true, false, false, false, true, 0)
+        runBlocking {
+            database.getProfileDao().insert(FavoriteUser(user, true))
+            database.getMatchDao().insert(listOf(Notification(1, "visits", user, 100)))
+        }
+        open(newAccount(), "Log out", R.id.accessFragment)
+
+        for (table in listOf("Chat", "ChatMessage", "Notification", "FavoriteUser")) {
+            database.query("SELECT COUNT(*) FROM `$table`", null).use { it.moveToFirst(); assertEquals(table, 0, it.getInt(0)) }
+        }
+        assertNull(koin.get<AccessViewModel>().token)
+        assertNull(koin.get<AccessViewModel>().currentUser())
+    }
+
+    @Test
+    fun notificationSettingsComeFromTheServerAndChangesGoBack() {
+        val account = newAccount { settings = UserSettings(true, false, true, true, true, true) }
+        open(account, "Settings", R.id.settingsFragment)
+        click(R.id.tvSettingsNotifications)
+        waitForDestination(R.id.notificationsSettingsFragment)
+        waitUntil { !UserSettings.loadFromPrefs(context).visit }
+
+        // Opened again, the screen shows what the server holds.
+        activity.onBackPressed()
+        waitForDestination(R.id.settingsFragment)
+        click(R.id.tvSettingsNotifications)
+        waitUntil { preferenceRow("Visits").isShown && fetched() }
+        assertFalse(switchOn("Visits"))
+        assertTrue(switchOn("Matches"))
+
+        preferenceRow("Matches").performClick()
+        waitUntil { !account.settings.matches }
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(UserSettings.KEY_MATCHES, true))
+        assertFalse(account.settings.visit)
+    }
+
+    @Test
+    fun passwordIsChangedAndTheUserLogsInAgain() {
         val account = newAccount()
-        open(account, R.id.settingsFragment)
+        open(account, "Settings", R.id.settingsFragment)
         click(R.id.tvSettingsPassword)
         waitForDestination(R.id.passwordSettingsFragment)
         type(R.id.etOldPwd, "secret1")
@@ -73,12 +179,17 @@ class AccountMenusTest : AppTestBase() {
         assertEquals("secret2", account.password)
         assertEquals("", view<TextView>(R.id.etNewPwd).text.toString())
         assertFalse(shadowOf(dialog).isCancelable)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitForDestination(R.id.loginFragment)
+        assertNull(koin.get<AccessViewModel>().token)
     }
 
     @Test
     fun passwordFormChecksAndServerRefusals() {
         val account = newAccount()
-        open(account, R.id.passwordSettingsFragment)
+        open(account, "Settings", R.id.settingsFragment)
+        click(R.id.tvSettingsPassword)
+        waitForDestination(R.id.passwordSettingsFragment)
 
         // The new password must follow the rules: nothing is sent.
         type(R.id.etOldPwd, "secret1")
@@ -114,14 +225,14 @@ class AccountMenusTest : AppTestBase() {
         type(R.id.etNewPwd, "secret9")
         type(R.id.etConfirmPwd, "secret9")
         click(R.id.btnConfirmChangePwd)
-        waitUntil { activity.findViewById<TextView>(R.id.snackbar_text)?.text == context.getString(R.string.error_generic_text) }
+        waitUntil { view<TextView>(R.id.snackbar_text)?.text == context.getString(R.string.error_generic_text) }
         assertEquals("secret1", account.password)
     }
 
     @Test
     fun helpShowsTheVersionAndDeletesAnAccountWithoutSubscription() {
         val account = newAccount()
-        open(account, R.id.helpFragment)
+        open(account, "Help", R.id.helpFragment)
         assertEquals("3.2.1", view<TextView>(R.id.tvVersion).text)
         assertFalse(view<View>(R.id.btnHelpManageSub).isShown)
 
@@ -131,16 +242,16 @@ class AccountMenusTest : AppTestBase() {
         assertEquals(context.getString(R.string.url_tos), browser.dataString)
 
         click(R.id.btnHelpDeleteAccount)
-        dialog.button(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { account !in backend.accounts }
         assertTrue(activity.isFinishing)
-        assertNull(KoinContextHandler.get().get<AccessViewModel>().token)
+        assertNull(koin.get<AccessViewModel>().token)
     }
 
     @Test
     fun helpOffersSubscribersTheStoreInsteadOfDeletion() {
         val account = newAccount { subEnd = System.currentTimeMillis() / 1000 + 86_400 }
-        open(account, R.id.helpFragment)
+        open(account, "Help", R.id.helpFragment)
         assertFalse(view<Button>(R.id.btnHelpDeleteAccount).isEnabled)
         assertTrue(view<View>(R.id.tvDeleteAccountDisabledHint).isShown)
 
