@@ -61,6 +61,9 @@ class Backend {
     /** Purchase tokens already granted, with the account; verification answers 503 while [purchasesDown] (a test's outage). */
     val grantedPurchases = mutableMapOf<String, Long>()
     var purchasesDown = false
+    val notices = mutableListOf<Notice>()
+    /** Private album access of (owner id, requester id): 1 pending, 2 granted, 3 denied (none: 0). */
+    val privateAccess = mutableMapOf<Pair<Long, Long>, Int>()
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
@@ -69,6 +72,7 @@ class Backend {
         discoveryRoutes()
         menusRoutes()
         purchaseRoutes()
+        notifRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

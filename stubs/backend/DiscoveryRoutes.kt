@@ -69,7 +69,10 @@ internal fun Backend.discoveryRoutes() {
                 else -> {
                     me.liked[other.id] = now
                     me.passed -= other.id
-                    ok(ActionSuccess(match = me.id in other.liked))
+                    val match = me.id in other.liked
+                    addNotification(other, me, if (match) "matches" else "encounters")
+                    if (match) addNotification(me, other, "matches")
+                    ok(ActionSuccess(match = match))
                 }
             }
         }

@@ -80,6 +80,8 @@ class MainActivity : AppCompatActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     setIntent(intent)
+    // A tapped push opens its screen through the splash, which reads this intent.
+    if (PushReceiver.filter().hasAction(intent.action)) findNavController()?.navigate(AppNavigation.splash())
   }
 
   override fun onStart() {

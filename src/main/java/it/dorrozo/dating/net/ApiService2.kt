@@ -68,4 +68,20 @@ interface ApiService2 {
     // Purchases: the backend verifies a store purchase and grants premium or credits.
     @POST("purchases")
     suspend fun verifyPurchase(@Query("type") type: String, @Query("sku") sku: String, @Query("token") token: String): Response<PurchaseVerificationResponse>
+
+    // Notifications (list, read, delete, private-picture request answers)
+    @GET("notifications")
+    suspend fun getNotifications(): Response<List<it.dorrozo.dating.model.Notification>>
+
+    @POST("notifications/read")
+    suspend fun markNotifsAsRead(): Response<Unit>
+
+    @retrofit2.http.DELETE("notifications/{type}/{id}")
+    suspend fun deleteNotif(@retrofit2.http.Path("type") notifType: String, @retrofit2.http.Path("id") notifId: Long): Response<Unit>
+
+    @retrofit2.http.DELETE("notifications")
+    suspend fun deleteAllNotifs(): Response<Unit>
+
+    @POST("users/{id}/private/answer")
+    suspend fun submitAnswer(@retrofit2.http.Path("id") userId: Long, @Query("answer") answer: String): Response<Unit>
 }

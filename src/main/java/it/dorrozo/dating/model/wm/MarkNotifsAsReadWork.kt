@@ -3,10 +3,10 @@ package it.dorrozo.dating.model.wm
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import it.dorrozo.dating.net.ApiCall
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
+import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
 import org.koin.core.KoinComponent
 import timber.log.Timber
@@ -24,16 +24,16 @@ class MarkNotifsAsReadWork(context: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result {
 
         // Contatto il server.
-        return when (val result = ApiCall.call(getNetService()) { markNotifsAsRead() }) {
+        return when (val result = apiCall(getNetService()) { markNotifsAsRead() }) {
             is ApiSuccess -> {
                 Timber.d("notifications marked as read")
                 Result.success()
             }
             is ApiError -> {
-                Timber.e(result.throwable,"notifications NOT marked as read")
+                Timber.e(result.exception,"notifications NOT marked as read")
                 // A 4xx reply would not change on a resend, so the work ends; network and other
                 // errors are retried with WorkManager's backoff.
-                if (result.throwable.is40X) Result.failure()
+                if (result.exception.is40X) Result.failure()
                 else Result.retry()
             }
         }

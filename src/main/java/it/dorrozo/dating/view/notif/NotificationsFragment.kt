@@ -10,23 +10,22 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
-import it.dorrozo.dating.i.NotificationItemBinding
-import it.dorrozo.dating.i.NotificationRequestItemBinding
+import it.dorrozo.dating.databinding.NotificationItemBinding
+import it.dorrozo.dating.databinding.NotificationRequestItemBinding
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.media.ImageViewTarget
 import it.dorrozo.dating.model.Notification
 import it.dorrozo.dating.model.featureOf
 import it.dorrozo.dating.model.isViewable
-import it.dorrozo.dating.q.NotificationsViewModel
+import it.dorrozo.dating.viewmodel.NotificationsViewModel
 import it.dorrozo.dating.util.ClickHandler
 import it.dorrozo.dating.util.ListScrollListener
-import it.dorrozo.dating.util.navigate
-import it.dorrozo.dating.util.navigationOf
 import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.view.helpers.ChatStateManager
@@ -163,7 +162,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
                         when {
                             isViewable(it) -> root.setOnClickListener { v ->
                                 val action = NavActions.profileAction(it)
-                                navigationOf(this@NotificationsFragment).navigate(action, v.context)
+                                findNavController().navigate(action)
                             }
                             else -> viewModel.select(notification)
                         }
@@ -186,7 +185,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
                 imageLoader.load(it.picThumb, imageView) {
                     placeholder(R.drawable.image_placeholder_round)
                     error(R.drawable.image_error)
-                    circular()
+                    circleCrop()
                     targets += roundBitmap
                 }
             }
