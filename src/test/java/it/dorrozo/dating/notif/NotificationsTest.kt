@@ -3,26 +3,26 @@ package it.dorrozo.dating.notif
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.Backend
 import backend.addNotification
 import backend.requestPrivatePics
 import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
-import it.dorrozo.dating.model.Photo
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import it.dorrozo.dating.model.Notification
+import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
-import org.koin.core.context.KoinContextHandler
-import org.robolectric.shadows.ShadowDialog
-import org.junit.Test
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.context.KoinContextHandler
+import org.robolectric.shadows.ShadowDialog
 
 class NotificationsTest : AppTestBase() {
 
