@@ -62,6 +62,9 @@ class Backend {
     val grantedPurchases = mutableMapOf<String, Long>()
     var purchasesDown = false
     val uploads = mutableListOf<Upload>()
+    val notices = mutableListOf<Notice>()
+    /** Private album access of (owner id, requester id): 1 pending, 2 granted, 3 denied (none: 0). */
+    val privateAccess = mutableMapOf<Pair<Long, Long>, Int>()
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
@@ -71,6 +74,7 @@ class Backend {
         menusRoutes()
         purchaseRoutes()
         signupRoutes()
+        notifRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

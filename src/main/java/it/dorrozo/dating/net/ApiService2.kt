@@ -101,4 +101,20 @@ interface ApiService2 {
 
     @POST("profile/complete")
     suspend fun saveProfile(): Response<Unit>
+
+    // Notifications (list, read, delete, private-picture request answers)
+    @GET("notifications")
+    suspend fun getNotifications(): Response<List<it.dorrozo.dating.model.Notification>>
+
+    @POST("notifications/read")
+    suspend fun markNotifsAsRead(): Response<Unit>
+
+    @retrofit2.http.DELETE("notifications/{type}/{id}")
+    suspend fun deleteNotif(@retrofit2.http.Path("type") notifType: String, @retrofit2.http.Path("id") notifId: Long): Response<Unit>
+
+    @retrofit2.http.DELETE("notifications")
+    suspend fun deleteAllNotifs(): Response<Unit>
+
+    @POST("users/{id}/private/answer")
+    suspend fun submitAnswer(@retrofit2.http.Path("id") userId: Long, @Query("answer") answer: String): Response<Unit>
 }
