@@ -50,11 +50,13 @@ class Backend {
     val facebookProfiles = mutableMapOf<String, JsonObject>()
     val promos = mutableSetOf<String>()
     val confirmationCodes = mutableMapOf<String, Account>()
+    val chatStore = ChatStore()
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
     init {
         accessRoutes()
+        chatRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

@@ -35,7 +35,7 @@ class DatingApp : Application() {
         WorkManager.initialize(this, Configuration.Builder().build())
         startKoin {
             androidContext(this@DatingApp)
-            modules(appModule)
+            modules(appModule, chatModule)
         }
     }
 

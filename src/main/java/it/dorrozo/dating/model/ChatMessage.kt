@@ -52,10 +52,10 @@ data class ChatMessage(
                         oldItem.hasStopwords == newItem.hasStopwords &&
                         oldItem.isNew == newItem.isNew
 
-            // Rows match when serverIds are equal and not 0 (both null counts as equal), or when
-            // tags are equal. Two null tags also match.
+            // Rows match when serverIds are equal and set (not null or 0), or when tags are equal
+            // and set.
             override fun areItemsTheSame(oldItem: ChatMessage, newItem: ChatMessage) =
-                ((oldItem.serverId != 0L || oldItem.serverId == null) && oldItem.serverId == newItem.serverId) || (oldItem.tag == newItem.tag)
+                (oldItem.serverId != 0L && oldItem.serverId != null && oldItem.serverId == newItem.serverId) || (oldItem.tag != null && oldItem.tag == newItem.tag)
         }
 
         const val SERVICE_PREMIUM = "upgrade-premium"

@@ -5,10 +5,10 @@ import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import it.dorrozo.dating.net.ApiCall
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
+import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
 import org.koin.core.KoinComponent
 import timber.log.Timber
@@ -37,16 +37,16 @@ class MarkChatAsReadWork(context: Context, params: WorkerParameters) :
         }
 
         // Contatto il server.
-        return when (val result = ApiCall.call(getNetService()) { markChatRead(chatId) }) {
+        return when (val result = apiCall(getNetService()) { markChatRead(chatId) }) {
             is ApiSuccess -> {
                 Timber.d("chat $chatId marked as read")
                 Result.success()
             }
             is ApiError -> {
-                Timber.e(result.throwable,"chat $chatId NOT marked as read")
+                Timber.e(result.exception,"chat $chatId NOT marked as read")
                 // A 4xx reply would not change on a resend, so the work ends; other errors are
                 // retried with WorkManager's backoff.
-                if (result.throwable.is40X) Result.failure()
+                if (result.exception.is40X) Result.failure()
                 else Result.retry()
             }
         }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -27,7 +28,6 @@ import it.dorrozo.dating.model.ChatMessage
 import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.isMessagingEnabled
 import it.dorrozo.dating.util.Feature
-import it.dorrozo.dating.util.FragmentScopes
 import it.dorrozo.dating.util.ListScrollListener
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.hideSoftKeyboard
@@ -96,12 +96,12 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         setUserInToolbar(user, toolbar)
         // The profile opens from the toolbar only when messaging is enabled for this user.
         if (user.isMessagingEnabled) {
-            toolbar.onProfileClickListener = { openUserProfile(user) }
+            toolbar.setOnProfileClickListener { openUserProfile(user) }
         }
 
         toolbar.inflateMenu(R.menu.chat)
         toolbar.setOnMenuItemClickListener(::onChatMenuClickListener)
-        toolbar.onCreditsClickListener = { openCredits() }
+        toolbar.setOnCreditsClickListener { openCredits() }
 
         // observe account status
         viewModel.accountStatus.observe(viewLifecycleOwner, Observer {
@@ -127,13 +127,13 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
 
             // The thumbnail loads in a coroutine. On IOException it is only logged, and the
             // toolbar keeps no picture.
-            FragmentScopes.scopeOf(this@ChatFragment).launchWhenCreated {
+            viewLifecycleOwner.lifecycleScope.launchWhenCreated {
                 try {
-                    val pic = uiHelper.loadImage(user.picThumb)
+                    val pic = uiHelper.get(user.picThumb)
 
                     toolbar.setPicture(pic)
                 } catch (ex: IOException) {
-                    Timber.b(ex)
+                    Timber.e(ex)
                 }
             }
         }
@@ -156,13 +156,17 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     private fun setupStatusBannerAction() {
         // The banner is hidden right after reconnect is requested, not when the reconnect
         // finishes.
-        wsStatusBanner.onActionClickListener = {
+        wsStatusBanner.setOnActionClickListener {
             // Try to reconnect
             viewModel.reconnect()
 
             // hide the banner
             ProgressBannerActions.hide(wsStatusBanner)
         }
+        // A lost chat socket pulls the banner down.
+        viewModel.socketConnected.observe(viewLifecycleOwner, Observer {
+            if (it == false) ProgressBannerActions.show(wsStatusBanner)
+        })
     }
 
     private fun setupTextWatcher() {
@@ -192,10 +196,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         messageListView.itemAnimator = null
 
         messageListView.addItemDecoration(
-            GridSpacingDecoration(
-                spacing = messageListView.context.dip(16),
-                spanPosition = true
-            )
+            GridSpacingDecoration(messageListView.context.dip(16), 1)
         )
     }
 
@@ -236,7 +237,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
 
         // make sure we have a valid message
         if (text.isNotBlank()) {
-            Timber.a("send: $text")
+            Timber.d("send: $text")
 
             // send message to view model
             viewModel.sendMessage(text)
@@ -247,12 +248,12 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     }
 
     private fun openBlockDialog() {
-        UserBlockDialogFragment.show(childFragmentManager, viewModel.currentUser)
+        UserBlockDialogFragment.launch(childFragmentManager, viewModel.currentUser)
     }
 
     private fun deleteChat() {
         viewModel.deleteChat()
-        findNavController().f()
+        findNavController().popBackStack()
     }
 
     private fun openCredits() {
@@ -302,7 +303,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         // Only request code 11 with RESULT_OK is handled here. Everything else goes to the default
         // handling.
         if (requestCode == 11 && resultCode == Activity.RESULT_OK)
-            findNavController().g()
+            findNavController().navigateUp()
         else
             super.onActivityResult(requestCode, resultCode, data)
     }
@@ -324,17 +325,17 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         if (viewModel.currentUser.isMessagingEnabled) {
             // Enable chat input
             ibSend.setOnClickListener {
-                // Premium users can always send. Others need chatCredits above 0. The `!!` throws
-                // if chatCredits has no value yet when the button is tapped.
+                // Premium users can always send. Others need chatCredits above 0; no value yet
+                // counts as none.
                 if (viewModel.isPremium()) sendMessage()
-                else if (viewModel.chatCredits.value!! > 0) sendMessage()
+                else if ((viewModel.chatCredits.value ?: 0) > 0) sendMessage()
                 else requestFeatureAccess(Feature.CHAT)
             }
             ibGift.setOnClickListener {
                 // A non-premium user with credits reaches onGiftClicked, which checks isPremium
                 // again on its own.
                 if (viewModel.isPremium()) onGiftClicked()
-                else if (viewModel.chatCredits.value!! > 0) onGiftClicked()
+                else if ((viewModel.chatCredits.value ?: 0) > 0) onGiftClicked()
                 else requestFeatureAccess(Feature.GIFTS)
             }
 

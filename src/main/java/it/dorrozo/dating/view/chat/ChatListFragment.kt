@@ -4,15 +4,14 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.model.Chat
-import it.dorrozo.dating.util.FragmentScopes
 import it.dorrozo.dating.util.ListScrollListener
-import it.dorrozo.dating.util.navigateSafe
 import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.view.custom.ListDividerDecoration
@@ -37,9 +36,7 @@ class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
                 chatId = chat.id
             )
         viewModel.selectChat(chat)
-        FragmentScopes
-            .navController(this)
-            .navigateSafe(action)
+        findNavController().navigate(action)
     }
 
     private val onChatLongClick: (chat: Chat) -> Boolean = { chat ->
@@ -77,7 +74,7 @@ class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
             .let {
                 // Inflated with the status layout as parent for its layout params but not
                 // attached; the status layout decides when it appears.
-                it.setEmptyView(layoutInflater.inflate(R.layout.view_empty_chats, it, false))
+                it.emptyView = layoutInflater.inflate(R.layout.view_empty_chats, it, false)
                 // Both observers use the view lifecycle, so they stop when the view is destroyed
                 // and re-register when it is recreated.
                 ChatStateManager(it).observe(adapter, viewLifecycleOwner, viewModel.state)

@@ -123,7 +123,7 @@ class UserBlockDialogFragment : DialogFragment(), KoinComponent {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // Fires on every dismiss, including cancel, with request code 11 and the recorded result.
-        targetFragment?.onActivityResult(11, result, null)
+        (targetFragment ?: parentFragment)?.onActivityResult(11, result, null)
     }
 
 }
