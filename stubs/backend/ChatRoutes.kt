@@ -15,7 +15,6 @@ import it.dorrozo.dating.model.Chat
 import it.dorrozo.dating.model.ChatHistory
 import it.dorrozo.dating.model.ChatMessage
 import it.dorrozo.dating.model.NotificationMapper
-import it.dorrozo.dating.model.User
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -96,11 +95,10 @@ private fun Backend.chatFor(call: Backend.Call, account: Backend.Account) =
     chatStore.chats.find { it.id.toString() == call.pathParams[0] && (it.a === account || it.b === account) }
 
 /** [peer] as [viewer] sees them in a chat. */
-internal fun Backend.chatUser(peer: Backend.Account, viewer: Backend.Account) = User(
-    peer.id, peer.username, 0, peer.gender, 0.0, peer.photo.original, peer.photo.thumb,
-    chatStore.sockets.keys.any { it.second == peer.id }, false, false,
-    (viewer.id to peer.id) in chatStore.blocks || (peer.id to viewer.id) in chatStore.blocks,
-    peer.status > 0, peer.status
+internal fun Backend.chatUser(peer: Backend.Account, viewer: Backend.Account) = userFor(viewer, peer, 0.0).copy(
+    isOnline = peer.online || chatStore.sockets.keys.any { it.second == peer.id },
+    isBlocked = (viewer.id to peer.id) in chatStore.blocks || (peer.id to viewer.id) in chatStore.blocks,
+    isEnabled = peer.status > 0
 )
 
 private fun Backend.chatOf(chat: BackendChat, viewer: Backend.Account) = Chat(

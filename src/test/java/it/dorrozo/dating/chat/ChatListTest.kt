@@ -31,7 +31,7 @@ class ChatListTest : ChatTestBase() {
 
         backend.shutdown()
         pullToRefresh()
-        waitUntil { context.getString(R.string.error_no_connection) in texts(layout.errorView) }
+        waitUntil { context.getString(R.string.error_network) in texts(layout.errorView) }
         assertEquals(2, list.adapter!!.itemCount)
     }
 

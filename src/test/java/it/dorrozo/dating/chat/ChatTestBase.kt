@@ -2,7 +2,6 @@ package it.dorrozo.dating.chat
 
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -14,7 +13,6 @@ import backend.BackendChat
 import com.google.gson.Gson
 import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
-import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.model.ChatMessage
 import it.dorrozo.dating.model.room.AppDatabase
 import okhttp3.OkHttpClient
@@ -23,11 +21,8 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Before
 import org.koin.core.context.KoinContextHandler
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
-import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A signed-in user ([me]) and another account ([peer]) to chat with. */
@@ -38,7 +33,6 @@ abstract class ChatTestBase : AppTestBase() {
 
     @Before
     fun accounts() {
-        noPictures()
         me = backend.createAccount("marco", "marco@example.com", "secret")
         peer = backend.createAccount("anna", "anna@example.com", "secret")
         signIn(me)
@@ -120,18 +114,3 @@ abstract class ChatTestBase : AppTestBase() {
         fun send(text: String) = socket.send(Gson().toJson(OutMessage(text, "text", peer.username, peer.id, "peer-$text")))
     }
 }
-
-/** Pictures are not this part's subject: a loader that shows none (media.ImageLoader has no implementation yet). */
-fun noPictures() = loadKoinModules(module(override = true) {
-    factory {
-        Proxy.newProxyInstance(ImageLoader::class.java.classLoader, arrayOf(ImageLoader::class.java)) { _, method, _ ->
-            when (method.name) {
-                "get" -> Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-                "hashCode" -> 0
-                "equals" -> false
-                "toString" -> "no pictures"
-                else -> null
-            }
-        } as ImageLoader
-    }
-})

@@ -37,13 +37,13 @@ import it.dorrozo.dating.view.custom.ActionBanner
 import it.dorrozo.dating.view.custom.ChatToolbar
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
 import it.dorrozo.dating.view.custom.ProgressBannerActions
-import it.dorrozo.dating.view.helpers.ChatRecyclerState
 import it.dorrozo.dating.view.helpers.ChatStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateHandler
 import it.dorrozo.dating.view.helpers.ErrorMessageProvider
 import it.dorrozo.dating.view.helpers.ErrorStateHandler
 import it.dorrozo.dating.view.helpers.ProgressBarProvider
 import it.dorrozo.dating.view.helpers.ProgressStateHandler
+import it.dorrozo.dating.view.helpers.StatusOverlay
 import it.dorrozo.dating.view.user.UserBlockDialogFragment
 import it.dorrozo.dating.viewmodel.ChatViewModel
 import java.io.IOException
@@ -354,7 +354,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     private fun bindMessages(adapter: MessagesAdapter) {
         val stateManager = createStateController()
         val messages = viewModel.messages.map { it.messages }
-        stateManager.attach(adapter, viewLifecycleOwner, messages)
+        stateManager.bind(adapter, viewLifecycleOwner, messages)
 
         adapter.scrollListener = ListScrollListener(messageListView)
 
@@ -384,7 +384,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         val stateController = EmptyStateController(
             emptyView = emptyView,
             actionBanner = httpStatusBanner,
-            progressBarProvider = ChatRecyclerState(coordinator, messageListView)
+            progressBarProvider = StatusOverlay(coordinator, messageListView)
         )
 
         return ChatStateManager(

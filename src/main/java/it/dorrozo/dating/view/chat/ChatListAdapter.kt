@@ -38,7 +38,7 @@ class ChatListAdapter(
         val view = holder.itemView
         val avatar = view.findViewById<ImageView>(R.id.ivChatAvatar)
         avatar.setImageDrawable(null)
-        if (chat.user.picThumb.isNotEmpty()) mediaHelper.load(chat.user.picThumb, avatar)
+        mediaHelper.load(chat.user.picThumb, avatar)
         view.findViewById<TextView>(R.id.tvChatUsername).text = chat.user.username
         view.findViewById<TextView>(R.id.tvChatLastMessage).text = chat.lastMessage?.let { message ->
             val text = if (message.type == "gift") view.context.getString(R.string.chat_gift) else message.message

@@ -77,7 +77,7 @@ class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
                 it.emptyView = layoutInflater.inflate(R.layout.view_empty_chats, it, false)
                 // Both observers use the view lifecycle, so they stop when the view is destroyed
                 // and re-register when it is recreated.
-                ChatStateManager(it).observe(adapter, viewLifecycleOwner, viewModel.state)
+                ChatStateManager(it).bind(adapter, viewLifecycleOwner, viewModel.state)
                 viewModel.chats.observe(viewLifecycleOwner, ChatListObserver(adapter))
                 // Offsets are in pixels: the spinner starts 16px higher than the default, the end
                 // offset is kept, and false means no scaling.

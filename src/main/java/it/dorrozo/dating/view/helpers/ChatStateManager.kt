@@ -1,15 +1,67 @@
 package it.dorrozo.dating.view.helpers
 
-import androidx.lifecycle.LiveData
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import com.selneria.app.R
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.viewmodel.Resource
+import java.io.IOException
+
+interface EmptyStateHandler {
+    fun showEmpty(show: Boolean)
+}
+
+interface ErrorStateHandler {
+    fun showError(show: Boolean, error: Throwable?)
+}
+
+interface ProgressStateHandler {
+    fun isProgressVisible(): Boolean
+
+    /** [animate]: the list is still empty, so the progress takes the place of its content. */
+    fun showProgress(show: Boolean, animate: Boolean)
+}
+
+/** The same roles played by a whole list view (CollectionStatusLayout). */
+interface EmptyStateView : EmptyStateHandler {
+    fun showEmptyView(visible: Boolean)
+    override fun showEmpty(show: Boolean) = showEmptyView(show)
+}
+
+interface LoadingStateView : ProgressStateHandler {
+    val isLoading: Boolean
+    fun showLoading(active: Boolean, showProgressBanner: Boolean)
+    override fun isProgressVisible() = isLoading
+    override fun showProgress(show: Boolean, animate: Boolean) = showLoading(show, animate)
+}
+
+interface ErrorStateView : ErrorStateHandler
+
+interface ProgressBarProvider {
+    /** The progress bar if one was made. */
+    val progressBar: ProgressBar?
+    fun getProgressBar(animate: Boolean): ProgressBar
+}
+
+/** The text shown for a failed load. */
+class ErrorMessageProvider(private val context: Context) {
+    fun errorMessage(error: Throwable?): CharSequence =
+        context.getString(if (error is IOException) R.string.error_network else R.string.error_generic_text)
+
+    operator fun invoke(error: Throwable?) = errorMessage(error)
+}
 
 /**
- * Shows the state of a list: progress until its data arrives (or while a [Resource] state is
- * loading), the error of a failed load, and the empty view while the list has no items.
+ * Shows the loading, error and empty states of a list from the [Resource] states it observes and
+ * from the changes of the list's adapter: empty only after a successful load left no items.
  */
 class ChatStateManager(
     private val getItemCount: () -> Int,
@@ -18,47 +70,46 @@ class ChatStateManager(
     private val progressStateHandler: ProgressStateHandler
 ) : RecyclerView.AdapterDataObserver(), Observer<Any?> {
 
-    /** For a [CollectionStatusLayout]: a first load shows its spinner, a reload its pull-down one. */
-    constructor(layout: CollectionStatusLayout) : this(
-        { layout.recyclerView.adapter?.itemCount ?: 0 },
-        object : EmptyStateHandler {
-            override fun showEmpty(show: Boolean) = layout.showEmptyView(show)
-        },
-        object : ErrorStateHandler {
-            override fun showError(show: Boolean, error: Throwable?) = layout.showError(show, error)
-        },
-        object : ProgressStateHandler {
-            override fun isProgressVisible() = layout.isLoading
-            override fun showProgress(show: Boolean, animate: Boolean) = layout.showLoading(show, !animate)
-        }
-    )
+    constructor(layout: CollectionStatusLayout) : this({ layout.recyclerView.adapter?.itemCount ?: 0 }, layout, layout, layout)
 
-    private var failed = false
+    private var state: Resource<*>? = null
 
-    /** Follows [adapter]'s items and the [data] (or state) of the list while [owner] lives. */
-    fun observe(adapter: RecyclerView.Adapter<*>, owner: LifecycleOwner, data: LiveData<*>) {
+    /** Follows [adapter]'s items and the load states in [data] while [owner] lives. */
+    fun bind(adapter: RecyclerView.Adapter<*>, owner: LifecycleOwner, data: LiveData<*>) {
         adapter.registerAdapterDataObserver(this)
-        if (data.value == null) progressStateHandler.showProgress(true, false)
-        data.observe(owner, this)
+        @Suppress("UNCHECKED_CAST")
+        (data as LiveData<Any?>).observe(owner, this)
     }
 
-    fun attach(adapter: RecyclerView.Adapter<*>, owner: LifecycleOwner, data: LiveData<*>) = observe(adapter, owner, data)
-
-    override fun onChanged(state: Any?) {
-        if (state == null) return
-        val resource = state as? Resource<*>
-        val loading = resource?.isLoading() == true
-        failed = resource?.isError() == true
-        progressStateHandler.showProgress(loading, getItemCount() > 0)
-        errorStateHandler.showError(failed, resource?.exception)
+    override fun onChanged(value: Any?) {
+        // Plain data (not a Resource) is a finished load.
+        val state = value as? Resource<*> ?: value?.let { Resource.success(it) } ?: return
+        this.state = state
+        progressStateHandler.showProgress(state.isLoading(), getItemCount() == 0)
+        errorStateHandler.showError(state.isError(), state.exception)
         updateEmpty()
     }
 
     private fun updateEmpty() {
-        emptyStateHandler.showEmpty(getItemCount() == 0 && !failed && !progressStateHandler.isProgressVisible())
+        val state = state ?: return
+        emptyStateHandler.showEmpty(state.isSuccess() && getItemCount() == 0 && (state.data as? Collection<*>).isNullOrEmpty())
     }
 
     override fun onChanged() = updateEmpty()
     override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = updateEmpty()
     override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateEmpty()
+
+    companion object {
+        /** A progress bar, hidden, centred over [anchor] in [root] (a CoordinatorLayout). */
+        fun createLoadingView(root: ViewGroup, anchor: View): ProgressBar = ProgressBar(root.context).apply {
+            isIndeterminate = true
+            visibility = View.GONE
+            layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                anchorId = anchor.id
+                anchorGravity = Gravity.CENTER
+                gravity = Gravity.CENTER
+            }
+            root.addView(this)
+        }
+    }
 }
