@@ -41,6 +41,14 @@ class SplashRoutingTest : AppTestBase() {
     }
 
     @Test
+    fun verifiedSessionLandsOnRadar() {
+        signIn(backend.createAccount("marco", "marco@example.com", "secret1"))
+        launch()
+        waitForDestination(R.id.radarFragment)
+        assertTrue(activity.findViewById<android.view.View>(R.id.radarFilterToolbar).isShown)
+    }
+
+    @Test
     fun messageNotificationOfVerifiedSessionOpensChatList() {
         signIn(backend.createAccount("marco", "marco@example.com", "secret"))
         launch(Intent("com.selneria.app.ACTION_MESSAGE"))
