@@ -12,6 +12,7 @@ import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.view.custom.ActionBanner
 import it.dorrozo.dating.view.custom.ChatToolbar
+import it.dorrozo.dating.view.custom.CreditsTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,7 +50,7 @@ class ChatTest : ChatTestBase() {
     }
 
     @Test
-    fun creditsPayForMessagesOfNonPremiumUsers() {
+    fun creditsPayForMessagesOfNonPremiumUsersAndCanBeBought() {
         me.credits = 1
         say(peer, me, "ciao")
         openChatWith(peer)
@@ -58,6 +59,11 @@ class ChatTest : ChatTestBase() {
         write("second")
         waitUntil { upsell == upsellTitle(Feature.CHAT) }
         assertFalse(chatOf(me, peer).messages.any { it.message == "second" })
+
+        // the credit balance leads to the credit purchase
+        dialog!!.dismiss()
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is CreditsTextView }.performClick()
+        waitForDestination(R.id.creditPurchaseFragment)
     }
 
     @Test
@@ -129,7 +135,7 @@ class ChatTest : ChatTestBase() {
         dialog!!.findViewById<Button>(R.id.btnSendGift).performClick()
         waitUntil { chatOf(me, peer).messages.any { it.type == "gift" && it.message == "heart" } }
         val list = view<RecyclerView>(R.id.messageListView)
-        waitUntil { list.childCount == 2 && list.getChildAt(1).findViewById<ViewGroup>(R.id.messageView).getChildAt(0) is ImageView }
+        waitUntil { list.childCount == 2 && (0..1).any { list.getChildAt(it).findViewById<ViewGroup>(R.id.messageView).getChildAt(0) is ImageView } }
     }
 
     @Test

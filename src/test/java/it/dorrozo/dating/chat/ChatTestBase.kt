@@ -29,7 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 abstract class ChatTestBase : AppTestBase() {
     lateinit var me: Backend.Account
     lateinit var peer: Backend.Account
-    private var clock = System.currentTimeMillis() / 1000
+    /** What was said earlier is an hour old. */
+    private var clock = System.currentTimeMillis() / 1000 - 3600
 
     @Before
     fun accounts() {
