@@ -24,7 +24,7 @@ class ChatListTest : ChatTestBase() {
         say(peer, me, "come stai?")
         say(paolo, me, "hello")
         openChatList()
-        waitUntil { row("anna") != null && row("paolo") != null }
+        waitUntil { row("come stai?") != null && row("hello") != null }
         val list = view<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("paolo", "hello", "1"), texts(list.getChildAt(0)))
         assertEquals(listOf("anna", "come stai?", "2"), texts(list.getChildAt(1)))
