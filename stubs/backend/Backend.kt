@@ -65,6 +65,7 @@ class Backend {
     val notices = mutableListOf<Notice>()
     /** Private album access of (owner id, requester id): 1 pending, 2 granted, 3 denied (none: 0). */
     val privateAccess = mutableMapOf<Pair<Long, Long>, Int>()
+    val chatStore = ChatStore()
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
@@ -75,6 +76,7 @@ class Backend {
         purchaseRoutes()
         signupRoutes()
         notifRoutes()
+        chatRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

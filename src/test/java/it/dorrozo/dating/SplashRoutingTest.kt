@@ -47,4 +47,11 @@ class SplashRoutingTest : AppTestBase() {
         waitForDestination(R.id.radarFragment)
         assertTrue(activity.findViewById<android.view.View>(R.id.radarFilterToolbar).isShown)
     }
+
+    @Test
+    fun messageNotificationOfVerifiedSessionOpensChatList() {
+        signIn(backend.createAccount("marco", "marco@example.com", "secret"))
+        launch(Intent("com.selneria.app.ACTION_MESSAGE"))
+        waitForDestination(R.id.chatListFragment)
+    }
 }

@@ -13,6 +13,8 @@ class Analytics(val firebase: FirebaseAnalytics) {
 fun Analytics.logSignup(method: String?) = firebase.setUserProperty("signup_method", method)
 
 /** The list of products of [skuType] was shown. */
+fun Analytics.sendOpenChatEvent() = log(AnalyticsEvents.CHAT_OPEN)
+
 fun Analytics.logSubscription(skuType: String) =
     log(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundleOf(FirebaseAnalytics.Param.ITEM_LIST_ID to skuType))
 
@@ -21,6 +23,10 @@ enum class AnalyticsEvents(val eventName: String) {
     SUBSCRIPTION_VIEW("subscription_view");
 
     companion object {
+        const val CHAT_OPEN = "chat_open"
+        const val CHAT_MESSAGE_SENT = "chat_message_sent"
+        const val CHAT_OPEN_PROFILE = "chat_open_profile"
+
         fun logPurchase(analytics: Analytics, sku: String) =
             analytics.log(FirebaseAnalytics.Event.PURCHASE, bundleOf(FirebaseAnalytics.Param.ITEM_ID to sku))
     }
