@@ -67,10 +67,13 @@ class Backend {
     /** Purchase tokens already granted, with the account; verification answers 503 while [purchasesDown] (a test's outage). */
     val grantedPurchases = mutableMapOf<String, Long>()
     var purchasesDown = false
-    /** Private album access of (viewer id, owner id): 1 requested, 2 granted, 3 denied, 7 album asked for. */
+    /** Private album access of (requester id, owner id): 1 requested, 2 granted, 3 denied, 7 album asked for. */
     val privateAccess = mutableMapOf<Pair<Long, Long>, Int>()
     /** Photo reports: (reporter id, photo id). */
     val photoReports = mutableListOf<Pair<Long, Long>>()
+    val uploads = mutableListOf<Upload>()
+    val notices = mutableListOf<Notice>()
+    val chatStore = ChatStore()
     private val ids = AtomicLong(100)
     private val routes = mutableListOf<Triple<String, Regex, (Call) -> MockResponse>>()
 
@@ -80,6 +83,9 @@ class Backend {
         menusRoutes()
         purchaseRoutes()
         profilesRoutes()
+        signupRoutes()
+        notifRoutes()
+        chatRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

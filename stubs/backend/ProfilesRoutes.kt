@@ -10,7 +10,7 @@ import it.dorrozo.dating.model.UserInfo
 
 internal fun Backend.profilesRoutes() {
     route("GET", "users/{}") { call ->
-        call.signedIn { me -> other(call)?.let { ok(userInfo(me, it)) } ?: error(404) }
+        call.signedIn { me -> other(call)?.let { addNotification(it, me, "visits"); ok(userInfo(me, it)) } ?: error(404) }
     }
     route("POST", "users/{}/block") { call ->
         call.signedIn { me -> other(call)?.let { me.blocked += it.id; ok() } ?: error(404) }
@@ -35,7 +35,7 @@ internal fun Backend.profilesRoutes() {
         call.signedIn { me ->
             val other = other(call) ?: return@signedIn error(404)
             if (other.privatePhotos.isEmpty()) error(400, "${other.username} has no private album")
-            else ok().also { privateAccess[me.id to other.id] = 1 }
+            else ok().also { requestPrivatePics(other, me) }
         }
     }
     route("POST", "users/{}/private/album-request") { call ->

@@ -80,6 +80,8 @@ class MainActivity : AppCompatActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     setIntent(intent)
+    // A tapped push opens its screen through the splash, which reads this intent.
+    if (PushReceiver.filter().hasAction(intent.action)) findNavController()?.navigate(AppNavigation.splash())
   }
 
   override fun onStart() {
@@ -210,7 +212,9 @@ class MainActivity : AppCompatActivity() {
               "messages",
               getString(R.string.notif_ch_messages),
               NotificationManager.IMPORTANCE_HIGH
-            )
+            ),
+            // PhotoUploadWorker's progress
+            NotificationChannel("it.dorrozo.dating.UPLOAD_CHANNEL", getString(R.string.notif_uploads), NotificationManager.IMPORTANCE_LOW)
           )
         )
       }

@@ -2,14 +2,11 @@ package it.dorrozo.dating
 
 import androidx.work.WorkManager
 import it.dorrozo.dating.interaction.ActionType
-import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.view.FullSizePhotoArgs
 import it.dorrozo.dating.viewmodel.FavoritesViewModel
-import it.dorrozo.dating.viewmodel.HomeViewModel
 import it.dorrozo.dating.viewmodel.PhotoViewModel
 import it.dorrozo.dating.viewmodel.ProfileViewModel
-import it.dorrozo.dating.viewmodel.UserService
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
@@ -18,9 +15,10 @@ import org.koin.dsl.module
 /** Profiles: another user's profile and photos, favourites. */
 val profilesModule = module {
     single { WorkManager.getInstance(androidContext()) }
-    viewModel { HomeViewModel(get()) }
-    viewModel { (user: User) -> ProfileViewModel(user, get(), get(), get<AppDatabase>().getProfileDao(), get(), get(named(ActionType.INTEREST))) }
-    viewModel { UserService(get()) }
+    viewModel { params ->
+        ProfileViewModel(get(), get(), get<AppDatabase>().getProfileDao(), get(), get(named(ActionType.INTEREST)), get())
+            .apply { if (params.isNotEmpty()) user = params[0] }
+    }
     viewModel { (args: FullSizePhotoArgs) -> PhotoViewModel(args, get(), get()) }
     viewModel { FavoritesViewModel(get(), get<AppDatabase>().getProfileDao(), get(named(ActionType.INTEREST))) }
 }

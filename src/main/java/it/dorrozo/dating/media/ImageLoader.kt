@@ -1,25 +1,22 @@
 package it.dorrozo.dating.media
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Shader
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.lifecycleScope
+import com.squareup.picasso3.RequestHandler
 import com.squareup.picasso3.Transformation
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import java.io.IOException
 
-/** Loads the backend's pictures into image views (Koin factory, one per lifecycle owner). */
+/** Loads remote images into views or as bitmaps (see ImageLoaderImpl, one per lifecycle owner). */
 interface ImageLoader {
-    fun load(uri: String, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)? = null)
-    /** Warms the cache with the picture. */
+    fun load(uri: String?, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)? = null)
+
     fun fetch(uri: String, configure: (ImageFetchBuilder.() -> Unit)? = null)
-    /** The picture as a bitmap; throws IOException when it can't be had. */
+
+    /** The image at [uri]; IOException when it can't be had. */
     suspend fun get(uri: String): Bitmap
 }
 
@@ -29,72 +26,74 @@ interface RequestListener {
     fun onError(t: Throwable)
 }
 
-/** The listeners of one request. */
-open class RequestListeners {
-    val listeners = mutableListOf<RequestListener>()
+abstract class RequestListeners {
+    open val listeners: MutableList<RequestListener> = mutableListOf()
 }
 
 class ImageFetchBuilder : RequestListeners()
 
-/** Options of one [ImageLoader.load] request. */
+/** How one image is shown in [target]: placeholder, error image, fade, crop and transformation. */
 class ImageRequestBuilder(val target: ImageView) : RequestListeners() {
-    @DrawableRes var placeholderRes = 0
     @DrawableRes var errorRes = 0
+    @DrawableRes var placeholderRes = 0
     var fade = true
     var centerCrop = false
     var fit = false
     var transformation: Transformation? = null
+
     /** Further views that get the same picture. */
-    val targets: MutableCollection<ImageViewTarget> = mutableListOf()
+    val targets: MutableList<ImageViewTarget> = mutableListOf()
 
-    fun placeholder(@DrawableRes res: Int) { placeholderRes = res }
-    fun error(@DrawableRes res: Int) { errorRes = res }
-    fun noPlaceholder() { placeholderRes = 0 }
-}
+    override val listeners: MutableList<RequestListener>
+        get() = (super.listeners + targets.filter { it.imageView !== target }.map { copy ->
+            object : RequestListener {
+                override fun onSuccess() = copy.imageView.setImageDrawable(target.drawable)
+                override fun onError(t: Throwable) = Unit
+            }
+        }).toMutableList()
 
-fun RequestListeners.onError(block: (Throwable) -> Unit) {
-    listeners += object : RequestListener {
-        override fun onSuccess() {}
-        override fun onError(t: Throwable) = block(t)
+    fun placeholder(@DrawableRes res: Int) {
+        placeholderRes = res
+    }
+
+    fun error(@DrawableRes res: Int) {
+        errorRes = res
+    }
+
+    fun noPlaceholder() {
+        placeholderRes = 0
+    }
+
+    fun circleCrop() {
+        transformation = CircleCropTransformation
+    }
+
+    fun onError(block: (Throwable) -> Unit) {
+        super.listeners += object : RequestListener {
+            override fun onSuccess() = Unit
+            override fun onError(t: Throwable) = block(t)
+        }
     }
 }
 
 class ImageViewTarget(val imageView: ImageView)
 
-/**
- * Loads over the app's HTTP client while [owner] lives (until the Picasso-backed ImageLoaderImpl is
- * in the build): the placeholder first, then the picture in every target, or the error image.
- */
-class HttpImageLoader(private val client: OkHttpClient, private val owner: LifecycleOwner) : ImageLoader {
-
-    override fun load(uri: String, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)?) {
-        val request = ImageRequestBuilder(target).apply { configure?.invoke(this) }
-        if (request.placeholderRes != 0) target.setImageResource(request.placeholderRes)
-        owner.lifecycleScope.launch {
-            val bitmap = runCatching { get(uri) }
-            val picture = bitmap.getOrNull()
-            when {
-                picture != null -> (request.targets.map { it.imageView } + target).forEach { it.setImageBitmap(picture) }
-                request.errorRes != 0 -> target.setImageResource(request.errorRes)
+/** Crops the image to the circle inside its centred square. */
+object CircleCropTransformation : Transformation {
+    override fun transform(source: RequestHandler.Result.Bitmap): RequestHandler.Result.Bitmap {
+        val input = source.bitmap
+        val size = minOf(input.width, input.height)
+        val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            shader = BitmapShader(input, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP).apply {
+                setLocalMatrix(android.graphics.Matrix().apply {
+                    setTranslate(-(input.width - size) / 2f, -(input.height - size) / 2f)
+                })
             }
-            request.notify(bitmap)
         }
+        Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        return RequestHandler.Result.Bitmap(output, source.loadedFrom, source.exifRotation)
     }
 
-    override fun fetch(uri: String, configure: (ImageFetchBuilder.() -> Unit)?) {
-        val request = ImageFetchBuilder().apply { configure?.invoke(this) }
-        owner.lifecycleScope.launch { request.notify(runCatching { get(uri) }) }
-    }
-
-    override suspend fun get(uri: String): Bitmap = withContext(Dispatchers.IO) {
-        runCatching {
-            client.newCall(Request.Builder().url(uri).build()).execute().use { response ->
-                response.body()?.takeIf { response.isSuccessful }?.byteStream()?.let(BitmapFactory::decodeStream)
-            }
-        }.getOrNull() ?: throw IOException("no picture at $uri")
-    }
-
-    private fun RequestListeners.notify(result: Result<Bitmap>) = listeners.forEach { listener ->
-        result.exceptionOrNull()?.let(listener::onError) ?: listener.onSuccess()
-    }
+    override fun key() = "circleCrop"
 }

@@ -34,12 +34,13 @@ class ImageLoaderImpl(
 		}
 	}
 
-	override fun load(uri: String, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)?) {
+	override fun load(uri: String?, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)?) {
 		// The caller's configure block runs before the request is built, so its settings are in
 		// place when the fields are read below.
 		val listeners = ImageRequestBuilder(target)
 		configure?.invoke(listeners)
-		val request = picasso.load(uri)
+		// Picasso refuses a blank path; no picture (null) shows the placeholder.
+		val request = picasso.load(uri?.ifBlank { null })
 		request.tag(lifecycleTag)
 		listeners.errorRes.let {
 			// 0 means no error resource was configured, so the call is skipped.
@@ -88,7 +89,7 @@ class ImageLoaderImpl(
 
 	private class RequestCallback(
 		private val request: RequestListeners,
-		private val uri: String
+		private val uri: String?
 	) : Callback {
 
 		override fun onSuccess() {

@@ -1,20 +1,29 @@
 package it.dorrozo.dating.net
 
+import it.dorrozo.dating.model.City
+import it.dorrozo.dating.model.Chat
+import it.dorrozo.dating.model.ChatHistory
 import it.dorrozo.dating.model.FbLoginRequest
 import it.dorrozo.dating.model.FbLoginResponse
+import it.dorrozo.dating.model.FbSignupRequest
 import it.dorrozo.dating.model.LoginRequest
 import it.dorrozo.dating.model.LoginResponse
+import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.PromoResponse
+import it.dorrozo.dating.model.SignupRequest
 import it.dorrozo.dating.model.PurchaseVerificationResponse
 import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserInfo
 import it.dorrozo.dating.model.VerificationResponse
+import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.PUT
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -98,4 +107,66 @@ interface ApiService2 {
 
     @POST("users/{id}/private/album-request")
     suspend fun requestNoPrivatePics(@Path("id") userId: Long): Response<Unit>
+    // Signup: the checks of its steps, the city search, registration, photo upload, profile save
+    @GET("signup/username")
+    suspend fun checkUsername(@Query("username") username: String): Response<Unit>
+
+    @GET("signup/email")
+    suspend fun checkEmail(@Query("email") email: String): Response<Unit>
+
+    @GET("cities")
+    suspend fun search(@Query("q") query: String, @Query("country") country: String): Response<List<City>>
+
+    @POST("signup")
+    suspend fun register(@Body request: SignupRequest): Response<LoginResponse>
+
+    @POST("signup/facebook")
+    suspend fun registerWithFacebook(@Body request: FbSignupRequest): Response<LoginResponse>
+
+    @Multipart
+    @POST("photos")
+    suspend fun uploadPhoto(
+        @Query("type") type: Int,
+        @Query("profile") isProfile: Boolean,
+        @Part photoPart: MultipartBody.Part
+    ): Response<Photo>
+
+    @POST("profile/complete")
+    suspend fun saveProfile(): Response<Unit>
+
+    // Notifications (list, read, delete, private-picture request answers)
+    @GET("notifications")
+    suspend fun getNotifications(): Response<List<it.dorrozo.dating.model.Notification>>
+
+    @POST("notifications/read")
+    suspend fun markNotifsAsRead(): Response<Unit>
+
+    @retrofit2.http.DELETE("notifications/{type}/{id}")
+    suspend fun deleteNotif(@retrofit2.http.Path("type") notifType: String, @retrofit2.http.Path("id") notifId: Long): Response<Unit>
+
+    @retrofit2.http.DELETE("notifications")
+    suspend fun deleteAllNotifs(): Response<Unit>
+
+    @POST("users/{id}/private/answer")
+    suspend fun submitAnswer(@retrofit2.http.Path("id") userId: Long, @Query("answer") answer: String): Response<Unit>
+
+    // Chat: the chat list, the chat with a user (started if new), its history, delete, read, and
+    // blocking the user from the chat menu. The chat socket is at chats/{id}/socket.
+    @GET("chats")
+    suspend fun getChats(): Response<List<Chat>>
+
+    @GET("users/{id}/chat")
+    suspend fun getChatWith(@Path("id") userId: Long): Response<Chat>
+
+    @GET("chats/{id}/messages")
+    suspend fun getChatHistory(@Path("id") chatId: Long): Response<ChatHistory>
+
+    @DELETE("chats/{id}")
+    suspend fun deleteChat(@Path("id") chatId: Long): Response<Unit>
+
+    @POST("chats/{id}/read")
+    suspend fun markChatRead(@Path("id") chatId: Long): Response<Unit>
+
+    @POST("users/{id}/block")
+    suspend fun blockUser(@Path("id") userId: Long): Response<Unit>
 }

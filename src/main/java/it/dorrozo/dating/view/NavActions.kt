@@ -8,6 +8,11 @@ import it.dorrozo.dating.model.User
 
 /** Where a tap on another user leads; the arguments are "user" and, for a chat, "chatId". */
 object NavActions {
+    object ProfileNavActions {
+        /** A chat row leads to the chat (its args are the user and the chat id). */
+        fun toProfile(user: User, chatId: Long): NavDirections = chatAction(user, chatId)
+    }
+
     /** The chat with [user]; chatId 0 when no chat with them is known yet. */
     fun chatAction(user: User, chatId: Long = 0): NavDirections =
         NavAction(R.id.action_global_chatFragment, bundleOf("user" to user, "chatId" to chatId))

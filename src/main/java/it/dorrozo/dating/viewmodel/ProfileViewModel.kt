@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import it.dorrozo.dating.model.FavoriteUser
+import it.dorrozo.dating.model.SessionUser
 import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserInfo
 import it.dorrozo.dating.model.room.FavoriteUserDao
@@ -22,18 +23,44 @@ import it.dorrozo.dating.interaction.ActionSuccess
 import it.dorrozo.dating.interaction.InteractionRepository
 import it.dorrozo.dating.interaction.Requested
 import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.storage.CityRepository
 import it.dorrozo.dating.util.setValueFromCallResult
 import kotlinx.coroutines.launch
 
-/** Another user's profile: their info, and what the signed-in user can do with them. */
+/**
+ * A profile: another user's (their info, and what the signed-in user can do with them), or the
+ * signed-in user's own, as the screen after signup completes it.
+ */
 class ProfileViewModel(
-    val user: User,
     private val api: ApiService2,
     private val access: AccessViewModel,
     private val favorites: FavoriteUserDao,
     private val workManager: WorkManager,
-    private val interactions: InteractionRepository
+    private val interactions: InteractionRepository,
+    store: CityRepository
 ) : ViewModel() {
+
+    /** The other user whose profile is shown. */
+    lateinit var user: User
+
+    val profile: SessionUser get() = access.accountInfo()
+
+    /** The picture of the social account the user signed up with, if any. */
+    val socialPictureUrl: String? = store.get<String>(SignupFlowViewModel.SOCIAL_PICTURE)
+
+    /** A profile with its picture is complete. */
+    val profileComplete: Boolean get() = profile.hasPhoto
+
+    /** The session user has a picture now. */
+    fun onPhotoUploaded() = access.setUser(profile.copy(hasPhoto = true))
+
+    /** Tells the server the profile is complete as it is (no picture). */
+    suspend fun saveProfileChanges(): Boolean =
+        (apiCall(api) { saveProfile() } is ApiSuccess).also { if (it) reloadUser() }
+
+    private suspend fun reloadUser() {
+        (apiCall(api) { verifySession() } as? ApiSuccess)?.data?.user?.let(access::setUser)
+    }
 
     private val info = MutableLiveData<Resource<UserInfo>>()
     val userInfo: LiveData<Resource<UserInfo>> = info

@@ -5,7 +5,7 @@ import it.dorrozo.dating.model.User
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.apiCall
 
-/** Actions on another user's account. */
+/** What the signed-in user does to another user. */
 class UserService(private val api: ApiService2) : ViewModel() {
     suspend fun block(user: User) = apiCall(api) { blockUser(user.id) }
 }

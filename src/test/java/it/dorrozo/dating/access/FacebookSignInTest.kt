@@ -3,6 +3,7 @@ package it.dorrozo.dating.access
 import androidx.appcompat.app.AlertDialog
 import com.facebook.FacebookSignIn
 import com.google.gson.JsonObject
+import androidx.navigation.findNavController
 import com.selneria.app.R
 import it.dorrozo.dating.net.FbSignupData
 import org.junit.After
@@ -27,7 +28,9 @@ class FacebookSignInTest : AccessTestBase() {
         emptyScreensForOtherParts()
     }
 
-    private fun signupData() = navArguments()?.getParcelable<FbSignupData>("fbSignupData")
+    /** The Facebook data the signup graph was opened with. */
+    private fun signupData() = activity.findNavController(R.id.navHostMain).getBackStackEntry(R.id.nav_graph_signup)
+        .arguments?.getParcelable<FbSignupData>("fbSignupData")
 
     @After
     fun signOut() {
@@ -39,7 +42,7 @@ class FacebookSignInTest : AccessTestBase() {
         signInWithFacebook("fb-carla", "carla@example.com")
         openLanding()
         click(R.id.btnContinueWithFacebook)
-        waitForDestination(R.id.signupStartFragment)
+        waitForDestination(R.id.signupStepLookingForFragment)
         assertEquals("carla@example.com", signupData()?.data?.email)
         assertTrue(signupData()!!.emailVerified)
     }
@@ -60,7 +63,7 @@ class FacebookSignInTest : AccessTestBase() {
         click(R.id.btnLoginWithFacebook)
         waitUntil { dialog?.isShowing == true }
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForDestination(R.id.signupStartFragment)
+        waitForDestination(R.id.signupStepLookingForFragment)
         assertEquals("fb-carla", signupData()?.data?.facebookId)
     }
 

@@ -55,6 +55,8 @@ interface ProgressBarProvider {
 class ErrorMessageProvider(private val context: Context) {
     fun errorMessage(error: Throwable?): CharSequence =
         context.getString(if (error is IOException) R.string.error_network else R.string.error_generic_text)
+
+    operator fun invoke(error: Throwable?) = errorMessage(error)
 }
 
 /**
@@ -80,7 +82,8 @@ class ChatStateManager(
     }
 
     override fun onChanged(value: Any?) {
-        val state = value as? Resource<*> ?: return
+        // Plain data (not a Resource) is a finished load.
+        val state = value as? Resource<*> ?: value?.let { Resource.success(it) } ?: return
         this.state = state
         progressStateHandler.showProgress(state.isLoading(), getItemCount() == 0)
         errorStateHandler.showError(state.isError(), state.exception)
