@@ -27,7 +27,16 @@ interface RequestListener {
 }
 
 abstract class RequestListeners {
-    open val listeners: MutableList<RequestListener> = mutableListOf()
+    /** The listeners the caller added. */
+    val added: MutableList<RequestListener> = mutableListOf()
+    open val listeners: List<RequestListener> get() = added
+}
+
+fun RequestListeners.onError(block: (Throwable) -> Unit) {
+    added += object : RequestListener {
+        override fun onSuccess() = Unit
+        override fun onError(t: Throwable) = block(t)
+    }
 }
 
 class ImageFetchBuilder : RequestListeners()
@@ -44,13 +53,13 @@ class ImageRequestBuilder(val target: ImageView) : RequestListeners() {
     /** Further views that get the same picture. */
     val targets: MutableList<ImageViewTarget> = mutableListOf()
 
-    override val listeners: MutableList<RequestListener>
-        get() = (super.listeners + targets.filter { it.imageView !== target }.map { copy ->
+    override val listeners: List<RequestListener>
+        get() = added + targets.filter { it.imageView !== target }.map { copy ->
             object : RequestListener {
                 override fun onSuccess() = copy.imageView.setImageDrawable(target.drawable)
                 override fun onError(t: Throwable) = Unit
             }
-        }).toMutableList()
+        }
 
     fun placeholder(@DrawableRes res: Int) {
         placeholderRes = res
@@ -66,13 +75,6 @@ class ImageRequestBuilder(val target: ImageView) : RequestListeners() {
 
     fun circleCrop() {
         transformation = CircleCropTransformation
-    }
-
-    fun onError(block: (Throwable) -> Unit) {
-        super.listeners += object : RequestListener {
-            override fun onSuccess() = Unit
-            override fun onError(t: Throwable) = block(t)
-        }
     }
 }
 
