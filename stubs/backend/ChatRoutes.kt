@@ -34,8 +34,6 @@ class BackendChat(val id: Long, val a: Backend.Account, val b: Backend.Account) 
 
 class ChatStore {
     val chats = mutableListOf<BackendChat>()
-    /** (who blocked, whom). */
-    val blocks = mutableSetOf<Pair<Long, Long>>()
     /** The open chat sockets by (chat id, account id). */
     val sockets = mutableMapOf<Pair<Long, Long>, WebSocket>()
 }
@@ -76,13 +74,6 @@ internal fun Backend.chatRoutes() {
             ok()
         }
     }
-    route("POST", "users/{}/block") { call ->
-        call.signedIn { account ->
-            val other = accounts.find { it.id.toString() == call.pathParams[0] } ?: return@signedIn error(404)
-            chatStore.blocks += account.id to other.id
-            ok()
-        }
-    }
     route("GET", "chats/{}/socket") { call ->
         call.signedIn { account ->
             val chat = chatFor(call, account) ?: return@signedIn error(404)
@@ -97,7 +88,7 @@ private fun Backend.chatFor(call: Backend.Call, account: Backend.Account) =
 /** [peer] as [viewer] sees them in a chat. */
 internal fun Backend.chatUser(peer: Backend.Account, viewer: Backend.Account) = userFor(viewer, peer, 0.0).copy(
     isOnline = peer.online || chatStore.sockets.keys.any { it.second == peer.id },
-    isBlocked = (viewer.id to peer.id) in chatStore.blocks || (peer.id to viewer.id) in chatStore.blocks,
+    isBlocked = peer.id in viewer.blocked || viewer.id in peer.blocked,
     isEnabled = peer.status > 0
 )
 

@@ -166,7 +166,4 @@ interface ApiService2 {
 
     @POST("chats/{id}/read")
     suspend fun markChatRead(@Path("id") chatId: Long): Response<Unit>
-
-    @POST("users/{id}/block")
-    suspend fun blockUser(@Path("id") userId: Long): Response<Unit>
 }

@@ -145,7 +145,7 @@ class ChatTest : ChatTestBase() {
         toolbar.menu.performIdentifierAction(R.id.menu_block_user, 0)
         waitUntil { dialog?.findViewById<Button>(R.id.btnPositive) != null }
         dialog!!.findViewById<Button>(R.id.btnPositive).performClick()
-        waitUntil { (me.id to peer.id) in backend.chatStore.blocks }
+        waitUntil { peer.id in me.blocked }
         waitUntil { dialog?.findViewById<TextView>(R.id.tvResult)?.text == context.getString(R.string.profile_block_user_success) }
         dialog!!.findViewById<Button>(R.id.btnPositive).performClick()
         waitForDestination(R.id.chatListFragment)
@@ -160,7 +160,7 @@ class ChatTest : ChatTestBase() {
     @Test
     fun aBlockedUserCannotBeWritten() {
         say(peer, me, "ciao")
-        backend.chatStore.blocks += me.id to peer.id
+        me.blocked += peer.id
         openChatWith(peer)
         assertEquals(context.getString(R.string.chat_user_blocked_message), view<ActionBanner>(R.id.wsStatusBanner).contentText)
         assertFalse(view<EditText>(R.id.etMessage).isEnabled)
