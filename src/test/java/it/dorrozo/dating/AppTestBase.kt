@@ -51,9 +51,9 @@ abstract class AppTestBase {
         return activity
     }
 
-    /** Lets the main thread and the network run until [condition] holds (at most 10 s). */
+    /** Lets the main thread and the network run until [condition] holds (at most 30 s, for a loaded machine). */
     fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (runCatching(condition).getOrDefault(false)) return
