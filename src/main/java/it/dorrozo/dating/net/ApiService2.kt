@@ -151,7 +151,7 @@ interface ApiService2 {
     suspend fun submitAnswer(@retrofit2.http.Path("id") userId: Long, @Query("answer") answer: String): Response<Unit>
 
     // Chat: the chat list, the chat with a user (started if new), its history, delete, read, and
-    // blocking the user from the chat menu. The chat socket is at chats/{id}/socket.
+    // blocking the user from the chat menu (blockUser, above). The chat socket is at chats/{id}/socket.
     @GET("chats")
     suspend fun getChats(): Response<List<Chat>>
 
@@ -166,7 +166,4 @@ interface ApiService2 {
 
     @POST("chats/{id}/read")
     suspend fun markChatRead(@Path("id") chatId: Long): Response<Unit>
-
-    @POST("users/{id}/block")
-    suspend fun blockUser(@Path("id") userId: Long): Response<Unit>
 }
