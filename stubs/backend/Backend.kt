@@ -86,6 +86,7 @@ class Backend {
         signupRoutes()
         notifRoutes()
         chatRoutes()
+        albumRoutes()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) { handle(request) }
         }

@@ -63,6 +63,6 @@ fun Backend.answerPrivateRequest(owner: Backend.Account, requester: Backend.Acco
 
 /** Adds a photo to [account]'s public or private album. */
 fun Backend.addPhoto(account: Backend.Account, private: Boolean = false) = nextId().let { id ->
-    Photo(id, "${baseUrl}photos/$id/thumb.jpg", "${baseUrl}photos/$id.jpg")
+    Photo(id, "${baseUrl}photos/$id/${id}_thumb.jpg", "${baseUrl}photos/$id/$id.jpg")
         .also { (if (private) account.privatePhotos else account.publicPhotos) += it }
 }

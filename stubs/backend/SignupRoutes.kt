@@ -22,12 +22,12 @@ private val FORBIDDEN = listOf("admin", "selneria", "moderator")
 private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 
 /** A refused field: HTTP 409 with the error's code. */
-private fun fieldError(error: AuthError) = MockResponse().setResponseCode(409).setBody(GSON.toJson(mapOf("code" to error.code)))
+internal fun fieldError(error: AuthError) = MockResponse().setResponseCode(409).setBody(GSON.toJson(mapOf("code" to error.code)))
 
-private fun Backend.usernameError(username: String) = when {
+internal fun Backend.usernameError(username: String, self: Backend.Account? = null) = when {
     !USERNAME.matches(username) -> AuthError.INVALID_USERNAME
     FORBIDDEN.any { username.contains(it, ignoreCase = true) } -> AuthError.FORBIDDEN_USERNAME
-    accounts.any { it.username.equals(username, true) } -> AuthError.EXISTING_USERNAME
+    accounts.any { it !== self && it.username.equals(username, true) } -> AuthError.EXISTING_USERNAME
     else -> null
 }
 
@@ -74,8 +74,9 @@ internal fun Backend.signupRoutes() {
         call.signedIn { account ->
             val bytes = call.multipartFile("photo") ?: return@signedIn Backend.error(400, "no photo")
             val id = nextId()
-            val photo = Photo(id, "${baseUrl}photos/$id/thumb", "${baseUrl}photos/$id/original")
+            val photo = Photo(id, "${baseUrl}photos/$id/${id}_thumb.jpg", "${baseUrl}photos/$id/$id.jpg")
             uploads += Upload(account, photo, call.query("type")?.toIntOrNull() ?: 0, bytes)
+            (if (call.query("type") == "1") account.privatePhotos else account.publicPhotos) += photo
             if (call.query("profile") == "true") {
                 account.photo = photo
                 account.profileComplete = true

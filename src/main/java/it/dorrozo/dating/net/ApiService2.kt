@@ -166,4 +166,24 @@ interface ApiService2 {
 
     @POST("chats/{id}/read")
     suspend fun markChatRead(@Path("id") chatId: Long): Response<Unit>
+
+    // My album and my info: my photos of one album (type 0 public, 1 private), moving one to the
+    // other album, deleting it, making it the profile picture; my info and its update.
+    @GET("me/photos")
+    suspend fun getMyPhotos(@Query("type") type: Int): Response<List<Photo>>
+
+    @POST("me/photos/{id}/visibility")
+    suspend fun changePhotoVisibility(@Path("id") photoId: Long, @Query("type") type: Int): Response<Unit>
+
+    @DELETE("me/photos/{id}")
+    suspend fun deletePhoto(@Path("id") photoId: Long): Response<Unit>
+
+    @POST("me/photos/{id}/profile")
+    suspend fun setProfilePicture(@Path("id") photoId: Long): Response<Unit>
+
+    @GET("me")
+    suspend fun getMyInfo(): Response<it.dorrozo.dating.model.MyInfo>
+
+    @PUT("me")
+    suspend fun updateMyInfo(@Body request: it.dorrozo.dating.model.UpdateMyInfoRequest): Response<Unit>
 }
