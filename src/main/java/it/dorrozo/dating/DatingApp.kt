@@ -35,7 +35,7 @@ open class DatingApp : Application() {
         WorkManager.initialize(this, Configuration.Builder().build())
         startKoin {
             androidContext(this@DatingApp)
-            modules(appModule, discoveryModule, menusModule, iabModule, notifModule, chatModule, signupModule, profilesModule)
+            modules(appModule, discoveryModule, menusModule, iabModule, notifModule, chatModule, signupModule, profilesModule, albumModule)
         }
     }
 

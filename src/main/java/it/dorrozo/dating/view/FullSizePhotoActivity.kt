@@ -202,8 +202,8 @@ class FullSizePhotoActivity : AppCompatActivity() {
         when (item.itemId) {
             R.id.menu_change_photo_visibility -> {
                 val album = when {
-                    // Picks the album opposite to args.isPrivate as the move target.
-                    args.isPrivate -> AlbumMediaType.PUBLIC_PHOTOS
+                    // Picks the album opposite to the photo's current one as the move target.
+                    photoViewModel.isPrivate -> AlbumMediaType.PUBLIC_PHOTOS
                     else -> AlbumMediaType.PRIVATE_PHOTOS
                 }
                 photoViewModel.changeVisibility(album)

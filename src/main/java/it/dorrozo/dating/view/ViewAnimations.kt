@@ -12,6 +12,6 @@ object ViewAnimations {
         return view.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(150)
     }
 
-    fun disappearAnimator(view: View): ViewPropertyAnimator? =
+    fun disappearAnimator(view: View): ViewPropertyAnimator =
         view.animate().alpha(0f).scaleX(0f).scaleY(0f).setDuration(150)
 }

@@ -18,7 +18,7 @@ import retrofit2.Response
 class PhotoViewModel(
     private val args: FullSizePhotoArgs,
     private val api: ApiService2,
-    access: AccessViewModel
+    private val access: AccessViewModel
 ) : ViewModel() {
 
     enum class PhotoAction { DELETE_PHOTO, CHANGE_VISIBILITY, SET_PROFILE_PICTURE, REPORT_PICTURE }
@@ -34,18 +34,24 @@ class PhotoViewModel(
 
     fun reportPicture() = run(PhotoAction.REPORT_PICTURE) { reportPhoto(args.media.id) }
 
-    // The own-photo actions belong to the album part (my album).
-    fun changeVisibility(album: AlbumMediaType): Unit = TODO("own photos: $album")
+    /** Moves my photo into [album]. */
+    fun changeVisibility(album: AlbumMediaType): Unit =
+        run(PhotoAction.CHANGE_VISIBILITY, { isPrivate = album == AlbumMediaType.PRIVATE_PHOTOS }) { changePhotoVisibility(args.media.id, album.value) }
 
-    fun deletePhoto(): Unit = TODO("own photos")
+    fun deletePhoto(): Unit = run(PhotoAction.DELETE_PHOTO) { deletePhoto(args.media.id) }
 
-    fun setAsProfilePicture(): Unit = TODO("own photos")
+    /** Makes my photo my profile picture, on the server and in the session. */
+    fun setAsProfilePicture(): Unit = run(PhotoAction.SET_PROFILE_PICTURE, {
+        isProfilePicture = true
+        access.currentUser()?.let { access.setUser(it.copy(photo = args.media)) }
+    }) { setProfilePicture(args.media.id) }
 
-    private fun run(action: PhotoAction, call: suspend ApiService2.() -> Response<Unit>) {
+    /** [onSuccess] updates the state the menu is built from before the result is told. */
+    private fun run(action: PhotoAction, onSuccess: () -> Unit = {}, call: suspend ApiService2.() -> Response<Unit>) {
         result.value = Resource.loading()
         viewModelScope.launch {
             result.value = when (val answer = apiCall(api, call)) {
-                is ApiSuccess -> Resource.success(action)
+                is ApiSuccess -> Resource.success(action).also { onSuccess() }
                 is ApiError -> Resource.error(answer.exception)
             }
         }

@@ -109,11 +109,13 @@ class ChatStateManager(
                 endToEnd = anchor.id
             }
 
-        /** A progress bar, hidden, centred over [anchor] in [root] (a CoordinatorLayout). */
+        /** A progress bar, hidden, centred over [anchor] in [root] (a CoordinatorLayout or ConstraintLayout). */
         fun createLoadingView(root: ViewGroup, anchor: View): ProgressBar = ProgressBar(root.context).apply {
             isIndeterminate = true
             visibility = View.GONE
-            layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            layoutParams = if (root is androidx.constraintlayout.widget.ConstraintLayout) {
+                createLayoutParams(anchor, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            } else CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 anchorId = anchor.id
                 anchorGravity = Gravity.CENTER
                 gravity = Gravity.CENTER

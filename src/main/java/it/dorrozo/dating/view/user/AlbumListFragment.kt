@@ -26,8 +26,8 @@ import it.dorrozo.dating.view.MarkerProvider
 import it.dorrozo.dating.view.PhotoAdapter
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
 import it.dorrozo.dating.view.helpers.ChatRecyclerState
+import it.dorrozo.dating.view.helpers.ChatStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateAdapter
-import it.dorrozo.dating.view.helpers.EmptyStateHelper
 import it.dorrozo.dating.viewmodel.HomeViewModel
 import it.dorrozo.dating.viewmodel.PhotoUploader
 import kotlinx.android.synthetic.main.fragment_album_list.*
@@ -90,7 +90,7 @@ class AlbumListFragment : Fragment() {
 				// Clicks that resolve to no photo are ignored.
 				val photo = this.getPhoto(v, recyclerView) ?: return@setOnPhotoClick
 
-				val action: NavDirections = AlbumDirections.showPhoto(
+				val action: NavDirections = UserNavigation.actionToPhoto(
 					photo, imageView.transitionName,
 					true, albumType == AlbumMediaType.PRIVATE_PHOTOS
 				)
@@ -128,17 +128,17 @@ class AlbumListFragment : Fragment() {
 		}
 		val stateAdapter = EmptyStateAdapter(
 			emptyView,
-			EmptyStateHelper.createLoadingView(view, albumRecyclerView),
+			ChatStateManager.createLoadingView(view, albumRecyclerView),
 			ChatRecyclerState(view, albumRecyclerView)
 		)
-		val stateManager = EmptyStateHelper(
+		val stateManager = ChatStateManager(
 			{
 				// Counts zero while no adapter is attached.
 				this.albumRecyclerView.adapter?.itemCount ?: 0
 			}, stateAdapter, stateAdapter, stateAdapter
 		)
 
-		val data: LiveData<*> = when (albumType) {
+		val data = when (albumType) {
 			AlbumMediaType.PRIVATE_PHOTOS -> photoViewModel.privatePhotos
 			AlbumMediaType.PUBLIC_PHOTOS -> photoViewModel.publicPhotos
 		}

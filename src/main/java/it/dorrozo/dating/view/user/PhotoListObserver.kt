@@ -8,7 +8,7 @@ import it.dorrozo.dating.viewmodel.Resource
 internal class PhotoListObserver(private val adapter: PhotoAdapter) : Observer<Resource<List<Photo>>> {
 	override fun onChanged(it: Resource<List<Photo>>?) {
 		// Only successful results are shown; other states keep the current list.
-		if (it != null && it.isSuccess) {
+		if (it != null && it.isSuccess()) {
 			adapter.submitList(it.data)
 		}
 	}

@@ -8,23 +8,24 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.selneria.app.R
-import f.j.l.u
+import androidx.core.view.ViewCompat
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.media.LocalPhoto
 import it.dorrozo.dating.media.MediaRepository
-import it.dorrozo.dating.media.PhotoErrorDialog
+import it.dorrozo.dating.media.PhotoUploader.Companion as PhotoErrorDialog
 import it.dorrozo.dating.media.PhotoUploadException
 import it.dorrozo.dating.model.typedef.AlbumMediaType
-import it.dorrozo.dating.util.inScope
-import it.dorrozo.dating.util.setupToolbar
+import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.showSnackbar
+import it.dorrozo.dating.view.ViewAnimations
 import it.dorrozo.dating.view.custom.AlbumFabMenuView
 import it.dorrozo.dating.view.custom.ProgressBanner
 import it.dorrozo.dating.view.custom.banner.setHeaderVisible
@@ -34,6 +35,7 @@ import it.dorrozo.dating.viewmodel.PhotoUploader
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.getViewModel
+import timber.log.Timber
 
 class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
 
@@ -60,17 +62,17 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
 
     /**
      * Marks the banner as refreshing, refreshes, then shows the header. A PhotoUploadException
-     * from the refresh ends the block before the header step.
+     * from the refresh is logged (the lists tell the failure) and the header step still runs.
      */
     private fun refreshPhoto() {
-        inScope().b {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
 
             try {
                 setRefreshing(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
 
                 photoUploaderInstance.refresh()
             } catch (e: PhotoUploadException) {
-                return@b
+                Timber.e(e)
             }
 
             try {
@@ -80,7 +82,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
                     )
                 )
             } catch (e: PhotoUploadException) {
-                return@b
+                return@launchWhenStarted
             }
 
 
@@ -89,14 +91,14 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        m.a.a.a("onDestroyView: $this")
+        Timber.d("onDestroyView: $this")
         // Drop the controller so it no longer holds the destroyed view's buttons.
         fabMenu = null
     }
 
-    override fun e0() {
+    override fun onPause() {
         fabMenu?.collapse(false)
-        super.e0()
+        super.onPause()
     }
 
     /**
@@ -105,7 +107,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
      * new attempt.
      */
     private fun uploadPhoto(photo: LocalPhoto) {
-        inScope().b {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
 
             try {
                 setRefreshing(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
@@ -126,9 +128,9 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
                     )
                 )
 
-                m.a.a.b(e)
+                Timber.e(e)
 
-                PhotoErrorDialog.showError(requireContext(), e.errorCode) {
+                PhotoErrorDialog.errorAlert(requireContext(), e.errorCode) {
                     uploadPhoto(photo)
                 }
             }
@@ -137,7 +139,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<Toolbar>(ViewIds.albumToolbar).apply {
-            setupToolbar(this)
+            ToolbarUtils.setupToolbar(this)
         }
         view.findViewById<ViewPager>(ViewIds.albumViewPager).apply {
             // The child fragment manager makes the page fragments belong to this fragment.
@@ -153,8 +155,8 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
         view.findViewById<TabLayout>(ViewIds.albumTabLayout)
             .setupWithViewPager(view.findViewById(ViewIds.albumViewPager))
 
-        view.findViewById<ViewPager>(ViewIds.albumViewPager).a(object : ViewPager.OnPageChangeListener {
-            override fun a(state: Int) {
+        view.findViewById<ViewPager>(ViewIds.albumViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
                 // 1: the user started dragging the pager
                 if (state == 1) {
                     fabMenu?.collapse()
@@ -167,7 +169,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
                 positionOffsetPixels: Int
             ) = Unit
 
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 val type = AlbumMediaType.fromPosition(position)
 
                 val fab = view.findViewById<FloatingActionButton>(ViewIds.albumFab)
@@ -176,7 +178,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
                 // The icon is swapped only after the button is hidden, so the change isn't seen.
                 // The fragment may have lost its context by then, which is why the null check
                 // exits early.
-                hideFabAnimation(view.findViewById<FloatingActionButton>(ViewIds.albumFab)).withEndAction {
+                ViewAnimations.disappearAnimator(view.findViewById<FloatingActionButton>(ViewIds.albumFab)).withEndAction {
                     val context = this@UserAlbumFragment.context ?: return@withEndAction
                     val fab = view.findViewById<FloatingActionButton>(ViewIds.albumFab)
                     fab.setImageDrawable(
@@ -185,14 +187,14 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
                             context.theme
                         )
                     )
-                    showFabAnimation(view.findViewById<FloatingActionButton>(ViewIds.albumFab)).start()
+                    ViewAnimations.appearAnimator(view.findViewById<FloatingActionButton>(ViewIds.albumFab)).start()
                 }.start()
             }
         })
 
         // The controller is built now only when this condition holds and no layout is pending.
         // Otherwise it is built on the first layout change.
-        if (u.D(view) && !view.isLayoutRequested) {
+        if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
             fabMenu = FabMenuController(
                 button = view.findViewById<FloatingActionButton>(ViewIds.albumFab),
                 container = requireView().findViewById<AlbumFabMenuView>(ViewIds.fabMenuView),
@@ -226,10 +228,12 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
 
         // Tied to the view's lifecycle. Observation stops with the view, and a recreated view
         // registers afresh instead of stacking observers.
-        mediaRepository.pickedPhoto().observe(viewLifecycleOwner, object : Observer<LocalPhoto> {
+        // A photo picked before this view was made was handled by the view before it.
+        val earlier = mediaRepository.photo.value
+        mediaRepository.photo.observe(viewLifecycleOwner, object : Observer<LocalPhoto> {
             override fun onChanged(photo: LocalPhoto?) {
                 // Null emissions are ignored.
-                if (photo != null) {
+                if (photo != null && photo !== earlier) {
                     uploadPhoto(photo)
                 }
             }
@@ -257,7 +261,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        m.a.a.a("onActivityResult")
+        Timber.d("onActivityResult")
         // The repository handles the result first. The result reaches the superclass only when the
         // repository reports it unhandled.
         if (!mediaRepository.handleActivityResult(requestCode, resultCode, data)) {
@@ -266,14 +270,14 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
     }
 
     private fun openGallery(type: AlbumMediaType) {
-        inScope().launch {
-            mediaRepository.openGallery(this@UserAlbumFragment, type)
+        viewLifecycleOwner.lifecycleScope.launch {
+            mediaRepository.startPickPhotoActivity(this@UserAlbumFragment, type)
         }
     }
 
     private fun takeNewPicture(type: AlbumMediaType) {
-        inScope().launch {
-            mediaRepository.takePicture(this@UserAlbumFragment, type)
+        viewLifecycleOwner.lifecycleScope.launch {
+            mediaRepository.startNewPhotoActivity(this@UserAlbumFragment, type)
         }
     }
 
@@ -284,16 +288,16 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
     private class AlbumPagerAdapter(
         private val context: Context,
         fragmentManager: FragmentManager
-    ) : r(fragmentManager, 1 /* resume only the current fragment */) {
-        override fun a(): Int {
+    ) : FragmentStatePagerAdapter(fragmentManager, 1 /* resume only the current fragment */) {
+        override fun getCount(): Int {
             return AlbumMediaType.values().size
         }
 
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return AlbumListFragment.newInstance(position)
         }
 
-        override fun a(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             val type = AlbumMediaType.fromPosition(position)
             return context.getString(type.titleRes)
         }

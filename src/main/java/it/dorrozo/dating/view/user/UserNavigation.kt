@@ -19,8 +19,9 @@ object UserNavigation {
 
     fun actionToChat(user: User): NavDirections = NavAction(R.id.action_global_chatFragment, bundleOf("user" to user))
 
-    fun actionToPhoto(photo: Photo, transitionName: String, isOwn: Boolean): NavDirections =
-        NavAction(R.id.fullSizePhotoActivity, FullSizePhotoArgs(photo, transitionName, isOwn).toBundle())
+    /** The full-size photo; [isPrivate]: one of my private album (for my own photos). */
+    fun actionToPhoto(photo: Photo, transitionName: String, isOwn: Boolean, isPrivate: Boolean = false): NavDirections =
+        NavAction(R.id.fullSizePhotoActivity, FullSizePhotoArgs(photo, transitionName, isOwn, isPrivate).toBundle())
 }
 
 /** The argument of ProfileFragment: the user shown. */

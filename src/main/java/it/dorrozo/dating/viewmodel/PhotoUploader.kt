@@ -1,0 +1,44 @@
+package it.dorrozo.dating.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import it.dorrozo.dating.media.LocalPhoto
+import it.dorrozo.dating.media.PhotoUploadException
+import it.dorrozo.dating.media.PhotoUploadRequest
+import it.dorrozo.dating.model.Photo
+import it.dorrozo.dating.model.typedef.AlbumMediaType
+import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.apiCall
+import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.util.setValueFromCallResult
+
+/**
+ * My album: the photos of each album and my profile picture ([photoList]), fetched from the server,
+ * and new photos sent there through the upload service.
+ */
+class PhotoUploader(
+    private val api: ApiService2,
+    private val uploader: it.dorrozo.dating.media.PhotoUploader,
+    private val access: AccessViewModel
+) : ViewModel() {
+
+    val publicPhotos = MutableLiveData<Resource<List<Photo>>>()
+    val privatePhotos = MutableLiveData<Resource<List<Photo>>>()
+    val photoList = MutableLiveData<Photo>()
+
+    /** Fetches both albums again; throws PhotoUploadException when one can't be had. */
+    suspend fun refresh() {
+        access.currentUser()?.let { photoList.value = it.photo }
+        for ((type, album) in listOf(AlbumMediaType.PUBLIC_PHOTOS to publicPhotos, AlbumMediaType.PRIVATE_PHOTOS to privatePhotos)) {
+            album.value = Resource.loading()
+            album.setValueFromCallResult(apiCall(api) { getMyPhotos(type.value) })
+            if (album.value!!.isError()) throw PhotoUploadException(PhotoUploadException.ERR_OTHER)
+        }
+    }
+
+    /** Uploads [photo] into its album, then fetches the albums; throws PhotoUploadException. */
+    suspend fun upload(photo: LocalPhoto) {
+        uploader.upload(PhotoUploadRequest(photo, false))
+        refresh()
+    }
+}
