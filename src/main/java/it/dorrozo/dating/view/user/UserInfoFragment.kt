@@ -11,9 +11,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 
-import f.v.o
+import androidx.transition.TransitionManager
 
 import com.selneria.app.R
 
@@ -24,7 +25,6 @@ import it.dorrozo.dating.model.UpdateMyInfoRequest
 import it.dorrozo.dating.net.ErrorMapper
 import it.dorrozo.dating.viewmodel.Resource
 import it.dorrozo.dating.viewmodel.UserInfoViewModel
-import it.dorrozo.dating.util.FragmentScopes
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.hideSoftKeyboard
 import it.dorrozo.dating.util.showErrorSnackbar
@@ -34,6 +34,7 @@ import it.dorrozo.dating.view.custom.CitySelectorView
 import it.dorrozo.dating.view.custom.ProgressOverlayView
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import timber.log.Timber
 
 class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
 
@@ -65,9 +66,9 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
                 try {
                     requireView().findViewById<EditText>(ViewIds.uinfoEtUsername).requestFocus()
                 } catch (e: IllegalStateException) {
-                    m.a.a.b(e)
+                    Timber.e(e)
                 } catch (e: NullPointerException) {
-                    m.a.a.b(e)
+                    Timber.e(e)
                 }
                 false
             }
@@ -91,7 +92,7 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
         if (requireView().findViewById<ProgressOverlayView>(ViewIds.userInfoProgressOverlay).isVisible !=
             visible
         ) {
-            o.a(requireView().findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator))
+            TransitionManager.beginDelayedTransition(requireView().findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator))
             requireView().findViewById<ProgressOverlayView>(ViewIds.userInfoProgressOverlay).isVisible =
                 visible
         }
@@ -99,7 +100,7 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val toolbar = requireView().findViewById<Toolbar>(ViewIds.userProfileToolbar)
-        ToolbarUtils.setUp(toolbar)
+        ToolbarUtils.setupToolbar(toolbar)
         toolbar.inflateMenu(R.menu.user_profile_info)
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
@@ -134,8 +135,8 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
             .apply {
                 // City lookups are tied to the fragment's view scope, not the fragment's whole
                 // lifetime.
-                setCoroutineScope(FragmentScopes.viewScope(this@UserInfoFragment))
-                setProvider(provideViewModel().cityProvider)
+                coroutineScope = viewLifecycleOwner.lifecycleScope
+                provider = provideViewModel().cityProvider
             }
 
         binding = FragmentUserInfoBinding.bind(view).apply {
@@ -179,7 +180,7 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
                                 // A failing navigation call after dismissing must not crash the
                                 // fragment.
                                 runCatching {
-                                    this@UserInfoFragment.findNavController().g()
+                                    this@UserInfoFragment.findNavController().popBackStack()
                                 }
                             }
                         }
@@ -197,8 +198,8 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
             setProgressVisible(resource.isLoading())
             when {
                 resource.isSuccess() -> {
-                    view.findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator)
-                        .showSnackbar(getString(R.string.user_info_changes_saved))
+                    showSnackbar(view.findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator),
+                        getString(R.string.user_info_changes_saved))
                 }
                 resource.isError() -> {
                     // An error code maps to an AuthError. Username errors go to the field, UNKNOWN
@@ -221,18 +222,18 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
             AuthError.INVALID_USERNAME,
             AuthError.EXISTING_USERNAME,
             AuthError.FORBIDDEN_USERNAME -> {
-                requireView().findViewById<EditText>(ViewIds.uinfoEtUsername).error = getString(feedback.bodyRes)
+                requireView().findViewById<EditText>(ViewIds.uinfoEtUsername).error = getString(feedback.messageRes)
                 runCatching {
                     requireView().findViewById<EditText>(ViewIds.uinfoEtUsername).requestFocus()
                 }
             }
             AuthError.UNKNOWN -> {
-                requireView().findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator)
-                    .showErrorSnackbar(getString(R.string.user_info_changes_not_saved))
+                showErrorSnackbar(requireView().findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator),
+                    getString(R.string.user_info_changes_not_saved))
             }
             else -> {
-                requireView().findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator)
-                    .showErrorSnackbar(getString(feedback.bodyRes))
+                showErrorSnackbar(requireView().findViewById<ConstraintLayout>(ViewIds.uinfoCoordinator),
+                    getString(feedback.messageRes))
             }
         }
     }
