@@ -1,5 +1,5 @@
-// Stand-in backend: chats between two accounts (list, history, delete, read), blocking a user, and
-// the chat socket that relays messages, charges a credit to non-premium senders and sends the
+// Stand-in backend: chats between two accounts (list, history, delete, read), blocks (the route is
+// ProfilesRoutes'), and the chat socket that relays messages, charges a credit to non-premium senders and sends the
 // control messages (out of credits, upgrade, user joined/left).
 package backend
 
@@ -73,13 +73,6 @@ internal fun Backend.chatRoutes() {
         call.signedIn { account ->
             val chat = chatFor(call, account) ?: return@signedIn error(404)
             chat.unread[account.id] = 0
-            ok()
-        }
-    }
-    route("POST", "users/{}/block") { call ->
-        call.signedIn { account ->
-            val other = accounts.find { it.id.toString() == call.pathParams[0] } ?: return@signedIn error(404)
-            chatStore.blocks += account.id to other.id
             ok()
         }
     }

@@ -13,7 +13,8 @@ internal fun Backend.profilesRoutes() {
         call.signedIn { me -> other(call)?.let { addNotification(it, me, "visits"); ok(userInfo(me, it)) } ?: error(404) }
     }
     route("POST", "users/{}/block") { call ->
-        call.signedIn { me -> other(call)?.let { me.blocked += it.id; ok() } ?: error(404) }
+        // One block for the profile and the chat (whose state keeps it as a pair).
+        call.signedIn { me -> other(call)?.let { me.blocked += it.id; chatStore.blocks += me.id to it.id; ok() } ?: error(404) }
     }
     route("POST", "photos/{}/report") { call ->
         call.signedIn { me ->
