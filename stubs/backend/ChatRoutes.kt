@@ -1,5 +1,5 @@
-// Stand-in backend: chats between two accounts (list, history, delete, read), blocking a user, and
-// the chat socket that relays messages, charges a credit to non-premium senders and sends the
+// Stand-in backend: chats between two accounts (list, history, delete, read), blocks (the route is
+// ProfilesRoutes'), and the chat socket that relays messages, charges a credit to non-premium senders and sends the
 // control messages (out of credits, upgrade, user joined/left).
 package backend
 
