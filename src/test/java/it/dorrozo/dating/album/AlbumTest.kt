@@ -77,7 +77,7 @@ class AlbumTest : MyAccountTestBase() {
 
         view<TabLayout>(R.id.albumTabLayout).getTabAt(1)!!.select()
         waitUntil { shadowOf(view<ImageView>(R.id.albumFab).drawable).createdFromResId == R.drawable.ic_add_private_photo_24dp }
-        assertTrue((grid(1).parent as View).findViewById<View>(R.id.tvEmptyAlbum).isShown)
+        waitUntil { (grid(1).parent as View).findViewById<View>(R.id.tvEmptyAlbum).isShown }
 
         val request = addFrom(R.id.fabMenuTakePicture)
         val camera = Robolectric.buildActivity(CameraActivity::class.java, request).setup().get()
@@ -85,7 +85,7 @@ class AlbumTest : MyAccountTestBase() {
         camera.findViewById<View>(R.id.ivShutter).performClick()
         waitUntil { camera.isFinishing }
         shadowOf(activity).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
-        assertTrue(view<View>(R.id.headerProgressBar).isShown)
+        waitUntil { view<View>(R.id.headerProgressBar).isShown }
         waitUntil { snackbar() == context.getString(R.string.album_uploading_photo_complete) }
         assertEquals(listOf(backend.uploads.single().photo), me.privatePhotos)
         waitUntil { grid(1).childCount == 1 }
