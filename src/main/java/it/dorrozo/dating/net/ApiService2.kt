@@ -1,25 +1,34 @@
 package it.dorrozo.dating.net
 
-import it.dorrozo.dating.model.City
 import it.dorrozo.dating.model.Chat
 import it.dorrozo.dating.model.ChatHistory
+import it.dorrozo.dating.model.City
+import it.dorrozo.dating.model.Country
 import it.dorrozo.dating.model.FbLoginRequest
 import it.dorrozo.dating.model.FbLoginResponse
 import it.dorrozo.dating.model.FbSignupRequest
 import it.dorrozo.dating.model.LoginRequest
 import it.dorrozo.dating.model.LoginResponse
+import it.dorrozo.dating.model.MyInfo
+import it.dorrozo.dating.model.Notification
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.PromoResponse
-import it.dorrozo.dating.model.SignupRequest
 import it.dorrozo.dating.model.PurchaseVerificationResponse
+import it.dorrozo.dating.model.SignupRequest
+import it.dorrozo.dating.model.State
+import it.dorrozo.dating.model.UpdateMyInfoRequest
+import it.dorrozo.dating.model.UpdatePasswordRequest
 import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserInfo
+import it.dorrozo.dating.model.UserSearchRequest
+import it.dorrozo.dating.model.UserSettings
 import it.dorrozo.dating.model.VerificationResponse
 import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.PUT
@@ -52,33 +61,33 @@ interface ApiService2 {
 
     // Discovery: user search (radar and match deck), likes, and the places of the city selector.
     @POST("users/search")
-    suspend fun searchUsers(@Body request: it.dorrozo.dating.model.UserSearchRequest): Response<List<it.dorrozo.dating.model.User>>
+    suspend fun searchUsers(@Body request: UserSearchRequest): Response<List<User>>
 
     /** [value] 1 likes the user, 0 passes on them. */
     @POST("users/{id}/interest")
-    suspend fun interest(@retrofit2.http.Path("id") userId: Long, @Query("value") value: Int): Response<it.dorrozo.dating.interaction.ActionSuccess>
+    suspend fun interest(@Path("id") userId: Long, @Query("value") value: Int): Response<it.dorrozo.dating.interaction.ActionSuccess>
 
     @GET("countries")
-    suspend fun countries(): Response<List<it.dorrozo.dating.model.Country>>
+    suspend fun countries(): Response<List<Country>>
 
     @GET("countries/{id}/states")
-    suspend fun states(@retrofit2.http.Path("id") countryId: Long): Response<List<it.dorrozo.dating.model.State>>
+    suspend fun states(@Path("id") countryId: Long): Response<List<State>>
 
     @GET("states/{id}/cities")
-    suspend fun cities(@retrofit2.http.Path("id") stateId: Long): Response<List<it.dorrozo.dating.model.City>>
+    suspend fun cities(@Path("id") stateId: Long): Response<List<City>>
     // Account menus: notification settings, password, account deletion
     @GET("settings")
-    suspend fun fetchUserSettings(): Response<it.dorrozo.dating.model.UserSettings>
+    suspend fun fetchUserSettings(): Response<UserSettings>
 
-    @retrofit2.http.PUT("settings")
-    suspend fun saveSettings(@Body settings: it.dorrozo.dating.model.UserSettings): Response<Unit>
+    @PUT("settings")
+    suspend fun saveSettings(@Body settings: UserSettings): Response<Unit>
 
     @POST("password")
-    suspend fun updatePassword(@Body request: it.dorrozo.dating.model.UpdatePasswordRequest): Response<Unit>
+    suspend fun updatePassword(@Body request: UpdatePasswordRequest): Response<Unit>
 
     /** Takes the token itself: the session is cleared while the call is still running. */
-    @retrofit2.http.DELETE("account")
-    suspend fun deleteAccount(@retrofit2.http.Header("Authorization") authorization: String): Response<Unit>
+    @DELETE("account")
+    suspend fun deleteAccount(@Header("Authorization") authorization: String): Response<Unit>
     // Purchases: the backend verifies a store purchase and grants premium or credits.
     @POST("purchases")
     suspend fun verifyPurchase(@Query("type") type: String, @Query("sku") sku: String, @Query("token") token: String): Response<PurchaseVerificationResponse>
@@ -107,6 +116,7 @@ interface ApiService2 {
 
     @POST("users/{id}/private/album-request")
     suspend fun requestNoPrivatePics(@Path("id") userId: Long): Response<Unit>
+
     // Signup: the checks of its steps, the city search, registration, photo upload, profile save
     @GET("signup/username")
     suspend fun checkUsername(@Query("username") username: String): Response<Unit>
@@ -136,19 +146,19 @@ interface ApiService2 {
 
     // Notifications (list, read, delete, private-picture request answers)
     @GET("notifications")
-    suspend fun getNotifications(): Response<List<it.dorrozo.dating.model.Notification>>
+    suspend fun getNotifications(): Response<List<Notification>>
 
     @POST("notifications/read")
     suspend fun markNotifsAsRead(): Response<Unit>
 
-    @retrofit2.http.DELETE("notifications/{type}/{id}")
-    suspend fun deleteNotif(@retrofit2.http.Path("type") notifType: String, @retrofit2.http.Path("id") notifId: Long): Response<Unit>
+    @DELETE("notifications/{type}/{id}")
+    suspend fun deleteNotif(@Path("type") notifType: String, @Path("id") notifId: Long): Response<Unit>
 
-    @retrofit2.http.DELETE("notifications")
+    @DELETE("notifications")
     suspend fun deleteAllNotifs(): Response<Unit>
 
     @POST("users/{id}/private/answer")
-    suspend fun submitAnswer(@retrofit2.http.Path("id") userId: Long, @Query("answer") answer: String): Response<Unit>
+    suspend fun submitAnswer(@Path("id") userId: Long, @Query("answer") answer: String): Response<Unit>
 
     // Chat: the chat list, the chat with a user (started if new), its history, delete, read, and
     // blocking the user from the chat menu (blockUser, above). The chat socket is at chats/{id}/socket.
@@ -182,8 +192,8 @@ interface ApiService2 {
     suspend fun setProfilePicture(@Path("id") photoId: Long): Response<Unit>
 
     @GET("me")
-    suspend fun getMyInfo(): Response<it.dorrozo.dating.model.MyInfo>
+    suspend fun getMyInfo(): Response<MyInfo>
 
     @PUT("me")
-    suspend fun updateMyInfo(@Body request: it.dorrozo.dating.model.UpdateMyInfoRequest): Response<Unit>
+    suspend fun updateMyInfo(@Body request: UpdateMyInfoRequest): Response<Unit>
 }
