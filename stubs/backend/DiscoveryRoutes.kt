@@ -60,7 +60,7 @@ internal fun Backend.discoveryRoutes() {
     }
     route("POST", "users/{}/interest") { call ->
         call.signedIn { me ->
-            val other = accounts.find { it.id == call.pathParams[0].toLongOrNull() } ?: return@signedIn error(404)
+            val other = other(call) ?: return@signedIn error(404)
             val now = System.currentTimeMillis()
             when {
                 call.query("value") != "1" -> ok(ActionSuccess()).also { me.passed += other.id }

@@ -22,6 +22,15 @@ fun Backend.requestPrivatePics(owner: Backend.Account, requester: Backend.Accoun
     addNotification(owner, requester, "privreq", Notification.STATUS_INCOMING_PENDING)
 }
 
+/** [owner] answers [requester]'s request: access granted or denied, and both are told. */
+fun Backend.answerPrivateRequest(owner: Backend.Account, requester: Backend.Account, yes: Boolean) {
+    privateAccess[requester.id to owner.id] = if (yes) 2 else 3
+    notices.filter { it.to === owner && it.from === requester && it.type == "privreq" }
+        .forEach { it.status = if (yes) Notification.STATUS_INCOMING_ACCEPTED else Notification.STATUS_INCOMING_DENIED }
+    addNotification(requester, owner, "privreq",
+        if (yes) Notification.STATUS_OUTGOING_ACCEPTED else Notification.STATUS_OUTGOING_DENIED)
+}
+
 internal fun Backend.notifRoutes() {
     route("GET", "notifications") { call ->
         call.signedIn { account ->
@@ -47,20 +56,12 @@ internal fun Backend.notifRoutes() {
     }
     route("POST", "users/{}/private/answer") { call ->
         call.signedIn { owner ->
-            val requester = accounts.find { it.id.toString() == call.pathParams[0] } ?: return@signedIn error(404)
+            val requester = other(call) ?: return@signedIn error(404)
             val answer = call.query("answer")
             when {
                 answer != "yes" && answer != "no" -> error(400, "answer must be yes or no")
                 privateAccess[requester.id to owner.id] != 1 -> error(404, "no pending request")
-                else -> {
-                    val yes = answer == "yes"
-                    privateAccess[requester.id to owner.id] = if (yes) 2 else 3
-                    notices.filter { it.to === owner && it.from === requester && it.type == "privreq" }
-                        .forEach { it.status = if (yes) Notification.STATUS_INCOMING_ACCEPTED else Notification.STATUS_INCOMING_DENIED }
-                    addNotification(requester, owner, "privreq",
-                        if (yes) Notification.STATUS_OUTGOING_ACCEPTED else Notification.STATUS_OUTGOING_DENIED)
-                    ok()
-                }
+                else -> ok().also { answerPrivateRequest(owner, requester, answer == "yes") }
             }
         }
     }

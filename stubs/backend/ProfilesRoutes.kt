@@ -47,18 +47,14 @@ internal fun Backend.profilesRoutes() {
     }
 }
 
-private fun Backend.other(call: Backend.Call) = accounts.find { it.id.toString() == call.pathParams[0] }
+/** The account whose id is the call's first path parameter. */
+internal fun Backend.other(call: Backend.Call) = accounts.find { it.id.toString() == call.pathParams[0] }
 
 /** [owner]'s profile as [viewer] sees it: private photos locked (status -1, no address) until granted. */
 fun Backend.userInfo(viewer: Backend.Account, owner: Backend.Account): UserInfo {
     val access = privateAccess[viewer.id to owner.id] ?: 0
     val private = if (access == 2) owner.privatePhotos.toList() else owner.privatePhotos.map { Photo(it.id, "", "", -1) }
     return UserInfo(owner.id, owner.info, owner.publicPhotos.toList(), private, access, owner.id in viewer.favorites)
-}
-
-/** [owner] answers [requester]'s request for the private album. */
-fun Backend.answerPrivateRequest(owner: Backend.Account, requester: Backend.Account, yes: Boolean) {
-    privateAccess[requester.id to owner.id] = if (yes) 2 else 3
 }
 
 /** Adds a photo to [account]'s public or private album. */
