@@ -3,6 +3,8 @@ package it.dorrozo.dating
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.navigation.findNavController
 import backend.Backend
 import com.selneria.app.R
@@ -61,6 +63,10 @@ abstract class AppTestBase {
             Thread.sleep(20)
         }
     }
+
+    open fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    open fun snackbarText(): String? = activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
     val destination: Int? get() = activity.findNavController(R.id.navHostMain).currentDestination?.id
 

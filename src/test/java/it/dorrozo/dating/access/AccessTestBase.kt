@@ -35,7 +35,6 @@ abstract class AccessTestBase : AppTestBase() {
 
     fun click(id: Int) = activity.findViewById<TextView>(id).performClick()
 
-    fun snackbarText(): String? = activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
     fun waitForSnackbar(text: Int) = waitUntil { snackbarText() == activity.getString(text) }
 

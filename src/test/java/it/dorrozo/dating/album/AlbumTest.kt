@@ -1,12 +1,9 @@
 package it.dorrozo.dating.album
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -31,7 +28,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -67,10 +63,7 @@ class AlbumTest : MyAccountTestBase() {
 
     @Test
     fun cameraPictureGoesIntoThePrivateAlbumShown() {
-        // The host's part: a device with a media store and a granted camera.
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        MediaStoreProvider.installWithCamera(context as Application)
         openAlbum()
         val marked = (0..1).map { grid(0).findViewHolderForAdapterPosition(it)!!.itemView.findViewById<ImageView>(R.id.ivPhotoMarker).drawable != null }
         assertEquals(listOf(true, false), marked)
@@ -86,7 +79,7 @@ class AlbumTest : MyAccountTestBase() {
         waitUntil { camera.isFinishing }
         shadowOf(activity).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
         waitUntil { view<View>(R.id.headerProgressBar).isShown }
-        waitUntil { snackbar() == context.getString(R.string.album_uploading_photo_complete) }
+        waitUntil { snackbarText() == context.getString(R.string.album_uploading_photo_complete) }
         assertEquals(listOf(backend.uploads.single().photo), me.privatePhotos)
         waitUntil { grid(1).childCount == 1 }
         assertFalse(view<View>(R.id.progressHeader).isShown)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.location.LocationManager
 import android.view.View
-import android.widget.TextView
 import backend.Backend
 import com.google.android.material.navigation.NavigationView
 import com.selneria.app.R
@@ -25,9 +24,7 @@ abstract class MyAccountTestBase : AppTestBase() {
         shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    fun <T : View> view(id: Int): T = activity.findViewById(id)
 
-    fun snackbar() = activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
     /** Starts the app signed in: it opens on the radar. */
     fun startSignedIn() {

@@ -53,7 +53,7 @@ class MyInfoTest : MyAccountTestBase() {
         view<Spinner>(R.id.spinnerStates).setSelection(1)
         waitUntil { view<Spinner>(R.id.spinnerCities).selectedItem?.toString() == "Roma" }
         save()
-        waitUntil { snackbar() == context.getString(R.string.user_info_changes_saved) }
+        waitUntil { snackbarText() == context.getString(R.string.user_info_changes_saved) }
         assertEquals(listOf("me_again", "Roma", "Climbing", "170", "62"),
             listOf(me.username, me.city.name, me.info.aboutMe, me.info.height.toString(), me.info.weight.toString()))
     }

@@ -70,7 +70,7 @@ abstract class ChatTestBase : AppTestBase() {
 
     val screen: Fragment get() = activity.supportFragmentManager.findFragmentById(R.id.navHostMain)!!.childFragmentManager.primaryNavigationFragment!!
 
-    fun <T : View> view(id: Int): T = screen.requireView().findViewById(id)
+    override fun <T : View> view(id: Int): T = screen.requireView().findViewById(id)
 
     /** The row of the list on screen that shows [text]. */
     fun row(text: String): View? {

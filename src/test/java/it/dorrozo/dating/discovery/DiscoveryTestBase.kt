@@ -51,7 +51,6 @@ abstract class DiscoveryTestBase : AppTestBase() {
         else -> emptyList()
     }
 
-    fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     val dialog: AlertDialog? get() = ShadowDialog.getLatestDialog() as? AlertDialog
 }

@@ -71,7 +71,6 @@ class AccountMenusTest : AppTestBase() {
 
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     private fun click(id: Int) {
         view<View>(id).performClick()

@@ -60,7 +60,6 @@ abstract class ProfilesTestBase : AppTestBase() {
     /** [me] has used up all but [left] of the day's free likes. */
     fun likesLeft(left: Int) = (1..DAILY_LIKE_LIMIT - left).forEach { me.liked[-it.toLong()] = System.currentTimeMillis() }
 
-    fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     fun click(id: Int) = view<View>(id).performClick()
 

@@ -1,12 +1,18 @@
 package it.dorrozo.dating.signup
 
+import android.Manifest
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** The device's media store, as the host lends it to the camera: rows with a name, kept as files. */
@@ -31,4 +37,13 @@ class MediaStoreProvider : ContentProvider() {
     override fun getType(uri: Uri) = "image/jpeg"
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        /** The host's part of taking a picture: a device with a media store and a granted camera. */
+        fun installWithCamera(app: Application) {
+            Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        }
+    }
 }

@@ -1,12 +1,9 @@
 package it.dorrozo.dating.signup
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -38,7 +35,6 @@ import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -75,9 +71,9 @@ class SignupTest : AppTestBase() {
         return dialog.findViewById<TextView>(android.R.id.message)?.text.toString().also { dialog.dismiss() }
     }
 
-    fun snackbarText(): String? {
+    override fun snackbarText(): String? {
         waitUntil { true }
-        return activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+        return super.snackbarText()
     }
 
     fun string(id: Int) = context.getString(id)
@@ -102,14 +98,7 @@ class SignupTest : AppTestBase() {
 
     /** From the landing screen through the seven steps to the profile picture screen. */
     fun signUpToPhoto(username: String = "marta_b", email: String = "marta@example.com") {
-        launch()
-        waitForDestination(R.id.accessFragment)
-        click(R.id.btnSignup)
-        waitForDestination(R.id.signupStepLookingForFragment)
-        click(R.id.rbMan)
-        next(R.id.signupStepGenderFragment)
-        click(R.id.rbWoman)
-        next(R.id.signupStepUsernameFragment)
+        toUsernameStep()
         type(R.id.etUsername, username)
         next(R.id.signupStepBirthdayFragment)
         typeBirthday("21", "4", "1995")
@@ -148,10 +137,7 @@ class SignupTest : AppTestBase() {
 
     @Test
     fun stepsFollowTheProgressBarAndBackKeepsTheAnswers() {
-        launch()
-        waitForDestination(R.id.accessFragment)
-        click(R.id.btnSignup)
-        waitForDestination(R.id.signupStepLookingForFragment)
+        toFirstStep()
         assertEquals(1, find<ProgressBar>(R.id.progressBarStep).progress)
         assertEquals(7, find<ProgressBar>(R.id.progressBarStep).max)
         click(R.id.rbWoman)
@@ -169,10 +155,7 @@ class SignupTest : AppTestBase() {
 
     @Test
     fun choiceStepsNeedAnAnswer() {
-        launch()
-        waitForDestination(R.id.accessFragment)
-        click(R.id.btnSignup)
-        waitForDestination(R.id.signupStepLookingForFragment)
+        toFirstStep()
         click(R.id.btnNextStep)
         assertEquals(string(R.string.signup_step2_error), snackbarText())
         assertEquals(R.id.signupStepLookingForFragment, destination)
@@ -183,14 +166,19 @@ class SignupTest : AppTestBase() {
         assertEquals(R.id.signupStepGenderFragment, destination)
     }
 
-    private fun toUsernameStep() {
+    /** From the landing screen to the first step. */
+    private fun toFirstStep() {
         launch()
         waitForDestination(R.id.accessFragment)
         click(R.id.btnSignup)
         waitForDestination(R.id.signupStepLookingForFragment)
-        click(R.id.rbWoman)
-        next(R.id.signupStepGenderFragment)
+    }
+
+    private fun toUsernameStep() {
+        toFirstStep()
         click(R.id.rbMan)
+        next(R.id.signupStepGenderFragment)
+        click(R.id.rbWoman)
         next(R.id.signupStepUsernameFragment)
     }
 
@@ -283,10 +271,7 @@ class SignupTest : AppTestBase() {
 
     @Test
     fun cameraPictureIsUploadedAsTheProfilePicture() {
-        // The host's part: a device with a media store and a granted camera.
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        MediaStoreProvider.installWithCamera(context as Application)
         signUpToPhoto()
         click(R.id.btnTakeProfilePicture)
         val request = shadowOf(activity).nextStartedActivityForResult
