@@ -80,8 +80,9 @@ class MainActivity : AppCompatActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     setIntent(intent)
-    // A tapped push opens its screen through the splash, which reads this intent.
-    if (PushReceiver.filter().hasAction(intent.action)) findNavController()?.navigate(AppNavigation.splash())
+    handleDeepLink(intent)
+    // A tapped push or a link opens its screen through the splash, which reads this intent.
+    if (PushReceiver.filter().hasAction(intent.action) || intent.action == Intent.ACTION_VIEW) findNavController()?.navigate(AppNavigation.splash())
   }
 
   override fun onStart() {

@@ -38,6 +38,9 @@ class SplashRoutingTest : AppTestBase() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://selneria.com/install?utm_source=friend&x=1")))
         val store: CityRepository = KoinContextHandler.get().get()
         assertEquals("utm_source=friend&x=1", store.get<String>("referrer"))
+        // A link that reaches the open app is read as at launch.
+        controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://selneria.com/install?ref=open")))
+        assertEquals("ref=open", store.get<String>("referrer"))
     }
 
     @Test

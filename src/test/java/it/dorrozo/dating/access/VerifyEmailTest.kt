@@ -1,9 +1,12 @@
 package it.dorrozo.dating.access
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.Backend
+import backend.confirmationLink
 import com.selneria.app.R
 import it.dorrozo.dating.session.AccessViewModel
 import org.junit.Assert.assertEquals
@@ -11,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.KoinContextHandler
+import org.robolectric.shadows.ShadowToast
 
 class VerifyEmailTest : AccessTestBase() {
     private lateinit var anna: Backend.Account
@@ -51,6 +55,15 @@ class VerifyEmailTest : AccessTestBase() {
         waitUntil { !dialog.isShowing }
         assertTrue(activity.findViewById<TextView>(R.id.tvVerifyText).text.contains("anna.new@example.com"))
         assertEquals("anna.new@example.com", anna.email)
+    }
+
+    @Test
+    fun confirmationLinkThatArrivesWhileOpenConfirmsAndGoesHome() {
+        openVerifyScreen()
+        controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(backend.confirmationLink(anna))))
+        waitForDestination(R.id.radarFragment)
+        assertTrue(anna.emailVerified)
+        assertEquals(context.getString(R.string.signup_email_verified), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -36,6 +36,17 @@ class PromoTest : AppTestBase() {
     }
 
     @Test
+    fun aPromoLinkThatArrivesWhileOpenPutsTheUpgradeOnTopOfHome() {
+        backend.promos += "https://selneria.com/promo?c=spring"
+        signIn(account)
+        launch()
+        waitForDestination(R.id.radarFragment)
+        controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://selneria.com/promo?c=spring")))
+        waitForDestination(R.id.premiumPurchaseFragment)
+        assertEquals(R.id.radarFragment, previousDestination())
+    }
+
+    @Test
     fun aPromoLinkGivesSubscribersCredits() {
         account.subEnd = System.currentTimeMillis() / 1000 + 86_400
         launchWithPromo("https://selneria.com/promo?c=spring")
