@@ -8,7 +8,6 @@ import backend.Backend.Companion.signedIn
 import it.dorrozo.dating.model.MyInfo
 import it.dorrozo.dating.model.UpdateMyInfoRequest
 import it.dorrozo.dating.view.AuthError
-import java.time.LocalDate
 
 internal fun Backend.albumRoutes() {
     route("GET", "me/photos") { call ->
@@ -39,8 +38,7 @@ internal fun Backend.albumRoutes() {
     }
     route("GET", "me") { call ->
         call.signedIn { me ->
-            val birthday = LocalDate.now().minusYears(me.age.toLong()).toString()
-            ok(MyInfo(me.username, birthday, me.city, me.email, me.info, me.publicPhotos.toList(), me.privatePhotos.toList()))
+            ok(MyInfo(me.username, me.birthday.toString(), me.city, me.email, me.info, me.publicPhotos.toList(), me.privatePhotos.toList()))
         }
     }
     route("PUT", "me") { call ->

@@ -15,6 +15,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import java.time.LocalDate
+import java.time.Period
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 
@@ -36,7 +38,9 @@ class Backend {
         var photo: Photo = Photo(0, "", ""),
         /** The device of the last login. */
         var deviceId: String? = null,
-        var age: Int = 30,
+        var birthday: LocalDate = LocalDate.now().minusYears(30),
+        /** The signup's "looking for": 1 a woman, 2 a man; null: the other gender. */
+        var lookingFor: Int? = null,
         var online: Boolean = false,
         /** Users this one likes, with the time of each like (ms); and those passed on. */
         val liked: MutableMap<Long, Long> = mutableMapOf(),
@@ -47,7 +51,12 @@ class Backend {
         val privatePhotos: MutableList<Photo> = mutableListOf(),
         val favorites: MutableSet<Long> = mutableSetOf(),
         val blocked: MutableSet<Long> = mutableSetOf(),
-    )
+    ) {
+        /** The age, from the birthday. */
+        var age: Int
+            get() = Period.between(birthday, LocalDate.now()).years
+            set(value) { birthday = LocalDate.now().minusYears(value.toLong()) }
+    }
 
     /** One call: its request, the signed-in account if any, and its parameters. */
     class Call(val request: RecordedRequest, val account: Account?, val pathParams: List<String>) {
@@ -114,7 +123,8 @@ class Backend {
     fun sessionUser(account: Account) = SessionUser(
         account.id, account.username, account.gender, account.city, account.photo, account.status,
         account.credits, account.photo.id != 0L, account.subEnd, null, System.currentTimeMillis() / 1000,
-        UserFilters(account.city, 50, if (account.gender == 1) 2 else 1)
+        // SearchGender: 1 men, 2 women; looking for a woman (1) searches women.
+        UserFilters(account.city, 50, if ((account.lookingFor ?: account.gender) == 1) 2 else 1)
     )
 
     private fun handle(request: RecordedRequest): MockResponse {

@@ -31,8 +31,11 @@ internal fun Backend.usernameError(username: String, self: Backend.Account? = nu
     else -> null
 }
 
-private fun Backend.emailError(email: String) =
-    AuthError.INVALID_EMAIL.takeIf { !EMAIL.matches(email) || accounts.any { it.email.equals(email, true) } }
+private fun Backend.emailError(email: String) = when {
+    !EMAIL.matches(email) -> AuthError.INVALID_EMAIL
+    accounts.any { it.email.equals(email, true) } -> AuthError.EXISTING_EMAIL
+    else -> null
+}
 
 private fun birthdayError(birthday: String) = runCatching { Period.between(LocalDate.parse(birthday), LocalDate.now()).years }
     .getOrNull().let { age -> AuthError.INVALID_BIRTHDAY.takeIf { age == null || age !in 18..99 } }
@@ -59,14 +62,14 @@ internal fun Backend.signupRoutes() {
         val request = call.json(SignupRequest::class.java)
         with(request) { signupError(username, email, birthday, city, gender, lookingFor) }?.let(::fieldError)
             ?: AuthError.INVALID_PASSWORD.takeIf { request.password.length < 6 }?.let(::fieldError)
-            ?: ok(login(register(request.username, request.email, request.password, request.gender, request.city, false)))
+            ?: ok(login(with(request) { register(username, email, password, gender, city, birthday, lookingFor, false) }))
     }
     route("POST", "signup/facebook") { call ->
         val request = call.json(FbSignupRequest::class.java)
         when {
             request.fbId !in facebookProfiles || accounts.any { it.facebookId == request.fbId } -> Backend.error(409)
             else -> with(request) { signupError(username, email, birthday, city, gender, lookingFor) }?.let(::fieldError)
-                ?: ok(login(register(request.username, request.email, null, request.gender, request.city, request.emailVerified)
+                ?: ok(login(with(request) { register(username, email, null, gender, city, birthday, lookingFor, emailVerified) }
                     .apply { facebookId = request.fbId }))
         }
     }
@@ -95,9 +98,12 @@ internal fun Backend.signupRoutes() {
 }
 
 /** A new account of the signup: its profile is complete once it has its picture (or says it has none). */
-private fun Backend.register(username: String, email: String, password: String?, gender: Int, city: Long, emailVerified: Boolean) =
+private fun Backend.register(username: String, email: String, password: String?, gender: Int, city: Long, birthday: String,
+                             lookingFor: Int, emailVerified: Boolean) =
     createAccount(username, email, password) {
         this.gender = gender
+        this.birthday = LocalDate.parse(birthday)
+        this.lookingFor = lookingFor
         this.city = CITIES.first { it.id == city }
         this.emailVerified = emailVerified
         profileComplete = false

@@ -40,9 +40,12 @@ class MediaRepository {
         return true
     }
 
-    /** Hands on [bitmap] (e.g. a downloaded picture) as a public photo, kept in a JPEG file. */
+    /**
+     * Hands on [bitmap] (e.g. a downloaded picture) as a public photo, kept in a JPEG file outside
+     * the cache dir, where PhotoUploadWorker puts its copy under the same name.
+     */
     fun setPhoto(context: Context, bitmap: Bitmap) {
-        val file = File(context.cacheDir, "picture_${System.currentTimeMillis()}.jpg")
+        val file = File(context.filesDir, "picture_${System.currentTimeMillis()}.jpg")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         _photo.value = LocalPhoto(Uri.fromFile(file), AlbumMediaType.PUBLIC_PHOTOS)
     }

@@ -6,14 +6,15 @@ import androidx.lifecycle.Observer
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.selneria.app.R
+import it.dorrozo.dating.model.Photo
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 /** Uploads photos through PhotoUploadWorker and waits for the outcome (call on the main thread). */
 class PhotoUploader(private val workManager: WorkManager) {
 
-    /** Throws PhotoUploadException with the worker's error code when the upload fails. */
-    suspend fun upload(request: PhotoUploadRequest) {
+    /** The uploaded photo; throws PhotoUploadException with the worker's error code when the upload fails. */
+    suspend fun upload(request: PhotoUploadRequest): Photo {
         val work = PhotoUploadWorker.convert(request)
         workManager.enqueue(work)
         val info = workManager.getWorkInfoByIdLiveData(work.id).let { liveData ->
@@ -30,6 +31,7 @@ class PhotoUploader(private val workManager: WorkManager) {
             }
         }
         if (info.state != WorkInfo.State.SUCCEEDED) throw PhotoUploadException(info.outputData)
+        return info.outputData.run { Photo(getLong("id", 0), getString("thumb")!!, getString("original")!!, getInt("status", 0)) }
     }
 
     companion object {

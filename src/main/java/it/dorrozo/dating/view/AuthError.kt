@@ -14,7 +14,8 @@ enum class AuthError(val code: Int, @StringRes val titleRes: Int, @StringRes val
     FORBIDDEN_USERNAME(3, R.string.auth_error_username_title, R.string.auth_error_forbidden_username),
     INVALID_BIRTHDAY(4, R.string.auth_error_birthday_title, R.string.signup_validation_invalid_birthday),
     INVALID_EMAIL(5, R.string.auth_error_email_title, R.string.signup_validation_email_error),
-    INVALID_PASSWORD(6, R.string.auth_error_password_title, R.string.auth_error_invalid_password);
+    INVALID_PASSWORD(6, R.string.auth_error_password_title, R.string.auth_error_invalid_password),
+    EXISTING_EMAIL(7, R.string.auth_error_email_title, R.string.auth_error_existing_email);
 
     companion object {
         /** A code the app does not know (or none) is UNKNOWN. */

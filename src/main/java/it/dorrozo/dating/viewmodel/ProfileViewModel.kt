@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import it.dorrozo.dating.model.FavoriteUser
+import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.SessionUser
 import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserInfo
@@ -46,13 +47,13 @@ class ProfileViewModel(
     val profile: SessionUser get() = access.accountInfo()
 
     /** The picture of the social account the user signed up with, if any. */
-    val socialPictureUrl: String? = store.get<String>(SignupFlowViewModel.SOCIAL_PICTURE)
+    val socialPictureUrl: String? = store.get<String>(SignupFlowViewModel.SOCIAL_PICTURE)?.takeIf { it.isNotEmpty() }
 
     /** A profile with its picture is complete. */
     val profileComplete: Boolean get() = profile.hasPhoto
 
-    /** The session user has a picture now. */
-    fun onPhotoUploaded() = access.setUser(profile.copy(hasPhoto = true))
+    /** The session user has [photo] as their picture now. */
+    fun onPhotoUploaded(photo: Photo) = access.setUser(profile.copy(hasPhoto = true, photo = photo))
 
     /** Tells the server the profile is complete as it is (no picture). */
     suspend fun saveProfileChanges(): Boolean =

@@ -123,7 +123,8 @@ class SignupFlowViewModel(
         if (!check(result)) return false
         startSession((result as ApiSuccess<LoginResponse>).data)
         store.put("signup_method", if (fb == null) "email" else "facebook")
-        fb?.data?.picture?.let { store.put(SOCIAL_PICTURE, it) }
+        // Empty for a signup without a social picture, so an earlier signup's picture is not offered.
+        store.put(SOCIAL_PICTURE, fb?.data?.picture.orEmpty())
         registered = true
         return true
     }

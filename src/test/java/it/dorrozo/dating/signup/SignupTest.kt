@@ -24,6 +24,9 @@ import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.view.custom.FilterToolbar
+import it.dorrozo.dating.viewmodel.SignupFlowViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.LocalDate
 import javax.imageio.ImageIO
 
 /** Signup from the landing screen, step by step, against the backend stand-in. */
@@ -78,6 +82,11 @@ class SignupTest : AppTestBase() {
 
     fun string(id: Int) = context.getString(id)
 
+    /** A plain JPEG of [width] x [height] pixels in a file of the app's cache. */
+    fun jpeg(name: String, width: Int, height: Int) = File(context.cacheDir, name).also {
+        ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }
+
     /** Types [day], [month] and [year] in the fields the birthday selector labels so. */
     fun typeBirthday(day: String, month: String, year: String) {
         val fields = listOf(R.id.etL, R.id.etM, R.id.etR).map { find<EditText>(it) }
@@ -114,7 +123,12 @@ class SignupTest : AppTestBase() {
 
     @Test
     fun signupWithoutPictureRegistersAnAccountThatCanLogIn() {
+        // An earlier Facebook signup on this device left its picture; this signup has none.
+        KoinContextHandler.get().get<CityRepository>()
+            .put(SignupFlowViewModel.SOCIAL_PICTURE, Uri.fromFile(jpeg("earlier.jpg", 640, 640)).toString())
         signUpToPhoto()
+        waitUntil { !find<View>(R.id.progressBarPostSignup).isShown }
+        assertFalse(find<View>(R.id.tvFbPictureHint).isShown)
         click(R.id.btnNoPicture)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -124,7 +138,10 @@ class SignupTest : AppTestBase() {
         assertEquals("marta@example.com", account.email)
         assertEquals(2, account.gender)
         assertEquals("Roma", account.city.name)
+        assertEquals(LocalDate.of(1995, 4, 21), account.birthday)
         assertTrue(account.profileComplete)
+        // She looks for women, and the radar searches women.
+        waitUntil { find<FilterToolbar>(R.id.radarFilterToolbar).primaryText.toString() == "Women, 18-99" }
         // The session is the new account's, kept as a login keeps it.
         val session: AccessViewModel = KoinContextHandler.get().get()
         assertEquals(account, backend.tokens[session.token])
@@ -176,7 +193,7 @@ class SignupTest : AppTestBase() {
 
     private fun toUsernameStep() {
         toFirstStep()
-        click(R.id.rbMan)
+        click(R.id.rbWoman)
         next(R.id.signupStepGenderFragment)
         click(R.id.rbWoman)
         next(R.id.signupStepUsernameFragment)
@@ -260,8 +277,8 @@ class SignupTest : AppTestBase() {
         type(R.id.etEmail, "giulia@example.com")
         type(R.id.etPassword, "secret1")
         click(R.id.btnNextStep)
-        waitUntil { error(R.id.tilEmail) != null }
-        assertEquals(string(R.string.signup_validation_email_error), dialogText())
+        waitUntil { error(R.id.tilEmail) == string(R.string.auth_error_existing_email) }
+        assertEquals(string(R.string.auth_error_existing_email), dialogText())
         assertFalse(backend.accounts.any { it.username == "paolo" })
 
         type(R.id.etEmail, "paolo@example.com")
@@ -294,8 +311,7 @@ class SignupTest : AppTestBase() {
     @Test
     fun galleryPictureSmallerThan480PixelsIsRefused() {
         signUpToPhoto()
-        val small = File(context.cacheDir, "small.jpg")
-        ImageIO.write(java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", small)
+        val small = jpeg("small.jpg", 600, 400)
         click(R.id.btnPickProfilePicture)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
@@ -312,6 +328,7 @@ class SignupTest : AppTestBase() {
             addProperty("facebookId", "fb-luca")
             addProperty("email", "luca@example.com")
             addProperty("gender", 1)
+            addProperty("picture", Uri.fromFile(jpeg("fb.jpg", 640, 640)).toString())
         }
         FacebookSignIn.account = "fb-luca"
         try {
@@ -331,7 +348,15 @@ class SignupTest : AppTestBase() {
             next(R.id.signupStepEmailFragment)
             assertEquals("luca@example.com", find<EditText>(R.id.etEmail).text.toString())
             next(R.id.signupStepWelcomeFragment)
-            assertEquals("fb-luca", backend.accounts.single { it.username == "luca" }.facebookId)
+            val account = backend.accounts.single { it.username == "luca" }
+            assertEquals("fb-luca", account.facebookId)
+            click(R.id.btnComplete)
+            waitForDestination(R.id.postSignupFragment)
+            waitUntil { find<View>(R.id.tvFbPictureHint).isShown }
+            click(R.id.btnStart)
+            waitForDestination(R.id.radarFragment)
+            assertEquals(backend.uploads.single().photo, account.photo)
+            assertEquals(account.photo, KoinContextHandler.get().get<AccessViewModel>().currentUser()!!.photo)
         } finally {
             FacebookSignIn.account = null
         }

@@ -24,6 +24,7 @@ import it.dorrozo.dating.media.MediaRepository
 import it.dorrozo.dating.media.PhotoUploadException
 import it.dorrozo.dating.media.PhotoUploadRequest
 import it.dorrozo.dating.media.PhotoUploader
+import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.typedef.AlbumMediaType
 import it.dorrozo.dating.storage.CityRepository
 import it.dorrozo.dating.viewmodel.ProfileViewModel
@@ -72,7 +73,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
 
                     // The first photo that arrives while no placeholder is shown (after a social
                     // picture loaded) only sets showingPlaceholder. Any later photo also sets
-                    // awaitingUserPhoto, which confirmPhoto passes on as asProfilePicture.
+                    // awaitingUserPhoto.
                     if (showingPlaceholder) {
                         awaitingUserPhoto = true
                     } else {
@@ -169,13 +170,13 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
 
             setProgressVisible(true)
             try {
-                uploadPhoto(photo, awaitingUserPhoto)
-                profileViewModel.onPhotoUploaded()
+                // Every picture chosen here, the social one too, becomes the profile picture.
+                profileViewModel.onPhotoUploaded(uploadPhoto(photo, true))
                 onSignupComplete()
             } catch (e: PhotoUploadException) {
                 btnStart.isEnabled = true
                 setProgressVisible(false)
-                // Retry uploads the same photo again and rereads awaitingUserPhoto at that moment.
+                // Retry uploads the same photo again.
                 PhotoUploader.errorAlert(requireContext(), e.errorCode) {
                     confirmPhoto(photo)
                 }
@@ -183,12 +184,12 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
         }
     }
 
-    suspend fun uploadPhoto(photo: LocalPhoto, asProfilePicture: Boolean) {
+    suspend fun uploadPhoto(photo: LocalPhoto, asProfilePicture: Boolean): Photo {
         val request = PhotoUploadRequest(
             photo,
             asProfilePicture
         )
-        photoUploader.upload(request)
+        return photoUploader.upload(request)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

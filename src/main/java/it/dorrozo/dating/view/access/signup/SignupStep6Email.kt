@@ -44,7 +44,7 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
             requireView().findViewById<TextInputLayout>(ViewIds.tilEmail).error = null
         }
         // Email errors do the same in reverse and clear the password field's error.
-        viewModel.errors.filter { it == AuthError.INVALID_EMAIL }.observe(viewLifecycleOwner) { error ->
+        viewModel.errors.filter { it == AuthError.INVALID_EMAIL || it == AuthError.EXISTING_EMAIL }.observe(viewLifecycleOwner) { error ->
             requireView().findViewById<TextInputLayout>(ViewIds.tilEmail).error = getString(error!!.messageRes)
             requireView().findViewById<TextInputLayout>(ViewIds.tilPassword).error = null
         }
