@@ -87,9 +87,7 @@ private fun Backend.chatFor(call: Backend.Call, account: Backend.Account) =
 
 /** [peer] as [viewer] sees them in a chat. */
 internal fun Backend.chatUser(peer: Backend.Account, viewer: Backend.Account) = userFor(viewer, peer, 0.0).copy(
-    isOnline = peer.online || chatStore.sockets.keys.any { it.second == peer.id },
-    isBlocked = peer.id in viewer.blocked || viewer.id in peer.blocked,
-    isEnabled = peer.status > 0
+    isOnline = peer.online || chatStore.sockets.keys.any { it.second == peer.id }
 )
 
 private fun Backend.chatOf(chat: BackendChat, viewer: Backend.Account) = Chat(
@@ -97,8 +95,9 @@ private fun Backend.chatOf(chat: BackendChat, viewer: Backend.Account) = Chat(
     chat.visibleTo(viewer).lastOrNull(), chat.lastModified
 )
 
-private fun service(message: SpecialMessage, tag: String?) =
-    InMessage(message.msg, SERVICE, "", 0, System.currentTimeMillis() / 1000, "", null, 0, false, false, tag)
+/** A control message: a [SpecialMessage]'s text, or a refusal of the sent message [tag]. */
+private fun service(msg: String, tag: String?) =
+    InMessage(msg, SERVICE, "", 0, System.currentTimeMillis() / 1000, "", null, 0, false, false, tag)
 
 /** One account's socket on one chat. */
 private class ChatSocketListener(val backend: Backend, val chat: BackendChat, val account: Backend.Account) : WebSocketListener() {
@@ -109,8 +108,8 @@ private class ChatSocketListener(val backend: Backend, val chat: BackendChat, va
     override fun onOpen(webSocket: WebSocket, response: Response): Unit = synchronized(backend) {
         backend.chatStore.sockets[chat.id to account.id] = webSocket
         socketOf(peer)?.let {
-            it.send(service(SpecialMessage.USER_JOINED, null))
-            webSocket.send(service(SpecialMessage.USER_JOINED, null))
+            it.send(service(SpecialMessage.USER_JOINED.msg, null))
+            webSocket.send(service(SpecialMessage.USER_JOINED.msg, null))
         }
     }
 
@@ -118,8 +117,10 @@ private class ChatSocketListener(val backend: Backend, val chat: BackendChat, va
         val out = GSON.fromJson(text, OutNewMessage::class.java)
         val premium = NotificationMapper.isSubscribed(backend.sessionUser(account))
         when {
-            out.type == "gift" && !premium -> webSocket.send(service(SpecialMessage.UPGRADE_PREMIUM, out.tag))
-            !premium && account.credits <= 0 -> webSocket.send(service(SpecialMessage.OUT_OF_CREDITS_1, out.tag))
+            // A blocked pair (either way) can't write to each other: the message is refused.
+            account.id in peer.blocked || peer.id in account.blocked -> webSocket.send(service("blocked", out.tag))
+            out.type == "gift" && !premium -> webSocket.send(service(SpecialMessage.UPGRADE_PREMIUM.msg, out.tag))
+            !premium && account.credits <= 0 -> webSocket.send(service(SpecialMessage.OUT_OF_CREDITS_1.msg, out.tag))
             else -> {
                 if (!premium) account.credits--
                 val time = System.currentTimeMillis() / 1000
@@ -148,7 +149,7 @@ private class ChatSocketListener(val backend: Backend, val chat: BackendChat, va
 
     private fun left(webSocket: WebSocket): Unit = synchronized(backend) {
         if (backend.chatStore.sockets.remove(chat.id to account.id, webSocket)) {
-            socketOf(peer)?.send(service(SpecialMessage.USER_LEFT, null))
+            socketOf(peer)?.send(service(SpecialMessage.USER_LEFT.msg, null))
         }
     }
 }

@@ -47,6 +47,7 @@ internal fun Backend.discoveryRoutes() {
             val filters = request.filters
             ok(accounts.asSequence()
                 .filter { it !== me && it.profileComplete && it.id !in request.previousIds }
+                .filter { it.id !in me.blocked && me.id !in it.blocked }
                 .filter { filters.searchGender == 3 || it.gender == filters.searchGender }
                 .filter { it.age >= filters.fromAge && (filters.toAge >= 100 || it.age <= filters.toAge) }
                 .filter { request.type == 0 || (it.id !in me.liked && it.id !in me.passed) }
@@ -82,8 +83,8 @@ internal fun Backend.discoveryRoutes() {
     route("GET", "states/{}/cities") { call -> ok(CITIES.filter { it.stateId.toString() == call.pathParams[0] }) }
 }
 
-/** [other] as [me] sees them: liked by me, a match if they like me. */
+/** [other] as [me] sees them: liked by me, a match if they like me, blocked if either blocked the other. */
 fun userFor(me: Backend.Account, other: Backend.Account, km: Double) = User(
     other.id, other.username, other.age, other.gender, km, other.photo.original, other.photo.thumb, other.online,
-    other.id in me.liked, me.id in other.liked, false, true, other.status
+    other.id in me.liked, me.id in other.liked, other.id in me.blocked || me.id in other.blocked, other.status > 0, other.status
 )

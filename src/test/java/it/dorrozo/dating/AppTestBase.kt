@@ -6,9 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.Backend
 import com.selneria.app.R
 import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -67,6 +69,13 @@ abstract class AppTestBase {
     open fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     open fun snackbarText(): String? = activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+    /** Pulls the list of the screen down, as a user does to refresh it. */
+    fun pullToRefresh() {
+        val swipe = view<CollectionStatusLayout>(R.id.collectionStatusLayout).swipeRefreshView
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 
     val destination: Int? get() = activity.findNavController(R.id.navHostMain).currentDestination?.id
 

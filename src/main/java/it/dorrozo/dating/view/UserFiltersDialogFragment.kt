@@ -139,6 +139,10 @@ class UserFiltersDialogFragment : DialogFragment() {
                     // This clamp reverses the mapping at 93. With toAge 100 and valueTo 70, the
                     // thumb returns to 70 and the label shows "∞" again.
                     ageSlider.setValues(userFilters.fromAge.toFloat(), Math.min(userFilters.toAge.toFloat(), ageSlider.valueTo))
+                    // The change listeners miss values equal to the layout's, so the labels are set here too.
+                    updateAgeLabels(ageSlider.values[0], ageSlider.values[1])
+                    (findCachedViewById(ViewIds.tvRadarFilterDistance) as TextView).text =
+                        getString(R.string.template_distance, (findCachedViewById(ViewIds.sliderRadarFilterDistance) as Slider).value)
                     val cityProvider = get<CitySelectorView.Provider>()
                     // A city built from a location is replaced by the city in the current location
                     // data, not restored as saved.

@@ -2,20 +2,15 @@ package it.dorrozo.dating.chat
 
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selneria.app.R
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.util.ReflectionHelpers
 
 class ChatListTest : ChatTestBase() {
 
     private val layout get() = view<CollectionStatusLayout>(R.id.collectionStatusLayout)
-
-    private fun pullToRefresh() =
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(layout.swipeRefreshView, "mListener").onRefresh()
 
     @Test
     fun listsChatsNewestFirstAndKeepsThemOffline() {

@@ -49,6 +49,10 @@ class RadarTest : DiscoveryTestBase() {
         assertEquals(listOf("anna, ", "bea, "), texts(list).filter { it.endsWith(", ") })
         assertEquals("Women, 18-99", toolbar.primaryText.toString())
         assertEquals("Around me", toolbar.secondaryText.toString())
+        // A user who blocked me leaves the radar on refresh.
+        synchronized(backend) { backend.accounts.first { it.username == "anna" }.blocked += backend.accounts.first { it.username == "marco" }.id }
+        pullToRefresh()
+        waitUntil { "anna, " !in texts(list) && "bea, " in texts(list) }
     }
 
     @Test
@@ -106,6 +110,9 @@ class RadarTest : DiscoveryTestBase() {
         toolbar.performClick()
         val cities = { view<CitySelectorView>(R.id.radarFilterCity) }
         waitUntil { cities().selectedCity?.name == "Milano" }
+        // The labels show the stored filters on opening.
+        assertEquals(listOf("18", "\u221e", "50 km"),
+            listOf(R.id.tvAgeIntervalMin, R.id.tvAgeIntervalMax, R.id.tvRadarFilterDistance).map { view<TextView>(it).text.toString() })
         view<TabLayout>(R.id.radarFilterTabLayout).getTabAt(0)!!.select()
         view<Spinner>(R.id.spinnerStates).setSelection(1)
         waitUntil { cities().selectedCity?.name == "Roma" }

@@ -2,11 +2,9 @@ package it.dorrozo.dating.profiles
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.addPhoto
 import com.selneria.app.R
 import it.dorrozo.dating.util.Feature
-import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -20,13 +18,6 @@ class FavoritesTest : ProfilesTestBase() {
 
     private val names get() = view<RecyclerView>(R.id.favRecyclerView).let { list ->
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvFavoriteUsername).text.toString() }
-    }
-
-    /** Pulls the list down, as a user does to refresh it. */
-    private fun pullToRefresh() {
-        val swipe = view<CollectionStatusLayout>(R.id.collectionStatusLayout).swipeRefreshView
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test

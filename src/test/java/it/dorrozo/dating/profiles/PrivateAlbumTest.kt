@@ -10,6 +10,7 @@ import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.view.FullSizePhotoActivity
 import it.dorrozo.dating.view.PhotoAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +59,9 @@ class PrivateAlbumTest : ProfilesTestBase() {
         shownView<Button>(R.id.btnNoPrivRequestAccess)!!.performClick()
         waitForText(text(R.string.profile_private_album_request_pending))
         assertEquals(7, backend.privateAccess[me.id to anna.id])
+        // One message: the offer to ask is gone with its button.
+        assertFalse(text(R.string.profile_private_no_album) in shownTexts())
+        assertEquals(null, shownView<Button>(R.id.btnNoPrivRequestAccess))
     }
 
     @Test

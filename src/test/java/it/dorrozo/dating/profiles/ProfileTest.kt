@@ -1,10 +1,12 @@
 package it.dorrozo.dating.profiles
 
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import backend.Upload
 import backend.addPhoto
 import com.selneria.app.R
 import it.dorrozo.dating.util.Feature
@@ -12,15 +14,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import javax.imageio.ImageIO
 
 class ProfileTest : ProfilesTestBase() {
 
     @Test
     fun showsTheUserTheirInfoAndPublicPhotos() {
+        val tall = java.io.ByteArrayOutputStream().also {
+            ImageIO.write(java.awt.image.BufferedImage(200, 500, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }
+        backend.uploads += Upload(anna, anna.photo, 0, tall.toByteArray())
         startSignedIn()
         openProfile()
         assertEquals("anna, 27", view<TextView>(R.id.tvProfileUsername).text.toString())
         assertEquals(2, view<RecyclerView>(R.id.profilePubPhotosRecView).adapter!!.itemCount)
+        // A tall picture fits its square tile whole.
+        val tile = view<RecyclerView>(R.id.profilePubPhotosRecView).getChildAt(0)
+        val image = tile.findViewById<ImageView>(R.id.ivPhoto)
+        waitUntil { image.drawable != null && tile.height > 0 }
+        assertEquals(tile.width, image.height)
         view<TabLayout>(R.id.profileContentTabLayout).run { selectTab(getTabAt(1)) }
         assertEquals(1, view<ViewSwitcher>(R.id.contentContainer).displayedChild)
         waitForText("I like hiking")

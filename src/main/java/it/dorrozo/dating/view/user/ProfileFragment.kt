@@ -323,8 +323,6 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         // CTA.
         if (profileViewModel.isPremium()) {
 
-            var privateUserInfo: UserInfo? = null
-
             profileViewModel.userInfo.observe(
                 LifecycleOwner(PrivatePhotosLifecycleRef(viewLifecycleOwner)),
                 Observer { optionalInfo ->
@@ -340,7 +338,6 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                                 // Only successful results update the private section. Loading or
                                 // error results leave it as it is.
                                 val info = rs.requireData()
-                                privateUserInfo = rs.requireData()
                                 updatePrivatePhotos(sectionsSwitcherChildView, adapter, info)
                             }
                         }
@@ -356,7 +353,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
             privateRecyclerView.setupPhotoList(
                 privateScene,
                 privatePhotos,
-                privateUserInfo
+                profileViewModel.userInfo
             )
         } else {
 
@@ -388,7 +385,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         // Scena a cui appartiene la recycler view
         rootScene: ConstraintLayout,
         photoDataSource: LiveData<Resource<List<Photo>>>,
-        privateAccessLevel: UserInfo?
+        privateAccessLevel: LiveData<Resource<UserInfo>>?
     ) {
 
         // Tells RecyclerView its size does not depend on adapter contents, so content changes need
@@ -433,12 +430,6 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                     }
                 }
 
-        // Access levels 2, 3 and 7 hide the CTA. Other values leave it as inflated.
-        if (privateAccessLevel != null) {
-
-            updatePrivateAccessView(privateAccessLevel, cta)
-        }
-
         val loadingView = ChatStateManager.createLoadingView(rootScene, this)
         val recyclerState = ChatRecyclerState(rootScene, this)
         val emptyStateAdapter = EmptyStateAdapter(cta, loadingView, recyclerState)
@@ -451,6 +442,12 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
             emptyStateAdapter,
             emptyStateAdapter
         ).bind(this.adapter as PhotoAdapter, viewLifecycleOwner, photoDataSource)
+
+        // Access levels 2, 3 and 7 hide the CTA once the user info is there, each time after the
+        // empty state has set it. Other values leave it as the empty state sets it.
+        privateAccessLevel?.let { level ->
+            photoDataSource.observe(viewLifecycleOwner) { level.value?.getOrNull()?.let { updatePrivateAccessView(it, cta) } }
+        }
     }
 
     /**
@@ -691,6 +688,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                         // On Requested, user info is reloaded so the userInfo observer redraws the
                         // private section.
                         button.setText(R.string.profile_private_pics_request_sent)
+                        button.isEnabled = false
 
                         showSnackbar(requireView().findViewById<CoordinatorLayout>(ViewIds.profileRoot),
                             getString(R.string.profile_private_pics_request_sent)
