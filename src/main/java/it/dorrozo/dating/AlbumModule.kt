@@ -9,5 +9,5 @@ import org.koin.dsl.module
 /** My album (its photos, uploads) and my info. */
 val albumModule = module {
     viewModel { PhotoUploader(get(), get(), get()) }
-    viewModel { UserInfoViewModel(get(), ServerCityProvider(get())) }
+    viewModel { UserInfoViewModel(get(), ServerCityProvider(get()), get()) }
 }

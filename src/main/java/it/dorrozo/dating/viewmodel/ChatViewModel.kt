@@ -14,6 +14,7 @@ import it.dorrozo.dating.chat.InMessage
 import it.dorrozo.dating.chat.OutMessage
 import it.dorrozo.dating.chat.OutNewMessage
 import it.dorrozo.dating.chat.SpecialMessage
+import it.dorrozo.dating.model.Chat
 import it.dorrozo.dating.model.ChatHistory
 import it.dorrozo.dating.model.ChatMessage
 import it.dorrozo.dating.model.User
@@ -53,7 +54,12 @@ class ChatViewModel(
     private val messageDao = db.getCacheDao()
 
     val accountStatus: LiveData<Int?> = MutableLiveData(session.currentUser()?.accountStatus)
-    val chatCredits = MutableLiveData<Int?>(session.currentUser()?.credits)
+    /** The session's credits, read again whenever the chat is shown (a purchase may have added some). */
+    val chatCredits = object : MutableLiveData<Int?>(session.currentUser()?.credits) {
+        override fun onActive() {
+            value = session.currentUser()?.credits
+        }
+    }
     /** False once the chat socket is lost (or could not be opened). */
     val socketConnected = MutableLiveData<Boolean>()
 
@@ -66,6 +72,8 @@ class ChatViewModel(
     val messageList: LiveData<List<ChatMessage>?> = messages.map { it.messages }
 
     private var socket: ChatSocket? = null
+    /** The chat as the server gave it when it was opened. */
+    private var openedChat: Chat? = null
     /** Sent messages the server has not confirmed yet, by tag. */
     private val pending = mutableMapOf<String, ChatMessage>()
 
@@ -75,6 +83,7 @@ class ChatViewModel(
 
     private suspend fun open() {
         val chat = (apiCall(api) { getChatWith(currentUser.id) } as? ApiSuccess)?.data
+        openedChat = chat
         if (chat != null) {
             chatId = chat.id
             chatDao.insert(listOf(chat.toDbChat(newMessages = 0)))
@@ -148,6 +157,12 @@ class ChatViewModel(
 
     fun deleteMessage(message: ChatMessage) {
         viewModelScope.launch { messageDao.delete(message) }
+    }
+
+    /** The user was blocked: the chat list's cached row (which a reopened chat starts from) says so at once. */
+    fun onUserBlocked() {
+        val chat = openedChat ?: return
+        viewModelScope.launch(NonCancellable) { chatDao.insert(listOf(chat.toDbChat(user = chat.user.copy(isBlocked = true), newMessages = 0))) }
     }
 
     /** Deletes the chat here at once and on the server in the background. */

@@ -8,13 +8,18 @@ import it.dorrozo.dating.model.UpdateMyInfoRequest
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
+import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.util.setValueFromCallResult
 import it.dorrozo.dating.view.custom.CitySelectorView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** My info as the server has it ([myInfoResource]), edited in [myInfoData], and its update. */
-class UserInfoViewModel(private val api: ApiService2, val cityProvider: CitySelectorView.Provider) : ViewModel() {
+class UserInfoViewModel(
+    private val api: ApiService2,
+    val cityProvider: CitySelectorView.Provider,
+    private val access: AccessViewModel
+) : ViewModel() {
 
     val myInfoResource = MutableLiveData<Resource<MyInfo>>()
     val myInfoData = MutableLiveData<MyInfo>()
@@ -37,8 +42,13 @@ class UserInfoViewModel(private val api: ApiService2, val cityProvider: CitySele
         }
     }
 
+    /** Saves [request]; the session user (which the user menu shows) takes the saved username and city first. */
     fun updateMyInfo(request: UpdateMyInfoRequest) {
         updateResult.value = Resource.loading()
-        viewModelScope.launch { updateResult.setValueFromCallResult(apiCall(api) { updateMyInfo(request) }) }
+        viewModelScope.launch {
+            val result = apiCall(api) { updateMyInfo(request) }
+            if (result is ApiSuccess) access.currentUser()?.let { access.setUser(it.copy(username = request.username, city = request.city)) }
+            updateResult.setValueFromCallResult(result)
+        }
     }
 }

@@ -56,6 +56,11 @@ class MyInfoTest : MyAccountTestBase() {
         waitUntil { snackbarText() == context.getString(R.string.user_info_changes_saved) }
         assertEquals(listOf("me_again", "Roma", "Climbing", "170", "62"),
             listOf(me.username, me.city.name, me.info.aboutMe, me.info.height.toString(), me.info.weight.toString()))
+        // The user menu shows the new username at once.
+        activity.onBackPressedDispatcher.onBackPressed()
+        view<View>(R.id.userMenuFragment).performClick()
+        waitForDestination(R.id.userMenuFragment)
+        assertEquals("me_again", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvUserMenuUsername).text.toString())
     }
 
     @Test

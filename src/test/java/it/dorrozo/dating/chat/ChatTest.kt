@@ -2,22 +2,25 @@ package it.dorrozo.dating.chat
 
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageButton
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.selneria.app.R
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.view.custom.ActionBanner
 import it.dorrozo.dating.view.custom.ChatToolbar
+import it.dorrozo.dating.view.chat.ChatListAdapter
 import it.dorrozo.dating.view.custom.CreditsTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.KoinContextHandler
+import playstore.PlayStore
 
 class ChatTest : ChatTestBase() {
 
@@ -25,7 +28,7 @@ class ChatTest : ChatTestBase() {
 
     private fun write(text: String) {
         view<EditText>(R.id.etMessage).setText(text)
-        view<ImageButton>(R.id.ibSend).performClick()
+        view<View>(R.id.ibSend).performClick()
     }
 
     private fun upsellTitle(feature: Feature) = KoinContextHandler.get().get<FeatureManager>().getFeature(feature).title
@@ -60,10 +63,20 @@ class ChatTest : ChatTestBase() {
         waitUntil { upsell == upsellTitle(Feature.CHAT) }
         assertFalse(chatOf(me, peer).messages.any { it.message == "second" })
 
-        // the credit balance leads to the credit purchase
+        // the credit balance leads to the credit purchase; back in the chat, the bought credits pay
         dialog!!.dismiss()
         (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is CreditsTextView }.performClick()
         waitForDestination(R.id.creditPurchaseFragment)
+        val products = { activity.findViewById<RecyclerView>(R.id.rvPremium) }
+        waitUntil { products().childCount == 3 }
+        PlayStore.payNextPurchase()
+        products().getChildAt(0).performClick()
+        waitUntil { dialog?.findViewById<TextView>(R.id.tvLandingCredits) != null }
+        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForDestination(R.id.chatFragment)
+        waitUntil { "10" in texts(toolbar) }
+        write("third")
+        waitUntil { chatOf(me, peer).messages.any { it.message == "third" } }
     }
 
     @Test
@@ -120,7 +133,7 @@ class ChatTest : ChatTestBase() {
     fun giftsArePremium() {
         say(peer, me, "ciao")
         openChatWith(peer)
-        view<ImageButton>(R.id.ibGift).performClick()
+        view<View>(R.id.ibGift).performClick()
         waitUntil { upsell == upsellTitle(Feature.GIFTS) }
     }
 
@@ -129,7 +142,7 @@ class ChatTest : ChatTestBase() {
         me.subEnd = System.currentTimeMillis() / 1000 + 3600
         say(peer, me, "ciao")
         openChatWith(peer)
-        view<ImageButton>(R.id.ibGift).performClick()
+        view<View>(R.id.ibGift).performClick()
         waitUntil { (dialog?.findViewById<RecyclerView>(R.id.giftRecyclerView)?.childCount ?: 0) > 0 }
         dialog!!.findViewById<RecyclerView>(R.id.giftRecyclerView).getChildAt(1).performClick()
         dialog!!.findViewById<Button>(R.id.btnSendGift).performClick()
@@ -150,8 +163,12 @@ class ChatTest : ChatTestBase() {
         dialog!!.findViewById<Button>(R.id.btnPositive).performClick()
         waitForDestination(R.id.chatListFragment)
 
-        waitUntil { row("anna") != null }
+        // reopened from the list, the chat shows the block
+        val chats = view<RecyclerView>(R.id.recyclerView).adapter as ChatListAdapter
+        waitUntil { chats.currentList.singleOrNull()?.user?.isBlocked == true }
         openChatWith(peer)
+        assertEquals(context.getString(R.string.chat_user_blocked_message), view<ActionBanner>(R.id.wsStatusBanner).contentText)
+        assertFalse(view<EditText>(R.id.etMessage).isEnabled)
         toolbar.menu.performIdentifierAction(R.id.menu_delete_chat, 0)
         waitForDestination(R.id.chatListFragment)
         waitUntil { row("anna") == null && chatOf(me, peer).deletedUpTo[me.id] != null }
@@ -164,6 +181,18 @@ class ChatTest : ChatTestBase() {
         openChatWith(peer)
         assertEquals(context.getString(R.string.chat_user_blocked_message), view<ActionBanner>(R.id.wsStatusBanner).contentText)
         assertFalse(view<EditText>(R.id.etMessage).isEnabled)
+    }
+
+    @Test
+    fun aMessageToWhoBlockedMeMeanwhileIsRefused() {
+        me.credits = 5
+        say(peer, me, "ciao")
+        openChatWith(peer)
+        synchronized(backend) { peer.blocked += me.id }
+        write("still there?")
+        waitUntil { row(context.getString(R.string.chat_message_failed)) != null }
+        assertFalse(chatOf(me, peer).messages.any { it.message == "still there?" })
+        assertEquals(5, me.credits)
     }
 
     @Test

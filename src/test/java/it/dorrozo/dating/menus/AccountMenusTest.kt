@@ -71,6 +71,8 @@ class AccountMenusTest : AppTestBase() {
 
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun title(toolbar: Int) = view<androidx.appcompat.widget.Toolbar>(toolbar).title.toString()
+
 
     private fun click(id: Int) {
         view<View>(id).performClick()
@@ -112,6 +114,7 @@ class AccountMenusTest : AppTestBase() {
         sheet.clickItem("Settings")
         waitForDestination(R.id.settingsFragment)
         assertFalse(sheet.isShowing)
+        assertEquals("Settings", title(R.id.settingsToolbar))
     }
 
     @Test
@@ -147,6 +150,7 @@ class AccountMenusTest : AppTestBase() {
         open(account, "Settings", R.id.settingsFragment)
         click(R.id.tvSettingsNotifications)
         waitForDestination(R.id.notificationsSettingsFragment)
+        assertEquals("Notifications", title(R.id.notiSettingsToolbar))
         waitUntil { !UserSettings.loadFromPrefs(context).visit }
 
         // Opened again, the screen shows what the server holds.
@@ -169,6 +173,7 @@ class AccountMenusTest : AppTestBase() {
         open(account, "Settings", R.id.settingsFragment)
         click(R.id.tvSettingsPassword)
         waitForDestination(R.id.passwordSettingsFragment)
+        assertEquals("Password", title(R.id.pwdSettingsToolbar))
         type(R.id.etOldPwd, "secret1")
         type(R.id.etNewPwd, "secret2")
         type(R.id.etConfirmPwd, "secret2")
@@ -232,6 +237,7 @@ class AccountMenusTest : AppTestBase() {
     fun helpShowsTheVersionAndDeletesAnAccountWithoutSubscription() {
         val account = newAccount()
         open(account, "Help", R.id.helpFragment)
+        assertEquals("Help", title(R.id.helpToolbar))
         assertEquals("3.2.1", view<TextView>(R.id.tvVersion).text)
         assertFalse(view<View>(R.id.btnHelpManageSub).isShown)
 

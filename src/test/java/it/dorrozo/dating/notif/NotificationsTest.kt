@@ -3,7 +3,6 @@ package it.dorrozo.dating.notif
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.Backend
 import backend.addNotification
 import backend.requestPrivatePics
@@ -13,7 +12,6 @@ import it.dorrozo.dating.model.Notification
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureManager
-import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -104,6 +102,7 @@ class NotificationsTest : AppTestBase() {
         clearAll.performClick()
         waitUntil { rowTexts().isEmpty() && backend.notices.isEmpty() }
         assertFalse(clearAll.isEnabled)
+        waitUntil { activity.findViewById<View>(R.id.tvEmptyNotifications).isShown }
     }
 
     @Test
@@ -134,9 +133,7 @@ class NotificationsTest : AppTestBase() {
         waitUntil { activity.findViewById<View>(R.id.tvEmptyNotifications).isShown }
 
         backend.addNotification(me, marco, "matches")
-        val swipe = activity.findViewById<CollectionStatusLayout>(R.id.collectionStatusLayout).swipeRefreshView
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh()
         waitUntil { rowTexts() == listOf("You and marco like each other") }
         assertTrue(activity.findViewById<TextView>(R.id.btnNotifClearAll).isEnabled)
     }

@@ -302,9 +302,10 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 11 with RESULT_OK is handled here. Everything else goes to the default
         // handling.
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK)
+        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+            viewModel.onUserBlocked()
             findNavController().navigateUp()
-        else
+        } else
             super.onActivityResult(requestCode, resultCode, data)
     }
     //</editor-fold>

@@ -90,14 +90,15 @@ class ChatStateManager(
         updateEmpty()
     }
 
-    private fun updateEmpty() {
+    /** [removed]: the list lost its items since the load (cleared, or its last item deleted). */
+    private fun updateEmpty(removed: Boolean = false) {
         val state = state ?: return
-        emptyStateHandler.showEmpty(state.isSuccess() && getItemCount() == 0 && (state.data as? Collection<*>).isNullOrEmpty())
+        emptyStateHandler.showEmpty(state.isSuccess() && getItemCount() == 0 && (removed || (state.data as? Collection<*>).isNullOrEmpty()))
     }
 
     override fun onChanged() = updateEmpty()
     override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = updateEmpty()
-    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateEmpty()
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateEmpty(removed = true)
 
     companion object {
         /** Layout params that lay a view over [anchor] in their ConstraintLayout (0 = fill it). */
