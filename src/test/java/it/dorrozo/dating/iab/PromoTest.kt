@@ -19,10 +19,16 @@ class PromoTest : AppTestBase() {
 
     private val account by lazy { backend.createAccount("anna", "anna@example.com", "secret") }
 
-    private fun launchWithPromo(link: String) {
+    /** Opens [link] as the app starts, or [whileOpen] on home. */
+    private fun launchWithPromo(link: String, whileOpen: Boolean = false) {
         backend.promos += link
         signIn(account)
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        if (!whileOpen) launch(intent) else {
+            launch()
+            waitForDestination(R.id.radarFragment)
+            controller!!.newIntent(intent)
+        }
     }
 
     private fun previousDestination() =
@@ -37,11 +43,7 @@ class PromoTest : AppTestBase() {
 
     @Test
     fun aPromoLinkThatArrivesWhileOpenPutsTheUpgradeOnTopOfHome() {
-        backend.promos += "https://selneria.com/promo?c=spring"
-        signIn(account)
-        launch()
-        waitForDestination(R.id.radarFragment)
-        controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://selneria.com/promo?c=spring")))
+        launchWithPromo("https://selneria.com/promo?c=spring", whileOpen = true)
         waitForDestination(R.id.premiumPurchaseFragment)
         assertEquals(R.id.radarFragment, previousDestination())
     }
