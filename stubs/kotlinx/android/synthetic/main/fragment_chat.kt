@@ -4,11 +4,11 @@
 package kotlinx.android.synthetic.main.fragment_chat
 
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ViewSwitcher
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.button.MaterialButton
 import com.selneria.app.R
 import it.dorrozo.dating.view.custom.ActionBanner
 import it.dorrozo.dating.view.custom.ChatToolbar
@@ -20,6 +20,6 @@ val Fragment.httpStatusBanner get() = SyntheticViews.find<ActionBanner>(this, R.
 val Fragment.etMessage get() = SyntheticViews.find<EditText>(this, R.id.etMessage)
 val Fragment.buttonSwitcher get() = SyntheticViews.find<ViewSwitcher>(this, R.id.buttonSwitcher)
 val Fragment.messageListView get() = SyntheticViews.find<RecyclerView>(this, R.id.messageListView)
-val Fragment.ibSend get() = SyntheticViews.find<ImageButton>(this, R.id.ibSend)
-val Fragment.ibGift get() = SyntheticViews.find<ImageButton>(this, R.id.ibGift)
+val Fragment.ibSend get() = SyntheticViews.find<MaterialButton>(this, R.id.ibSend)
+val Fragment.ibGift get() = SyntheticViews.find<MaterialButton>(this, R.id.ibGift)
 val Fragment.coordinator get() = SyntheticViews.find<CoordinatorLayout>(this, R.id.coordinator)
