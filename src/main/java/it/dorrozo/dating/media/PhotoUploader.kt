@@ -31,7 +31,7 @@ class PhotoUploader(private val workManager: WorkManager) {
             }
         }
         if (info.state != WorkInfo.State.SUCCEEDED) throw PhotoUploadException(info.outputData)
-        return info.outputData.run { Photo(getLong("id", 0), getString("thumb")!!, getString("original")!!, getInt("status", 0)) }
+        return Photo.fromWorkData(info.outputData)
     }
 
     companion object {

@@ -3,6 +3,7 @@ package it.dorrozo.dating.model
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.recyclerview.widget.DiffUtil
+import androidx.work.Data
 import androidx.work.workDataOf
 
 data class Photo(val id: Long,
@@ -18,6 +19,9 @@ data class Photo(val id: Long,
             override fun newArray(size: Int): Array<Photo?> = arrayOfNulls(size)
         }
 
+        fun fromWorkData(data: Data) =
+            Photo(data.getLong("id", 0), data.getString("thumb")!!, data.getString("original")!!, data.getInt("status", 0))
+
         val DIFF_CALLBACK = object : DiffUtil.ItemCallback<Photo>() {
             override fun areContentsTheSame(oldItem: Photo, newItem: Photo): Boolean = oldItem == newItem
             // Identity is the id alone. Changing thumb, original or status keeps the item and only
@@ -26,7 +30,7 @@ data class Photo(val id: Long,
         }
     }
 
-    /** The photo as a work's output Data. */
+    /** The photo as a work's output Data ([fromWorkData] reads it back). */
     fun toWorkData() = workDataOf("id" to id, "thumb" to thumb, "original" to original, "status" to status)
 
     override fun describeContents(): Int = 0

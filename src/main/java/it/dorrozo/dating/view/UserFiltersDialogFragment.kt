@@ -141,8 +141,7 @@ class UserFiltersDialogFragment : DialogFragment() {
                     ageSlider.setValues(userFilters.fromAge.toFloat(), Math.min(userFilters.toAge.toFloat(), ageSlider.valueTo))
                     // The change listeners miss values equal to the layout's, so the labels are set here too.
                     updateAgeLabels(ageSlider.values[0], ageSlider.values[1])
-                    (findCachedViewById(ViewIds.tvRadarFilterDistance) as TextView).text =
-                        getString(R.string.template_distance, (findCachedViewById(ViewIds.sliderRadarFilterDistance) as Slider).value)
+                    updateDistanceLabel((findCachedViewById(ViewIds.sliderRadarFilterDistance) as Slider).value)
                     val cityProvider = get<CitySelectorView.Provider>()
                     // A city built from a location is replaced by the city in the current location
                     // data, not restored as saved.
@@ -203,9 +202,7 @@ class UserFiltersDialogFragment : DialogFragment() {
         })
         val distanceSlider = findCachedViewById(ViewIds.sliderRadarFilterDistance) as Slider
         distanceSlider.addOnChangeListener(object : Slider.OnChangeListener {
-            override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
-                (findCachedViewById(ViewIds.tvRadarFilterDistance) as TextView).text = getString(R.string.template_distance, value)
-            }
+            override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) = updateDistanceLabel(value)
         })
         val tabLayout = findCachedViewById(ViewIds.radarFilterTabLayout) as TabLayout
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -248,6 +245,10 @@ class UserFiltersDialogFragment : DialogFragment() {
         if (!locationHelper.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
+    }
+
+    private fun updateDistanceLabel(value: Float) {
+        (findCachedViewById(ViewIds.tvRadarFilterDistance) as TextView).text = getString(R.string.template_distance, value)
     }
 
     private fun updateAgeLabels(minValue: Float?, maxValue: Float?): Unit {

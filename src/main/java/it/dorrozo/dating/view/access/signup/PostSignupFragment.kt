@@ -45,9 +45,6 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
     private val imageRepository: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
     private val imageProcessor: ImageProcessor by inject()
 
-    private var showingPlaceholder = false
-    private var awaitingUserPhoto = true
-
     private fun setDefaultAvatar() {
         ivProfilePicture
             .setImageResource(
@@ -71,15 +68,6 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
                     // as they are.
                     value ?: return
 
-                    // The first photo that arrives while no placeholder is shown (after a social
-                    // picture loaded) only sets showingPlaceholder. Any later photo also sets
-                    // awaitingUserPhoto.
-                    if (showingPlaceholder) {
-                        awaitingUserPhoto = true
-                    } else {
-                        showingPlaceholder = true
-                    }
-
                     lifecycleScope.launch {
                         previewLocalPhoto(value)
                     }
@@ -99,12 +87,8 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
         // avatar is shown until the user picks a photo.
         profileViewModel.socialPictureUrl.let {
             if (it != null) {
-                awaitingUserPhoto = false
-                showingPlaceholder = false
                 loadFbPicture(it)
             } else {
-                showingPlaceholder = true
-                awaitingUserPhoto = true
                 setDefaultAvatar()
             }
         }
@@ -171,7 +155,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
             setProgressVisible(true)
             try {
                 // Every picture chosen here, the social one too, becomes the profile picture.
-                profileViewModel.onPhotoUploaded(uploadPhoto(photo, true))
+                profileViewModel.onPhotoUploaded(uploadPhoto(photo, asProfilePicture = true))
                 onSignupComplete()
             } catch (e: PhotoUploadException) {
                 btnStart.isEnabled = true
@@ -223,14 +207,8 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
         lifecycleScope.launch {
             setProgressVisible(true)
             val image = try {
-                // The flags are cleared before the download. The IOException branch restores them
-                // together with the default avatar.
-                showingPlaceholder = false
-                awaitingUserPhoto = false
                 imageRepository.get(uri)
             } catch (ex: IOException) {
-                showingPlaceholder = true
-                awaitingUserPhoto = true
                 loge("uri non valido: $uri")
                 setProgressVisible(false)
                 setDefaultAvatar()
