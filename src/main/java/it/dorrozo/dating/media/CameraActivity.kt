@@ -264,6 +264,8 @@ class CameraActivity : AppCompatActivity(R.layout.activity_camera) {
         }
 
         ivShutter.setOnClickListener {
+            // The use cases are bound once the camera provider is ready; a tap before that is ignored.
+            if (!::imageCapture.isInitialized) return@setOnClickListener
             Timber.d(preview.resolution?.toString())
             takePicture()
         }

@@ -61,6 +61,8 @@ class PhotoUploadWorker(
     private val mediaTypeCode: Int
     private val isFlagSet: Boolean
     private val uriHash: Int
+    // The cache copy that is sent, deleted once the work ends.
+    private var photoCopy: File? = null
 
     override suspend fun doWork(): Result {
 
@@ -68,6 +70,7 @@ class PhotoUploadWorker(
             createRequestBodyPart(photoUri)
         } catch (err: Throwable) {
             Timber.e(err)
+            photoCopy?.delete()
             showFailedNotification()
             // Only a PhotoUploadException carries its code into the output data. Any other
             // throwable fails with empty output, so readers must handle a missing code.
@@ -76,7 +79,7 @@ class PhotoUploadWorker(
             else
                 Result.failure()
         }
-        return upload(reqBodyPart)
+        return upload(reqBodyPart).also { photoCopy?.delete() }
     }
 
     suspend fun upload(reqBodyPart: MultipartBody.Part): Result {
@@ -166,7 +169,7 @@ class PhotoUploadWorker(
                 90,
                 "Impossibile creare file temporaneo da $photoUri"
             )
-        photoFile.deleteOnExit()
+        photoCopy = photoFile
 
         try {
             // An IllegalArgumentException from processing maps to code 91. An IOException maps to

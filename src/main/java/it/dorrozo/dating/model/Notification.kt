@@ -56,7 +56,7 @@ data class Notification(val id: Long = 0,
             // Any flag other than 0 reads a User.
             override fun createFromParcel(source: Parcel): Notification = Notification(
                     source.readLong(),
-                    source.readString(),
+                    source.readString()!!,
                     source.readInt().takeIf { it != 0 }?.let { User.CREATOR.createFromParcel(source) },
                     source.readLong(),
                     source.readInt() != 0,

@@ -15,7 +15,7 @@ data class Photo(val id: Long,
         @JvmField
         val CREATOR: Parcelable.Creator<Photo> = object : Parcelable.Creator<Photo> {
             // Reads id, thumb, original and status in exactly the order writeToParcel writes them.
-            override fun createFromParcel(source: Parcel): Photo = Photo(source.readLong(), source.readString(), source.readString(), source.readInt())
+            override fun createFromParcel(source: Parcel): Photo = Photo(source.readLong(), source.readString()!!, source.readString()!!, source.readInt())
             override fun newArray(size: Int): Array<Photo?> = arrayOfNulls(size)
         }
 

@@ -309,6 +309,14 @@ class SignupTest : AppTestBase() {
     }
 
     @Test
+    fun shutterBeforeTheCameraIsReadyIsIgnored() {
+        MediaStoreProvider.installWithCamera(context as Application)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).create().get()
+        camera.findViewById<View>(R.id.ivShutter).performClick()
+        assertFalse(camera.isFinishing)
+    }
+
+    @Test
     fun galleryPictureSmallerThan480PixelsIsRefused() {
         signUpToPhoto()
         val small = jpeg("small.jpg", 600, 400)
