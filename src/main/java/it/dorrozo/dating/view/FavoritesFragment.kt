@@ -19,19 +19,17 @@ import it.dorrozo.dating.viewmodel.UserPresenter
 import kotlinx.android.synthetic.main.fragment_favorites.*
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.dip
-import org.koin.android.ext.android.inject
+import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
     private val viewModel by viewModel<FavoritesViewModel>()
-    /**
-     * Resolved lazily with viewLifecycleOwner, so only touch it between view creation and
-     * destruction, where that owner exists.
-     */
-    private val mediaHelper by inject<ImageLoader> { parametersOf(viewLifecycleOwner) }
+    /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
+    private lateinit var mediaHelper: ImageLoader
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        mediaHelper = get { parametersOf(viewLifecycleOwner) }
         val favoriteAdapter = FavoritesAdapter(mediaHelper, ::onFavoriteUserClickListener)
         favRecyclerView.run {
             adapter = favoriteAdapter

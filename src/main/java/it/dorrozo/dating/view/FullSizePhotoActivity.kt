@@ -306,6 +306,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
                                         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                         val message = getString(R.string.photo_profile_picture_updated)
                                         showSnackbar(rootView, message)
+                                        (findCachedView(ViewIds.groupProfilePicFlag) as Group).visibility = View.VISIBLE
                                         invalidateOptionsMenu()
                                     }
                                     PhotoAction.REPORT_PICTURE -> {

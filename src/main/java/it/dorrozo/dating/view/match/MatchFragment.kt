@@ -49,7 +49,8 @@ import timber.log.Timber
 
 class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
 
-    private val mediaHelper: ImageLoader by lazy(LazyThreadSafetyMode.NONE) { get { parametersOf(viewLifecycleOwner) } }
+    // One loader for each view, bound to that view's lifecycle: set in onViewCreated.
+    private lateinit var mediaHelper: ImageLoader
     private val permissionHelper: LocationHelper by lazy(LazyThreadSafetyMode.NONE) { get() }
     private val interactionRepository: InteractionRepository by lazy(LazyThreadSafetyMode.NONE) { get(named(ActionType.INTEREST)) }
     private val viewModel: RadarViewModel by lazy(LazyThreadSafetyMode.NONE) { getViewModel { parametersOf(1, 12) } }
@@ -242,6 +243,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        mediaHelper = get { parametersOf(viewLifecycleOwner) }
         setUpControls()
         bindStatusViews()
         observeUserList()

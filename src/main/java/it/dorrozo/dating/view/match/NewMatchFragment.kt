@@ -17,20 +17,19 @@ import it.dorrozo.dating.media.ImageViewTarget
 import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.view.NavActions
+import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
 
 class NewMatchFragment : Fragment(R.layout.fragment_new_match) {
 
     private val args: NewMatchFragmentArgs by navArgs()
-    /**
-     * Resolved lazily with the view lifecycle owner, so its first use must fall between
-     * onCreateView and onDestroyView, since viewLifecycleOwner throws outside that span.
-     */
-    private val imageLoader: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+    /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
+    private lateinit var imageLoader: ImageLoader
     private val userService: AccessViewModel by inject()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        imageLoader = get { parametersOf(viewLifecycleOwner) }
         val toolbar: Toolbar = view.findViewById(ViewIds.toolbarNewMatch)
         ToolbarUtils.setupToolbar(toolbar)
 

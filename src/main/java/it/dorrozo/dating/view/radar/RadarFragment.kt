@@ -43,17 +43,15 @@ import java.util.HashMap
 
 import kotlinx.coroutines.launch
 
+import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 import org.jetbrains.anko.dip
 
 class RadarFragment : Fragment(R.layout.fragment_radar) {
-    /**
-     * Resolved lazily on first use, which is in createAdapter after the view exists; reading
-     * viewLifecycleOwner earlier would throw.
-     */
-    private val mediaProvider: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+    /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
+    private lateinit var mediaProvider: ImageLoader
 
     private val viewModel: RadarViewModel by viewModel { parametersOf(0, 12) }
 
@@ -118,6 +116,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        mediaProvider = get { parametersOf(viewLifecycleOwner) }
         // The controller must exist before bindEmptyView hands it to the empty view.
         setupToolbar()
 
@@ -167,6 +166,8 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
                     val state = savedListState
                     if (state != null) {
                         findCachedView<RecyclerView>(ViewIds.recyclerView)?.layoutManager?.onRestoreInstanceState(state)
+                        // Restored once; later inserts at the top (a refresh) jump to the first item.
+                        savedListState = null
                     } else {
                         findCachedView<RecyclerView>(ViewIds.recyclerView)?.scrollToPosition(positionStart)
                     }

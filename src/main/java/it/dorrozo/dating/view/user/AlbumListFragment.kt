@@ -32,7 +32,7 @@ import it.dorrozo.dating.viewmodel.HomeViewModel
 import it.dorrozo.dating.viewmodel.PhotoUploader
 import kotlinx.android.synthetic.main.fragment_album_list.*
 import org.jetbrains.anko.dip
-import org.koin.android.ext.android.inject
+import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
@@ -49,11 +49,8 @@ class AlbumListFragment : Fragment() {
 		}
 	}
 
-	/**
-	 * Koin's inject is lazy, so viewLifecycleOwner is read on first use in onViewCreated. Reading
-	 * it before the view exists would throw.
-	 */
-	private val mediaRouter: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+	/** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
+	private lateinit var mediaRouter: ImageLoader
 
 	private val photoViewModel by lazy {
 		// Scoped to the parent fragment, so every album tab shares one PhotoUploader. Lazy, so the
@@ -80,6 +77,7 @@ class AlbumListFragment : Fragment() {
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		mediaRouter = get { parametersOf(viewLifecycleOwner) }
 		val adapter = PhotoAdapter(mediaRouter, userViewModel).apply {
 			markerProvider = MarkerIconProvider()
 			// Any change of the observed photo refreshes the whole adapter so the markers are

@@ -65,7 +65,6 @@ import it.dorrozo.dating.viewmodel.Resource
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.dip
 import org.koin.android.ext.android.get
-import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
@@ -77,11 +76,8 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
     private val args by navArgs<ProfileFragmentArgs>()
     private val photoRepo by viewModel<HomeViewModel>()
-    /**
-     * The loader is built with viewLifecycleOwner, and getViewLifecycleOwner throws before the
-     * view exists. So first use must come in onViewCreated or later, never in onCreate.
-     */
-    private val mediaLoader by inject<ImageLoader> { parametersOf(viewLifecycleOwner) }
+    /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
+    private lateinit var mediaLoader: ImageLoader
     /**
      * Keyed on args.user. onCreate calls load() on it, so it exists before any view is created.
      */
@@ -113,6 +109,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        mediaLoader = get { parametersOf(viewLifecycleOwner) }
 
         val toolbar = view.findViewById<Toolbar>(ViewIds.profileToolbar)
         ToolbarUtils.setupToolbar(toolbar)

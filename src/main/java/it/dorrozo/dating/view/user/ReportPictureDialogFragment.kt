@@ -66,6 +66,9 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
                 alpha = 128
             }
 
+    // The photo of the selected picture, taken at the tap: a recycled view may show another one.
+    private var selectedPhoto: Photo? = null
+
     // The report button is only enabled while a picture is selected
     private var selectedView by Delegates.observable<View?>(null) { _, _, newValue ->
         btnReport?.isEnabled = (newValue != null)
@@ -88,6 +91,7 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
         adapter.setOnPhotoClick(fun(v: View, _: ImageView) {
             selectedView?.let { highlightView(it, false) }
             highlightView(v, true)
+            selectedPhoto = adapter.getPhoto(v, pictureRecyclerView)
         })
 
         btnReport.setOnClickListener { submitReport() }
@@ -100,12 +104,8 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
     }
 
     private fun submitReport() {
-        selectedView?.let { view ->
-            val index = pictureRecyclerView.getChildAdapterPosition(view)
-
-            // The adapter was loaded from this same list, so the adapter position indexes straight
-            // into it.
-            val photo = photos[index]
+        selectedView?.let {
+            val photo = selectedPhoto ?: return
 
             val request = OneTimeWorkRequest.Builder(ReportPictureWork::class.java)
                     .setInputData(ReportPictureWork.createInputData(photo))
