@@ -97,26 +97,25 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
     }
 
     /**
-     * Only HTTP failures get feedback here. Other throwables show nothing.
+     * HTTP 400 and 406 mark a field; any other failure, a network error too, shows the generic
+     * snackbar.
      */
     private fun handleError(e: Throwable) {
-        if (e is HttpException) {
-            when (e.code()) {
-                // 400 marks the new password as rejected. 406 marks the old password, using the
-                // layout's own configured error message.
-                400 -> {
-                    textInputLayoutNewPwd.setError(getString(R.string.change_pwd_invalid))
-                    etNewPwd.requestFocus()
-                }
-                406 -> {
-                    textInputLayoutOldPwd.setError(textInputLayoutOldPwd.errorMessage)
-                    etOldPwd.requestFocus()
-                }
-                else -> {
-                    // Focus is cleared so the keyboard doesn't cover the snackbar.
-                    requireActivity().currentFocus?.clearFocus()
-                    showErrorSnackbar(changePwdRoot, getString(R.string.error_generic_text), 0)
-                }
+        when ((e as? HttpException)?.code()) {
+            // 400 marks the new password as rejected. 406 marks the old password, using the
+            // layout's own configured error message.
+            400 -> {
+                textInputLayoutNewPwd.setError(getString(R.string.change_pwd_invalid))
+                etNewPwd.requestFocus()
+            }
+            406 -> {
+                textInputLayoutOldPwd.setError(textInputLayoutOldPwd.errorMessage)
+                etOldPwd.requestFocus()
+            }
+            else -> {
+                // Focus is cleared so the keyboard doesn't cover the snackbar.
+                requireActivity().currentFocus?.clearFocus()
+                showErrorSnackbar(changePwdRoot, getString(R.string.error_generic_text), 0)
             }
         }
     }

@@ -85,6 +85,22 @@ class NotificationsTest : AppTestBase() {
     }
 
     @Test
+    fun rowOfAUserWhoCanNotBeViewedIsClearedOnlyByATap() {
+        val me = account("anna", premium = true)
+        val marco = account("marco").apply { status = 0 }
+        backend.addNotification(me, marco, "visits")
+
+        openNotifications(me)
+        waitUntil { rowTexts().size == 1 }
+        val shownFor = System.currentTimeMillis() + 1_000
+        waitUntil { System.currentTimeMillis() > shownFor }
+        assertEquals(1, rowTexts().size)
+        assertEquals(1, backend.notices.size)
+        list.getChildAt(0).performClick()
+        waitUntil { rowTexts().isEmpty() && backend.notices.isEmpty() }
+    }
+
+    @Test
     fun clearIconDeletesOneRowAndClearAllTheRest() {
         val me = account("anna", premium = true)
         val marco = account("marco")

@@ -50,7 +50,6 @@ import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_chat.*
 import org.jetbrains.anko.dip
 import org.koin.android.ext.android.get
-import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 import timber.log.Timber
@@ -58,7 +57,8 @@ import timber.log.Timber
 class ChatFragment : Fragment(R.layout.fragment_chat) {
     private val args by navArgs<ChatArgs>()
 
-    private val uiHelper: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+    // One loader for each view, bound to that view's lifecycle: set in onViewCreated.
+    private lateinit var uiHelper: ImageLoader
     private val viewModel: ChatViewModel by viewModel { parametersOf(args.user, args.chatId) }
 
     /**
@@ -311,6 +311,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     //</editor-fold>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        uiHelper = get { parametersOf(viewLifecycleOwner) }
         setupToolbar()
         setupTextWatcher()
 

@@ -127,6 +127,11 @@ class ChatGiftDialog : DialogFragment() {
             holder.view.findViewById<ImageView>(ViewIds.ivChatGift)
                 .let { imageView ->
                     imageView.setImageResource(selectedEntry.value)
+                    // A recycled view shows the selection of the gift it now holds.
+                    val selected = selectedEntry.key == giftSelection.value
+                    imageView.isSelected = selected
+                    imageView.elevation = if (selected) 2.0f else 0.0f
+                    if (selected) selectedView = imageView
                     imageView.setOnClickListener {
                         Timber.d("selectedGiftKey: ${selectedEntry.value}")
                         selectedView?.let {

@@ -17,16 +17,13 @@ import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.view.custom.ListDividerDecoration
 import it.dorrozo.dating.view.helpers.ChatStateManager
 import it.dorrozo.dating.viewmodel.ChatListViewModel
-import org.koin.android.ext.android.inject
+import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
-    /**
-     * inject is lazy, and reading viewLifecycleOwner before the view exists throws. Touch
-     * mediaHelper only from onViewCreated on, so the loader follows the view's lifecycle.
-     */
-    private val mediaHelper: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+    /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
+    private lateinit var mediaHelper: ImageLoader
     private val viewModel: ChatListViewModel by viewModel()
 
     private val onChatClick: (chat: Chat) -> Unit = { chat ->
@@ -53,6 +50,7 @@ class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        mediaHelper = get { parametersOf(viewLifecycleOwner) }
         val adapter =
             ChatListAdapter(
                 listener = viewModel,

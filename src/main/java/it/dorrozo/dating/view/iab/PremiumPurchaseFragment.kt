@@ -36,8 +36,8 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
     private val featureManager: FeatureManager by inject()
     private var carouselTask: TimerTask? = null
     /**
-     * One Timer thread serves the whole fragment; only its tasks are cancelled, so each start
-     * needs a fresh TimerTask.
+     * One Timer thread serves the whole fragment until onDestroy; in between only its tasks are
+     * cancelled, so each start needs a fresh TimerTask.
      */
     private val carouselTimer: Timer = Timer()
     /**
@@ -121,6 +121,12 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
     override fun onResume() {
         super.onResume()
         startCarousel()
+    }
+
+    override fun onDestroy() {
+        // Ends the Timer's thread with the fragment.
+        carouselTimer.cancel()
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

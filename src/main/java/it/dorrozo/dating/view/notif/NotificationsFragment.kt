@@ -29,13 +29,14 @@ import it.dorrozo.dating.util.ListScrollListener
 import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.view.helpers.ChatStateManager
-import org.koin.android.ext.android.inject
+import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
     private val viewModel by viewModel<NotificationsViewModel>()
-    private val imageLoader: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+    // One loader for each view, bound to that view's lifecycle: set in onViewCreated.
+    private lateinit var imageLoader: ImageLoader
 
     override fun onStart() {
         super.onStart()
@@ -46,6 +47,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        imageLoader = get { parametersOf(viewLifecycleOwner) }
         val adapter = NotificationsAdapter()
         view.findViewById<RecyclerView>(ViewIds.notifRecyclerView).apply {
             this.adapter = adapter
@@ -155,6 +157,8 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
          */
         fun bindRowClick(notification: Notification, root: View) {
             Log.e("aaaa", "aaaa")
+            // A recycled row drops the listener of the notification it showed before.
+            root.setOnClickListener(null)
             when {
                 notification.isVisible -> {
                     Log.e("aaaa", "111111")
@@ -164,7 +168,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
                                 val action = NavActions.profileAction(it)
                                 findNavController().navigate(action)
                             }
-                            else -> viewModel.select(notification)
+                            else -> root.setOnClickListener { viewModel.select(notification) }
                         }
                     }
                 }
