@@ -65,9 +65,13 @@ class BadgeBottomNavBar @JvmOverloads constructor(
 					val notNullBadge = badge ?: getOrCreateBadge(menuItemIndex)
 					notNullBadge.count = count
 				}
-				badge != null -> ViewAnimations.disappearAnimator(badge)
-						?.withEndAction { menuItemView.removeView(badge) }
-						?.start()
+				badge != null -> {
+					// A badge made again later starts unlifted.
+					selectedStates[menuItemIndex] = false
+					ViewAnimations.disappearAnimator(badge)
+							?.withEndAction { menuItemView.removeView(badge) }
+							?.start()
+				}
 			}
 		}
 		
