@@ -16,6 +16,8 @@ import it.dorrozo.dating.util.PromoLink
 import it.dorrozo.dating.viewmodel.SessionRepository
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -50,6 +52,8 @@ class SplashScreenFragment :
             true
         }
             .getOrElse { t ->
+                // This coroutine's own cancellation (the screen going away) is passed on.
+                currentCoroutineContext().ensureActive()
                 Timber.e(t)
                 // only a cancelled resolution counts as unavailable
                 t !is CancellationException

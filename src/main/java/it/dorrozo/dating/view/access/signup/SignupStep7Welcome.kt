@@ -129,9 +129,9 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
         requireView().findViewById<ProgressButton>(ViewIds.btnComplete).setOnClickListener {
             viewModel.apply {
                 if (isRegistered()) {
-                    registerUser()
-                } else {
                     navigateToNext()
+                } else {
+                    registerUser()
                 }
             }
         }
