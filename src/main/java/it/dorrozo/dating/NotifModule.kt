@@ -9,5 +9,5 @@ import org.koin.dsl.module
 
 /** The notification list. */
 val notifModule = module {
-    viewModel { NotificationsViewModel(get<AppDatabase>().getMatchDao(), get(), WorkManager.getInstance(androidContext())) }
+    viewModel { NotificationsViewModel(get<AppDatabase>().getNotificationDao(), get(), WorkManager.getInstance(androidContext())) }
 }

@@ -16,9 +16,9 @@ import org.koin.dsl.module
 val profilesModule = module {
     single { WorkManager.getInstance(androidContext()) }
     viewModel { params ->
-        ProfileViewModel(get(), get(), get<AppDatabase>().getProfileDao(), get(), get(named(ActionType.INTEREST)), get())
+        ProfileViewModel(get(), get(), get<AppDatabase>().getFavoriteUserDao(), get(), get(named(ActionType.INTEREST)), get())
             .apply { if (params.isNotEmpty()) user = params[0] }
     }
     viewModel { (args: FullSizePhotoArgs) -> PhotoViewModel(args, get(), get()) }
-    viewModel { FavoritesViewModel(get(), get<AppDatabase>().getProfileDao(), get(named(ActionType.INTEREST))) }
+    viewModel { FavoritesViewModel(get(), get<AppDatabase>().getFavoriteUserDao(), get(named(ActionType.INTEREST))) }
 }

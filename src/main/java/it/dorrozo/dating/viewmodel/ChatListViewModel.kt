@@ -27,8 +27,8 @@ class ChatListViewModel(
     db: AppDatabase
 ) : ViewModel(), ChatListAdapter.Listener {
 
-    private val chatDao = db.getAlbumDao()
-    private val messageDao = db.getCacheDao()
+    private val chatDao = db.getChatDao()
+    private val messageDao = db.getChatMessageDao()
 
     val chats: LiveData<List<Chat>> = chatDao.getChats()
     val state = MutableLiveData<Resource<Unit>>()

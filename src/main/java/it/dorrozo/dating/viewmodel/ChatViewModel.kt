@@ -50,8 +50,8 @@ class ChatViewModel(
     var onSpecialMessageListener: ((SpecialMessage?) -> Unit)? = null
     var onMessageSentListener: (() -> Unit)? = null
 
-    private val chatDao = db.getAlbumDao()
-    private val messageDao = db.getCacheDao()
+    private val chatDao = db.getChatDao()
+    private val messageDao = db.getChatMessageDao()
 
     val accountStatus: LiveData<Int?> = MutableLiveData(session.currentUser()?.accountStatus)
     /** The session's credits, read again whenever the chat is shown (a purchase may have added some). */

@@ -9,7 +9,7 @@ import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import it.dorrozo.dating.model.Notification
-import it.dorrozo.dating.model.room.FavoriteDao
+import it.dorrozo.dating.model.room.NotificationDao
 import it.dorrozo.dating.model.wm.AnswerPrivatePicsRequestWork
 import it.dorrozo.dating.model.wm.DeleteAllNotifsWork
 import it.dorrozo.dating.model.wm.DeleteOneNotifWork
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * clearing and answering change the cache at once and leave the server's side to their works.
  */
 class NotificationsViewModel(
-    private val dao: FavoriteDao,
+    private val dao: NotificationDao,
     private val apiService: ApiService2,
     private val workManager: WorkManager
 ) : ViewModel() {

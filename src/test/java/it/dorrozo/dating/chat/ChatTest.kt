@@ -35,7 +35,7 @@ class ChatTest : ChatTestBase() {
 
     private val upsell: String? get() = dialog?.findViewById<TextView>(R.id.tvFeatureTitle)?.text?.toString()
 
-    private fun stored() = db.getCacheDao().getMessages(chatOf(me, peer).id).let { live ->
+    private fun stored() = db.getChatMessageDao().getMessages(chatOf(me, peer).id).let { live ->
         var messages: List<String> = emptyList()
         live.observeForever { messages = it.map { m -> m.message } }
         waitUntil { messages.isNotEmpty() }

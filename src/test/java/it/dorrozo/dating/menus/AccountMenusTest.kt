@@ -132,8 +132,8 @@ class AccountMenusTest : AppTestBase() {
         val database = koin.get<AppDatabase>()
         val user = User(10, "carla", 30, 2, 2.5, "full", "thumb", true, false, false, false, true, 0)
         runBlocking {
-            database.getProfileDao().insert(FavoriteUser(user, true))
-            database.getMatchDao().insert(listOf(Notification(1, "visits", user, 100)))
+            database.getFavoriteUserDao().insert(FavoriteUser(user, true))
+            database.getNotificationDao().insert(listOf(Notification(1, "visits", user, 100)))
         }
         open(newAccount(), "Log out", R.id.accessFragment)
 

@@ -30,7 +30,7 @@ class ProfileActionsTest : ProfilesTestBase() {
         openProfile()
         click(R.id.btnProfileFavorite)
         waitUntil { anna.id in me.favorites }
-        val favorites = KoinContextHandler.get().get<AppDatabase>().getProfileDao().getFavorites()
+        val favorites = KoinContextHandler.get().get<AppDatabase>().getFavoriteUserDao().getFavorites()
         var cached: List<User>? = null
         favorites.observeForever { cached = it }
         waitUntil { cached?.map { it.id } == listOf(anna.id) }

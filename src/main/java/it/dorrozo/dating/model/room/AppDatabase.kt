@@ -7,11 +7,11 @@ import androidx.room.RoomDatabase
  */
 abstract class AppDatabase : RoomDatabase() {
 
-    abstract fun getProfileDao(): FavoriteUserDao
+    abstract fun getFavoriteUserDao(): FavoriteUserDao
 
-    abstract fun getMatchDao(): FavoriteDao
+    abstract fun getNotificationDao(): NotificationDao
 
-    abstract fun getAlbumDao(): AlbumDao
+    abstract fun getChatDao(): ChatDao
 
-    abstract fun getCacheDao(): CacheDao
+    abstract fun getChatMessageDao(): ChatMessageDao
 }

@@ -22,16 +22,16 @@ public final class AppDatabase_Impl extends AppDatabase {
    * The DAO fields are volatile so that a thread taking the fast path without the lock sees a
    * fully constructed object.
    */
-  private volatile AlbumDao chatDao;
+  private volatile ChatDao chatDao;
 
-  private volatile CacheDao chatMessageDao;
+  private volatile ChatMessageDao chatMessageDao;
 
-  private volatile FavoriteDao notificationDao;
+  private volatile NotificationDao notificationDao;
 
   private volatile FavoriteUserDao favoriteUserDao;
 
   @Override
-  public AlbumDao getAlbumDao() {
+  public ChatDao getChatDao() {
     // Double-checked locking: the unsynchronized read skips the lock once the DAO exists. The
     // second null check inside the lock keeps two racing threads from each building a DAO.
     if (chatDao != null) {
@@ -47,7 +47,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public CacheDao getCacheDao() {
+  public ChatMessageDao getChatMessageDao() {
     if (chatMessageDao != null) {
       return chatMessageDao;
     } else {
@@ -61,7 +61,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public FavoriteDao getMatchDao() {
+  public NotificationDao getNotificationDao() {
     if (notificationDao != null) {
       return notificationDao;
     } else {
@@ -75,7 +75,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public FavoriteUserDao getProfileDao() {
+  public FavoriteUserDao getFavoriteUserDao() {
     if (favoriteUserDao != null) {
       return favoriteUserDao;
     } else {

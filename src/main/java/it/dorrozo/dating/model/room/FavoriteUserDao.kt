@@ -9,7 +9,7 @@ import it.dorrozo.dating.model.User
 
 /**
  * The favourite users' cache (FavoriteUser table); `remote` tells whether the server holds the
- * user as a favourite. AppDatabase hands it out as getProfileDao().
+ * user as a favourite. AppDatabase hands it out as getFavoriteUserDao().
  */
 interface FavoriteUserDao {
 

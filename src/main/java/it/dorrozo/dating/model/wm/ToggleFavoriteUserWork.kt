@@ -41,7 +41,7 @@ class ToggleFavoriteUserWork(context: Context, private val params: WorkerParamet
             is ApiSuccess -> {
                 // The database changes only after the server accepts, so failed or retried calls
                 // leave it untouched.
-                database.getProfileDao().toggle(userId, favorite)
+                database.getFavoriteUserDao().toggle(userId, favorite)
                 return Result.success()
             }
 

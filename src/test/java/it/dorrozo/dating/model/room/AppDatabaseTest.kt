@@ -47,8 +47,8 @@ class AppDatabaseTest {
 
     @Test
     fun chatsReadBackNewestFirstWithTheirLastMessage() = runBlocking {
-        val chats = db.getAlbumDao()
-        val messages = db.getCacheDao()
+        val chats = db.getChatDao()
+        val messages = db.getChatMessageDao()
         chats.insert(listOf(Chat(1, user(10), 0, null, 100).toDbChat(), Chat(2, user(20), 3, null, 200).toDbChat()))
         messages.insert(listOf(message(1, 50, serverId = 501), message(1, 90, serverId = 502), message(2, 70, serverId = 503)))
 
@@ -69,8 +69,8 @@ class AppDatabaseTest {
 
     @Test
     fun sentMessageIsMarkedDeliveredAndNotDuplicatedByHistory() = runBlocking {
-        db.getAlbumDao().insert(listOf(Chat(1, user(10), 0, null, 100).toDbChat()))
-        val messages = db.getCacheDao()
+        db.getChatDao().insert(listOf(Chat(1, user(10), 0, null, 100).toDbChat()))
+        val messages = db.getChatMessageDao()
         messages.insert(message(1, 10, serverId = 700))
         val id = messages.insert(message(1, 20, tag = "t1"))
         assertTrue(messages.getMessages(1).value().last().delivering)
@@ -95,7 +95,7 @@ class AppDatabaseTest {
 
     @Test
     fun notificationsStoredDeletedAndCleared() = runBlocking {
-        val notifications = db.getMatchDao()
+        val notifications = db.getNotificationDao()
         notifications.insert(listOf(
             Notification(1, "visits", user(10), 100),
             Notification(2, "privreq", user(20), 300, status = Notification.STATUS_INCOMING_PENDING),
@@ -115,7 +115,7 @@ class AppDatabaseTest {
 
     @Test
     fun favouriteListedOnlyWhileTheServerHoldsIt() = runBlocking {
-        val favorites = db.getProfileDao()
+        val favorites = db.getFavoriteUserDao()
         favorites.insert(FavoriteUser(user(10), false))
         favorites.insert(FavoriteUser(user(20), true))
         assertEquals(listOf(user(20)), favorites.getFavorites().value())

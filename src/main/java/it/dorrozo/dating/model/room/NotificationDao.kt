@@ -7,9 +7,9 @@ import androidx.sqlite.db.SupportSQLiteStatement
 import it.dorrozo.dating.model.Notification
 
 /**
- * The notifications' cache (Notification table); AppDatabase hands it out as getMatchDao().
+ * The notifications' cache (Notification table); AppDatabase hands it out as getNotificationDao().
  */
-interface FavoriteDao {
+interface NotificationDao {
 
     /** Newest first. */
     fun getNotifications(): LiveData<List<Notification>>
@@ -22,7 +22,7 @@ interface FavoriteDao {
     suspend fun clear()
 }
 
-class NotificationDaoImpl(private val db: RoomDatabase) : FavoriteDao {
+class NotificationDaoImpl(private val db: RoomDatabase) : NotificationDao {
 
     private val insertNotification = object : EntityInsertionAdapter<Notification>(db) {
         override fun createQuery() = insertSql(

@@ -11,7 +11,7 @@ import it.dorrozo.dating.model.ChatEntity
 /**
  * The chat list's cache: the Chat table, read back through ChatView with each chat's last message.
  */
-interface AlbumDao {
+interface ChatDao {
 
     /** Chats with their latest message, most recently modified first. */
     fun getChats(): LiveData<List<Chat>>
@@ -23,7 +23,7 @@ interface AlbumDao {
     suspend fun delete(chatId: Long)
 }
 
-class ChatDaoImpl(private val db: RoomDatabase) : AlbumDao {
+class ChatDaoImpl(private val db: RoomDatabase) : ChatDao {
 
     private val columns = listOf("id", "newMessages", "lastModified") + userColumns("u_")
 

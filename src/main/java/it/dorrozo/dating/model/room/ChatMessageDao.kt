@@ -9,7 +9,7 @@ import it.dorrozo.dating.model.ChatMessage
 /**
  * The messages of the cached chats (ChatMessage table). A message needs its chat cached first.
  */
-interface CacheDao {
+interface ChatMessageDao {
 
     /** The chat's messages, oldest first. */
     fun getMessages(chatId: Long): LiveData<List<ChatMessage>>
@@ -29,7 +29,7 @@ interface CacheDao {
     suspend fun delete(message: ChatMessage)
 }
 
-class ChatMessageDaoImpl(private val db: RoomDatabase) : CacheDao {
+class ChatMessageDaoImpl(private val db: RoomDatabase) : ChatMessageDao {
 
     private val insertMessage = object : EntityInsertionAdapter<ChatMessage>(db) {
         // nullif: an id of 0 lets SQLite give the next one, as Room does for autoGenerate keys.
