@@ -48,19 +48,19 @@ data class UserInfo(
         override fun createFromParcel(parcel: Parcel): UserInfo {
             val userId = parcel.readLong()
             val values = UserInfoValues.CREATOR.createFromParcel(parcel)
-            var tmpSize = parcel.readInt()
+            var count = parcel.readInt()
             // The list is presized to the count that was written. A count of zero yields an empty
             // list.
-            val publicPics = ArrayList<Photo>(tmpSize)
-            while (tmpSize != 0) {
+            val publicPics = ArrayList<Photo>(count)
+            while (count != 0) {
                 publicPics.add(Photo.CREATOR.createFromParcel(parcel))
-                tmpSize--
+                count--
             }
-            tmpSize = parcel.readInt()
-            val privatePics = ArrayList<Photo>(tmpSize)
-            while (tmpSize != 0) {
+            count = parcel.readInt()
+            val privatePics = ArrayList<Photo>(count)
+            while (count != 0) {
                 privatePics.add(Photo.CREATOR.createFromParcel(parcel))
-                tmpSize--
+                count--
             }
             val privateAccess = parcel.readInt()
             val favorite = parcel.readInt() != 0

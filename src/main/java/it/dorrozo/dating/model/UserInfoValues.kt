@@ -31,7 +31,7 @@ data class UserInfoValues(
      * Writes fields in constructor order. createFromParcel reads them back in exactly this
      * sequence, so adding, removing or moving a field must change both methods together.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(aboutMe)
         parcel.writeInt(lookingFor)
         parcel.writeInt(height)

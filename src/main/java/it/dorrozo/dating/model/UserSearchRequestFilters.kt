@@ -30,7 +30,7 @@ data class UserSearchRequestFilters(
      * Write order must match the argument order in createFromParcel. Two doubles come first, then
      * five ints.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeDouble(lat)
         parcel.writeDouble(lon)
         parcel.writeInt(distance)

@@ -3,7 +3,6 @@ package it.dorrozo.dating.model.wm
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import it.dorrozo.dating.model.UserSettings
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
@@ -27,7 +26,7 @@ class FetchUserSettingsWork(context: Context, params: WorkerParameters): Corouti
         return when (apiResult) {
             is ApiSuccess -> {
                 // persist UserSettings to SharedPreferences
-                (apiResult.data as UserSettings).persistToPrefs(applicationContext)
+                apiResult.data.persistToPrefs(applicationContext)
                 Timber.i("UserSettings fetched")
                 Result.success()
             }
