@@ -6,7 +6,7 @@ import android.view.ViewOutlineProvider
 import android.widget.ImageView
 
 /** Shows a picture set on an image view (the chat avatar) clipped to a circle. */
-object WorkDataMapper {
+object CircleOutline {
     private val circle = object : ViewOutlineProvider() {
         override fun getOutline(view: View, outline: Outline) = outline.setOval(0, 0, view.width, view.height)
     }

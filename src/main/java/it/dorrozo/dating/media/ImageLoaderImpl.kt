@@ -37,17 +37,17 @@ class ImageLoaderImpl(
 	override fun load(uri: String?, target: ImageView, configure: (ImageRequestBuilder.() -> Unit)?) {
 		// The caller's configure block runs before the request is built, so its settings are in
 		// place when the fields are read below.
-		val listeners = ImageRequestBuilder(target)
-		configure?.invoke(listeners)
+		val builder = ImageRequestBuilder(target)
+		configure?.invoke(builder)
 		// Picasso refuses a blank path; no picture (null) shows the placeholder.
 		val request = picasso.load(uri?.ifBlank { null })
 		request.tag(lifecycleTag)
-		listeners.errorRes.let {
+		builder.errorRes.let {
 			// 0 means no error resource was configured, so the call is skipped.
 			if (it != 0)
 				request.error(it)
 		}
-		listeners.placeholderRes.let {
+		builder.placeholderRes.let {
 			// Unlike the error resource, a 0 placeholder still triggers a call, through the other
 			// branch.
 			if (it != 0)
@@ -55,24 +55,24 @@ class ImageLoaderImpl(
 			else
 				request.noPlaceholder()
 		}
-		if (!listeners.fade)
+		if (!builder.fade)
 			request.noFade()
-		if (listeners.centerCrop)
+		if (builder.centerCrop)
 			request.centerCrop()
-		if (listeners.fit)
+		if (builder.fit)
 			request.fit()
-		listeners.transformation.let {
+		builder.transformation.let {
 			if (it != null)
 				request.transform(it)
 		}
-		request.into(target, RequestCallback(listeners, uri))
+		request.into(target, RequestCallback(builder, uri))
 	}
 
 	override fun fetch(uri: String, configure: (ImageFetchBuilder.() -> Unit)?) {
-		val listeners = ImageFetchBuilder()
-		configure?.invoke(listeners)
+		val builder = ImageFetchBuilder()
+		configure?.invoke(builder)
 		val request = picasso.load(uri)
-		request.fetch(RequestCallback(listeners, uri))
+		request.fetch(RequestCallback(builder, uri))
 	}
 
 	/**

@@ -13,7 +13,6 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
 import com.selneria.app.R
-import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
@@ -34,11 +33,11 @@ class PhotoUploadWorker(
     workerParams: WorkerParameters
 ) : CoroutineWorker(appContext, workerParams), KoinComponent {
 
-    private val networkRepository by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService by lazy(LazyThreadSafetyMode.NONE) {
         get<ApiService2>()
     }
 
-    private val uploadApi by lazy(LazyThreadSafetyMode.NONE) {
+    private val imageProcessor by lazy(LazyThreadSafetyMode.NONE) {
         get<ImageProcessor>()
     }
 
@@ -59,7 +58,7 @@ class PhotoUploadWorker(
 
     private val photoUri: Uri
     private val mediaTypeCode: Int
-    private val isFlagSet: Boolean
+    private val asProfilePicture: Boolean
     private val uriHash: Int
     // The cache copy that is sent, deleted once the work ends.
     private var photoCopy: File? = null
@@ -83,10 +82,10 @@ class PhotoUploadWorker(
     }
 
     suspend fun upload(reqBodyPart: MultipartBody.Part): Result {
-        val res = apiCall(networkRepository) {
+        val res = apiCall(apiService) {
             uploadPhoto(
                 type = mediaTypeCode,
-                isProfile = isFlagSet,
+                isProfile = asProfilePicture,
                 photoPart = reqBodyPart
             )
         }
@@ -97,7 +96,7 @@ class PhotoUploadWorker(
                 // The success output carries the uploaded Photo as work data for whoever observes
                 // this work.
                 return Result.success(
-                    (res.data as Photo).toWorkData()
+                    res.data.toWorkData()
                 )
             }
             is ApiError -> {
@@ -174,7 +173,7 @@ class PhotoUploadWorker(
         try {
             // An IllegalArgumentException from processing maps to code 91. An IOException maps to
             // 90, the same code as a failed copy.
-            uploadApi.process(photoFile.absolutePath)
+            imageProcessor.process(photoFile.absolutePath)
         } catch (iae: IllegalArgumentException) {
             throw PhotoUploadException(
                 91,
@@ -241,11 +240,11 @@ class PhotoUploadWorker(
      * so the URI has to be set first.
      */
     init {
-        val (uri, type, flag) = PhotoUploadRequest.fromWorkData(workerParams.inputData)
+        val (uri, type, asProfile) = PhotoUploadRequest.fromWorkData(workerParams.inputData)
 
         photoUri = uri
         mediaTypeCode = type.value
-        isFlagSet = flag
+        asProfilePicture = asProfile
         uriHash = photoUri.hashCode()
     }
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
 import com.selneria.app.R
-import it.dorrozo.dating.media.WorkDataMapper
+import it.dorrozo.dating.media.CircleOutline
 import org.jetbrains.anko.dip
 
 class ChatToolbar @JvmOverloads constructor(
@@ -86,7 +86,7 @@ class ChatToolbar @JvmOverloads constructor(
 	
 	fun setPicture(bitmap: Bitmap) {
 		avatarView.setImageBitmap(bitmap)
-		WorkDataMapper.applyTo(avatarView)
+		CircleOutline.applyTo(avatarView)
 	}
 	
 	/**
