@@ -1,4 +1,4 @@
 package it.dorrozo.dating.util
 
 /** State of a city search: running, done, or failed. */
-enum class CityMatcher { LOADING, LOADED, ERROR }
+enum class CitySearchState { LOADING, LOADED, ERROR }

@@ -99,12 +99,12 @@ fun NestedScrollView.linkToToolbar(toolbar: View) {
 }
 
 /**
- * Show a [snackbar][Snackbar] that is not destroyed until #lifecycleOwner is onStop().
+ * Show a [snackbar][Snackbar] that is not destroyed until #lifecycle is onStop().
  */
 fun showIndefiniteSnackbar(
     root: ViewGroup,
     msg: CharSequence,
-    lifecycleOwner: Lifecycle?,
+    lifecycle: Lifecycle?,
     configure: ((Snackbar) -> Unit)?
 ) = showSnackbar(root, msg, Snackbar.LENGTH_INDEFINITE) { snackbar ->
 
@@ -112,8 +112,8 @@ fun showIndefiniteSnackbar(
 
     // With a null lifecycle nothing dismisses this indefinite snackbar; the caller must dismiss
     // it.
-    lifecycleOwner?.let {
-        lifecycleOwner.addObserver(object : LifecycleEventObserver {
+    lifecycle?.let {
+        lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 if (event == Lifecycle.Event.ON_STOP) {
                     snackbar.dismiss()
@@ -201,14 +201,14 @@ fun <T> MutableLiveData<Resource<T>>.setValueFromCallResult(callResult: ApiResul
  */
 suspend fun <R> loadFromServer(
     liveData: MutableLiveData<Resource<R>>,
-    request: ApiService,
+    service: ApiService,
     block: suspend (ApiService) -> Response<R>
 ): ApiResult<R> {
     // Start loading data.
     liveData.value = Resource.loading()
 
     // Load from server.
-    return apiCall(request) { block(this) }.also {
+    return apiCall(service) { block(this) }.also {
         liveData.setValueFromCallResult(it)
     }
 }
@@ -251,9 +251,7 @@ fun Context.sp(sp: Float): Float {
 var View.controlLevel: Int
     get() {
         // Reads 0 when the view has no background; the setter is then a no-op.
-        val level = background?.level ?: 0
-        level.orZero()
-        return level
+        return background?.level ?: 0
     }
     set(level) {
         background?.level = level

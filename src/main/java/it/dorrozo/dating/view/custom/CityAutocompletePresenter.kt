@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import it.dorrozo.dating.model.City
-import it.dorrozo.dating.util.CityMatcher
+import it.dorrozo.dating.util.CitySearchState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -20,20 +20,20 @@ interface CityListView {
  * running load) and hands them to the view; [state] tells loading, loaded or error.
  */
 abstract class CityAutocompletePresenter(private val scope: CoroutineScope, private val view: CityListView) {
-    private val _state = MutableLiveData<CityMatcher>()
-    val state: LiveData<CityMatcher> = _state
+    private val _state = MutableLiveData<CitySearchState>()
+    val state: LiveData<CitySearchState> = _state
     private var job: Job? = null
 
     private val queryObserver = Observer<CharSequence> { query ->
         job?.cancel()
         job = scope.launch {
-            _state.value = CityMatcher.LOADING
+            _state.value = CitySearchState.LOADING
             try {
                 view.showCities(loadSuggestions(query.toString()))
-                _state.value = CityMatcher.LOADED
+                _state.value = CitySearchState.LOADED
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
-                _state.value = CityMatcher.ERROR
+                _state.value = CitySearchState.ERROR
             }
         }
     }

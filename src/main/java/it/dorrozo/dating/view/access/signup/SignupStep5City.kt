@@ -11,7 +11,7 @@ import com.selneria.app.R
 import it.dorrozo.dating.model.City
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.storage.CityRepository
-import it.dorrozo.dating.util.CityMatcher
+import it.dorrozo.dating.util.CitySearchState
 import androidx.lifecycle.lifecycleScope
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.showErrorSnackbar
@@ -54,14 +54,14 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
             // hides it; ERROR also shows a snackbar.
             if (it != null) {
                 when {
-                    it == CityMatcher.LOADING -> {
+                    it == CitySearchState.LOADING -> {
                         // showing the progress indicator
                         citySelectorView.showProgress()
                     }
                     else -> {
                         // hiding the progress indicator
                         citySelectorView.hideProgress()
-                        if (it == CityMatcher.ERROR) {
+                        if (it == CitySearchState.ERROR) {
                             showErrorSnackbar(root, getString(R.string.error_generic_text))
                         }
                     }
