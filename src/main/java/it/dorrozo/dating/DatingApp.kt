@@ -13,7 +13,7 @@ import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.AuthInterceptor
 import it.dorrozo.dating.promo.PromoDataSource
 import it.dorrozo.dating.session.AccessViewModel
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.viewmodel.AuthService
 import it.dorrozo.dating.viewmodel.SessionRepository
@@ -48,7 +48,7 @@ open class DatingApp : Application() {
 
 val appModule = module {
     single { AccessViewModel(androidContext().getSharedPreferences(AccessViewModel.PREFS_NAME, Context.MODE_PRIVATE)) }
-    single { CityRepository(androidContext().getSharedPreferences("store", Context.MODE_PRIVATE)) }
+    single { KeyValueStore(androidContext().getSharedPreferences("store", Context.MODE_PRIVATE)) }
     single { OkHttpClient.Builder().addInterceptor(AuthInterceptor(get())).build() }
     single {
         Retrofit.Builder().baseUrl(DatingApp.baseUrl(androidContext())).client(get())

@@ -18,7 +18,7 @@ import androidx.navigation.ui.NavigationUI
 import it.dorrozo.dating.view.custom.BadgeBottomNavBar
 import com.selneria.app.R
 import it.dorrozo.dating.session.AccessViewModel
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.net.NetStateReceiver
 import it.dorrozo.dating.net.PushReceiver
 import it.dorrozo.dating.promo.PromoDataHandler
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
       val path = uri.path ?: ""
       if (path == "/install" && uri.query != null) {
         val query = uri.query!!
-        getKoin().get<CityRepository>().put("referrer", query)
+        getKoin().get<KeyValueStore>().put("referrer", query)
       }
     }
   }

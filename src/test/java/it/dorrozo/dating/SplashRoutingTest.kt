@@ -7,7 +7,7 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import android.widget.TextView
 import com.selneria.app.R
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +36,7 @@ class SplashRoutingTest : AppTestBase() {
     @Test
     fun installLinkStoresReferrer() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://selneria.com/install?utm_source=friend&x=1")))
-        val store: CityRepository = KoinContextHandler.get().get()
+        val store: KeyValueStore = KoinContextHandler.get().get()
         assertEquals("utm_source=friend&x=1", store.get<String>("referrer"))
         // A link that reaches the open app is read as at launch.
         controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://selneria.com/install?ref=open")))

@@ -24,7 +24,7 @@ import it.dorrozo.dating.interaction.ActionSuccess
 import it.dorrozo.dating.interaction.InteractionRepository
 import it.dorrozo.dating.interaction.Requested
 import it.dorrozo.dating.session.AccessViewModel
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.util.setValueFromCallResult
 import kotlinx.coroutines.launch
 
@@ -38,7 +38,7 @@ class ProfileViewModel(
     private val favorites: FavoriteUserDao,
     private val workManager: WorkManager,
     private val interactions: InteractionRepository,
-    store: CityRepository
+    store: KeyValueStore
 ) : ViewModel() {
 
     /** The other user whose profile is shown. */

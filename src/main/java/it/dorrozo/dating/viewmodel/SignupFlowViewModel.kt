@@ -17,7 +17,7 @@ import it.dorrozo.dating.net.ErrorMapper
 import it.dorrozo.dating.net.FbSignupData
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.view.AuthError
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -30,7 +30,7 @@ import java.util.Locale
 class SignupFlowViewModel(
     private val api: ApiService2,
     private val accessViewModel: AccessViewModel,
-    private val store: CityRepository
+    private val store: KeyValueStore
 ) : ViewModel() {
 
     /** The step the flow was asked to start at (0: the first). */

@@ -24,7 +24,7 @@ import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.view.custom.FilterToolbar
 import it.dorrozo.dating.viewmodel.SignupFlowViewModel
 import kotlinx.coroutines.runBlocking
@@ -124,7 +124,7 @@ class SignupTest : AppTestBase() {
     @Test
     fun signupWithoutPictureRegistersAnAccountThatCanLogIn() {
         // An earlier Facebook signup on this device left its picture; this signup has none.
-        KoinContextHandler.get().get<CityRepository>()
+        KoinContextHandler.get().get<KeyValueStore>()
             .put(SignupFlowViewModel.SOCIAL_PICTURE, Uri.fromFile(jpeg("earlier.jpg", 640, 640)).toString())
         signUpToPhoto()
         waitUntil { !find<View>(R.id.progressBarPostSignup).isShown }

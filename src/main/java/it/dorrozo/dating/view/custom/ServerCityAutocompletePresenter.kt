@@ -8,13 +8,13 @@ import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import kotlinx.coroutines.CoroutineScope
 import java.util.Locale
 
 class ServerCityAutocompletePresenter(
         private val server: ApiService2,
-        store: CityRepository,
+        store: KeyValueStore,
         scope: CoroutineScope,
         view: CityListView
 ) : CityAutocompletePresenter(scope, view), LifecycleEventObserver {

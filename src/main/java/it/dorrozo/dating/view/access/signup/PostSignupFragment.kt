@@ -26,7 +26,7 @@ import it.dorrozo.dating.media.PhotoUploadRequest
 import it.dorrozo.dating.media.PhotoUploader
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.typedef.AlbumMediaType
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.viewmodel.ProfileViewModel
 import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_post_signup.*
@@ -184,7 +184,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
     }
 
     private fun onSignupComplete() {
-        val cityRepo = get<CityRepository>()
+        val cityRepo = get<KeyValueStore>()
         // The same method value goes to both Firebase and the app's own Analytics.
         val method = cityRepo.get<String>("signup_method")
         val eventName = AnalyticsEventNames.SIGN_UP.key

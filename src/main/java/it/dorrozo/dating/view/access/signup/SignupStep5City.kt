@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import com.selneria.app.R
 import it.dorrozo.dating.model.City
 import it.dorrozo.dating.net.ApiService2
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.util.CityMatcher
 import androidx.lifecycle.lifecycleScope
 import it.dorrozo.dating.util.ToolbarUtils
@@ -132,7 +132,7 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
         // fragment.
         cityAutocompletePresenter = ServerCityAutocompletePresenter(
             get<ApiService2>(),
-            get<CityRepository>(),
+            get<KeyValueStore>(),
             viewLifecycleOwner.lifecycleScope,
             this
         )

@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
  * The app's small key-value store ("referrer", "signup_method", "service_locale", ...), kept in
  * preferences.
  */
-class CityRepository(val prefs: SharedPreferences) {
+class KeyValueStore(val prefs: SharedPreferences) {
 
     fun put(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
