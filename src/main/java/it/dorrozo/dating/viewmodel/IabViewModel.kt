@@ -25,7 +25,7 @@ import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.notifications.NotificationsViewModel
+import it.dorrozo.dating.notifications.RemoteConfig
 import it.dorrozo.dating.session.AccessViewModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -49,7 +49,7 @@ class IabViewModel(
     private val skuType: String,
     private val apiService: ApiService2,
     private val accessViewModel: AccessViewModel,
-    private val remoteConfig: NotificationsViewModel
+    private val remoteConfig: RemoteConfig
 ) : ViewModel(), PurchasesUpdatedListener, KoinComponent {
 
     private val billingClient: BillingClient = get { parametersOf(this) }

@@ -30,7 +30,7 @@ import it.dorrozo.dating.billing.BillingException
 import it.dorrozo.dating.billing.BillingListener
 import it.dorrozo.dating.billing.Product
 import it.dorrozo.dating.billing.PurchaseVerificationException
-import it.dorrozo.dating.notifications.NotificationsViewModel
+import it.dorrozo.dating.notifications.RemoteConfig
 import androidx.lifecycle.lifecycleScope
 import it.dorrozo.dating.util.showIndefiniteSnackbar
 import it.dorrozo.dating.viewmodel.IabViewModel
@@ -155,7 +155,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
         }
     }
 
-    private fun readPriceType() = get<NotificationsViewModel>().config().get("products_price_type", String::class.java)
+    private fun readPriceType() = get<RemoteConfig>().config().get("products_price_type", String::class.java)
 
     private fun purchase(product: Product) {
         viewLifecycleOwner.lifecycleScope.launch {

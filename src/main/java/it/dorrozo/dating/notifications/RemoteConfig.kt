@@ -9,7 +9,7 @@ import com.selneria.app.R
  * The app's remote settings, read by key. Remote Config is not served: the values are the
  * defaults shipped in res/raw/remote_config_defaults.json.
  */
-class NotificationsViewModel(private val context: Context) {
+class RemoteConfig(private val context: Context) {
 
     private val config by lazy { Config(context.resources.openRawResource(R.raw.remote_config_defaults).reader().use { Gson().fromJson(it, JsonObject::class.java) }) }
 
