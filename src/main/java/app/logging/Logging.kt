@@ -5,4 +5,4 @@ import timber.log.Timber
 /** The app's error log (Timber). */
 fun logError(t: Throwable) = Timber.e(t)
 
-fun loge(message: String) = Timber.e(message)
+fun logError(message: String) = Timber.e(message)

@@ -11,7 +11,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import app.logging.logError
-import app.logging.loge
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selneria.app.R
 import it.dorrozo.dating.analytics.Analytics
@@ -209,7 +208,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
             val image = try {
                 imageRepository.get(uri)
             } catch (ex: IOException) {
-                loge("uri non valido: $uri")
+                logError("uri non valido: $uri")
                 setProgressVisible(false)
                 setDefaultAvatar()
                 return@launch
