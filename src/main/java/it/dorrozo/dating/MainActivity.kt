@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     Branch.getInstance().setIdentity("YOUR_APP_ID")
 
     initPending()
-    createNotificationChannels2()
+    setupNotificationChannels()
     registerReceivers()
 
     intent?.let(::handleDeepLink)
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
-  private fun createNotificationChannels2() {
+  private fun setupNotificationChannels() {
     // Channels exist only on API 26+. Channel ids must match those used when posting. The "read"
     // channel uses IMPORTANCE_NONE.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
