@@ -12,9 +12,9 @@ class Analytics(val firebase: FirebaseAnalytics) {
 /** Remembers how the user signed up (a user property), so later events can be told apart by it. */
 fun Analytics.logSignup(method: String?) = firebase.setUserProperty("signup_method", method)
 
-/** The list of products of [skuType] was shown. */
 fun Analytics.sendOpenChatEvent() = log(AnalyticsEvents.CHAT_OPEN)
 
+/** The list of products of [skuType] was shown. */
 fun Analytics.logSubscription(skuType: String) =
     log(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundleOf(FirebaseAnalytics.Param.ITEM_LIST_ID to skuType))
 
