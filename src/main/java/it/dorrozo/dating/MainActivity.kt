@@ -18,7 +18,7 @@ import androidx.navigation.ui.NavigationUI
 import it.dorrozo.dating.view.custom.BadgeBottomNavBar
 import com.selneria.app.R
 import it.dorrozo.dating.session.AccessViewModel
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.net.NetStateReceiver
 import it.dorrozo.dating.net.PushReceiver
 import it.dorrozo.dating.promo.PromoDataHandler
@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     Branch.getInstance().setIdentity("YOUR_APP_ID")
 
     initPending()
-    createNotificationChannels2()
+    setupNotificationChannels()
     registerReceivers()
 
     intent?.let(::handleDeepLink)
@@ -172,12 +172,12 @@ class MainActivity : AppCompatActivity() {
       val path = uri.path ?: ""
       if (path == "/install" && uri.query != null) {
         val query = uri.query!!
-        getKoin().get<CityRepository>().put("referrer", query)
+        getKoin().get<KeyValueStore>().put("referrer", query)
       }
     }
   }
 
-  private fun createNotificationChannels2() {
+  private fun setupNotificationChannels() {
     // Channels exist only on API 26+. Channel ids must match those used when posting. The "read"
     // channel uses IMPORTANCE_NONE.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

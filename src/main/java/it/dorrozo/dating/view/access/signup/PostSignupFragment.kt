@@ -11,7 +11,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import app.logging.logError
-import app.logging.loge
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selneria.app.R
 import it.dorrozo.dating.analytics.Analytics
@@ -26,7 +25,7 @@ import it.dorrozo.dating.media.PhotoUploadRequest
 import it.dorrozo.dating.media.PhotoUploader
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.typedef.AlbumMediaType
-import it.dorrozo.dating.storage.CityRepository
+import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.viewmodel.ProfileViewModel
 import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_post_signup.*
@@ -184,7 +183,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
     }
 
     private fun onSignupComplete() {
-        val cityRepo = get<CityRepository>()
+        val cityRepo = get<KeyValueStore>()
         // The same method value goes to both Firebase and the app's own Analytics.
         val method = cityRepo.get<String>("signup_method")
         val eventName = AnalyticsEventNames.SIGN_UP.key
@@ -209,7 +208,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
             val image = try {
                 imageRepository.get(uri)
             } catch (ex: IOException) {
-                loge("uri non valido: $uri")
+                logError("uri non valido: $uri")
                 setProgressVisible(false)
                 setDefaultAvatar()
                 return@launch
