@@ -10,6 +10,7 @@ import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.SessionUser
 import it.dorrozo.dating.model.UserFilters
 import it.dorrozo.dating.model.UserInfoValues
+import it.dorrozo.dating.model.UserSettings
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -45,7 +46,7 @@ class Backend {
         /** Users this one likes, with the time of each like (ms); and those passed on. */
         val liked: MutableMap<Long, Long> = mutableMapOf(),
         val passed: MutableSet<Long> = mutableSetOf(),
-        var settings: it.dorrozo.dating.model.UserSettings = it.dorrozo.dating.model.UserSettings(true, true, true, true, true, true),
+        var settings: UserSettings = UserSettings(true, true, true, true, true, true),
         var info: UserInfoValues = UserInfoValues(),
         val publicPhotos: MutableList<Photo> = mutableListOf(),
         val privatePhotos: MutableList<Photo> = mutableListOf(),
