@@ -56,7 +56,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
 
     private val args: FullSizePhotoArgs by navArgs()
 
-    private val profileState: HomeViewModel by viewModel()
+    private val homeViewModel: HomeViewModel by viewModel()
 
     private var prepareJob: Job? = null
 
@@ -85,7 +85,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
                 mediaLoader.load(item.original, findCachedView(ViewIds.ivFullSizePhoto) as ImageView, requestMaker)
             } else {
                 (findCachedView(ViewIds.ivFullSizePhoto) as ImageView).setImageResource(
-                    when (profileState.gender) {
+                    when (homeViewModel.gender) {
                         2 -> R.drawable.ic_photo_locked_f
                         else -> R.drawable.ic_photo_locked_m
                     }
@@ -97,7 +97,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
     /**
      * The throwable is not shown; the user always sees the same fixed message.
      */
-    private fun showLoadError(it: Throwable) {
+    private fun showLoadError(error: Throwable) {
         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
         val message = getString(R.string.photo_full_size_error)
         showErrorSnackbar(rootView, message)
@@ -151,7 +151,6 @@ class FullSizePhotoActivity : AppCompatActivity() {
         // Set before setContentView so the inflated layout uses this theme.
         setTheme(R.style.ThemeOverlay_MaterialComponents_Dark)
         setContentView(R.layout.activity_full_size_photo)
-        val window = window
         val enterTransition = TransitionInflater.from(this).inflateTransition(android.R.transition.move)
         enterTransition.duration = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         enterTransition.addListener(object : Transition.TransitionListener {
@@ -235,7 +234,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
         val media = args.media
         if (media.status == -1) {
             (findCachedView(ViewIds.ivFullSizePhoto) as ImageView).setImageResource(
-                when (profileState.gender) {
+                when (homeViewModel.gender) {
                     2 -> R.drawable.ic_photo_locked_f
                     else -> R.drawable.ic_photo_locked_m
                 }
@@ -329,17 +328,17 @@ class FullSizePhotoActivity : AppCompatActivity() {
     }
 
     // Looks views up by id once and keeps them for later calls
-    fun findCachedView(i: Int): View? {
+    fun findCachedView(id: Int): View? {
         // The map is created on first use. A null lookup is stored too, but since the cached value
         // is null it is looked up again on the next call.
         if (viewCache == null) {
             viewCache = HashMap<Int, View>()
         }
-        var v: View? = viewCache!![i]
-        if (v == null) {
-            v = findViewById(i)
-            viewCache!![i] = v
+        var view: View? = viewCache!![id]
+        if (view == null) {
+            view = findViewById(id)
+            viewCache!![id] = view
         }
-        return v
+        return view
     }
 }

@@ -50,7 +50,7 @@ class AlbumListFragment : Fragment() {
 	}
 
 	/** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
-	private lateinit var mediaRouter: ImageLoader
+	private lateinit var imageLoader: ImageLoader
 
 	private val photoViewModel by lazy {
 		// Scoped to the parent fragment, so every album tab shares one PhotoUploader. Lazy, so the
@@ -77,8 +77,8 @@ class AlbumListFragment : Fragment() {
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-		mediaRouter = get { parametersOf(viewLifecycleOwner) }
-		val adapter = PhotoAdapter(mediaRouter, userViewModel).apply {
+		imageLoader = get { parametersOf(viewLifecycleOwner) }
+		val adapter = PhotoAdapter(imageLoader, userViewModel).apply {
 			markerProvider = MarkerIconProvider()
 			// Any change of the observed photo refreshes the whole adapter so the markers are
 			// redrawn.

@@ -75,7 +75,7 @@ import org.koin.core.parameter.parametersOf
 class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
     private val args by navArgs<ProfileFragmentArgs>()
-    private val photoRepo by viewModel<HomeViewModel>()
+    private val homeViewModel by viewModel<HomeViewModel>()
     /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
     private lateinit var mediaLoader: ImageLoader
     /**
@@ -95,16 +95,14 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
      * Mostra il fragment di blocco utente.
      */
     private fun showBlockUserDialog() {
-        val parent = childFragmentManager
-        UserBlockDialogFragment.launch(parent, profileViewModel.user)
+        UserBlockDialogFragment.launch(childFragmentManager, profileViewModel.user)
     }
 
 
     private fun showReportPictureDialog() {
-        val parent = childFragmentManager
         // No dialog appears until userInfoLiveData holds a value, so a tap before that is ignored.
         profileViewModel.userInfo.value?.getOrNull()?.let {
-            ReportPictureDialogFragment.launch(parent, it)
+            ReportPictureDialogFragment.launch(childFragmentManager, it)
         }
     }
 
@@ -324,17 +322,17 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 LifecycleOwner(PrivatePhotosLifecycleRef(viewLifecycleOwner)),
                 Observer { optionalInfo ->
 
-                    optionalInfo?.let { rs ->
+                    optionalInfo?.let { resource ->
 
                         PhotoAdapter.from(
                             sectionsSwitcherChildView.findViewById<RecyclerView>(ViewIds.profilePrivPhotosRecView)
                         )?.let { adapter ->
 
-                            if (rs.isSuccess()) {
+                            if (resource.isSuccess()) {
 
                                 // Only successful results update the private section. Loading or
                                 // error results leave it as it is.
-                                val info = rs.requireData()
+                                val info = resource.requireData()
                                 updatePrivatePhotos(sectionsSwitcherChildView, adapter, info)
                             }
                         }
@@ -360,7 +358,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 View.GONE
 
             sectionsSwitcherChildView.findViewById<ViewStub>(ViewIds.stubAlbumCta).inflate().apply {
-                (findViewById<View>(R.id.tvCta) as TextView)
+                findViewById<TextView>(R.id.tvCta)
                     .setText(R.string.profile_locked_no_private_photos_cta)
 
                 findViewById<Button>(ViewIds.btnPremiumPrivRequestAccess).apply {
@@ -382,7 +380,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         // Scena a cui appartiene la recycler view
         rootScene: ConstraintLayout,
         photoDataSource: LiveData<Resource<List<Photo>>>,
-        privateAccessLevel: LiveData<Resource<UserInfo>>?
+        userInfo: LiveData<Resource<UserInfo>>?
     ) {
 
         // Tells RecyclerView its size does not depend on adapter contents, so content changes need
@@ -393,7 +391,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         // handlers stay separate.
         adapter = PhotoAdapter(
             mediaLoader,
-            photoRepo
+            homeViewModel
         )
 
         // 4dp converted for the screen density, e.g. 8px at density 2.0.
@@ -442,8 +440,8 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
         // Access levels 2, 3 and 7 hide the CTA once the user info is there, each time after the
         // empty state has set it. Other values leave it as the empty state sets it.
-        privateAccessLevel?.let { level ->
-            photoDataSource.observe(viewLifecycleOwner) { level.value?.getOrNull()?.let { updatePrivateAccessView(it, cta) } }
+        userInfo?.let { userInfoData ->
+            photoDataSource.observe(viewLifecycleOwner) { userInfoData.value?.getOrNull()?.let { updatePrivateAccessView(it, cta) } }
         }
     }
 
@@ -539,10 +537,10 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
     /**
      * Aggiorna la cta dell'album fotografico privato rispetto al livello di accesso
      */
-    private fun updatePrivateAccessView(privateAccessLevel: UserInfo, requestCta: View) {
+    private fun updatePrivateAccessView(info: UserInfo, requestCta: View) {
 
         // Values not listed, such as 0 and 1, leave the CTA visibility unchanged.
-        when (privateAccessLevel.privateAccess) {
+        when (info.privateAccess) {
 
             2 -> requestCta.visibility = View.GONE
 

@@ -46,7 +46,7 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
 
     private val workManager: WorkManager by inject()
 
-    private val photoViewModel: HomeViewModel by viewModel()
+    private val homeViewModel: HomeViewModel by viewModel()
 
     private val mediaLoader: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
 
@@ -79,7 +79,7 @@ class ReportPictureDialogFragment : DialogFragment(), KoinComponent {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val adapter = PhotoAdapter(mediaLoader, photoViewModel)
+        val adapter = PhotoAdapter(mediaLoader, homeViewModel)
         // Gaps are 4dp, and the span count is read from the layout's grid manager, so the cast
         // fails if another layout manager is used.
         pictureRecyclerView.addItemDecoration(GridSpacingDecoration(view.context.dip(4), (pictureRecyclerView.layoutManager as GridLayoutManager).spanCount))
