@@ -157,8 +157,8 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
 
         view.findViewById<ViewPager>(ViewIds.albumViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                // 1: the user started dragging the pager
-                if (state == 1) {
+                // The user started dragging the pager
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     fabMenu?.collapse()
                 }
             }
@@ -288,7 +288,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
     private class AlbumPagerAdapter(
         private val context: Context,
         fragmentManager: FragmentManager
-    ) : FragmentStatePagerAdapter(fragmentManager, 1 /* resume only the current fragment */) {
+    ) : FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int {
             return AlbumMediaType.values().size
         }

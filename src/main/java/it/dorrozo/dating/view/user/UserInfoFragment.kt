@@ -43,22 +43,22 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
     private fun buildUpdateRequest(): UpdateMyInfoRequest {
         // Only called after validateInput() returns true, which guarantees the data and its city
         // are non-null; a null birthday still throws here.
-        val u = requireNotNull(provideViewModel().myInfoData.value)
+        val info = requireNotNull(provideViewModel().myInfoData.value)
         return UpdateMyInfoRequest(
-            u.username,
-            requireNotNull(u.birthday),
-            requireNotNull(u.city)
-            , u.values
+            info.username,
+            requireNotNull(info.birthday),
+            requireNotNull(info.city)
+            , info.values
         )
     }
 
     private fun validateInput(): Boolean {
         // With no data loaded yet, the save is refused silently, with no field error or toast.
-        val u = provideViewModel().myInfoData.value ?: return false
+        val info = provideViewModel().myInfoData.value ?: return false
         val usernamePattern = getString(R.string.regex_username).toRegex()
         return when {
             // matches() requires the whole username to fit the pattern, not just a substring.
-            !usernamePattern.matches(u.username) -> {
+            !usernamePattern.matches(info.username) -> {
                 requireView().findViewById<EditText>(ViewIds.uinfoEtUsername).error =
                     getString(R.string.signup_validation_username_error)
 
@@ -72,7 +72,7 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
                 }
                 false
             }
-            u.city == null -> {
+            info.city == null -> {
                 Toast.makeText(requireContext(), R.string.error_city_not_selected, Toast.LENGTH_SHORT)
                     .show()
                 false
