@@ -58,7 +58,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     private val args by navArgs<ChatArgs>()
 
     // One loader for each view, bound to that view's lifecycle: set in onViewCreated.
-    private lateinit var uiHelper: ImageLoader
+    private lateinit var imageLoader: ImageLoader
     private val viewModel: ChatViewModel by viewModel { parametersOf(args.user, args.chatId) }
 
     /**
@@ -129,7 +129,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
             // toolbar keeps no picture.
             viewLifecycleOwner.lifecycleScope.launchWhenCreated {
                 try {
-                    val pic = uiHelper.get(user.picThumb)
+                    val pic = imageLoader.get(user.picThumb)
 
                     toolbar.setPicture(pic)
                 } catch (ex: IOException) {
@@ -311,7 +311,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     //</editor-fold>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        uiHelper = get { parametersOf(viewLifecycleOwner) }
+        imageLoader = get { parametersOf(viewLifecycleOwner) }
         setupToolbar()
         setupTextWatcher()
 

@@ -123,17 +123,17 @@ class ChatGiftDialog : DialogFragment() {
 
         override fun onBindViewHolder(holder: GiftViewHolder, position: Int) {
             // elementAt walks the entries, so each bind costs time linear in position.
-            val selectedEntry = IconRegistry.icons().entries.elementAt(position)
+            val giftEntry = IconRegistry.icons().entries.elementAt(position)
             holder.view.findViewById<ImageView>(ViewIds.ivChatGift)
                 .let { imageView ->
-                    imageView.setImageResource(selectedEntry.value)
+                    imageView.setImageResource(giftEntry.value)
                     // A recycled view shows the selection of the gift it now holds.
-                    val selected = selectedEntry.key == giftSelection.value
+                    val selected = giftEntry.key == giftSelection.value
                     imageView.isSelected = selected
                     imageView.elevation = if (selected) 2.0f else 0.0f
                     if (selected) selectedView = imageView
                     imageView.setOnClickListener {
-                        Timber.d("selectedGiftKey: ${selectedEntry.value}")
+                        Timber.d("selectedGiftKey: ${giftEntry.value}")
                         selectedView?.let {
                             it.isSelected = false
                             it.elevation = 0.0f
@@ -143,7 +143,7 @@ class ChatGiftDialog : DialogFragment() {
                         selectedView = imageView
                         // The image shows the entry's value as a drawable resource, but the key is
                         // what gets published and sent as the gift.
-                        giftSelection.value = selectedEntry.key
+                        giftSelection.value = giftEntry.key
                     }
                 }
         }

@@ -17,7 +17,7 @@ import it.dorrozo.dating.util.inflate
 /** The chat rows: the other user's picture and name, the last message and the count of new ones. */
 class ChatListAdapter(
     private val listener: Listener,
-    private val mediaHelper: ImageLoader,
+    private val imageLoader: ImageLoader,
     private val onChatClick: (Chat) -> Unit,
     private val onChatLongClick: (Chat) -> Boolean
 ) : ListAdapter<Chat, ChatListAdapter.ChatHolder>(Chat.getDiffCallback()) {
@@ -38,7 +38,7 @@ class ChatListAdapter(
         val view = holder.itemView
         val avatar = view.findViewById<ImageView>(R.id.ivChatAvatar)
         avatar.setImageDrawable(null)
-        mediaHelper.load(chat.user.picThumb, avatar)
+        imageLoader.load(chat.user.picThumb, avatar)
         view.findViewById<TextView>(R.id.tvChatUsername).text = chat.user.username
         view.findViewById<TextView>(R.id.tvChatLastMessage).text = chat.lastMessage?.let { message ->
             val text = if (message.type == "gift") view.context.getString(R.string.chat_gift) else message.message

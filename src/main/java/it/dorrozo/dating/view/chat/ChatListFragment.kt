@@ -23,7 +23,7 @@ import org.koin.core.parameter.parametersOf
 
 class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
     /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
-    private lateinit var mediaHelper: ImageLoader
+    private lateinit var imageLoader: ImageLoader
     private val viewModel: ChatListViewModel by viewModel()
 
     private val onChatClick: (chat: Chat) -> Unit = { chat ->
@@ -50,11 +50,11 @@ class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        mediaHelper = get { parametersOf(viewLifecycleOwner) }
+        imageLoader = get { parametersOf(viewLifecycleOwner) }
         val adapter =
             ChatListAdapter(
                 listener = viewModel,
-                mediaHelper = mediaHelper,
+                imageLoader = imageLoader,
                 onChatClick = onChatClick,
                 onChatLongClick = onChatLongClick
             )
