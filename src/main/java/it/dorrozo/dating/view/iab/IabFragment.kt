@@ -61,7 +61,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
 
     private var stateView: NetworkErrorView? = null
 
-    private var billingListener: BillingList? = null
+    private var billingListener: BillingErrorListener? = null
 
     /**
      * Throws if the fragment was built without newInstance, which is the only place the "skuType"
@@ -102,7 +102,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Listener and stateView must exist before the observers and the first load run, because
         // both call through them.
-        billingListener = BillingList()
+        billingListener = BillingErrorListener()
         stateView = NetworkErrorView()
         observeErrors()
         observePurchases()
@@ -166,7 +166,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
         }
     }
 
-    inner class BillingList : BillingListener() {
+    inner class BillingErrorListener : BillingListener() {
 
         override fun onComplete() {}
 
@@ -332,7 +332,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
             // inflated view is kept here so later calls reuse it.
             if (noNetworkView == null) {
                 noNetworkView = requireView().findViewById<ViewStub>(ViewIds.stubNoNetwork).inflate()
-                ((noNetworkView as ViewGroup).findViewById<View>(R.id.btnRetry) as Button).setOnClickListener {
+                ((noNetworkView as ViewGroup).findViewById<Button>(R.id.btnRetry)).setOnClickListener {
                     noNetworkView?.isVisible = false
                     connectAndGetSkus()
                 }

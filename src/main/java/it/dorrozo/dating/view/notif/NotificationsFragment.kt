@@ -90,7 +90,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
     }
 
     private inner class NotificationsAdapter : ListAdapter<Notification, NotificationViewHolder>(Notification.DIFF_CALLBACK) {
-        private val helper = ClickHandler()
+        private val clickHandler = ClickHandler()
         private var clickListener: ((Notification) -> Unit)? = null
 
         init {
@@ -121,12 +121,12 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             val inflater = LayoutInflater.from(parent.context)
             return if (viewType == 1) {
                 NotificationRequestItemBinding.inflate(inflater, parent, false).also {
-                    it.clickHandler = helper
+                    it.clickHandler = clickHandler
                     it.viewModel = viewModel
                 }.let(::NotificationViewHolder)
             } else {
                 NotificationItemBinding.inflate(inflater, parent, false).also {
-                    it.clickHandler = helper
+                    it.clickHandler = clickHandler
                     it.viewModel = viewModel
                 }.let(::NotificationViewHolder)
             }
@@ -136,14 +136,14 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             val item = getItem(position)
             when (val binding = holder.binding) {
                 is NotificationRequestItemBinding -> {
-                    val user = binding.also { it.notification = item }.imageView
-                    bindImage(item, user, holder.roundImageView)
+                    val imageView = binding.also { it.notification = item }.imageView
+                    bindImage(item, imageView, holder.roundImageView)
                     bindRowClick(item, binding.root)
                     bindClearClick(item, binding.ivClearNotification)
                 }
                 is NotificationItemBinding -> {
-                    val user = binding.also { it.notification = item }.imageView
-                    bindImage(item, user, holder.roundImageView)
+                    val imageView = binding.also { it.notification = item }.imageView
+                    bindImage(item, imageView, holder.roundImageView)
                     bindRowClick(item, binding.root)
                     bindClearClick(item, binding.ivClearNotification)
                 }
