@@ -10,7 +10,7 @@ import it.dorrozo.dating.model.User
 object NavActions {
     object ProfileNavActions {
         /** A chat row leads to the chat (its args are the user and the chat id). */
-        fun toProfile(user: User, chatId: Long): NavDirections = chatAction(user, chatId)
+        fun toChat(user: User, chatId: Long): NavDirections = chatAction(user, chatId)
     }
 
     /** The chat with [user]; chatId 0 when no chat with them is known yet. */

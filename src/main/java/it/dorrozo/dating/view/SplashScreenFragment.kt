@@ -156,9 +156,7 @@ class SplashScreenFragment :
     }
 
     private suspend fun isPromoValid(promo: String): Boolean {
-        val valid = viewModel.checkPromo(link = promo)
-
-        return valid
+        return viewModel.checkPromo(link = promo)
     }
 
     private suspend fun handlePromoIntent(): Boolean {
@@ -168,9 +166,7 @@ class SplashScreenFragment :
         }?.link ?: getIntentExtra("promo")
 
         // With no promo, checkPromo is never called and the result is false.
-        val valid = promo?.let { isPromoValid(promo = it) } ?: false
-
-        return valid
+        return promo?.let { isPromoValid(promo = it) } ?: false
     }
 
     /**

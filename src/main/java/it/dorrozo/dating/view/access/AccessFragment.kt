@@ -19,7 +19,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AccessFragment : Fragment(R.layout.fragment_access) {
 
-    val authViewModelLazy by viewModel<AuthService>()
+    val authService by viewModel<AuthService>()
     var retryCount = 0
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class AccessFragment : Fragment(R.layout.fragment_access) {
     private fun continueWithFacebook() {
         lifecycleScope.launch {
             btnContinueWithFacebook.startLoading()
-            val authStatus = authViewModelLazy.loginWithFacebook(this@AccessFragment)
+            val authStatus = authService.loginWithFacebook(this@AccessFragment)
             when (authStatus.status) {
 
                 AuthStatus.needsSignup() -> {
@@ -92,7 +92,7 @@ class AccessFragment : Fragment(R.layout.fragment_access) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The Facebook login result comes back here. If the auth service consumes it, the
         // fragment's default handling is skipped.
-        if (authViewModelLazy.onActivityResult(requestCode, resultCode, data) == true) {
+        if (authService.onActivityResult(requestCode, resultCode, data) == true) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

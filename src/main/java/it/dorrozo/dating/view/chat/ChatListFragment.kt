@@ -28,7 +28,7 @@ class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
 
     private val onChatClick: (chat: Chat) -> Unit = { chat ->
         val action = NavActions.ProfileNavActions
-            .toProfile(
+            .toChat(
                 user = chat.user,
                 chatId = chat.id
             )
