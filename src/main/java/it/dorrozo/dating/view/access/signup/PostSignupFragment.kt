@@ -42,7 +42,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
 
     private val photoHandler: MediaRepository by inject()
     private val photoUploader: PhotoUploader by inject()
-    private val imageRepository: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
+    private val imageLoader: ImageLoader by inject { parametersOf(viewLifecycleOwner) }
     private val imageProcessor: ImageProcessor by inject()
 
     private fun setDefaultAvatar() {
@@ -127,7 +127,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
                         context,
                         R.style.ThemeOverlay_MaterialComponents_Dialog_Alert
                     )
-                dialogBuilder.setMessage(getString(R.string.photo_upload_error_picture_too_small, 480))
+                dialogBuilder.setMessage(getString(R.string.photo_upload_error_picture_too_small, ImageProcessor.MIN_SIZE))
                 dialogBuilder.setPositiveButton(android.R.string.ok, null)
                 dialogBuilder.show()
             }
@@ -188,11 +188,11 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
         // The same method value goes to both Firebase and the app's own Analytics.
         val method = cityRepo.get<String>("signup_method")
         val eventName = AnalyticsEventNames.SIGN_UP.key
-        val dt = bundleOf("method" to method)
+        val params = bundleOf("method" to method)
 
         get<FirebaseAnalytics>().logEvent(
             eventName,
-            dt
+            params
         )
 
         get<Analytics>().logSignup(method)
@@ -207,7 +207,7 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
         lifecycleScope.launch {
             setProgressVisible(true)
             val image = try {
-                imageRepository.get(uri)
+                imageLoader.get(uri)
             } catch (ex: IOException) {
                 loge("uri non valido: $uri")
                 setProgressVisible(false)

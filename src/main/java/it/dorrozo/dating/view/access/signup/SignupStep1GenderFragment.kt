@@ -4,14 +4,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.util.ToolbarUtils
-import it.dorrozo.dating.util.getControlLevel
 import it.dorrozo.dating.util.showErrorSnackbar
 
 class SignupStep1GenderFragment : SignupStepFragmentV2(R.layout.fragment_signup_step1_gender) {
@@ -74,11 +72,6 @@ class SignupStep1GenderFragment : SignupStepFragmentV2(R.layout.fragment_signup_
         requireView().findViewById<Button>(ViewIds.btnNextStep).setOnClickListener { proceed() }
 
         restoreSelection()
-
-        val rbMan = requireView().findViewById<RadioButton>(ViewIds.rbMan)
-        rbMan.getControlLevel()
-        val rbWoman = requireView().findViewById<RadioButton>(ViewIds.rbWoman)
-        rbWoman.getControlLevel()
     }
 
     override fun onDestroyView() {

@@ -14,13 +14,11 @@ import kotlinx.android.synthetic.main.fragment_signup_step4_birthday.*
 
 class SignupStep4BirthdayFragment : SignupStepFragmentV2(R.layout.fragment_signup_step4_birthday) {
 
-    private val stepNumber = 4
-
-    override val stepIndex get() = stepNumber
+    override val stepIndex = 4
 
     override val progressBar get() = progressBarStep
 
-    private fun updateProgress() {
+    private fun observeBirthdayErrors() {
         // Only INVALID_BIRTHDAY errors are shown on the date field. The observer is tied to the
         // view lifecycle, so it is dropped when the view is destroyed.
         viewModel.errors.filter { it == AuthError.INVALID_BIRTHDAY }.observe(viewLifecycleOwner, Observer {
@@ -39,7 +37,7 @@ class SignupStep4BirthdayFragment : SignupStepFragmentV2(R.layout.fragment_signu
         restoreDateString()
 
         // showing birthday validation errors
-        updateProgress()
+        observeBirthdayErrors()
 
         // focus the input field
         requestFocusOnView(dateSelectorView)

@@ -23,9 +23,7 @@ import org.koin.android.ext.android.get
 
 class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city), CityListView {
 
-    private val stepNumber = 5
-
-    override val stepIndex get() = stepNumber
+    override val stepIndex = 5
 
     override val progressBar get() = progressBarStep
 
@@ -42,7 +40,7 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
         clearSelectedCity()
     }
 
-    private fun updateProgress() {
+    private fun listenForCitySelection() {
         citySelectorView.onCitySelectedListener = ::selectCity
     }
 
@@ -145,7 +143,7 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
         showSavedCity()
 
         // listening for city selection
-        updateProgress()
+        listenForCitySelection()
 
         btnNextStep.setOnClickListener {
             submitSelectedCity()

@@ -144,16 +144,16 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
                 requireView().findViewById<ProgressButton>(ViewIds.btnNextStep).isEnabled = true
                 requireView().findViewById<ProgressButton>(ViewIds.btnNextStep).text = getString(R.string.btn_continue)
             }
-            override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) = Unit
-            override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
         })
         requireView().findViewById<TextInputEditText>(ViewIds.etPassword).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 requireView().findViewById<ProgressButton>(ViewIds.btnNextStep).isEnabled = true
                 requireView().findViewById<ProgressButton>(ViewIds.btnNextStep).text = getString(R.string.btn_continue)
             }
-            override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) = Unit
-            override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
         })
     }
 

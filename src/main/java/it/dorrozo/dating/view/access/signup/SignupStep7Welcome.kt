@@ -37,7 +37,7 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
     override val progressBar: ProgressBar?
         get() = null
 
-    private fun updateProgress() {
+    private fun observeErrors() {
         // Each non-null error from the view model opens its own dialog for as long as the view
         // lifecycle is active.
         viewModel.errors.observe(viewLifecycleOwner) { error ->
@@ -99,9 +99,8 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
 
     private fun showWelcomeTitle() {
         // Any value other than 2, including unset values, gets the male greeting.
-        val gender = viewModel.gender()
         // gender value 2 gets the female greeting
-        when (gender) {
+        when (viewModel.gender()) {
             2 -> {
                 requireView().findViewById<TextView>(ViewIds.tvLastStepTitle).setText(R.string.welcome_female)
             }
@@ -135,7 +134,7 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
                 }
             }
         }
-        updateProgress()
+        observeErrors()
     }
 
     override fun onDestroyView() { super.onDestroyView() }

@@ -120,16 +120,15 @@ class SignupVerifyFragment : Fragment(R.layout.fragment_signup_verify) {
 
     // Puts the address in bold into the verification text
     private fun setVerifyText(email: String) {
-        val s = SpannableString.valueOf(email)
+        val boldEmail = SpannableString.valueOf(email)
         // The span covers the whole address, so an empty address gets a zero-length span.
-        s.setSpan(
+        boldEmail.setSpan(
             StyleSpan(Typeface.BOLD),
             0,
-            s.length,
+            boldEmail.length,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
-        val tv = tvVerifyText
         // expandTemplate puts the bold address in place of ^1 in the string and keeps its span.
-        tv.text = TextUtils.expandTemplate(getText(R.string.signup_verify_text1), s)
+        tvVerifyText.text = TextUtils.expandTemplate(getText(R.string.signup_verify_text1), boldEmail)
     }
 }
