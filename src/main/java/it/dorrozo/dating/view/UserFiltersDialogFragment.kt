@@ -1,7 +1,6 @@
 package it.dorrozo.dating.view
 
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
@@ -58,15 +57,15 @@ class UserFiltersDialogFragment : DialogFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val searchGenderIndex = (findCachedViewById(ViewIds.rgSearchGender) as CustomRadioGroup).checkedChildIndex
             // This maps radio index 0/1/2 to searchGender 1/2/3. Keep it in step with the reverse
-            // mapping at 114.
-            val useDistance = when (searchGenderIndex) {
+            // mapping in observeFilters.
+            val searchGender = when (searchGenderIndex) {
                 0 -> 1
                 1 -> 2
                 else -> 3
             }
             val switcher = findCachedViewById(ViewIds.radarFilterViewSwitcher) as ViewSwitcher
-            // The tab position drives displayedChild (181), so tab order must match the switcher's
-            // child order for this check and for 106.
+            // The tab position drives displayedChild (onTabSelected), so tab order must match the
+            // switcher's child order for this check and for the tab selected in observeFilters.
             val useLocation = switcher.displayedChild == switcher.indexOfChild(findCachedViewById(ViewIds.radarFilterDistance))
             val city: City?
             val distance: Float
@@ -83,7 +82,7 @@ class UserFiltersDialogFragment : DialogFragment() {
                 }
             } else {
                 // Passing the fragment lets the permission and settings results reach the helper
-                // through 207 and 213.
+                // through onRequestPermissionsResult and onActivityResult.
                 val location: Location? = locationHelper.requestLocation(this@UserFiltersDialogFragment)
                 if (location == null) {
                     // No location means no search, and the dialog stays open.
@@ -103,7 +102,7 @@ class UserFiltersDialogFragment : DialogFragment() {
             val filters = UserFilters(
                     city = city,
                     distance = distance.roundToInt(),
-                    searchGender = useDistance,
+                    searchGender = searchGender,
                     useLocation = useLocation,
                     fromAge = fromAge.roundToInt(),
                     toAge = if (toAge == ageSlider.valueTo) 100 else toAge.roundToInt()
@@ -118,9 +117,9 @@ class UserFiltersDialogFragment : DialogFragment() {
             override fun onChanged(userFilters: UserFilters?) {
                 userFilters ?.let {
                     val switcher = findCachedViewById(ViewIds.radarFilterViewSwitcher) as ViewSwitcher
-                    val index = if (it.useLocation) ViewIds.radarFilterDistance else ViewIds.radarFilterCity
-                    val indexView = switcher.indexOfChild(findCachedViewById(index))
-                    (findCachedViewById(ViewIds.radarFilterTabLayout) as TabLayout).getTabAt(indexView)?.select()
+                    val shownViewId = if (it.useLocation) ViewIds.radarFilterDistance else ViewIds.radarFilterCity
+                    val tabIndex = switcher.indexOfChild(findCachedViewById(shownViewId))
+                    (findCachedViewById(ViewIds.radarFilterTabLayout) as TabLayout).getTabAt(tabIndex)?.select()
                     // Any stored distance above 99, such as the fixed 100 from city mode, puts the
                     // slider at 100.
                     if (userFilters.distance.toFloat() > 99) {
@@ -136,7 +135,7 @@ class UserFiltersDialogFragment : DialogFragment() {
                         else -> 0
                     }
                     val ageSlider = findCachedViewById(ViewIds.sliderAgeInterval) as RangeSlider
-                    // This clamp reverses the mapping at 93. With toAge 100 and valueTo 70, the
+                    // This clamp reverses the toAge mapping in search. With toAge 100 and valueTo 70, the
                     // thumb returns to 70 and the label shows "∞" again.
                     ageSlider.setValues(userFilters.fromAge.toFloat(), Math.min(userFilters.toAge.toFloat(), ageSlider.valueTo))
                     // The change listeners miss values equal to the layout's, so the labels are set here too.
@@ -150,7 +149,7 @@ class UserFiltersDialogFragment : DialogFragment() {
                     citySelector.coroutineScope = viewLifecycleOwner.lifecycleScope
                     citySelector.load(city)
                     // The observer removes itself after the first non-null value, so a later
-                    // update (e.g. from applyFilters at 95) cannot overwrite the user's edits.
+                    // update (e.g. from applyFilters in search) cannot overwrite the user's edits.
                     // Null values leave it attached.
                     filtersViewModel.filters().removeObserver(this)
                 }
@@ -161,23 +160,21 @@ class UserFiltersDialogFragment : DialogFragment() {
     override fun dismiss() {
         super.dismiss()
         // The listener runs after every call to this dismiss(), including the one after
-        // applyFilters at 95.
+        // applyFilters in search.
         listener ?.onFiltersChanged()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height wrapped to content.
-        val width = -1
-        val height = -2
-        dialog?.window?.setLayout(width, height)
+        // Full width, height wrapped to content.
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun showLocationUnavailableDialog(context: Context) {
         val builder = AlertDialog.Builder(context)
         builder.setTitle(R.string.user_filters_location_unavailable_title)
         builder.setMessage(R.string.user_filters_location_unavailable_message)
-        builder.setPositiveButton(android.R.string.ok, null as DialogInterface.OnClickListener?)
+        builder.setPositiveButton(android.R.string.ok, null)
         builder.show()
     }
 
@@ -186,7 +183,8 @@ class UserFiltersDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup ?, savedInstanceState: Bundle ?): View ? {
-        // The enter transition waits until listeners and the filter observer are wired at 194.
+        // The enter transition waits until listeners and the filter observer are wired in
+        // onViewCreated.
         postponeEnterTransition()
         return inflater.inflate(R.layout.dialog_search_filters, container, false)
     }
@@ -223,9 +221,9 @@ class UserFiltersDialogFragment : DialogFragment() {
         observeFilters()
         startPostponedEnterTransition()
         locationHelper.status().observe(viewLifecycleOwner, object : Observer<RequestStatus?> {
-            override fun onChanged(e: RequestStatus?) {
+            override fun onChanged(status: RequestStatus?) {
                 // Any status other than LOADING, null included, stops the button spinner.
-                if (e != null && e == RequestStatus.LOADING) {
+                if (status != null && status == RequestStatus.LOADING) {
                     (findCachedViewById(ViewIds.btnRadarSearch) as ProgressButton).startLoading()
                 } else {
                     (findCachedViewById(ViewIds.btnRadarSearch) as ProgressButton).stopLoading()
@@ -281,7 +279,7 @@ class UserFiltersDialogFragment : DialogFragment() {
             // Without a view nothing is cached, so a later call looks the view up again.
             val root = getView() ?: return null
             view = root.findViewById(id)
-            // A missing id caches null, which the check at 242 treats as a miss and looks up
+            // A missing id caches null, which the null check above treats as a miss and looks up
             // again.
             viewCache!![id] = view
         }
