@@ -46,14 +46,14 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
         viewModel.data.observe(viewLifecycleOwner::getLifecycle, favoriteAdapter::submitList)
 
         // Set favorites empty view
-        val notificationEmptyLayout = layoutInflater.inflate(
+        val favoritesEmptyLayout = layoutInflater.inflate(
             R.layout.view_empty_favorites,
             collectionStatusLayout,
             false
         )
 
         // Constraining all four sides to the parent centers the empty view.
-        notificationEmptyLayout.layoutParams =
+        favoritesEmptyLayout.layoutParams =
             ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -65,7 +65,7 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
             }
 
         collectionStatusLayout.apply {
-            emptyView = notificationEmptyLayout
+            emptyView = favoritesEmptyLayout
             ChatStateManager(this)
                 .apply {
                     bind(favoriteAdapter, viewLifecycleOwner, viewModel.state)
@@ -93,9 +93,9 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
             clickType == UserClickEvent.LIKE -> {
                 viewLifecycleOwner.lifecycleScope.launch {
                     val actionResults = viewModel.postLike(userItem)
-                    val shouldpushPremiumPurchuse =
+                    val shouldPushPremiumPurchase =
                         if (actionResults is ActionSuccess) isLimitReached(actionResults) else false
-                    if (shouldpushPremiumPurchuse) {
+                    if (shouldPushPremiumPurchase) {
                         // Activity can be null if the fragment detached while the like was
                         // pending; the dialog is then skipped.
                         activity?.let { FeatureDialog(it, Feature.UNLIMITED_MATCH).show() }

@@ -60,7 +60,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
         MediatorLiveData<Boolean>().apply {
             addSource(viewModel.initialLoadState) { status ->
                 if (status != null && status.isSuccess()) {
-                    value = (status.data as Collection<*>).isNotEmpty()
+                    value = status.data.isNotEmpty()
                 }
             }
         }

@@ -270,8 +270,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
                 // Null values are skipped. With firstFetched and hasContent both true the result
                 // is true; any other pair gives false.
                 it?.let { hasContent ->
-                    val newValue = firstFetched && hasContent
-                    value = newValue
+                    value = firstFetched && hasContent
                 }
             }
         }
@@ -298,19 +297,19 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
      * and nothing is cached then.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T : View> findCachedView(rid: Int): T? {
+    fun <T : View> findCachedView(id: Int): T? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
 
-        var cachedView = viewCache!![rid]
+        var cachedView = viewCache!![id]
 
         // A stored null reads the same as a missing key, so ids not found are searched again on
         // every call.
         if (cachedView == null) {
             val root = view ?: return null
-            cachedView = root.findViewById(rid)
-            viewCache!![rid] = cachedView
+            cachedView = root.findViewById(id)
+            viewCache!![id] = cachedView
         }
 
         // The cast is unchecked; asking for the wrong view type fails at the caller, not here.
