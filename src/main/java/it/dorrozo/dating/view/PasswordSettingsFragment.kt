@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import com.google.android.material.snackbar.Snackbar
 import com.selneria.app.R
 import it.dorrozo.dating.model.UpdatePasswordRequest
 import it.dorrozo.dating.net.ApiError
@@ -25,7 +26,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
 
     private val networkService: ApiService2 by inject()
 
-    private val passwordService: AccessViewModel by inject()
+    private val sessionManager: AccessViewModel by inject()
 
     /**
      * Besides clearing the fields, this shows the success dialog. It cannot be cancelled, so OK is
@@ -43,7 +44,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
                 setMessage(R.string.change_pwd_success_message)
                 setCancelable(false)
                 setPositiveButton(android.R.string.ok) { _, _ ->
-                    passwordService.clearSession()
+                    sessionManager.clearSession()
                     findNavController().navigate(UserNavigation.toLogin())
                 }
                 show()
@@ -115,7 +116,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
             else -> {
                 // Focus is cleared so the keyboard doesn't cover the snackbar.
                 requireActivity().currentFocus?.clearFocus()
-                showErrorSnackbar(changePwdRoot, getString(R.string.error_generic_text), 0)
+                showErrorSnackbar(changePwdRoot, getString(R.string.error_generic_text), Snackbar.LENGTH_LONG)
             }
         }
     }
