@@ -84,8 +84,4 @@ class HelpFragment : Fragment(R.layout.fragment_help) {
             BrowserUtils.openUrl(requireContext(),  getString(R.string.url_privacy))
         }
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

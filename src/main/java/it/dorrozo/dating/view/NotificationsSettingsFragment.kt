@@ -16,10 +16,6 @@ class NotificationsSettingsFragment : Fragment(R.layout.fragment_settings_notifi
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.settings_notifications)
         }
-
-        override fun onDestroyView() {
-            super.onDestroyView()
-        }
     }
 
     /**
@@ -39,9 +35,5 @@ class NotificationsSettingsFragment : Fragment(R.layout.fragment_settings_notifi
     override fun onResume() {
         super.onResume()
         viewModel.settings().load()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 }

@@ -69,8 +69,4 @@ class SignupStartFragment : Fragment() {
         viewModel.setFacebookData(navArgs.fbSignupData)
         navigateToNext()
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

@@ -73,8 +73,4 @@ class SignupStep1GenderFragment : SignupStepFragmentV2(R.layout.fragment_signup_
 
         restoreSelection()
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

@@ -73,8 +73,4 @@ class SignupStep2LfFragment : SignupStepFragmentV2(R.layout.fragment_signup_step
 
         restoreSelection()
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

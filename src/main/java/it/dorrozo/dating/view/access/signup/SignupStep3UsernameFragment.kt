@@ -79,8 +79,4 @@ class SignupStep3UsernameFragment : SignupStepFragmentV2(R.layout.fragment_signu
 
         requestFocusOnView(requireView().findViewById<TextInputEditText>(ViewIds.etUsername))
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

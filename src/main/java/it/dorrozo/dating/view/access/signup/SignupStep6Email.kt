@@ -156,6 +156,4 @@ class SignupStep6Email : SignupStepFragmentV2(R.layout.fragment_signup_step6_ema
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
         })
     }
-
-    override fun onDestroyView() { super.onDestroyView() }
 }

@@ -136,6 +136,4 @@ class SignupStep7Welcome : SignupStepFragmentV2(R.layout.fragment_signup_step7_w
         }
         observeErrors()
     }
-
-    override fun onDestroyView() { super.onDestroyView() }
 }

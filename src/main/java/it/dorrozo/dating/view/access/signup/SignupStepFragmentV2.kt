@@ -54,10 +54,6 @@ abstract class SignupStepFragmentV2 : Fragment {
         viewModel.saveTo(outState)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
 
     private fun updateProgress() {
         progressBar?.let { progress ->
