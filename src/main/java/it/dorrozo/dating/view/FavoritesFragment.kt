@@ -13,7 +13,7 @@ import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.interaction.ActionSuccess
 import it.dorrozo.dating.interaction.isLimitReached
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.viewmodel.FavoritesViewModel
 import it.dorrozo.dating.viewmodel.UserPresenter
 import kotlinx.android.synthetic.main.fragment_favorites.*
@@ -66,7 +66,7 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
 
         collectionStatusLayout.apply {
             emptyView = notificationEmptyLayout
-            ChatStateManager(this)
+            ListStateManager(this)
                 .apply {
                     bind(favoriteAdapter, viewLifecycleOwner, viewModel.state)
                 }

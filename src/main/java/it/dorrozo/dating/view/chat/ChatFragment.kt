@@ -37,7 +37,7 @@ import it.dorrozo.dating.view.custom.ActionBanner
 import it.dorrozo.dating.view.custom.ChatToolbar
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
 import it.dorrozo.dating.view.custom.ProgressBannerActions
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateHandler
 import it.dorrozo.dating.view.helpers.ErrorMessageProvider
 import it.dorrozo.dating.view.helpers.ErrorStateHandler
@@ -372,7 +372,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         })
     }
 
-    private fun createStateController(): ChatStateManager {
+    private fun createStateController(): ListStateManager {
         // The view is inflated without attaching and then added, so the coordinator supplies its
         // layout params.
         val emptyView = layoutInflater.inflate(
@@ -389,7 +389,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
             progressBarProvider = StatusOverlay(coordinator, messageListView)
         )
 
-        return ChatStateManager(
+        return ListStateManager(
             getItemCount = { messageListView.adapter?.itemCount ?: 0 },
             emptyStateHandler = stateController,
             errorStateHandler = stateController,

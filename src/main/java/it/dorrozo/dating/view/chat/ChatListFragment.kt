@@ -15,7 +15,7 @@ import it.dorrozo.dating.util.ListScrollListener
 import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.view.custom.ListDividerDecoration
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.viewmodel.ChatListViewModel
 import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -75,7 +75,7 @@ class ChatListFragment : Fragment(R.layout.fragment_chat_list) {
                 it.emptyView = layoutInflater.inflate(R.layout.view_empty_chats, it, false)
                 // Both observers use the view lifecycle, so they stop when the view is destroyed
                 // and re-register when it is recreated.
-                ChatStateManager(it).bind(adapter, viewLifecycleOwner, viewModel.state)
+                ListStateManager(it).bind(adapter, viewLifecycleOwner, viewModel.state)
                 viewModel.chats.observe(viewLifecycleOwner, ChatListObserver(adapter))
                 // Offsets are in pixels: the spinner starts 16px higher than the default, the end
                 // offset is kept, and false means no scaling.

@@ -35,11 +35,11 @@ class EmptyStateAdapter(
     }
 }
 
-/** A progress bar over [dragView], made on first use. */
-class StatusOverlay(private val root: ViewGroup, private val dragView: View) : ProgressBarProvider {
+/** A progress bar over [anchor], made on first use. */
+class StatusOverlay(private val root: ViewGroup, private val anchor: View) : ProgressBarProvider {
     override var progressBar: ProgressBar? = null
         private set
 
     override fun getProgressBar(animate: Boolean): ProgressBar =
-        progressBar ?: ChatStateManager.createLoadingView(root, dragView).also { progressBar = it }
+        progressBar ?: ListStateManager.createLoadingView(root, anchor).also { progressBar = it }
 }

@@ -29,7 +29,7 @@ import it.dorrozo.dating.util.UpdateCallback
 import it.dorrozo.dating.view.FeatureDialog
 import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.custom.FilterToolbar
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateAdapter
 import it.dorrozo.dating.view.helpers.FiltersListener
 import it.dorrozo.dating.view.helpers.StatusOverlay
@@ -99,7 +99,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     }
 
     private fun bindStatusViews() {
-        val emptyStateHelper = ChatStateManager.createLoadingView(
+        val emptyStateHelper = ListStateManager.createLoadingView(
             requireView().findViewById(Ids.root),
             requireView().findViewById(Ids.dragView)
         )
@@ -112,7 +112,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
             EmptyStateAdapter(baseView, emptyStateHelper, emptyStateHolder)
         // The deck count falls back to 0 while no controller exists, before the first list or
         // after the view is destroyed.
-        val manager = ChatStateManager({ swipeController?.deck()?.getCount() ?: 0 },
+        val manager = ListStateManager({ swipeController?.deck()?.getCount() ?: 0 },
             statusViewsHolder,
             statusViewsHolder,
             statusViewsHolder)

@@ -28,7 +28,7 @@ import it.dorrozo.dating.util.ClickHandler
 import it.dorrozo.dating.util.ListScrollListener
 import it.dorrozo.dating.view.NavActions
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListStateManager
 import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
@@ -61,7 +61,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
         }
 
         val statusView = view.findViewById<CollectionStatusLayout>(ViewIds.collectionStatusLayout)
-        val stateManager = ChatStateManager(statusView)
+        val stateManager = ListStateManager(statusView)
         viewModel.notifications.observe(viewLifecycleOwner) {
             // Null emissions are ignored. Clear all stays enabled only while the list has items.
             if (it != null) {
@@ -71,7 +71,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             }
         }
         viewModel.chatStates.observe(viewLifecycleOwner, stateManager)
-        // ChatStateManager receives both chat state updates and adapter data changes.
+        // ListStateManager receives both chat state updates and adapter data changes.
         adapter.registerAdapterDataObserver(stateManager)
         adapter.registerAdapterDataObserver(view.findViewById<RecyclerView>(ViewIds.notifRecyclerView).let(::ListScrollListener))
 

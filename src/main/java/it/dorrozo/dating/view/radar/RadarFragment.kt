@@ -34,7 +34,7 @@ import it.dorrozo.dating.view.UserListAdapter
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import it.dorrozo.dating.view.custom.FilterToolbar
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.view.helpers.FiltersListener
 import it.dorrozo.dating.viewmodel.RadarViewModel
 import it.dorrozo.dating.viewmodel.UserPresenter
@@ -137,7 +137,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
             findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!.emptyView = it.root
         }
 
-        ChatStateManager(findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!)
+        ListStateManager(findCachedView<CollectionStatusLayout>(ViewIds.collectionStatusLayout)!!)
             .bind(adapter, viewLifecycleOwner, viewModel.initialLoadState)
     }
 

@@ -25,8 +25,8 @@ import it.dorrozo.dating.model.typedef.AlbumMediaType
 import it.dorrozo.dating.view.MarkerProvider
 import it.dorrozo.dating.view.PhotoAdapter
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
-import it.dorrozo.dating.view.helpers.ChatRecyclerState
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListProgressOverlay
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateAdapter
 import it.dorrozo.dating.viewmodel.HomeViewModel
 import it.dorrozo.dating.viewmodel.PhotoUploader
@@ -126,10 +126,10 @@ class AlbumListFragment : Fragment() {
 		}
 		val stateAdapter = EmptyStateAdapter(
 			emptyView,
-			ChatStateManager.createLoadingView(view, albumRecyclerView),
-			ChatRecyclerState(view, albumRecyclerView)
+			ListStateManager.createLoadingView(view, albumRecyclerView),
+			ListProgressOverlay(view, albumRecyclerView)
 		)
-		val stateManager = ChatStateManager(
+		val stateManager = ListStateManager(
 			{
 				// Counts zero while no adapter is attached.
 				this.albumRecyclerView.adapter?.itemCount ?: 0

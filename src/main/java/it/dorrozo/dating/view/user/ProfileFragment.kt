@@ -56,8 +56,8 @@ import it.dorrozo.dating.view.PhotoAdapter
 import it.dorrozo.dating.view.custom.AppBarProfileView
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
 import it.dorrozo.dating.view.custom.ProgressButton
-import it.dorrozo.dating.view.helpers.ChatRecyclerState
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListProgressOverlay
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateAdapter
 import it.dorrozo.dating.viewmodel.HomeViewModel
 import it.dorrozo.dating.viewmodel.ProfileViewModel
@@ -417,7 +417,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
                     // The CTA starts hidden in the scene, laid out against this list.
                     // EmptyStateAdapter decides when it shows.
-                    layoutParams = ChatStateManager.createLayoutParams(this@setupPhotoList, 0, 0)
+                    layoutParams = ListStateManager.createLayoutParams(this@setupPhotoList, 0, 0)
                     visibility = View.GONE
                     rootScene.addView(this)
 
@@ -427,13 +427,13 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                     }
                 }
 
-        val loadingView = ChatStateManager.createLoadingView(rootScene, this)
-        val recyclerState = ChatRecyclerState(rootScene, this)
+        val loadingView = ListStateManager.createLoadingView(rootScene, this)
+        val recyclerState = ListProgressOverlay(rootScene, this)
         val emptyStateAdapter = EmptyStateAdapter(cta, loadingView, recyclerState)
 
         // One EmptyStateAdapter fills all three roles. The cast holds because the adapter was set
         // to a PhotoAdapter above.
-        ChatStateManager(
+        ListStateManager(
             AdapterItemCountProvider(this@setupPhotoList),
             emptyStateAdapter,
             emptyStateAdapter,

@@ -63,7 +63,7 @@ class ErrorMessageProvider(private val context: Context) {
  * Shows the loading, error and empty states of a list from the [Resource] states it observes and
  * from the changes of the list's adapter: empty only after a successful load left no items.
  */
-class ChatStateManager(
+class ListStateManager(
     private val getItemCount: () -> Int,
     private val emptyStateHandler: EmptyStateHandler,
     private val errorStateHandler: ErrorStateHandler,

@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 /** A spinner over [recyclerView], added to [scene] (centred on the list in a ConstraintLayout). */
-class ChatRecyclerState(private val scene: ViewGroup, private val recyclerView: ViewGroup) : ProgressBarProvider {
+class ListProgressOverlay(private val scene: ViewGroup, private val recyclerView: ViewGroup) : ProgressBarProvider {
 
     override var progressBar: ProgressBar? = null
         private set
@@ -13,7 +13,7 @@ class ChatRecyclerState(private val scene: ViewGroup, private val recyclerView: 
     override fun getProgressBar(animate: Boolean) = progressBar ?: ProgressBar(scene.context).also {
         it.isIndeterminate = true
         it.layoutParams = if (scene is ConstraintLayout) {
-            ChatStateManager.createLayoutParams(recyclerView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            ListStateManager.createLayoutParams(recyclerView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         } else {
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
