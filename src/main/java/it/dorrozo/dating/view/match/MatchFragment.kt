@@ -172,7 +172,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
                 }
             }
 
-            override fun onSwipeCancelled() {
+            override fun onDeckEmpty() {
                 if (view != null) {
                     setActionButtonsClickable(false)
                     statusViewsHolder.setEmptyVisible(true)
@@ -296,13 +296,13 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     private fun loadDependingOnInteraction(interactionJob: Deferred<ActionResult>) {
         lifecycleScope.launch {
             val result = interactionJob.await()
-            // Only a successful result that reached the limit commits the swipe and shows the
+            // Only a successful result that reached the limit undoes the swipe and shows the
             // feature dialog. Any other result, including a failure, resets the deck.
             if (result is ActionSuccess && isLimitReached(result)) {
                 activity?.let {
                     FeatureDialog(it, Feature.UNLIMITED_MATCH).show()
                 }
-                swipeController?.commit()
+                swipeController?.undoSwipe()
                 if (view != null) {
                     setActionButtonsClickable(true)
                 }

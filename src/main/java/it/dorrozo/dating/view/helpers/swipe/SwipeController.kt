@@ -23,7 +23,7 @@ interface SwipeListener {
 /** Told which card is shown ([onSwiped], at its deck position) or that none is left. */
 interface SwipeCallbacks<T> {
     fun onSwiped(item: T, position: Int)
-    fun onSwipeCancelled()
+    fun onDeckEmpty()
 }
 
 /** The cards of the deck: the users of [data], shown on a SwipeView. */
@@ -58,7 +58,7 @@ class Deck<T>(private val data: PagedList<T>) {
 /**
  * The match deck: [dragView] shows the current card; dragged or [swipe]d off to the right it is a
  * like ([okView] shows), to the left a pass ([noView]). After a swipe the card stays off until
- * [reset] (the swipe is taken: the next card comes) or [commit] (the card comes back, still
+ * [reset] (the swipe is taken: the next card comes) or [undoSwipe] (the card comes back, still
  * current). New pages of the list fill an empty deck.
  */
 @SuppressLint("ClickableViewAccessibility")
@@ -103,7 +103,7 @@ class SwipeController<T : User>(
         val item = deck.current()
         dragView.isVisible = item != null
         if (item == null) {
-            adapter.callbacks.onSwipeCancelled()
+            adapter.callbacks.onDeckEmpty()
         } else {
             adapter.data.loadAround(deck.index)
             adapter.bind(dragView as SwipeView, item)
@@ -112,7 +112,7 @@ class SwipeController<T : User>(
     }
 
     /** Ends a swipe by bringing the card back: it is still the current one. */
-    fun commit() {
+    fun undoSwipe() {
         swiped = false
         center()
     }
