@@ -32,7 +32,7 @@ class NotificationsViewModel(
 
     val notifications: LiveData<List<Notification>> = dao.getNotifications()
 
-    val chatStates = MutableLiveData<Resource<List<Notification>>>()
+    val loadState = MutableLiveData<Resource<List<Notification>>>()
 
     /** Opening the screen loads the list, then marks it read on the server. */
     fun onStart() = load { enqueue<MarkNotifsAsReadWork>() }
@@ -40,7 +40,7 @@ class NotificationsViewModel(
     fun refresh() = load {}
 
     /** Deletes [notification] (the row's clear icon). */
-    fun select(notification: Notification) {
+    fun delete(notification: Notification) {
         viewModelScope.launch { dao.delete(notification.id) }
         enqueue<DeleteOneNotifWork>(DeleteOneNotifWork.create(notification.id, notification.type))
     }
@@ -59,16 +59,16 @@ class NotificationsViewModel(
     }
 
     private fun load(then: () -> Unit) {
-        chatStates.value = Resource.loading()
+        loadState.value = Resource.loading()
         viewModelScope.launch {
             when (val result = apiCall(apiService) { getNotifications() }) {
                 is ApiSuccess -> {
                     dao.clear()
                     dao.insert(result.data)
-                    chatStates.value = Resource.success(result.data)
+                    loadState.value = Resource.success(result.data)
                     then()
                 }
-                is ApiError -> chatStates.value = Resource.error(result.exception)
+                is ApiError -> loadState.value = Resource.error(result.exception)
             }
         }
     }

@@ -13,7 +13,7 @@ import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.util.setValueFromCallResult
 
 /**
- * My album: the photos of each album and my profile picture ([photoList]), fetched from the server,
+ * My album: the photos of each album and my profile picture ([profilePhoto]), fetched from the server,
  * and new photos sent there through the upload service.
  */
 class PhotoUploader(
@@ -24,11 +24,11 @@ class PhotoUploader(
 
     val publicPhotos = MutableLiveData<Resource<List<Photo>>>()
     val privatePhotos = MutableLiveData<Resource<List<Photo>>>()
-    val photoList = MutableLiveData<Photo>()
+    val profilePhoto = MutableLiveData<Photo>()
 
     /** Fetches both albums again; throws PhotoUploadException when one can't be had. */
     suspend fun refresh() {
-        access.currentUser()?.let { photoList.value = it.photo }
+        access.currentUser()?.let { profilePhoto.value = it.photo }
         for ((type, album) in listOf(AlbumMediaType.PUBLIC_PHOTOS to publicPhotos, AlbumMediaType.PRIVATE_PHOTOS to privatePhotos)) {
             album.value = Resource.loading()
             album.setValueFromCallResult(apiCall(api) { getMyPhotos(type.value) })

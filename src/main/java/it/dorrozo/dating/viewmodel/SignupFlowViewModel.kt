@@ -79,12 +79,12 @@ class SignupFlowViewModel(
         return (age != null && age in 18..99).also { if (!it) emit(AuthError.INVALID_BIRTHDAY) }
     }
 
-    fun setEmail(s: String) {
-        email = s.trim()
+    fun setEmail(email: String) {
+        this.email = email.trim()
     }
 
-    fun setPassword(s: String) {
-        password = s
+    fun setPassword(password: String) {
+        this.password = password
     }
 
     fun email() = email
@@ -138,30 +138,30 @@ class SignupFlowViewModel(
         email = data.data.email.orEmpty()
     }
 
-    fun saveTo(b: Bundle) {
-        b.putInt(KEY_STEP, stepIndex)
-        gender?.let { b.putInt(KEY_GENDER, it) }
-        lookingFor?.let { b.putInt(KEY_LOOKING_FOR, it) }
-        b.putString(KEY_USERNAME, username)
-        b.putString(KEY_BIRTHDAY, birthday)
-        b.putParcelable(KEY_CITY, city)
-        b.putString(KEY_EMAIL, email)
-        b.putString(KEY_PASSWORD, password)
-        b.putParcelable(KEY_FACEBOOK, facebook)
-        b.putBoolean(KEY_REGISTERED, registered)
+    fun saveTo(bundle: Bundle) {
+        bundle.putInt(KEY_STEP, stepIndex)
+        gender?.let { bundle.putInt(KEY_GENDER, it) }
+        lookingFor?.let { bundle.putInt(KEY_LOOKING_FOR, it) }
+        bundle.putString(KEY_USERNAME, username)
+        bundle.putString(KEY_BIRTHDAY, birthday)
+        bundle.putParcelable(KEY_CITY, city)
+        bundle.putString(KEY_EMAIL, email)
+        bundle.putString(KEY_PASSWORD, password)
+        bundle.putParcelable(KEY_FACEBOOK, facebook)
+        bundle.putBoolean(KEY_REGISTERED, registered)
     }
 
-    fun loadFrom(b: Bundle) {
-        stepIndex = b.getInt(KEY_STEP)
-        gender = b.getInt(KEY_GENDER).takeIf { b.containsKey(KEY_GENDER) }
-        lookingFor = b.getInt(KEY_LOOKING_FOR).takeIf { b.containsKey(KEY_LOOKING_FOR) }
-        username = b.getString(KEY_USERNAME)
-        birthday = b.getString(KEY_BIRTHDAY).orEmpty()
-        city = b.getParcelable(KEY_CITY)
-        email = b.getString(KEY_EMAIL).orEmpty()
-        password = b.getString(KEY_PASSWORD).orEmpty()
-        facebook = b.getParcelable(KEY_FACEBOOK)
-        registered = b.getBoolean(KEY_REGISTERED)
+    fun loadFrom(bundle: Bundle) {
+        stepIndex = bundle.getInt(KEY_STEP)
+        gender = bundle.getInt(KEY_GENDER).takeIf { bundle.containsKey(KEY_GENDER) }
+        lookingFor = bundle.getInt(KEY_LOOKING_FOR).takeIf { bundle.containsKey(KEY_LOOKING_FOR) }
+        username = bundle.getString(KEY_USERNAME)
+        birthday = bundle.getString(KEY_BIRTHDAY).orEmpty()
+        city = bundle.getParcelable(KEY_CITY)
+        email = bundle.getString(KEY_EMAIL).orEmpty()
+        password = bundle.getString(KEY_PASSWORD).orEmpty()
+        facebook = bundle.getParcelable(KEY_FACEBOOK)
+        registered = bundle.getBoolean(KEY_REGISTERED)
     }
 
     private suspend fun startSession(login: LoginResponse) {

@@ -57,7 +57,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
         // Must be set before any row binds, because bindClearClick reads the listener at bind time
         // and leaves the clear icon without a handler while it is null.
         adapter.setClickListener {
-            viewModel.select(it)
+            viewModel.delete(it)
         }
 
         val statusView = view.findViewById<CollectionStatusLayout>(ViewIds.collectionStatusLayout)
@@ -70,8 +70,8 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
                 adapter.submitList(it)
             }
         }
-        viewModel.chatStates.observe(viewLifecycleOwner, stateManager)
-        // ListStateManager receives both chat state updates and adapter data changes.
+        viewModel.loadState.observe(viewLifecycleOwner, stateManager)
+        // ListStateManager receives both load state updates and adapter data changes.
         adapter.registerAdapterDataObserver(stateManager)
         adapter.registerAdapterDataObserver(view.findViewById<RecyclerView>(ViewIds.notifRecyclerView).let(::ListScrollListener))
 
@@ -168,7 +168,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
                                 val action = NavActions.profileAction(it)
                                 findNavController().navigate(action)
                             }
-                            else -> root.setOnClickListener { viewModel.select(notification) }
+                            else -> root.setOnClickListener { viewModel.delete(notification) }
                         }
                     }
                 }

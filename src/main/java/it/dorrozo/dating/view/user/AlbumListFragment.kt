@@ -82,7 +82,7 @@ class AlbumListFragment : Fragment() {
 			markerProvider = MarkerIconProvider()
 			// Any change of the observed photo refreshes the whole adapter so the markers are
 			// redrawn.
-			photoViewModel.photoList.observe(viewLifecycleOwner::getLifecycle, PhotoObserver(this))
+			photoViewModel.profilePhoto.observe(viewLifecycleOwner::getLifecycle, PhotoObserver(this))
 			setOnPhotoClick { v, imageView ->
 				val recyclerView: RecyclerView = albumRecyclerView
 				// Clicks that resolve to no photo are ignored.
@@ -156,7 +156,7 @@ class AlbumListFragment : Fragment() {
 		private val placeholderMarker = ContextCompat.getDrawable(requireContext(), R.drawable.profile_picture_marker)
 
 		init {
-			photoViewModel.photoList.run {
+			photoViewModel.profilePhoto.run {
 
 				// A null photo keeps the previous key, so the marker stays where it was.
 				this.observe(viewLifecycleOwner, Observer { photo ->
