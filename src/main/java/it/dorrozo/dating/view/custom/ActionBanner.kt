@@ -29,14 +29,14 @@ class ActionBanner @JvmOverloads constructor(
 		val customAttr = context.obtainStyledAttributes(
 				attrs, StyleableIds.ActionBanner, 0, 0
 		).also {
-			// Missing strings at attribute indices 1 and 0 become empty text rather than null.
-			contentText = it.getString(1) ?: ""
-			actionText = it.getString(0) ?: ""
+			// Missing strings become empty text rather than null.
+			contentText = it.getString(R.styleable.ActionBanner_contentText) ?: ""
+			actionText = it.getString(R.styleable.ActionBanner_actionText) ?: ""
 			
-			// Attribute index 2 with value 0, or when it is missing, collapses the banner at
+			// pulledDown with value 0, or when it is missing, collapses the banner at
 			// construction without animation. Any other value keeps the pull helper's initial
 			// state.
-			when (it.getInt(2, 0)) {
+			when (it.getInt(R.styleable.ActionBanner_pulledDown, 0)) {
 				0 -> setPulledDownInstant(false)
 				
 				else ->Unit

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.view.ViewCompat
 import com.google.android.material.appbar.AppBarLayout
+import com.selneria.app.R
 import it.dorrozo.dating.StyleableIds
 
 class AppBarProfileView @JvmOverloads constructor(
@@ -41,7 +42,7 @@ class AppBarProfileView @JvmOverloads constructor(
 		val customAttr = context.obtainStyledAttributes(
 				attrs, StyleableIds.AppBarProfileView, defStyleAttr, 0
 		)
-		drawable = customAttr.getDrawable(0)
+		drawable = customAttr.getDrawable(R.styleable.AppBarProfileView_overlay)
 		drawable?.let { d ->
 			d.alpha = alpha
 			

@@ -69,10 +69,10 @@ class CollectionStatusLayout @JvmOverloads constructor(context: Context, attrs: 
     }
 
     init {
-        // Reads the first attribute of the CollectionStatusLayout styleable. 0 means it is unset.
+        // Reads the emptyLayout attribute. 0 means it is unset.
         // The array is recycled before the value is returned.
         val emptyViewId = context.obtainStyledAttributes(attrs, StyleableIds.CollectionStatusLayout, 0, 0).run {
-            val result = getResourceId(0, 0)
+            val result = getResourceId(R.styleable.CollectionStatusLayout_emptyLayout, 0)
             recycle()
             result
         }

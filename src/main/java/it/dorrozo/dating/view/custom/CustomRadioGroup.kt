@@ -22,8 +22,8 @@ class CustomRadioGroup @JvmOverloads constructor(context: Context, attrs: Attrib
         attrs
             .let { context.obtainStyledAttributes(it, StyleableIds.CustomRadioGroup, 0, 0) }
             .run {
-                val items = getTextArray(1) ?: arrayOf()
-                val checkedIndex = getInt(0, 0)
+                val items = getTextArray(R.styleable.CustomRadioGroup_items) ?: arrayOf()
+                val checkedIndex = getInt(R.styleable.CustomRadioGroup_checkedIndex, 0)
 
                 // Items must be set and the checked index must fall inside them. setItems also
                 // rejects fewer than two items, so the XML has to list at least two.

@@ -168,8 +168,8 @@ class DateSelectorView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         attrs.let { context.obtainStyledAttributes(it, StyleableIds.DateSelectorView, defStyleAttr, 0) }
             .run {
-                val showLabel = getBoolean(0, false)
-                val labelText = getString(1)
+                val showLabel = getBoolean(R.styleable.DateSelectorView_hasLabel, false)
+                val labelText = getString(R.styleable.DateSelectorView_labelText)
 
                 // If showLabel is set but no text is given, the label stays visible and empty.
                 if (showLabel || labelText != null) {

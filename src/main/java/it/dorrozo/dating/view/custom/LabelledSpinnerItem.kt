@@ -51,8 +51,8 @@ class LabelledSpinnerItem @JvmOverloads constructor(
     addView(spinner)
 
     context.obtainStyledAttributes(attrs, StyleableIds.LabelledSpinnerItem, defStyleAttr, 0).let {
-      val labelText = it.getString(0)
-      val listItems = it.getTextArray(1)
+      val labelText = it.getString(R.styleable.LabelledSpinnerItem_label)
+      val listItems = it.getTextArray(R.styleable.LabelledSpinnerItem_spinnerItems)
       // Without a label attribute the label stays empty.
       if (labelText != null) label.text = labelText
       if (listItems != null) {
