@@ -20,15 +20,15 @@ class FormTextInputLayout @JvmOverloads constructor(
   var requestFocus: Boolean
 
   init {
-    val a = context.obtainStyledAttributes(
+    val attributes = context.obtainStyledAttributes(
       attrs, StyleableIds.FormTextInputLayout, defStyleAttr, 0
     )
-    errorMessage = a.getString(0)
+    errorMessage = attributes.getString(R.styleable.FormTextInputLayout_errorMessage)
     // With no pattern attribute any single-line text passes: matches() needs the whole text to
     // fit, and "." does not match line breaks.
-    pattern = Regex(a.getString(1) ?: ".*")
-    requestFocus = a.getBoolean(2, true)
-    a.recycle()
+    pattern = Regex(attributes.getString(R.styleable.FormTextInputLayout_pattern) ?: ".*")
+    requestFocus = attributes.getBoolean(R.styleable.FormTextInputLayout_requestFocus, true)
+    attributes.recycle()
   }
 
   /**
@@ -53,11 +53,10 @@ class FormTextInputLayout @JvmOverloads constructor(
   }
 
   fun showError(error: String?) {
-    val et = editText
     this.error = error
     // Focus moves only when an error is shown and requestFocus allows it (default true).
     if (error != null && requestFocus) {
-      et?.requestFocus()
+      editText?.requestFocus()
     }
   }
 

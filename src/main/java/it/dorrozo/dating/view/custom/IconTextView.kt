@@ -3,6 +3,7 @@ package it.dorrozo.dating.view.custom
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
+import com.selneria.app.R
 import it.dorrozo.dating.StyleableIds
 
 class IconTextView @JvmOverloads constructor(
@@ -20,13 +21,13 @@ class IconTextView @JvmOverloads constructor(
         ).run {
             // The tint is applied once, to drawables already set from XML. Both relative and
             // absolute sets are tinted. Drawables set later stay untinted.
-            getColorStateList(0)?.let {
-                for (i in compoundDrawablesRelative) {
-                    i?.setTintList(it)
+            getColorStateList(R.styleable.IconTextView_iconTint)?.let {
+                for (drawable in compoundDrawablesRelative) {
+                    drawable?.setTintList(it)
                 }
 
-                for (i in compoundDrawables) {
-                    i?.setTintList(it)
+                for (drawable in compoundDrawables) {
+                    drawable?.setTintList(it)
                 }
             }
 

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
+import com.selneria.app.R
 import it.dorrozo.dating.StyleableIds
 import it.dorrozo.dating.chat.getIcons
 import it.dorrozo.dating.model.ChatMessage
@@ -25,9 +26,9 @@ internal class MessageView @JvmOverloads constructor(
     // Keeps the XML background so showText can restore it after showIcon cleared it. The layout
     // must give a background, since a null one fails this non-null property.
     bubbleBackground = background
-    context.obtainStyledAttributes(attrs, StyleableIds.MessageView, 0, 0).let { a ->
-      textStyle = a.getResourceId(0, 0)
-      a.recycle()
+    context.obtainStyledAttributes(attrs, StyleableIds.MessageView, 0, 0).let { attributes ->
+      textStyle = attributes.getResourceId(R.styleable.MessageView_messageTextAppearance, 0)
+      attributes.recycle()
     }
 
     // Placeholder text for the layout editor preview only.

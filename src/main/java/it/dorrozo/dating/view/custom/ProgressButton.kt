@@ -42,8 +42,8 @@ class ProgressButton @JvmOverloads constructor(
 
     context.obtainStyledAttributes(
       attrs, StyleableIds.ProgressButton, defStyleAttr, 0
-    ).let { a ->
-      a.getColor(0, Color.TRANSPARENT)
+    ).let { attributes ->
+      attributes.getColor(R.styleable.ProgressButton_progressColor, Color.TRANSPARENT)
         .also { color ->
           if (color != Color.TRANSPARENT) {
             // A transparent value counts as unset and falls back to the text colours, so a
@@ -53,7 +53,7 @@ class ProgressButton @JvmOverloads constructor(
             progressBar.indeterminateTintList = textColors
           }
         }
-      a.recycle()
+      attributes.recycle()
     }
 
     // Keep the progress bar drawn above the button
@@ -110,9 +110,9 @@ class ProgressButton @JvmOverloads constructor(
     // The bar is added only once. If this view moves to another parent, the bar stays with the
     // first one. A parent that is not a ConstraintLayout throws.
     if (progressBar.parent == null) {
-      val p = parent as? ConstraintLayout
+      val constraintParent = parent as? ConstraintLayout
         ?: throw IllegalStateException("Il layout parent deve essere un ConstraintLayout")
-      p.addView(progressBar)
+      constraintParent.addView(progressBar)
     }
   }
 
