@@ -113,9 +113,9 @@ class BadgeBottomNavBar @JvmOverloads constructor(
 	/**
 	 * The value is used as a menu item index, not a resource id.
 	 */
-	fun setBadgeCount(resId: Int, count: Int) {
+	fun setBadgeCount(menuItemIndex: Int, count: Int) {
 		(badgeHelper
-				?: throw IllegalStateException("inflateMenu(resId) non chiamato")).setBadgeCount(resId, count)
+				?: throw IllegalStateException("inflateMenu(resId) non chiamato")).setBadgeCount(menuItemIndex, count)
 	}
 	
 	fun showExclusiveBadge(menuItemIndex: Int) {

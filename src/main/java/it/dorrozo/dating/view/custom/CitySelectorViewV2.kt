@@ -131,7 +131,7 @@ class CitySelectorViewV2 @JvmOverloads constructor(
         // Only one suggestion is auto-picked, and its name must equal the text ignoring case, e.g.
         // "roma" picks "Roma".
         if (cityAdapter.count == 1) {
-            val singleCity = cityAdapter.getItem(0) as City?
+            val singleCity = cityAdapter.getItem(0)
             if (currentText.toString().equals(singleCity?.name, true)) {
                 // singleCity cannot be null here, because equals returns false when compared with
                 // null.

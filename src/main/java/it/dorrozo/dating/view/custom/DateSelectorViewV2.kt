@@ -88,8 +88,7 @@ class DateSelectorViewV2 @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun setupLabels() {
-        val labelRightId = ViewIds.labelR
-        findViewById<TextView>(labelRightId).setText(R.string.year)
+        findViewById<TextView>(ViewIds.labelR).setText(R.string.year)
         if (monthFirst) {
             findViewById<TextView>(ViewIds.labelL).setText(R.string.month)
             findViewById<TextView>(ViewIds.labelM).setText(R.string.day)

@@ -47,15 +47,14 @@ object DateString {
 
         private object Messages {
 
-            fun formatMessage(s: String, idx: Int): String {
+            fun formatMessage(input: String, fieldIndex: Int): String {
                 // An index outside 0..2 gives a message with no field name in front.
-                val string = when(idx) {
+                return when(fieldIndex) {
                     0 -> "L'anno"
                     1 -> "Il mese"
                     2 -> "Il giorno"
                     else -> ""
-                } + " '$s' non è valido"
-                return string
+                } + " '$input' non è valido"
             }
         }
     }
