@@ -16,7 +16,7 @@ class ActionBanner @JvmOverloads constructor(
 		context: Context,
 		attrs: AttributeSet? = null,
 		defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), ProgressBannerUtils {
+) : ConstraintLayout(context, attrs, defStyleAttr), PullDownBanner {
 	
 	private val pullHelper = PullDownHelper(this)
 	

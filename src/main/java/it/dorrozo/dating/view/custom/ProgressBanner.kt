@@ -8,7 +8,7 @@ import com.selneria.app.R
 
 class ProgressBanner @JvmOverloads constructor(
   context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), ProgressBannerUtils {
+) : ConstraintLayout(context, attrs, defStyleAttr), PullDownBanner {
 
   private val progressHelper = PullDownHelper(this)
 

@@ -28,8 +28,8 @@ import it.dorrozo.dating.util.showSnackbar
 import it.dorrozo.dating.view.ViewAnimations
 import it.dorrozo.dating.view.custom.AlbumFabMenuView
 import it.dorrozo.dating.view.custom.ProgressBanner
-import it.dorrozo.dating.view.custom.banner.setHeaderVisible
-import it.dorrozo.dating.view.custom.banner.setRefreshing
+import it.dorrozo.dating.view.custom.banner.hideProgress
+import it.dorrozo.dating.view.custom.banner.showProgress
 import it.dorrozo.dating.view.helpers.FabMenuController
 import it.dorrozo.dating.viewmodel.PhotoUploader
 import kotlinx.coroutines.launch
@@ -68,7 +68,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
 
             try {
-                setRefreshing(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
+                showProgress(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
 
                 photoUploaderInstance.refresh()
             } catch (e: PhotoUploadException) {
@@ -76,7 +76,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
             }
 
             try {
-                setHeaderVisible(
+                hideProgress(
                     requireView().findViewById<ProgressBanner>(
                         ViewIds.progressHeader
                     )
@@ -110,19 +110,19 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
 
             try {
-                setRefreshing(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
+                showProgress(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
                 photoUploaderInstance.upload(photo)
                 showSnackbar(
                     requireView().findViewById<CoordinatorLayout>(ViewIds.albumCoordinator),
                     getString(R.string.album_uploading_photo_complete)
                 )
-                setHeaderVisible(
+                hideProgress(
                     requireView().findViewById<ProgressBanner>(
                         ViewIds.progressHeader
                     )
                 )
             } catch (e: PhotoUploadException) {
-                setHeaderVisible(
+                hideProgress(
                     requireView().findViewById<ProgressBanner>(
                         ViewIds.progressHeader
                     )

@@ -4,7 +4,7 @@ package it.dorrozo.dating.view.custom
  * A banner at the top of a screen that is pulled down into sight or collapsed to no height; its
  * height is [fixedHeight] whatever its parent asks.
  */
-interface ProgressBannerUtils {
+interface PullDownBanner {
     val fixedHeight: Int
 
     /** Animated when the banner has been laid out, at once otherwise. */
@@ -21,6 +21,6 @@ interface ProgressBannerUtils {
 
 /** Shows and hides a top banner by pulling it down or up. */
 object ProgressBannerActions {
-    fun show(banner: ProgressBannerUtils) = banner.setPulledDown(true)
-    fun hide(banner: ProgressBannerUtils) = banner.setPulledDown(false)
+    fun show(banner: PullDownBanner) = banner.setPulledDown(true)
+    fun hide(banner: PullDownBanner) = banner.setPulledDown(false)
 }
