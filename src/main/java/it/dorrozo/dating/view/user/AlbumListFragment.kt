@@ -25,8 +25,8 @@ import it.dorrozo.dating.model.typedef.AlbumMediaType
 import it.dorrozo.dating.view.MarkerProvider
 import it.dorrozo.dating.view.PhotoAdapter
 import it.dorrozo.dating.view.custom.GridSpacingDecoration
-import it.dorrozo.dating.view.helpers.ChatRecyclerState
-import it.dorrozo.dating.view.helpers.ChatStateManager
+import it.dorrozo.dating.view.helpers.ListProgressOverlay
+import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateAdapter
 import it.dorrozo.dating.viewmodel.HomeViewModel
 import it.dorrozo.dating.viewmodel.PhotoUploader
@@ -82,7 +82,7 @@ class AlbumListFragment : Fragment() {
 			markerProvider = MarkerIconProvider()
 			// Any change of the observed photo refreshes the whole adapter so the markers are
 			// redrawn.
-			photoViewModel.photoList.observe(viewLifecycleOwner::getLifecycle, PhotoObserver(this))
+			photoViewModel.profilePhoto.observe(viewLifecycleOwner::getLifecycle, PhotoObserver(this))
 			setOnPhotoClick { v, imageView ->
 				val recyclerView: RecyclerView = albumRecyclerView
 				// Clicks that resolve to no photo are ignored.
@@ -126,10 +126,10 @@ class AlbumListFragment : Fragment() {
 		}
 		val stateAdapter = EmptyStateAdapter(
 			emptyView,
-			ChatStateManager.createLoadingView(view, albumRecyclerView),
-			ChatRecyclerState(view, albumRecyclerView)
+			ListStateManager.createLoadingView(view, albumRecyclerView),
+			ListProgressOverlay(view, albumRecyclerView)
 		)
-		val stateManager = ChatStateManager(
+		val stateManager = ListStateManager(
 			{
 				// Counts zero while no adapter is attached.
 				this.albumRecyclerView.adapter?.itemCount ?: 0
@@ -156,7 +156,7 @@ class AlbumListFragment : Fragment() {
 		private val placeholderMarker = ContextCompat.getDrawable(requireContext(), R.drawable.profile_picture_marker)
 
 		init {
-			photoViewModel.photoList.run {
+			photoViewModel.profilePhoto.run {
 
 				// A null photo keeps the previous key, so the marker stays where it was.
 				this.observe(viewLifecycleOwner, Observer { photo ->
