@@ -9,7 +9,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.selneria.app.R
 import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.net.ApiService
-import it.dorrozo.dating.net.ApiService2
 import it.dorrozo.dating.net.AuthInterceptor
 import it.dorrozo.dating.promo.PromoDataSource
 import it.dorrozo.dating.session.AccessViewModel
@@ -55,7 +54,6 @@ val appModule = module {
             .addConverterFactory(GsonConverterFactory.create()).build()
     }
     single { get<Retrofit>().create(ApiService::class.java) }
-    single { get<Retrofit>().create(ApiService2::class.java) }
     single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "dating.db").build() }
     single { FirebaseAnalytics.getInstance(androidContext()) }
     single { PromoDataSource(get()) }

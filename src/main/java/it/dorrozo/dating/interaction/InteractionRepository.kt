@@ -2,7 +2,7 @@ package it.dorrozo.dating.interaction
 
 import com.google.gson.annotations.SerializedName
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import timber.log.Timber
@@ -35,7 +35,7 @@ fun handle(result: ActionResult) {
 }
 
 /** Sends the user's interest in other users (like or dislike) to the server. */
-class InteractionRepository(private val api: ApiService2) {
+class InteractionRepository(private val api: ApiService) {
 
     /** [value]: 1 like, 0 dislike. */
     suspend fun interact(userId: Long, value: Int): ActionResult = when (val result = apiCall(api) { interest(userId, value) }) {

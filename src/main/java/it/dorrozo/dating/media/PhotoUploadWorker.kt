@@ -14,7 +14,7 @@ import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
 import com.selneria.app.R
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import okhttp3.MediaType
@@ -34,7 +34,7 @@ class PhotoUploadWorker(
 ) : CoroutineWorker(appContext, workerParams), KoinComponent {
 
     private val apiService by lazy(LazyThreadSafetyMode.NONE) {
-        get<ApiService2>()
+        get<ApiService>()
     }
 
     private val imageProcessor by lazy(LazyThreadSafetyMode.NONE) {

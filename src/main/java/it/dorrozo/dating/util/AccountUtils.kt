@@ -1,7 +1,7 @@
 package it.dorrozo.dating.util
 
 import android.content.Context
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
 import kotlinx.coroutines.GlobalScope
@@ -21,7 +21,7 @@ object AccountUtils {
      */
     fun deleteAccount(access: AccessViewModel, ctx: Context) {
         val authorization = "Bearer ${access.token}"
-        val apiService = KoinContextHandler.get().get<ApiService2>()
+        val apiService = KoinContextHandler.get().get<ApiService>()
         GlobalScope.launch { apiCall(apiService) { deleteAccount(authorization) } }
     }
 }

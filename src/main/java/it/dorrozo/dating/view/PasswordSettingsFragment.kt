@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.selneria.app.R
 import it.dorrozo.dating.model.UpdatePasswordRequest
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.util.ToolbarUtils
@@ -24,7 +24,7 @@ import retrofit2.HttpException
 
 class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_password) {
 
-    private val networkService: ApiService2 by inject()
+    private val networkService: ApiService by inject()
 
     private val sessionManager: AccessViewModel by inject()
 

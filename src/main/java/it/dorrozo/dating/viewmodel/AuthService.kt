@@ -10,7 +10,7 @@ import it.dorrozo.dating.model.FbLoginRequest
 import it.dorrozo.dating.model.LoginRequest
 import it.dorrozo.dating.model.LoginResponse
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.FbSignupData
 import it.dorrozo.dating.net.apiCall
@@ -24,7 +24,7 @@ import retrofit2.HttpException
  */
 class AuthService(
     private val application: Application,
-    private val apiService: ApiService2,
+    private val apiService: ApiService,
     private val accessViewModel: AccessViewModel
 ) : ViewModel() {
 

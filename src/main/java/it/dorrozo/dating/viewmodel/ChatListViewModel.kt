@@ -12,7 +12,7 @@ import it.dorrozo.dating.model.ChatMessage
 import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.model.wm.DeleteChatWork
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 /** The chat list: the chats cached in Room, refreshed from the server. */
 class ChatListViewModel(
     private val app: Application,
-    private val api: ApiService2,
+    private val api: ApiService,
     private val session: AccessViewModel,
     db: AppDatabase
 ) : ViewModel(), ChatListAdapter.Listener {

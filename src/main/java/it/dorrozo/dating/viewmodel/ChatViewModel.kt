@@ -21,7 +21,7 @@ import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.model.wm.DeleteChatWork
 import it.dorrozo.dating.model.wm.MarkChatAsReadWork
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
@@ -41,7 +41,7 @@ class ChatViewModel(
     private val app: Application,
     val currentUser: User,
     private var chatId: Long,
-    private val api: ApiService2,
+    private val api: ApiService,
     private val session: AccessViewModel,
     db: AppDatabase,
     private val client: OkHttpClient

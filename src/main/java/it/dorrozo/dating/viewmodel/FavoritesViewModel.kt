@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import it.dorrozo.dating.model.FavoriteUser
 import it.dorrozo.dating.model.room.FavoriteUserDao
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.interaction.InteractionRepository
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /** The favourite users, kept in the local cache and refreshed from the server. */
 class FavoritesViewModel(
-    private val api: ApiService2,
+    private val api: ApiService,
     private val favorites: FavoriteUserDao,
     private val interactions: InteractionRepository
 ) : ViewModel() {

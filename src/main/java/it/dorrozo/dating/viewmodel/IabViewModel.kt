@@ -22,7 +22,7 @@ import it.dorrozo.dating.billing.Product
 import it.dorrozo.dating.billing.ProductMetadata
 import it.dorrozo.dating.billing.PurchaseVerificationException
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.notifications.RemoteConfig
@@ -47,7 +47,7 @@ class PurchaseResult(val responseCode: Int, val purchase: Purchase) {
  */
 class IabViewModel(
     private val skuType: String,
-    private val apiService: ApiService2,
+    private val apiService: ApiService,
     private val accessViewModel: AccessViewModel,
     private val remoteConfig: RemoteConfig
 ) : ViewModel(), PurchasesUpdatedListener, KoinComponent {

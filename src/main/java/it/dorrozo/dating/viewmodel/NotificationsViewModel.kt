@@ -15,7 +15,7 @@ import it.dorrozo.dating.model.wm.DeleteAllNotifsWork
 import it.dorrozo.dating.model.wm.DeleteOneNotifWork
 import it.dorrozo.dating.model.wm.MarkNotifsAsReadWork
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class NotificationsViewModel(
     private val dao: NotificationDao,
-    private val apiService: ApiService2,
+    private val apiService: ApiService,
     private val workManager: WorkManager
 ) : ViewModel() {
 

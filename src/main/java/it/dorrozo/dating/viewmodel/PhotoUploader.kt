@@ -7,7 +7,7 @@ import it.dorrozo.dating.media.PhotoUploadException
 import it.dorrozo.dating.media.PhotoUploadRequest
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.typedef.AlbumMediaType
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
 import it.dorrozo.dating.util.setValueFromCallResult
@@ -17,7 +17,7 @@ import it.dorrozo.dating.util.setValueFromCallResult
  * and new photos sent there through the upload service.
  */
 class PhotoUploader(
-    private val api: ApiService2,
+    private val api: ApiService,
     private val uploader: it.dorrozo.dating.media.PhotoUploader,
     private val access: AccessViewModel
 ) : ViewModel() {

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import it.dorrozo.dating.model.typedef.AlbumMediaType
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
@@ -17,7 +17,7 @@ import retrofit2.Response
 /** One full-size photo and the actions on it; [actionResult] tells how the last one went. */
 class PhotoViewModel(
     private val args: FullSizePhotoArgs,
-    private val api: ApiService2,
+    private val api: ApiService,
     private val access: AccessViewModel
 ) : ViewModel() {
 
@@ -47,7 +47,7 @@ class PhotoViewModel(
     }) { setProfilePicture(args.media.id) }
 
     /** [onSuccess] updates the state the menu is built from before the result is told. */
-    private fun run(action: PhotoAction, onSuccess: () -> Unit = {}, call: suspend ApiService2.() -> Response<Unit>) {
+    private fun run(action: PhotoAction, onSuccess: () -> Unit = {}, call: suspend ApiService.() -> Response<Unit>) {
         result.value = Resource.loading()
         viewModelScope.launch {
             result.value = when (val answer = apiCall(api, call)) {

@@ -15,7 +15,7 @@ import it.dorrozo.dating.model.room.FavoriteUserDao
 import it.dorrozo.dating.model.wm.ToggleFavoriteUserWork
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiResult
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.interaction.ActionFailure
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * signed-in user's own, as the screen after signup completes it.
  */
 class ProfileViewModel(
-    private val api: ApiService2,
+    private val api: ApiService,
     private val access: AccessViewModel,
     private val favorites: FavoriteUserDao,
     private val workManager: WorkManager,

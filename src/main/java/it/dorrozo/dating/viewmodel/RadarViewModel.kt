@@ -23,7 +23,7 @@ import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserFilters
 import it.dorrozo.dating.model.UserSearchRequest
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
@@ -40,7 +40,7 @@ class RadarViewModel(
     private val searchType: Int,
     private val pageSize: Int,
     private val app: Application,
-    private val api: ApiService2,
+    private val api: ApiService,
     private val session: AccessViewModel,
     private val interactions: InteractionRepository
 ) : ViewModel() {

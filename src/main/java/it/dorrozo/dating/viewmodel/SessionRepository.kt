@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import it.dorrozo.dating.model.SessionUser
 import it.dorrozo.dating.model.VerificationResponse
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
@@ -17,7 +17,7 @@ import it.dorrozo.dating.session.AccessViewModel.VerificationResult
  */
 class SessionRepository(
     private val accessViewModel: AccessViewModel,
-    private val apiService: ApiService2
+    private val apiService: ApiService
 ) : ViewModel() {
 
     /** With no stored session there is nothing to verify: the user starts from the landing screen. */

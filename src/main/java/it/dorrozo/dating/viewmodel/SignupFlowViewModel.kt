@@ -11,7 +11,7 @@ import it.dorrozo.dating.model.LoginResponse
 import it.dorrozo.dating.model.SignupRequest
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiResult
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.ErrorMapper
 import it.dorrozo.dating.net.FbSignupData
@@ -28,7 +28,7 @@ import java.util.Locale
  * the registration that ends the flow. Steps are numbered 1 to [maxSteps].
  */
 class SignupFlowViewModel(
-    private val api: ApiService2,
+    private val api: ApiService,
     private val accessViewModel: AccessViewModel,
     private val store: KeyValueStore
 ) : ViewModel() {

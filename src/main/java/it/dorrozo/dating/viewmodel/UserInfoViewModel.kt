@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import it.dorrozo.dating.model.MyInfo
 import it.dorrozo.dating.model.UpdateMyInfoRequest
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /** My info as the server has it ([myInfoResource]), edited in [myInfoData], and its update. */
 class UserInfoViewModel(
-    private val api: ApiService2,
+    private val api: ApiService,
     val cityProvider: CitySelectorView.Provider,
     private val access: AccessViewModel
 ) : ViewModel() {

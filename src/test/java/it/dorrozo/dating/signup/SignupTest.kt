@@ -20,7 +20,7 @@ import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
 import it.dorrozo.dating.media.CameraActivity
 import it.dorrozo.dating.model.LoginRequest
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.session.AccessViewModel
@@ -147,7 +147,7 @@ class SignupTest : AppTestBase() {
         assertEquals(account, backend.tokens[session.token])
         assertEquals("marta_b", session.currentUser()!!.username)
         // Its e-mail and password log in.
-        val api: ApiService2 = KoinContextHandler.get().get()
+        val api: ApiService = KoinContextHandler.get().get()
         val login = runBlocking { apiCall(api) { login(LoginRequest("marta@example.com", "secret1", "device")) } }
         assertTrue(login is ApiSuccess)
     }

@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiSuccess
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
 import org.koin.core.KoinComponent
@@ -16,7 +16,7 @@ import kotlin.LazyThreadSafetyMode
 
 class AnswerPrivatePicsRequestWork(context: Context, private val params: WorkerParameters) : CoroutineWorker(context, params), KoinComponent {
 
-    private val networkService: ApiService2 by lazy(LazyThreadSafetyMode.NONE) { this.get() }
+    private val networkService: ApiService by lazy(LazyThreadSafetyMode.NONE) { this.get() }
 
     data class Params(val userId: Long, val answer: String) {
 

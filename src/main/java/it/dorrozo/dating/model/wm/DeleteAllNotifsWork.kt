@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiSuccess
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
 import org.koin.core.KoinComponent
@@ -15,7 +15,7 @@ import kotlin.LazyThreadSafetyMode
 
 class DeleteAllNotifsWork(context: Context, params: WorkerParameters) : CoroutineWorker(context, params), KoinComponent {
 
-    private val networkService: ApiService2 by lazy(LazyThreadSafetyMode.NONE) { this.get() }
+    private val networkService: ApiService by lazy(LazyThreadSafetyMode.NONE) { this.get() }
 
     /**
      * Reads no input data.

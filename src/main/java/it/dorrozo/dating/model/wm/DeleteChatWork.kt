@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
@@ -26,7 +26,7 @@ class DeleteChatWork(context: Context, params: WorkerParameters): CoroutineWorke
     private val workerParams = params
 
     // dependencies
-    private val apiService: ApiService2 by inject()
+    private val apiService: ApiService by inject()
 
     override suspend fun doWork(): Result {
         // 0 is also the default for a missing key, so a chat id of 0 is treated as absent and

@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
@@ -29,7 +29,7 @@ class DeleteOneNotifWork(context: Context, params: WorkerParameters): CoroutineW
 
     private val workerParams = params
 
-    private val apiService: ApiService2 by inject()
+    private val apiService: ApiService by inject()
 
     override suspend fun doWork(): Result {
         val notifId = workerParams.inputData.getLong("notifId", 0L)

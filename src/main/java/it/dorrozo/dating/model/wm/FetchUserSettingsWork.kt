@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
@@ -18,7 +18,7 @@ import timber.log.Timber
  */
 class FetchUserSettingsWork(context: Context, params: WorkerParameters): CoroutineWorker(context, params), KoinComponent {
     // dependencies
-    private val apiService: ApiService2 by inject()
+    private val apiService: ApiService by inject()
 
     override suspend fun doWork(): Result {
         // perform call to ApiService

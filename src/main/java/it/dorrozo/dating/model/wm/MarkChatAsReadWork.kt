@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
@@ -21,8 +21,8 @@ class MarkChatAsReadWork(context: Context, params: WorkerParameters) :
     /**
      * Resolved from Koin on first use, not when WorkManager builds the worker.
      */
-    private val networkService: ApiService2 by lazy(LazyThreadSafetyMode.NONE) {
-        getKoin().get<ApiService2>()
+    private val networkService: ApiService by lazy(LazyThreadSafetyMode.NONE) {
+        getKoin().get<ApiService>()
     }
 
     override suspend fun doWork(): Result {
@@ -52,7 +52,7 @@ class MarkChatAsReadWork(context: Context, params: WorkerParameters) :
         }
     }
 
-    private fun getNetService(): ApiService2 {
+    private fun getNetService(): ApiService {
         return this.networkService
     }
 

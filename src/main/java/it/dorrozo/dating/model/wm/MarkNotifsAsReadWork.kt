@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
@@ -17,8 +17,8 @@ class MarkNotifsAsReadWork(context: Context, params: WorkerParameters) :
     /**
      * Resolved from Koin on first use, not at construction.
      */
-    private val networkService: ApiService2 by lazy(LazyThreadSafetyMode.NONE) {
-        getKoin().get<ApiService2>()
+    private val networkService: ApiService by lazy(LazyThreadSafetyMode.NONE) {
+        getKoin().get<ApiService>()
     }
 
     override suspend fun doWork(): Result {
@@ -39,7 +39,7 @@ class MarkNotifsAsReadWork(context: Context, params: WorkerParameters) :
         }
     }
 
-    private fun getNetService(): ApiService2 {
+    private fun getNetService(): ApiService {
         return this.networkService
     }
 }

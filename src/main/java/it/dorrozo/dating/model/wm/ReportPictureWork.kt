@@ -8,7 +8,7 @@ import androidx.work.workDataOf
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import org.koin.core.KoinComponent
 import retrofit2.HttpException
@@ -22,8 +22,8 @@ class ReportPictureWork(appContext: Context, params: WorkerParameters) :
 
     private val workerParams: WorkerParameters = params
 
-    private val networkService: ApiService2 by lazy(LazyThreadSafetyMode.NONE) {
-        getKoin().get<ApiService2>()
+    private val networkService: ApiService by lazy(LazyThreadSafetyMode.NONE) {
+        getKoin().get<ApiService>()
     }
 
     override suspend fun doWork(): Result {
@@ -59,7 +59,7 @@ class ReportPictureWork(appContext: Context, params: WorkerParameters) :
         }
     }
 
-    private fun getNetService(): ApiService2 {
+    private fun getNetService(): ApiService {
         return this.networkService
     }
 

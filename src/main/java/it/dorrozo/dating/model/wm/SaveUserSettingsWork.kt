@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import it.dorrozo.dating.model.UserSettings
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.is40X
@@ -16,7 +16,7 @@ import timber.log.Timber
 class SaveUserSettingsWork(context: Context, workerParameters: WorkerParameters) :
     CoroutineWorker(context, workerParameters), KoinComponent {
 
-    private val apiService: ApiService2 by inject()
+    private val apiService: ApiService by inject()
 
     override suspend fun doWork(): Result {
 

@@ -7,7 +7,7 @@ import androidx.work.workDataOf
 import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.is40X
 import org.koin.core.KoinComponent
@@ -17,7 +17,7 @@ import timber.log.Timber
 class ToggleFavoriteUserWork(context: Context, private val params: WorkerParameters) :
     CoroutineWorker(context, params), KoinComponent {
 
-    private val apiService: ApiService2 by inject()
+    private val apiService: ApiService by inject()
     private val database: AppDatabase by inject()
 
     override suspend fun doWork(): Result {

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import it.dorrozo.dating.model.City
 import it.dorrozo.dating.net.ApiError
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.storage.KeyValueStore
@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.Locale
 
 class ServerCityAutocompletePresenter(
-        private val server: ApiService2,
+        private val server: ApiService,
         store: KeyValueStore,
         scope: CoroutineScope,
         view: CityListView

@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 
 import com.selneria.app.R
 import it.dorrozo.dating.model.City
-import it.dorrozo.dating.net.ApiService2
+import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.util.CitySearchState
 import androidx.lifecycle.lifecycleScope
@@ -129,7 +129,7 @@ class SignupStep5City : SignupStepFragmentV2(R.layout.fragment_signup_step5_city
         // The presenter uses the view's scope and reads queries from and posts results to this
         // fragment.
         cityAutocompletePresenter = ServerCityAutocompletePresenter(
-            get<ApiService2>(),
+            get<ApiService>(),
             get<KeyValueStore>(),
             viewLifecycleOwner.lifecycleScope,
             this
