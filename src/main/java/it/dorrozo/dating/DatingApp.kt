@@ -11,7 +11,7 @@ import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.AuthInterceptor
 import it.dorrozo.dating.promo.PromoDataSource
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.viewmodel.AuthService
@@ -46,7 +46,7 @@ open class DatingApp : Application() {
 }
 
 val appModule = module {
-    single { AccessViewModel(androidContext().getSharedPreferences(AccessViewModel.PREFS_NAME, Context.MODE_PRIVATE)) }
+    single { SessionManager(androidContext().getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE)) }
     single { KeyValueStore(androidContext().getSharedPreferences("store", Context.MODE_PRIVATE)) }
     single { OkHttpClient.Builder().addInterceptor(AuthInterceptor(get())).build() }
     single {

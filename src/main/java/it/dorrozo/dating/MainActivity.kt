@@ -17,7 +17,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.NavigationUI
 import it.dorrozo.dating.view.custom.BadgeBottomNavBar
 import com.selneria.app.R
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.net.NetStateReceiver
 import it.dorrozo.dating.net.PushReceiver
@@ -60,8 +60,8 @@ class MainActivity : AppCompatActivity() {
     // This runs only when restoring from saved state, not on a first launch. The back stack comes
     // back, but the session may be null, so the user is sent to the splash screen.
     if (savedInstanceState != null) {
-      val accessViewModel: AccessViewModel = get()
-      if (accessViewModel.session == null) {
+      val sessionManager: SessionManager = get()
+      if (sessionManager.session == null) {
         Timber.d("user not restored: go to splashcreen")
         findNavController()?.navigate(AppNavigation.splash())
       }

@@ -9,7 +9,7 @@ import androidx.navigation.findNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.Backend
 import com.selneria.app.R
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.view.custom.CollectionStatusLayout
 import org.junit.After
 import org.junit.Before
@@ -46,7 +46,7 @@ abstract class AppTestBase {
 
     /** Stores a session token for [account], as an earlier login would have left it. */
     fun signIn(account: Backend.Account) {
-        context.getSharedPreferences(AccessViewModel.PREFS_NAME, Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString("token", backend.tokenFor(account)).commit()
     }
 

@@ -1,13 +1,13 @@
 package it.dorrozo.dating.net
 
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import okhttp3.Interceptor
 import okhttp3.Response
 
 /** Sends the session token with every call made while signed in. */
-class AuthInterceptor(private val accessViewModel: AccessViewModel) : Interceptor {
+class AuthInterceptor(private val sessionManager: SessionManager) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val token = accessViewModel.token ?: return chain.proceed(chain.request())
+        val token = sessionManager.token ?: return chain.proceed(chain.request())
         return chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $token").build())
     }
 }

@@ -26,11 +26,11 @@ import org.koin.core.parameter.parametersOf
 class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
     private val viewModel by viewModel<FavoritesViewModel>()
     /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
-    private lateinit var mediaHelper: ImageLoader
+    private lateinit var imageLoader: ImageLoader
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        mediaHelper = get { parametersOf(viewLifecycleOwner) }
-        val favoriteAdapter = FavoritesAdapter(mediaHelper, ::onFavoriteUserClickListener)
+        imageLoader = get { parametersOf(viewLifecycleOwner) }
+        val favoriteAdapter = FavoritesAdapter(imageLoader, ::onFavoriteUserClickListener)
         favRecyclerView.run {
             adapter = favoriteAdapter
             // Spacing in pixels, e.g. 8dp at density 2.0 gives 16px.

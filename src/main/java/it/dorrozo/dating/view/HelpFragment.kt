@@ -40,7 +40,7 @@ class HelpFragment : Fragment(R.layout.fragment_help) {
             // comes last. The safe call skips finish if the fragment is already detached.
             dialogBuilder.apply {
                 setPositiveButton(R.string.proceed) { _, _ ->
-                    AccountUtils.deleteAccount(viewModel.accessViewModel(), requireContext())
+                    AccountUtils.deleteAccount(viewModel.sessionManager(), requireContext())
                     viewModel.clearSession()
                     activity?.finish()
                 }
@@ -53,7 +53,7 @@ class HelpFragment : Fragment(R.layout.fragment_help) {
     private fun setupManageSubButton() {
         val button = requireView().findViewById<Button>(ViewIds.btnHelpManageSub)
         button.setOnClickListener {
-            AccountUtils.manageSubscription(viewModel.accessViewModel(), requireContext())
+            AccountUtils.manageSubscription(viewModel.sessionManager(), requireContext())
         }
     }
 

@@ -16,7 +16,7 @@ import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.view.user.UserNavigation
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import kotlinx.android.synthetic.main.fragment_settings_change_password.*
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
@@ -26,7 +26,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
 
     private val networkService: ApiService by inject()
 
-    private val sessionManager: AccessViewModel by inject()
+    private val sessionManager: SessionManager by inject()
 
     /**
      * Besides clearing the fields, this shows the success dialog. It cannot be cancelled, so OK is

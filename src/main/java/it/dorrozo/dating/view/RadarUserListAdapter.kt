@@ -49,7 +49,7 @@ abstract class UserListAdapter : PagedListAdapter<UserPresenter, RecyclerView.Vi
 class RadarUserListAdapter(
     private val viewLifecycleOwner: LifecycleOwner,
     firstFetchedAndHasContentFlag: LiveData<Boolean>,
-    private val mediaProvider: ImageLoader,
+    private val imageLoader: ImageLoader,
     private val onItemClick: (UserPresenter, UserClickType) -> Unit
 ) : UserListAdapter() {
 
@@ -96,7 +96,7 @@ class RadarUserListAdapter(
             presenter?.liked()?.removeObserver(likedObserver)
             presenter = item
             item.liked().observe(viewLifecycleOwner, likedObserver)
-            mediaProvider.load(item.user.picThumb, picture) { placeholder(R.drawable.image_placeholder_round) }
+            imageLoader.load(item.user.picThumb, picture) { placeholder(R.drawable.image_placeholder_round) }
             name.setUsername(item.user.username)
             name.setAge(item.user.age)
             name.setOnline(item.user.isOnline)

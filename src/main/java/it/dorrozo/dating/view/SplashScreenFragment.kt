@@ -8,7 +8,7 @@ import androidx.navigation.NavDirections
 import androidx.navigation.fragment.findNavController
 import com.google.android.gms.common.GoogleApiAvailability
 import com.selneria.app.R
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.model.NotificationMapper
 import it.dorrozo.dating.util.ConfirmationLink
 import it.dorrozo.dating.util.IntentLinkParser
@@ -93,7 +93,7 @@ class SplashScreenFragment :
                     val verificationResult = viewModel.verifyUser()
                     Timber.d("verified user")
                     when (verificationResult) {
-                        is AccessViewModel.VerificationResult.Verified -> {
+                        is SessionManager.VerificationResult.Verified -> {
 
                             destinations.add(pickLaunchDestination())
 
@@ -107,19 +107,19 @@ class SplashScreenFragment :
                                 }
                             }
                         }
-                        is AccessViewModel.VerificationResult.Pending -> {
+                        is SessionManager.VerificationResult.Pending -> {
                             destinations.add(
                                 SplashScreenFragmentDirections.verifiedAny(
                                     email = verificationResult.email,
                                 )
                             )
                         }
-                        is AccessViewModel.VerificationResult.Rejected -> {
+                        is SessionManager.VerificationResult.Rejected -> {
                             destinations.add(
                                 SplashScreenFragmentDirections.mainAny()
                             )
                         }
-                        is AccessViewModel.VerificationResult.Incomplete -> {
+                        is SessionManager.VerificationResult.Incomplete -> {
                             destinations.add(
                                 SplashScreenFragmentDirections.loginAny()
                             )

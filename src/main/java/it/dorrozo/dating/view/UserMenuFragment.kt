@@ -15,7 +15,7 @@ import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.SessionUser
 import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.AppNavigation
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.AccountUtils
 import it.dorrozo.dating.viewmodel.HomeViewModel
 import kotlinx.android.synthetic.main.fragment_user_menu.*
@@ -34,7 +34,7 @@ import org.koin.core.parameter.parametersOf
  */
 class UserMenuFragment : RoundedSheetDialogFragment() {
 
-    private val sessionManager by inject<AccessViewModel>()
+    private val sessionManager by inject<SessionManager>()
 
     private val appDatabase: AppDatabase by inject()
 

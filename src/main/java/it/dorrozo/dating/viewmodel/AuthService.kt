@@ -14,7 +14,7 @@ import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.FbSignupData
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.ErrorStatus
 import retrofit2.HttpException
 
@@ -25,7 +25,7 @@ import retrofit2.HttpException
 class AuthService(
     private val application: Application,
     private val apiService: ApiService,
-    private val accessViewModel: AccessViewModel
+    private val sessionManager: SessionManager
 ) : ViewModel() {
 
     class FbAuthResult(val status: Int, val data: FbSignupData? = null)
@@ -76,9 +76,9 @@ class AuthService(
 
     /** Keeps the token, then loads the session user the home screens show. */
     private suspend fun startSession(login: LoginResponse): Int {
-        accessViewModel.startSession(login)
+        sessionManager.startSession(login)
         val verification = apiCall(apiService) { verifySession() }
-        (verification as? ApiSuccess)?.data?.user?.let(accessViewModel::setUser)
+        (verification as? ApiSuccess)?.data?.user?.let(sessionManager::setUser)
         return ErrorStatus.noError()
     }
 

@@ -15,7 +15,7 @@ import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.view.chat.ChatListAdapter
 import kotlinx.coroutines.launch
 
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 class ChatListViewModel(
     private val app: Application,
     private val api: ApiService,
-    private val session: AccessViewModel,
+    private val session: SessionManager,
     db: AppDatabase
 ) : ViewModel(), ChatListAdapter.Listener {
 

@@ -24,7 +24,7 @@ import it.dorrozo.dating.model.wm.MarkChatAsReadWork
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.map
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
@@ -42,7 +42,7 @@ class ChatViewModel(
     val currentUser: User,
     private var chatId: Long,
     private val api: ApiService,
-    private val session: AccessViewModel,
+    private val session: SessionManager,
     db: AppDatabase,
     private val client: OkHttpClient
 ) : ViewModel(), ChatSocket.Listener {

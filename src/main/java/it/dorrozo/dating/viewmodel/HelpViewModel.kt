@@ -1,14 +1,14 @@
 package it.dorrozo.dating.viewmodel
 
 import androidx.lifecycle.ViewModel
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 
 /** What the help screen asks of the session. */
-class HelpViewModel(private val accessViewModel: AccessViewModel) : ViewModel() {
+class HelpViewModel(private val sessionManager: SessionManager) : ViewModel() {
 
-    fun isSubscribed(): Boolean = accessViewModel.isPremium()
+    fun isSubscribed(): Boolean = sessionManager.isPremium()
 
-    fun accessViewModel(): AccessViewModel = accessViewModel
+    fun sessionManager(): SessionManager = sessionManager
 
-    fun clearSession() = accessViewModel.clearSession()
+    fun clearSession() = sessionManager.clearSession()
 }

@@ -26,7 +26,7 @@ import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.notifications.RemoteConfig
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.koin.core.KoinComponent
@@ -48,7 +48,7 @@ class PurchaseResult(val responseCode: Int, val purchase: Purchase) {
 class IabViewModel(
     private val skuType: String,
     private val apiService: ApiService,
-    private val accessViewModel: AccessViewModel,
+    private val sessionManager: SessionManager,
     private val remoteConfig: RemoteConfig
 ) : ViewModel(), PurchasesUpdatedListener, KoinComponent {
 
@@ -125,8 +125,8 @@ class IabViewModel(
         when (val result = apiCall(apiService) { verifyPurchase(skuType, purchase.skus.first(), purchase.purchaseToken) }) {
             is ApiSuccess -> {
                 val status = result.data
-                accessViewModel.currentUser()?.let {
-                    accessViewModel.setUser(it.copy(accountStatus = status.status, credits = status.credits, subEnd = status.subEnd))
+                sessionManager.currentUser()?.let {
+                    sessionManager.setUser(it.copy(accountStatus = status.status, credits = status.credits, subEnd = status.subEnd))
                 }
                 if (status.result == PurchaseResult.GRANTED) deliver(purchase)
                 purchaseResult.value = Resource.success(PurchaseResult(status.result, purchase))

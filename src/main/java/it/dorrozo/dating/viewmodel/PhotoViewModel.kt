@@ -9,7 +9,7 @@ import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.view.FullSizePhotoArgs
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -18,7 +18,7 @@ import retrofit2.Response
 class PhotoViewModel(
     private val args: FullSizePhotoArgs,
     private val api: ApiService,
-    private val access: AccessViewModel
+    private val access: SessionManager
 ) : ViewModel() {
 
     enum class PhotoAction { DELETE_PHOTO, CHANGE_VISIBILITY, SET_PROFILE_PICTURE, REPORT_PICTURE }

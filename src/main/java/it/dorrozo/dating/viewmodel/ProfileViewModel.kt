@@ -23,7 +23,7 @@ import it.dorrozo.dating.interaction.ActionResult
 import it.dorrozo.dating.interaction.ActionSuccess
 import it.dorrozo.dating.interaction.InteractionRepository
 import it.dorrozo.dating.interaction.Requested
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.util.setValueFromCallResult
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  */
 class ProfileViewModel(
     private val api: ApiService,
-    private val access: AccessViewModel,
+    private val access: SessionManager,
     private val favorites: FavoriteUserDao,
     private val workManager: WorkManager,
     private val interactions: InteractionRepository,

@@ -26,7 +26,7 @@ import it.dorrozo.dating.net.ApiError
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.map
 import it.dorrozo.dating.view.custom.FilterToolbarContent
 import kotlinx.coroutines.runBlocking
@@ -41,7 +41,7 @@ class RadarViewModel(
     private val pageSize: Int,
     private val app: Application,
     private val api: ApiService,
-    private val session: AccessViewModel,
+    private val session: SessionManager,
     private val interactions: InteractionRepository
 ) : ViewModel() {
 

@@ -16,7 +16,7 @@ import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.ErrorMapper
 import it.dorrozo.dating.net.FbSignupData
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.view.AuthError
 import java.text.SimpleDateFormat
@@ -29,7 +29,7 @@ import java.util.Locale
  */
 class SignupFlowViewModel(
     private val api: ApiService,
-    private val accessViewModel: AccessViewModel,
+    private val sessionManager: SessionManager,
     private val store: KeyValueStore
 ) : ViewModel() {
 
@@ -165,8 +165,8 @@ class SignupFlowViewModel(
     }
 
     private suspend fun startSession(login: LoginResponse) {
-        accessViewModel.startSession(login)
-        (apiCall(api) { verifySession() } as? ApiSuccess)?.data?.user?.let(accessViewModel::setUser)
+        sessionManager.startSession(login)
+        (apiCall(api) { verifySession() } as? ApiSuccess)?.data?.user?.let(sessionManager::setUser)
     }
 
     /** True for a success; a refusal's error (or UNKNOWN) goes to [errors]. */

@@ -8,7 +8,7 @@ import it.dorrozo.dating.model.UpdateMyInfoRequest
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.setValueFromCallResult
 import it.dorrozo.dating.view.custom.CitySelectorView
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class UserInfoViewModel(
     private val api: ApiService,
     val cityProvider: CitySelectorView.Provider,
-    private val access: AccessViewModel
+    private val access: SessionManager
 ) : ViewModel() {
 
     val myInfoResource = MutableLiveData<Resource<MyInfo>>()

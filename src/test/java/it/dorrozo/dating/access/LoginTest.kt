@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.selneria.app.R
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,7 +37,7 @@ class LoginTest : AccessTestBase() {
         waitForDestination(R.id.radarFragment)
         assertFalse(shadowOf(keyboard).isSoftInputVisible)
         assertEquals("device-1", anna.deviceId)
-        assertEquals("anna", KoinContextHandler.get().get<AccessViewModel>().currentUser()?.username)
+        assertEquals("anna", KoinContextHandler.get().get<SessionManager>().currentUser()?.username)
     }
 
     @Test

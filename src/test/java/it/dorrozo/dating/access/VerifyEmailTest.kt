@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import backend.Backend
 import backend.confirmationLink
 import com.selneria.app.R
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -71,6 +71,6 @@ class VerifyEmailTest : AccessTestBase() {
         openVerifyScreen()
         click(R.id.btnLogout)
         waitForDestination(R.id.accessFragment)
-        assertNull(KoinContextHandler.get().get<AccessViewModel>().token)
+        assertNull(KoinContextHandler.get().get<SessionManager>().token)
     }
 }

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.view.FeatureDialog
 import org.junit.Assert.assertEquals
@@ -23,7 +23,7 @@ import playstore.PlayStore
 class PurchaseTest : AppTestBase() {
 
     private val account by lazy { backend.createAccount("anna", "anna@example.com", "secret") }
-    private val session get() = KoinContextHandler.get().get<AccessViewModel>()
+    private val session get() = KoinContextHandler.get().get<SessionManager>()
     private val products get() = activity.findViewById<RecyclerView>(R.id.rvPremium)
 
     /** Signs in, starts the app and takes the upsell of [feature] to its purchase screen. */

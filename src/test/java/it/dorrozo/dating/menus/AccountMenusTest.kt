@@ -24,7 +24,7 @@ import it.dorrozo.dating.model.User
 import it.dorrozo.dating.model.UserSettings
 import it.dorrozo.dating.model.room.AppDatabase
 import it.dorrozo.dating.model.wm.FetchUserSettingsWork
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,8 +140,8 @@ class AccountMenusTest : AppTestBase() {
         for (table in listOf("Chat", "ChatMessage", "Notification", "FavoriteUser")) {
             database.query("SELECT COUNT(*) FROM `$table`", null).use { it.moveToFirst(); assertEquals(table, 0, it.getInt(0)) }
         }
-        assertNull(koin.get<AccessViewModel>().token)
-        assertNull(koin.get<AccessViewModel>().currentUser())
+        assertNull(koin.get<SessionManager>().token)
+        assertNull(koin.get<SessionManager>().currentUser())
     }
 
     @Test
@@ -185,7 +185,7 @@ class AccountMenusTest : AppTestBase() {
         assertFalse(shadowOf(dialog).isCancelable)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitForDestination(R.id.loginFragment)
-        assertNull(koin.get<AccessViewModel>().token)
+        assertNull(koin.get<SessionManager>().token)
     }
 
     @Test
@@ -250,7 +250,7 @@ class AccountMenusTest : AppTestBase() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { account !in backend.accounts }
         assertTrue(activity.isFinishing)
-        assertNull(koin.get<AccessViewModel>().token)
+        assertNull(koin.get<SessionManager>().token)
     }
 
     @Test

@@ -12,7 +12,7 @@ import backend.userFor
 import com.selneria.app.R
 import it.dorrozo.dating.AppTestBase
 import it.dorrozo.dating.model.LoginResponse
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.Feature
 import it.dorrozo.dating.util.FeatureManager
 import it.dorrozo.dating.view.NavActions
@@ -43,7 +43,7 @@ abstract class ProfilesTestBase : AppTestBase() {
     fun startSignedIn() {
         launch()
         waitForDestination(R.id.accessFragment)
-        val access: AccessViewModel = KoinContextHandler.get().get()
+        val access: SessionManager = KoinContextHandler.get().get()
         access.startSession(LoginResponse(backend.tokenFor(me), "refresh", me.id.toString()))
         access.setUser(backend.sessionUser(me))
     }

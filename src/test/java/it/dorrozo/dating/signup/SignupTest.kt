@@ -23,7 +23,7 @@ import it.dorrozo.dating.model.LoginRequest
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.ApiSuccess
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.storage.KeyValueStore
 import it.dorrozo.dating.view.custom.FilterToolbar
 import it.dorrozo.dating.viewmodel.SignupFlowViewModel
@@ -143,7 +143,7 @@ class SignupTest : AppTestBase() {
         // She looks for women, and the radar searches women.
         waitUntil { find<FilterToolbar>(R.id.radarFilterToolbar).primaryText.toString() == "Women, 18-99" }
         // The session is the new account's, kept as a login keeps it.
-        val session: AccessViewModel = KoinContextHandler.get().get()
+        val session: SessionManager = KoinContextHandler.get().get()
         assertEquals(account, backend.tokens[session.token])
         assertEquals("marta_b", session.currentUser()!!.username)
         // Its e-mail and password log in.
@@ -364,7 +364,7 @@ class SignupTest : AppTestBase() {
             click(R.id.btnStart)
             waitForDestination(R.id.radarFragment)
             assertEquals(backend.uploads.single().photo, account.photo)
-            assertEquals(account.photo, KoinContextHandler.get().get<AccessViewModel>().currentUser()!!.photo)
+            assertEquals(account.photo, KoinContextHandler.get().get<SessionManager>().currentUser()!!.photo)
         } finally {
             FacebookSignIn.account = null
         }

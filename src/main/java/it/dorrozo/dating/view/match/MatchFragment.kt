@@ -50,7 +50,7 @@ import timber.log.Timber
 class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
 
     // One loader for each view, bound to that view's lifecycle: set in onViewCreated.
-    private lateinit var mediaHelper: ImageLoader
+    private lateinit var imageLoader: ImageLoader
     private val permissionHelper: LocationHelper by lazy(LazyThreadSafetyMode.NONE) { get() }
     private val interactionRepository: InteractionRepository by lazy(LazyThreadSafetyMode.NONE) { get(named(ActionType.INTEREST)) }
     private val viewModel: RadarViewModel by lazy(LazyThreadSafetyMode.NONE) { getViewModel { parametersOf(1, 12) } }
@@ -197,7 +197,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
             requireView().findViewById(Ids.okView),
             requireView().findViewById(Ids.noView),
             this,
-            SwipeAdapter(userListData, mediaHelper, createSwipeListener()))
+            SwipeAdapter(userListData, imageLoader, createSwipeListener()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -243,7 +243,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        mediaHelper = get { parametersOf(viewLifecycleOwner) }
+        imageLoader = get { parametersOf(viewLifecycleOwner) }
         setUpControls()
         bindStatusViews()
         observeUserList()

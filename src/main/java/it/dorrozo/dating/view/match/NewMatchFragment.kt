@@ -14,7 +14,7 @@ import com.selneria.app.R
 import it.dorrozo.dating.ViewIds
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.media.ImageViewTarget
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.ToolbarUtils
 import it.dorrozo.dating.view.NavActions
 import org.koin.android.ext.android.get
@@ -26,7 +26,7 @@ class NewMatchFragment : Fragment(R.layout.fragment_new_match) {
     private val args: NewMatchFragmentArgs by navArgs()
     /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
     private lateinit var imageLoader: ImageLoader
-    private val userService: AccessViewModel by inject()
+    private val sessionManager: SessionManager by inject()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         imageLoader = get { parametersOf(viewLifecycleOwner) }
@@ -39,7 +39,7 @@ class NewMatchFragment : Fragment(R.layout.fragment_new_match) {
         imageLoader.load(picUrl, view.findViewById(ViewIds.ivOtherPicture)) {
             targets += view.findViewById<ImageView>(ViewIds.ivOtherPicture).let(::ImageViewTarget)
         }
-        val picThumb = userService.accountInfo().photo.thumb
+        val picThumb = sessionManager.accountInfo().photo.thumb
         imageLoader.load(picThumb, view.findViewById(ViewIds.ivMyPicture)) {
             targets += view.findViewById<ImageView>(ViewIds.ivMyPicture).let(::ImageViewTarget)
         }

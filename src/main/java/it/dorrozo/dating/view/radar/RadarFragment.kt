@@ -51,7 +51,7 @@ import org.jetbrains.anko.dip
 
 class RadarFragment : Fragment(R.layout.fragment_radar) {
     /** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
-    private lateinit var mediaProvider: ImageLoader
+    private lateinit var imageLoader: ImageLoader
 
     private val viewModel: RadarViewModel by viewModel { parametersOf(0, 12) }
 
@@ -91,7 +91,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
         return RadarUserListAdapter(
             viewLifecycleOwner = viewLifecycleOwner,
             firstFetchedAndHasContentFlag = firstFetchedAndHasContentFlag,
-            mediaProvider = mediaProvider,
+            imageLoader = imageLoader,
             onItemClick = ::onRadarUserClickListener
         )
     }
@@ -116,7 +116,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        mediaProvider = get { parametersOf(viewLifecycleOwner) }
+        imageLoader = get { parametersOf(viewLifecycleOwner) }
         // The controller must exist before bindEmptyView hands it to the empty view.
         setupToolbar()
 

@@ -29,7 +29,7 @@ import it.dorrozo.dating.view.helpers.ListProgressOverlay
 import it.dorrozo.dating.view.helpers.ListStateManager
 import it.dorrozo.dating.view.helpers.EmptyStateAdapter
 import it.dorrozo.dating.viewmodel.HomeViewModel
-import it.dorrozo.dating.viewmodel.PhotoUploader
+import it.dorrozo.dating.viewmodel.AlbumViewModel
 import kotlinx.android.synthetic.main.fragment_album_list.*
 import org.jetbrains.anko.dip
 import org.koin.android.ext.android.get
@@ -53,9 +53,9 @@ class AlbumListFragment : Fragment() {
 	private lateinit var imageLoader: ImageLoader
 
 	private val photoViewModel by lazy {
-		// Scoped to the parent fragment, so every album tab shares one PhotoUploader. Lazy, so the
+		// Scoped to the parent fragment, so every album tab shares one AlbumViewModel. Lazy, so the
 		// parent is only looked up once this fragment is attached.
-		requireParentFragment().getViewModel<PhotoUploader>()
+		requireParentFragment().getViewModel<AlbumViewModel>()
 	}
 
 	private val userViewModel: HomeViewModel by viewModel()

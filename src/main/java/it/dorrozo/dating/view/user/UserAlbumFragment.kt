@@ -31,7 +31,7 @@ import it.dorrozo.dating.view.custom.ProgressBanner
 import it.dorrozo.dating.view.custom.banner.hideProgress
 import it.dorrozo.dating.view.custom.banner.showProgress
 import it.dorrozo.dating.view.helpers.FabMenuController
-import it.dorrozo.dating.viewmodel.PhotoUploader
+import it.dorrozo.dating.viewmodel.AlbumViewModel
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -52,13 +52,13 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
      * onViewCreated.
      */
     private var fabMenu: FabMenuController? = null
-    private val photoUploaderLazy = lazy(LazyThreadSafetyMode.NONE) { getViewModel<PhotoUploader>() }
+    private val albumViewModelLazy = lazy(LazyThreadSafetyMode.NONE) { getViewModel<AlbumViewModel>() }
 
     private val mediaRepository: MediaRepository
         get() = mediaRepositoryLazy.value
 
-    private val photoUploaderInstance: PhotoUploader
-        get() = photoUploaderLazy.value
+    private val albumViewModel: AlbumViewModel
+        get() = albumViewModelLazy.value
 
     /**
      * Marks the banner as refreshing, refreshes, then shows the header. A PhotoUploadException
@@ -70,7 +70,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
             try {
                 showProgress(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
 
-                photoUploaderInstance.refresh()
+                albumViewModel.refresh()
             } catch (e: PhotoUploadException) {
                 Timber.e(e)
             }
@@ -111,7 +111,7 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
 
             try {
                 showProgress(requireView().findViewById<ProgressBanner>(ViewIds.progressHeader))
-                photoUploaderInstance.upload(photo)
+                albumViewModel.upload(photo)
                 showSnackbar(
                     requireView().findViewById<CoordinatorLayout>(ViewIds.albumCoordinator),
                     getString(R.string.album_uploading_photo_complete)

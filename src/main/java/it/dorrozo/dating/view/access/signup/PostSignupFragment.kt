@@ -183,9 +183,9 @@ class PostSignupFragment : Fragment(R.layout.fragment_post_signup) {
     }
 
     private fun onSignupComplete() {
-        val cityRepo = get<KeyValueStore>()
+        val keyValueStore = get<KeyValueStore>()
         // The same method value goes to both Firebase and the app's own Analytics.
-        val method = cityRepo.get<String>("signup_method")
+        val method = keyValueStore.get<String>("signup_method")
         val eventName = AnalyticsEventNames.SIGN_UP.key
         val params = bundleOf("method" to method)
 

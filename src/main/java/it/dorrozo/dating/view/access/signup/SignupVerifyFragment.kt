@@ -20,14 +20,14 @@ import it.dorrozo.dating.net.apiCall
 import it.dorrozo.dating.util.showErrorSnackbar
 import it.dorrozo.dating.util.showSnackbar
 import it.dorrozo.dating.view.EmailEditDialog
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import kotlinx.android.synthetic.main.fragment_signup_verify.*
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import retrofit2.HttpException
 
 class SignupVerifyFragment : Fragment(R.layout.fragment_signup_verify) {
-    private val viewModel by inject<AccessViewModel>()
+    private val viewModel by inject<SessionManager>()
     private val apiService by inject<ApiService>()
     private val args: SignupVerifyArgs by navArgs()
 

@@ -9,17 +9,17 @@ import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.typedef.AlbumMediaType
 import it.dorrozo.dating.net.ApiService
 import it.dorrozo.dating.net.apiCall
-import it.dorrozo.dating.session.AccessViewModel
+import it.dorrozo.dating.session.SessionManager
 import it.dorrozo.dating.util.setValueFromCallResult
 
 /**
  * My album: the photos of each album and my profile picture ([profilePhoto]), fetched from the server,
  * and new photos sent there through the upload service.
  */
-class PhotoUploader(
+class AlbumViewModel(
     private val api: ApiService,
     private val uploader: it.dorrozo.dating.media.PhotoUploader,
-    private val access: AccessViewModel
+    private val access: SessionManager
 ) : ViewModel() {
 
     val publicPhotos = MutableLiveData<Resource<List<Photo>>>()

@@ -9,7 +9,7 @@ import it.dorrozo.dating.model.SessionUser
  * The signed-in session: the token kept across starts, and the user the server confirmed in this
  * process. [session] is null until the session is verified or a login succeeds.
  */
-class AccessViewModel(private val prefs: SharedPreferences) {
+class SessionManager(private val prefs: SharedPreferences) {
 
     class Session(val token: String, val user: SessionUser?)
 

@@ -1,3 +1,0 @@
-package it.dorrozo.dating.util
-
-fun Int?.orZero(): Int = this ?: 0
