@@ -23,8 +23,8 @@ data class FavoriteUser(
     }
 
     class FavoriteUserCreator : Parcelable.Creator<FavoriteUser> {
-        override fun createFromParcel(source: android.os.Parcel) =
-            FavoriteUser(User.Companion.CREATOR.createFromParcel(source), (source.readInt() != 0))
+        override fun createFromParcel(source: Parcel) =
+            FavoriteUser(User.CREATOR.createFromParcel(source), (source.readInt() != 0))
 
         override fun newArray(size: Int) = arrayOfNulls<FavoriteUser>(size)
     }

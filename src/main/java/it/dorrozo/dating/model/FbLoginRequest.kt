@@ -23,7 +23,7 @@ data class FbLoginRequest(
     }
 
     class FbLoginRequestCreator : Parcelable.Creator<FbLoginRequest> {
-        override fun createFromParcel(source: android.os.Parcel) =
+        override fun createFromParcel(source: Parcel) =
                 FbLoginRequest(source.readString(), source.readString())
 
         override fun newArray(size: Int) = arrayOfNulls<FbLoginRequest>(size)

@@ -46,11 +46,11 @@ data class FbLoginResponse(
                 (source.readInt() != 0),
                 when (source.readInt()) {
                     0 -> null
-                    else -> LoginResponse.Companion.CREATOR.createFromParcel(source)
+                    else -> LoginResponse.CREATOR.createFromParcel(source)
                 },
                 when (source.readInt()) {
                     0 -> null
-                    else -> FbUserData.Companion.CREATOR.createFromParcel(source)
+                    else -> FbUserData.CREATOR.createFromParcel(source)
                 },
                 (source.readInt() != 0)
             )

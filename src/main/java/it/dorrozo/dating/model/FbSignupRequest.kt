@@ -49,7 +49,7 @@ data class FbSignupRequest(
     }
 
     class FbSignupRequestCreator : Parcelable.Creator<FbSignupRequest> {
-        override fun createFromParcel(source: android.os.Parcel) = FbSignupRequest(
+        override fun createFromParcel(source: Parcel) = FbSignupRequest(
             source.readString(),
             source.readString(),
             source.readString(),

@@ -74,7 +74,7 @@ data class Notification(val id: Long = 0,
         writeLong(id)
         writeString(type)
         // A presence flag precedes the optional user
-        user?.let { it ->
+        user?.let {
             writeInt(1)
             it.writeToParcel(this, 0)
         } ?: writeInt(0)
