@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import it.dorrozo.dating.media.LocalPhoto
 import it.dorrozo.dating.media.PhotoUploadException
 import it.dorrozo.dating.media.PhotoUploadRequest
+import it.dorrozo.dating.media.PhotoUploader
 import it.dorrozo.dating.model.Photo
 import it.dorrozo.dating.model.typedef.AlbumMediaType
 import it.dorrozo.dating.net.ApiService
@@ -18,8 +19,8 @@ import it.dorrozo.dating.util.setValueFromCallResult
  */
 class AlbumViewModel(
     private val api: ApiService,
-    private val uploader: it.dorrozo.dating.media.PhotoUploader,
-    private val access: SessionManager
+    private val uploader: PhotoUploader,
+    private val sessionManager: SessionManager
 ) : ViewModel() {
 
     val publicPhotos = MutableLiveData<Resource<List<Photo>>>()
@@ -28,7 +29,7 @@ class AlbumViewModel(
 
     /** Fetches both albums again; throws PhotoUploadException when one can't be had. */
     suspend fun refresh() {
-        access.currentUser()?.let { profilePhoto.value = it.photo }
+        sessionManager.currentUser()?.let { profilePhoto.value = it.photo }
         for ((type, album) in listOf(AlbumMediaType.PUBLIC_PHOTOS to publicPhotos, AlbumMediaType.PRIVATE_PHOTOS to privatePhotos)) {
             album.value = Resource.loading()
             album.setValueFromCallResult(apiCall(api) { getMyPhotos(type.value) })

@@ -33,13 +33,13 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /**
- * The chat with [currentUser]: its messages kept in Room, fetched from the server when it opens,
+ * The chat with [otherUser]: its messages kept in Room, fetched from the server when it opens,
  * sent and received over the chat socket. Non-premium users pay a credit for each message the
  * server accepts; the server's control messages go to [onSpecialMessageListener].
  */
 class ChatViewModel(
     private val app: Application,
-    val currentUser: User,
+    val otherUser: User,
     private var chatId: Long,
     private val api: ApiService,
     private val session: SessionManager,
@@ -82,7 +82,7 @@ class ChatViewModel(
     }
 
     private suspend fun open() {
-        val chat = (apiCall(api) { getChatWith(currentUser.id) } as? ApiSuccess)?.data
+        val chat = (apiCall(api) { getChatWith(otherUser.id) } as? ApiSuccess)?.data
         openedChat = chat
         if (chat != null) {
             chatId = chat.id

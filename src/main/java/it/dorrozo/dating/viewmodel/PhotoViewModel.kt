@@ -18,7 +18,7 @@ import retrofit2.Response
 class PhotoViewModel(
     private val args: FullSizePhotoArgs,
     private val api: ApiService,
-    private val access: SessionManager
+    private val sessionManager: SessionManager
 ) : ViewModel() {
 
     enum class PhotoAction { DELETE_PHOTO, CHANGE_VISIBILITY, SET_PROFILE_PICTURE, REPORT_PICTURE }
@@ -29,7 +29,7 @@ class PhotoViewModel(
     val isOwnPhoto get() = args.isOwn
     var isPrivate = args.isPrivate
         private set
-    var isProfilePicture = args.isOwn && access.currentUser()?.photo?.id == args.media.id
+    var isProfilePicture = args.isOwn && sessionManager.currentUser()?.photo?.id == args.media.id
         private set
 
     fun reportPicture() = run(PhotoAction.REPORT_PICTURE) { reportPhoto(args.media.id) }
@@ -43,7 +43,7 @@ class PhotoViewModel(
     /** Makes my photo my profile picture, on the server and in the session. */
     fun setAsProfilePicture(): Unit = run(PhotoAction.SET_PROFILE_PICTURE, {
         isProfilePicture = true
-        access.currentUser()?.let { access.setUser(it.copy(photo = args.media)) }
+        sessionManager.currentUser()?.let { sessionManager.setUser(it.copy(photo = args.media)) }
     }) { setProfilePicture(args.media.id) }
 
     /** [onSuccess] updates the state the menu is built from before the result is told. */

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  */
 class ProfileViewModel(
     private val api: ApiService,
-    private val access: SessionManager,
+    private val sessionManager: SessionManager,
     private val favorites: FavoriteUserDao,
     private val workManager: WorkManager,
     private val interactions: InteractionRepository,
@@ -44,7 +44,7 @@ class ProfileViewModel(
     /** The other user whose profile is shown. */
     lateinit var user: User
 
-    val profile: SessionUser get() = access.accountInfo()
+    val profile: SessionUser get() = sessionManager.accountInfo()
 
     /** The picture of the social account the user signed up with, if any. */
     val socialPictureUrl: String? = store.get<String>(SignupFlowViewModel.SOCIAL_PICTURE)?.takeIf { it.isNotEmpty() }
@@ -53,14 +53,14 @@ class ProfileViewModel(
     val profileComplete: Boolean get() = profile.hasPhoto
 
     /** The session user has [photo] as their picture now. */
-    fun onPhotoUploaded(photo: Photo) = access.setUser(profile.copy(hasPhoto = true, photo = photo))
+    fun onPhotoUploaded(photo: Photo) = sessionManager.setUser(profile.copy(hasPhoto = true, photo = photo))
 
     /** Tells the server the profile is complete as it is (no picture). */
     suspend fun saveProfileChanges(): Boolean =
         (apiCall(api) { saveProfile() } is ApiSuccess).also { if (it) reloadUser() }
 
     private suspend fun reloadUser() {
-        (apiCall(api) { verifySession() } as? ApiSuccess)?.data?.user?.let(access::setUser)
+        (apiCall(api) { verifySession() } as? ApiSuccess)?.data?.user?.let(sessionManager::setUser)
     }
 
     private val info = MutableLiveData<Resource<UserInfo>>()
@@ -76,7 +76,7 @@ class ProfileViewModel(
         viewModelScope.launch { info.setValueFromCallResult(apiCall(api) { getUserInfo(user.id) }) }
     }
 
-    fun isPremium() = access.isPremium()
+    fun isPremium() = sessionManager.isPremium()
 
     /** Stores the user as a favourite and has the server add it; false if it is one already. */
     fun addToFavorites(): Boolean {

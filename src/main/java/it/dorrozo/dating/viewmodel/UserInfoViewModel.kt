@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class UserInfoViewModel(
     private val api: ApiService,
     val cityProvider: CitySelectorView.Provider,
-    private val access: SessionManager
+    private val sessionManager: SessionManager
 ) : ViewModel() {
 
     val myInfoResource = MutableLiveData<Resource<MyInfo>>()
@@ -47,7 +47,7 @@ class UserInfoViewModel(
         updateResult.value = Resource.loading()
         viewModelScope.launch {
             val result = apiCall(api) { updateMyInfo(request) }
-            if (result is ApiSuccess) access.currentUser()?.let { access.setUser(it.copy(username = request.username, city = request.city)) }
+            if (result is ApiSuccess) sessionManager.currentUser()?.let { sessionManager.setUser(it.copy(username = request.username, city = request.city)) }
             updateResult.setValueFromCallResult(result)
         }
     }

@@ -248,7 +248,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
     }
 
     private fun openBlockDialog() {
-        UserBlockDialogFragment.launch(childFragmentManager, viewModel.currentUser)
+        UserBlockDialogFragment.launch(childFragmentManager, viewModel.otherUser)
     }
 
     private fun deleteChat() {
@@ -276,7 +276,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         wsStatusBanner.apply {
             // A blocked user gets the blocked text. Any other disabled state falls back to the
             // account-disabled text.
-            contentText = if (viewModel.currentUser.isBlocked) {
+            contentText = if (viewModel.otherUser.isBlocked) {
                 getString(R.string.chat_user_blocked_message)
             } else {
                 getString(R.string.chat_user_account_disabled_message)
@@ -324,7 +324,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         observeEvents()
 
         // check if the user can use this chat
-        if (viewModel.currentUser.isMessagingEnabled) {
+        if (viewModel.otherUser.isMessagingEnabled) {
             // Enable chat input
             ibSend.setOnClickListener {
                 // Premium users can always send. Others need chatCredits above 0; no value yet

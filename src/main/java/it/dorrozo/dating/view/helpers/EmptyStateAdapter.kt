@@ -7,18 +7,18 @@ import androidx.core.view.isVisible
 import it.dorrozo.dating.util.showErrorSnackbar
 
 /**
- * The list states shown around a content view: [baseView] when empty, [loadingView] while a first
+ * The list states shown around a content view: [emptyView] when empty, [loadingView] while a first
  * load fills an empty screen, [overlay]'s progress bar while content is reloaded, a snackbar on
  * errors.
  */
 class EmptyStateAdapter(
-    private val baseView: View,
+    private val emptyView: View,
     private val loadingView: View,
     private val overlay: ProgressBarProvider
 ) : EmptyStateHandler, ErrorStateHandler, ProgressStateHandler {
 
     override fun showEmpty(show: Boolean) {
-        baseView.isVisible = show
+        emptyView.isVisible = show
     }
 
     fun setEmptyVisible(visible: Boolean) = showEmpty(visible)
@@ -31,7 +31,7 @@ class EmptyStateAdapter(
     }
 
     override fun showError(show: Boolean, error: Throwable?) {
-        if (show) showErrorSnackbar(baseView.parent as ViewGroup, ErrorMessageProvider(baseView.context).errorMessage(error))
+        if (show) showErrorSnackbar(emptyView.parent as ViewGroup, ErrorMessageProvider(emptyView.context).errorMessage(error))
     }
 }
 

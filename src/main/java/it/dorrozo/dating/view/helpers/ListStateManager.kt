@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -103,7 +104,7 @@ class ListStateManager(
     companion object {
         /** Layout params that lay a view over [anchor] in their ConstraintLayout (0 = fill it). */
         fun createLayoutParams(anchor: View, width: Int, height: Int) =
-            androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(width, height).apply {
+            ConstraintLayout.LayoutParams(width, height).apply {
                 topToTop = anchor.id
                 bottomToBottom = anchor.id
                 startToStart = anchor.id
@@ -114,7 +115,7 @@ class ListStateManager(
         fun createLoadingView(root: ViewGroup, anchor: View): ProgressBar = ProgressBar(root.context).apply {
             isIndeterminate = true
             visibility = View.GONE
-            layoutParams = if (root is androidx.constraintlayout.widget.ConstraintLayout) {
+            layoutParams = if (root is ConstraintLayout) {
                 createLayoutParams(anchor, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             } else CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 anchorId = anchor.id
