@@ -14,8 +14,8 @@ import it.dorrozo.dating.StyleableIds
 class AppBarProfileView @JvmOverloads constructor(
 		context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ImageView(context, attrs, defStyleAttr) {
-	private var drawable: Drawable? = null
-	private var alpha: Int = 0
+	private var overlay: Drawable? = null
+	private var overlayAlpha: Int = 0
 	
 	var parentAppBarLayout: AppBarLayout? = null
 		set(value) {
@@ -28,11 +28,11 @@ class AppBarProfileView @JvmOverloads constructor(
 	
 	private fun setAppBarLayout(appBar: AppBarLayout) {
 		appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { layout, offset ->
-			drawable?.let { d ->
+			overlay?.let { d ->
 				d.mutate()
 				val totalScrollRange = layout.totalScrollRange
 				// the overlay becomes opaque as the app bar collapses
-				alpha = ((1F - (offset + totalScrollRange).toFloat() / totalScrollRange) * 255F).toInt()
+				overlayAlpha = ((1F - (offset + totalScrollRange).toFloat() / totalScrollRange) * 255F).toInt()
 				this@AppBarProfileView.invalidate()
 			}
 		})
@@ -42,9 +42,9 @@ class AppBarProfileView @JvmOverloads constructor(
 		val customAttr = context.obtainStyledAttributes(
 				attrs, StyleableIds.AppBarProfileView, defStyleAttr, 0
 		)
-		drawable = customAttr.getDrawable(R.styleable.AppBarProfileView_overlay)
-		drawable?.let { d ->
-			d.alpha = alpha
+		overlay = customAttr.getDrawable(R.styleable.AppBarProfileView_overlay)
+		overlay?.let { d ->
+			d.alpha = overlayAlpha
 			
 			// Bounds can only be copied once the view has a position. Otherwise this waits for the
 			// first layout.
@@ -59,8 +59,8 @@ class AppBarProfileView @JvmOverloads constructor(
 	override fun onDraw(canvas: Canvas) {
 		super.onDraw(canvas)
 
-		drawable?.let { d ->
-			d.mutate().alpha = alpha
+		overlay?.let { d ->
+			d.mutate().alpha = overlayAlpha
 			d.draw(canvas)
 		}
 	}

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import it.dorrozo.dating.model.City
 import it.dorrozo.dating.util.CitySearchState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ abstract class CityAutocompletePresenter(private val scope: CoroutineScope, priv
                 view.showCities(loadSuggestions(query.toString()))
                 _state.value = CitySearchState.LOADED
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 _state.value = CitySearchState.ERROR
             }
         }

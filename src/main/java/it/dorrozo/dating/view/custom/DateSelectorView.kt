@@ -220,16 +220,16 @@ class DateSelectorView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         daySpinner.setOnItemSelectedListener { parent, view, position, id -> onDateSelectedListener?.invoke(this, currentYear, currentMonth, currentDay) }
         monthSpinner.setOnItemSelectedListener { parent, view, position, id ->
-            val day = daySpinner.selectedItemPosition
+            val dayIndex = daySpinner.selectedItemPosition
 
             setDays(dateModel.getDaysInMonth(position))
             // The previous day index is clamped to the new month's last index: index 30 in a
             // 30-day month becomes 29. A clamped selection notifies through the day listener, so
             // each month change notifies once.
-            val min = min(daySpinner.count - 1, day)
+            val clampedDayIndex = min(daySpinner.count - 1, dayIndex)
 
-            if (day != min) {
-                daySpinner.setSelection(min)
+            if (dayIndex != clampedDayIndex) {
+                daySpinner.setSelection(clampedDayIndex)
             } else {
                 onDateSelectedListener?.invoke(this, currentYear, currentMonth, currentDay)
             }
