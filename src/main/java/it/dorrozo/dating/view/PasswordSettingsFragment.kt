@@ -32,7 +32,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
      * Besides clearing the fields, this shows the success dialog. It cannot be cancelled, so OK is
      * the only exit, and OK ends the session and opens login.
      */
-    private fun clearPasswordFields() {
+    private fun onPasswordChanged() {
         etOldPwd.text?.clear()
         etNewPwd.text?.clear()
         etConfirmPwd.text?.clear()
@@ -81,7 +81,7 @@ class PasswordSettingsFragment : Fragment(R.layout.fragment_settings_change_pass
             // Loading stops before branching, so the button is restored on both success and error.
             setLoading(false)
             when (apiResult) {
-                is ApiSuccess -> clearPasswordFields()
+                is ApiSuccess -> onPasswordChanged()
                 is ApiError -> handleError(apiResult.exception)
                 else -> Unit
             }

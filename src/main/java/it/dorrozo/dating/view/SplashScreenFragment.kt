@@ -101,9 +101,9 @@ class SplashScreenFragment :
                                 // requireNotNull throws if the session has no current user at this
                                 // point.
                                 destinations += if (NotificationMapper.isSubscribed(user = requireNotNull(viewModel.currentUser()))) {
-                                    SplashScreenFragmentDirections.premiumAny()
+                                    SplashScreenFragmentDirections.creditPurchaseAny()
                                 } else {
-                                    SplashScreenFragmentDirections.upgradeAny()
+                                    SplashScreenFragmentDirections.premiumPurchaseAny()
                                 }
                             }
                         }

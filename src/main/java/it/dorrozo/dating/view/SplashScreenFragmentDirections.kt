@@ -9,8 +9,8 @@ import it.dorrozo.dating.NavAction
 object SplashScreenFragmentDirections {
     /** Home, or another top-level screen of the bottom bar ([destination] is its id). */
     fun actionAny(destination: Int = R.id.radarFragment): NavDirections = NavAction(destination)
-    fun premiumAny(): NavDirections = NavAction(R.id.action_global_creditPurchaseFragment)
-    fun upgradeAny(): NavDirections = NavAction(R.id.action_global_premiumPurchaseFragment)
+    fun creditPurchaseAny(): NavDirections = NavAction(R.id.action_global_creditPurchaseFragment)
+    fun premiumPurchaseAny(): NavDirections = NavAction(R.id.action_global_premiumPurchaseFragment)
     fun verifiedAny(email: String): NavDirections = NavAction(R.id.verifiedAny, bundleOf("email" to email))
     fun mainAny(): NavDirections = NavAction(R.id.mainAny)
     fun loginAny(): NavDirections = NavAction(R.id.loginAny)

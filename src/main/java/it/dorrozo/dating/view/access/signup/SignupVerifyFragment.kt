@@ -27,14 +27,14 @@ import org.koin.android.ext.android.inject
 import retrofit2.HttpException
 
 class SignupVerifyFragment : Fragment(R.layout.fragment_signup_verify) {
-    private val viewModel by inject<SessionManager>()
+    private val sessionManager by inject<SessionManager>()
     private val apiService by inject<ApiService>()
     private val args: SignupVerifyArgs by navArgs()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setVerifyText(args.email)
         btnLogout.setOnClickListener {
-            viewModel.clearSession()
+            sessionManager.clearSession()
             findNavController().navigate(AppNavigation.logoutDirections())
         }
 
