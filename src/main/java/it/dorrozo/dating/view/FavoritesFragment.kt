@@ -92,9 +92,9 @@ class FavoritesFragment : Fragment(R.layout.fragment_favorites) {
             }
             clickType == UserClickEvent.LIKE -> {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val actionResults = viewModel.postLike(userItem)
+                    val actionResult = viewModel.postLike(userItem)
                     val shouldPushPremiumPurchase =
-                        if (actionResults is ActionSuccess) isLimitReached(actionResults) else false
+                        if (actionResult is ActionSuccess) isLimitReached(actionResult) else false
                     if (shouldPushPremiumPurchase) {
                         // Activity can be null if the fragment detached while the like was
                         // pending; the dialog is then skipped.

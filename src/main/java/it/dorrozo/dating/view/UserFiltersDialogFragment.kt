@@ -105,7 +105,7 @@ class UserFiltersDialogFragment : DialogFragment() {
                     searchGender = searchGender,
                     useLocation = useLocation,
                     fromAge = fromAge.roundToInt(),
-                    toAge = if (toAge == ageSlider.valueTo) 100 else toAge.roundToInt()
+                    toAge = if (toAge == ageSlider.valueTo) RadarViewModel.MAX_AGE else toAge.roundToInt()
             )
             filtersViewModel.applyFilters(filters)
             dismiss()

@@ -51,7 +51,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
 
     // One loader for each view, bound to that view's lifecycle: set in onViewCreated.
     private lateinit var imageLoader: ImageLoader
-    private val permissionHelper: LocationHelper by lazy(LazyThreadSafetyMode.NONE) { get() }
+    private val locationHelper: LocationHelper by lazy(LazyThreadSafetyMode.NONE) { get() }
     private val interactionRepository: InteractionRepository by lazy(LazyThreadSafetyMode.NONE) { get(named(ActionType.INTEREST)) }
     private val viewModel: RadarViewModel by lazy(LazyThreadSafetyMode.NONE) { getViewModel { parametersOf(1, 12) } }
 
@@ -89,7 +89,7 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     private fun observeUserList() {
         // loadUsers is awaited before observing, so the first list observed comes from this load.
         lifecycleScope.launch {
-            viewModel.updateLocation(this@MatchFragment, permissionHelper)
+            viewModel.updateLocation(this@MatchFragment, locationHelper)
             launch {
                 viewModel.userListData().observe(viewLifecycleOwner) {
                     it?.let(::onUserListChanged)
@@ -99,17 +99,17 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     }
 
     private fun bindStatusViews() {
-        val emptyStateHelper = ListStateManager.createLoadingView(
+        val loadingView = ListStateManager.createLoadingView(
             requireView().findViewById(Ids.root),
             requireView().findViewById(Ids.dragView)
         )
-        val emptyStateHolder = StatusOverlay(
+        val progressOverlay = StatusOverlay(
             requireView().findViewById(Ids.root),
             requireView().findViewById(Ids.dragView)
         )
         val baseView = requireView().findViewById<View>(Ids.emptyView)
         statusViewsHolder =
-            EmptyStateAdapter(baseView, emptyStateHelper, emptyStateHolder)
+            EmptyStateAdapter(baseView, loadingView, progressOverlay)
         // The deck count falls back to 0 while no controller exists, before the first list or
         // after the view is destroyed.
         val manager = ListStateManager({ swipeController?.deck()?.getCount() ?: 0 },
@@ -319,13 +319,13 @@ class MatchFragment : Fragment(R.layout.fragment_match), SwipeListener {
     ) {
         // The location helper gets first refusal, and super is called only for requests it did not
         // handle.
-        if (!permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        if (!locationHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (!permissionHelper.onActivityResult(requestCode, resultCode, data)) {
+        if (!locationHelper.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -47,8 +47,8 @@ class NewMatchFragment : Fragment(R.layout.fragment_new_match) {
         view.findViewById<TextView>(ViewIds.tvMatchusername).text = user.username
 
         view.findViewById<Button>(ViewIds.btnMatchCta).setOnClickListener {
-            // This screen is popped before navigating, so going back from the match destination
-            // does not return here.
+            // This screen is popped before navigating, so going back from the chat does not return
+            // here.
             Navigation.findNavController(view).popBackStack()
 
             val action = NavActions.chatAction(user)

@@ -55,7 +55,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
 
     private val viewModel: RadarViewModel by viewModel { parametersOf(0, 12) }
 
-    private val permissionHandler: LocationHelper by inject()
+    private val locationHelper: LocationHelper by inject()
 
     private var controller: FiltersListener? = null
     private var savedListState: Parcelable? = null
@@ -178,7 +178,7 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
 
     private fun observeUserList(adapter: UserListAdapter) {
         viewLifecycleOwner.lifecycleScope.launchWhenCreated {
-            viewModel.updateLocation(this@RadarFragment, permissionHandler)
+            viewModel.updateLocation(this@RadarFragment, locationHelper)
 
             launch {
                 viewModel.userList.observe(viewLifecycleOwner::getLifecycle, Observer { users ->
@@ -279,13 +279,13 @@ class RadarFragment : Fragment(R.layout.fragment_radar) {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // The location helper gets first claim on the result; super runs only for codes it does
         // not handle.
-        if (!permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        if (!locationHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (!permissionHandler.onActivityResult(requestCode, resultCode, data)) {
+        if (!locationHelper.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }
