@@ -262,18 +262,18 @@ class FullSizePhotoActivity : AppCompatActivity() {
 
     inner class PhotoStateObserver : Observer<Resource<PhotoAction>> {
 
-        override fun onChanged(it: Resource<PhotoAction>?) {
+        override fun onChanged(resource: Resource<PhotoAction>?) {
 
             // A null resource is ignored. Loading shows the progress bar and every other state
             // hides it before handling success or error.
-            if (it != null) {
+            if (resource != null) {
                 when {
-                    it.isLoading() -> (findCachedView(ViewIds.progressBar) as ProgressBar).visibility = View.VISIBLE
+                    resource.isLoading() -> (findCachedView(ViewIds.progressBar) as ProgressBar).visibility = View.VISIBLE
                     else -> {
                         (findCachedView(ViewIds.progressBar) as ProgressBar).visibility = View.GONE
                         when {
-                            it.isSuccess() -> {
-                                when (it.data) {
+                            resource.isSuccess() -> {
+                                when (resource.data) {
                                     PhotoAction.DELETE_PHOTO -> {
                                         val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                         val message = getString(R.string.photo_removed)
@@ -315,7 +315,7 @@ class FullSizePhotoActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                            it.isError() -> {
+                            resource.isError() -> {
                                 val rootView = findCachedView(ViewIds.fullSizePhotoRoot) as ConstraintLayout
                                 val message = getString(R.string.error_generic_text)
                                 showErrorSnackbar(rootView, message, Snackbar.LENGTH_LONG)

@@ -17,7 +17,6 @@ import androidx.navigation.ActivityNavigatorExtras
 import androidx.navigation.NavDirections
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.selneria.app.R
 import it.dorrozo.dating.media.ImageLoader
 import it.dorrozo.dating.model.Photo
@@ -52,13 +51,13 @@ class AlbumListFragment : Fragment() {
 	/** One loader for each view, bound to that view's lifecycle: set in onViewCreated. */
 	private lateinit var imageLoader: ImageLoader
 
-	private val photoViewModel by lazy {
+	private val albumViewModel by lazy {
 		// Scoped to the parent fragment, so every album tab shares one AlbumViewModel. Lazy, so the
 		// parent is only looked up once this fragment is attached.
 		requireParentFragment().getViewModel<AlbumViewModel>()
 	}
 
-	private val userViewModel: HomeViewModel by viewModel()
+	private val homeViewModel: HomeViewModel by viewModel()
 
 	/**
 	 * The "pos" argument is the album type value; position 0 is used when no arguments were set.
@@ -78,15 +77,14 @@ class AlbumListFragment : Fragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		imageLoader = get { parametersOf(viewLifecycleOwner) }
-		val adapter = PhotoAdapter(imageLoader, userViewModel).apply {
+		val adapter = PhotoAdapter(imageLoader, homeViewModel).apply {
 			markerProvider = MarkerIconProvider()
 			// Any change of the observed photo refreshes the whole adapter so the markers are
 			// redrawn.
-			photoViewModel.profilePhoto.observe(viewLifecycleOwner::getLifecycle, PhotoObserver(this))
+			albumViewModel.profilePhoto.observe(viewLifecycleOwner::getLifecycle, PhotoObserver(this))
 			setOnPhotoClick { v, imageView ->
-				val recyclerView: RecyclerView = albumRecyclerView
 				// Clicks that resolve to no photo are ignored.
-				val photo = this.getPhoto(v, recyclerView) ?: return@setOnPhotoClick
+				val photo = this.getPhoto(v, albumRecyclerView) ?: return@setOnPhotoClick
 
 				val action: NavDirections = UserNavigation.actionToPhoto(
 					photo, imageView.transitionName,
@@ -137,8 +135,8 @@ class AlbumListFragment : Fragment() {
 		)
 
 		val data = when (albumType) {
-			AlbumMediaType.PRIVATE_PHOTOS -> photoViewModel.privatePhotos
-			AlbumMediaType.PUBLIC_PHOTOS -> photoViewModel.publicPhotos
+			AlbumMediaType.PRIVATE_PHOTOS -> albumViewModel.privatePhotos
+			AlbumMediaType.PUBLIC_PHOTOS -> albumViewModel.publicPhotos
 		}
 
 		stateManager.bind(adapter, viewLifecycleOwner, data)
@@ -153,10 +151,10 @@ class AlbumListFragment : Fragment() {
 	inner class MarkerIconProvider : MarkerProvider {
 		private var thumbKey: String? = null
 
-		private val placeholderMarker = ContextCompat.getDrawable(requireContext(), R.drawable.profile_picture_marker)
+		private val profilePictureMarker = ContextCompat.getDrawable(requireContext(), R.drawable.profile_picture_marker)
 
 		init {
-			photoViewModel.profilePhoto.run {
+			albumViewModel.profilePhoto.run {
 
 				// A null photo keeps the previous key, so the marker stays where it was.
 				this.observe(viewLifecycleOwner, Observer { photo ->
@@ -169,7 +167,7 @@ class AlbumListFragment : Fragment() {
 		override fun getMarker(photo: Photo): Drawable? {
 			val thumb = photo.thumb.substringAfterLast('/')
 			// Only file names are compared, so "a/x.jpg" and "b/x.jpg" both get the marker.
-			return if (thumbKey == thumb) placeholderMarker else null
+			return if (thumbKey == thumb) profilePictureMarker else null
 		}
 	}
 }

@@ -6,10 +6,10 @@ import it.dorrozo.dating.view.PhotoAdapter
 import it.dorrozo.dating.viewmodel.Resource
 
 internal class PhotoListObserver(private val adapter: PhotoAdapter) : Observer<Resource<List<Photo>>> {
-	override fun onChanged(it: Resource<List<Photo>>?) {
+	override fun onChanged(resource: Resource<List<Photo>>?) {
 		// Only successful results are shown; other states keep the current list.
-		if (it != null && it.isSuccess()) {
-			adapter.submitList(it.data)
+		if (resource != null && resource.isSuccess()) {
+			adapter.submitList(resource.data)
 		}
 	}
 }

@@ -8,7 +8,7 @@ internal class PhotoObserver(private val adapter: PhotoAdapter) : Observer<Photo
 	/**
 	 * The value is ignored; every emission, even null, refreshes everything.
 	 */
-	override fun onChanged(it: Photo?) {
+	override fun onChanged(photo: Photo?) {
 		adapter.refresh()
 	}
 }

@@ -100,7 +100,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
 
 
     private fun showReportPictureDialog() {
-        // No dialog appears until userInfoLiveData holds a value, so a tap before that is ignored.
+        // No dialog appears until profileViewModel.userInfo holds a value, so a tap before that is ignored.
         profileViewModel.userInfo.value?.getOrNull()?.let {
             ReportPictureDialogFragment.launch(childFragmentManager, it)
         }

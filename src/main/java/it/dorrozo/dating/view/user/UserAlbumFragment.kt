@@ -61,8 +61,8 @@ class UserAlbumFragment : Fragment(R.layout.fragment_user_album) {
         get() = albumViewModelLazy.value
 
     /**
-     * Marks the banner as refreshing, refreshes, then shows the header. A PhotoUploadException
-     * from the refresh is logged (the lists tell the failure) and the header step still runs.
+     * Shows the progress banner, refreshes, then hides the banner. A PhotoUploadException from
+     * the refresh is logged (the lists tell the failure) and the banner is still hidden.
      */
     private fun refreshPhoto() {
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {

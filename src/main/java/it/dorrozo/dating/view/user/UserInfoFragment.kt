@@ -239,8 +239,4 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
     }
 
     private fun provideViewModel(): UserInfoViewModel = viewModelLazy.value
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }
