@@ -213,8 +213,8 @@ class PremiumPurchaseFragment : Fragment(R.layout.fragment_premium_purchase) {
         val priceAmountMicros: Long? = billingProduct?.skuDetails?.priceAmountMicros
 
         // Send to firebase
-        val connector = get<FirebaseAnalytics>()
-        connector.logEvent(
+        val firebaseAnalytics = get<FirebaseAnalytics>()
+        firebaseAnalytics.logEvent(
             AnalyticsEventNames.PURCHASE.eventName(),
             bundleOf(
                 "product_id" to purchaseResult.purchase.skus.first(),

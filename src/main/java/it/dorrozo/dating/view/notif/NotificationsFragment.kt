@@ -54,9 +54,9 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             setHasFixedSize(true)
             addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
         }
-        // Must be set before any row binds, because bindClearClick reads the listener at bind time
+        // Must be set before any row binds, because bindClearClick reads the clear listener at bind time
         // and leaves the clear icon without a handler while it is null.
-        adapter.setClickListener {
+        adapter.setClearClickListener {
             viewModel.delete(it)
         }
 
@@ -91,15 +91,15 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
 
     private inner class NotificationsAdapter : ListAdapter<Notification, NotificationViewHolder>(Notification.DIFF_CALLBACK) {
         private val clickHandler = ClickHandler()
-        private var clickListener: ((Notification) -> Unit)? = null
+        private var clearClickListener: ((Notification) -> Unit)? = null
 
         init {
             // Stable ids rely on getItemId returning each notification's id.
             setHasStableIds(true)
         }
 
-        fun setClickListener(clickListener: (Notification) -> Unit) {
-            this.clickListener = clickListener
+        fun setClearClickListener(clearClickListener: (Notification) -> Unit) {
+            this.clearClickListener = clearClickListener
         }
 
         /**
@@ -196,7 +196,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
         }
 
         fun bindClearClick(notification: Notification, clearView: View) {
-            clickListener?.let {
+            clearClickListener?.let {
                 clearView.setOnClickListener { _ ->
                     it(notification)
                 }
