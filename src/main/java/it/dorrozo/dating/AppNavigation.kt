@@ -13,7 +13,7 @@ class NavAction(private val actionId: Int, private val arguments: Bundle = Bundl
 /** The app-wide destinations of nav_graph_main. */
 object AppNavigation {
     fun splash(): NavDirections = NavAction(R.id.action_global_splash)
-    fun landing(): NavDirections = NavAction(R.id.action_global_home)
+    fun home(): NavDirections = NavAction(R.id.action_global_home)
     fun logoutDirections(): NavDirections = NavAction(R.id.action_global_logout)
     fun toCredits(): NavDirections = NavAction(R.id.action_global_creditPurchaseFragment)
 }

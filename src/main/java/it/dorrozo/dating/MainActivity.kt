@@ -138,8 +138,7 @@ class MainActivity : AppCompatActivity() {
     val promoDataSource: PromoDataSource = getKoin().get()
     // The dialog is shown only when collect reports true for this key.
     lifecycleScope.launchWhenStarted {
-      val showDialog = promoDataSource.collect(key)
-      if (showDialog) showAlertDialog(title, body)
+      if (promoDataSource.collect(key)) showAlertDialog(title, body)
     }
   }
 
@@ -154,7 +153,7 @@ class MainActivity : AppCompatActivity() {
     builder.setPositiveButton(R.string.btn_continue) { _, _ ->
       // A navigation failure is caught, so tapping OK never crashes the activity.
       try {
-        findNavController(R.id.navHostMain).navigateTop(AppNavigation.landing())
+        findNavController(R.id.navHostMain).navigateTop(AppNavigation.home())
       } catch (t: Throwable) {
         Timber.e(t)
       }

@@ -1,5 +1,6 @@
 package it.dorrozo.dating.net
 
+import it.dorrozo.dating.interaction.ActionSuccess
 import it.dorrozo.dating.model.Chat
 import it.dorrozo.dating.model.ChatHistory
 import it.dorrozo.dating.model.City
@@ -65,7 +66,7 @@ interface ApiService {
 
     /** [value] 1 likes the user, 0 passes on them. */
     @POST("users/{id}/interest")
-    suspend fun interest(@Path("id") userId: Long, @Query("value") value: Int): Response<it.dorrozo.dating.interaction.ActionSuccess>
+    suspend fun interest(@Path("id") userId: Long, @Query("value") value: Int): Response<ActionSuccess>
 
     @GET("countries")
     suspend fun countries(): Response<List<Country>>
