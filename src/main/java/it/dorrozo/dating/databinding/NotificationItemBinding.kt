@@ -34,7 +34,7 @@ open class NotificationItemBinding protected constructor(root: View) : ViewDataB
     protected open fun bind(notification: Notification) {
         val res = root.resources
         val name = notification.user?.username?.takeIf { notification.isVisible } ?: res.getString(R.string.notif_someone)
-        val text = when (notification.type) {
+        val textRes = when (notification.type) {
             "visits" -> R.string.notif_text_visits
             "encounters" -> R.string.notif_text_encounters
             "matches" -> R.string.notif_text_matches
@@ -46,7 +46,7 @@ open class NotificationItemBinding protected constructor(root: View) : ViewDataB
             }
             else -> R.string.notif_text_other
         }
-        tvText.text = res.getString(text, name)
+        tvText.text = res.getString(textRes, name)
         tvText.setTypeface(null, if (notification.isNew) Typeface.BOLD else Typeface.NORMAL)
         tvTime.text = DateUtils.getRelativeTimeSpanString(notification.timeMillis)
     }

@@ -88,18 +88,18 @@ class ImageLoaderImpl(
 	}
 
 	private class RequestCallback(
-		private val request: RequestListeners,
+		private val builder: RequestListeners,
 		private val uri: String?
 	) : Callback {
 
 		override fun onSuccess() {
-			request.listeners.forEach { it.onSuccess() }
+			builder.listeners.forEach { it.onSuccess() }
 		}
 
 		override fun onError(t: Throwable) {
 			// The URI is logged with the error before any listener runs.
 			Timber.e(t, "ImageLoader: $uri")
-			request.listeners.forEach { it.onError(t) }
+			builder.listeners.forEach { it.onError(t) }
 		}
 
 	}
