@@ -332,7 +332,7 @@ class IabFragment : Fragment(R.layout.fragment_iab) {
             // inflated view is kept here so later calls reuse it.
             if (noNetworkView == null) {
                 noNetworkView = requireView().findViewById<ViewStub>(ViewIds.stubNoNetwork).inflate()
-                ((noNetworkView as ViewGroup).findViewById<Button>(R.id.btnRetry)).setOnClickListener {
+                (noNetworkView as ViewGroup).findViewById<Button>(R.id.btnRetry).setOnClickListener {
                     noNetworkView?.isVisible = false
                     connectAndGetSkus()
                 }
